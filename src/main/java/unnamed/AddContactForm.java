@@ -1,0 +1,1455 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class AddContactForm extends BaseScreen
+        implements FormCommandListener, ImplementsCommandListener, Callback {
+    private int mode, returnTarget = -1;
+    private Contact contact, members[];
+    private ScreenListener listener;
+    private boolean contactsSent, closeOnBack = false;
+    private TextFieldItem aliasField, addressField;
+    private Vector contactList;
+    private ChatRoomList selectionList;
+    private CheckBoxItem nimbuzzItem, gtalkItem, msnItem, aimItem,
+            icqItem, yahooItem, skypeItem, xmppItem;
+    private static String serviceName;
+    private static Vector serviceList;
+    private Object data;
+    private TextFieldItem nameField, phoneField;
+    private String languageCode, languageName;
+    private CheckBoxItem languageLink;
+    private ChatRoomList languageChoice;
+    private String savedPhone, savedName;
+    private CheckBoxItem profileLink;
+    private String languages[];
+
+    public AddContactForm(int mode, Contact contact, ScreenListener listener) {
+        this(mode, contact, null, listener);
+    }
+
+    public AddContactForm(int mode, Contact contact, ScreenListener listener, boolean closeOnBack) {
+        this(mode, contact, null, listener, closeOnBack);
+    }
+
+    public AddContactForm(int mode, Contact contact, ScreenListener listener, int returnTarget) {
+        this(mode, contact, listener);
+        // Set after the chained constructor, which leaves returnTarget at -1.
+        this.returnTarget = returnTarget;
+    }
+
+    public AddContactForm(int mode, Contact contact, Contact members[], ScreenListener listener) {
+        this(mode, contact, members, listener, false);
+    }
+
+    public AddContactForm(int mode, Contact contact, Contact members[],
+                          ScreenListener listener, boolean closeOnBack) {
+        this.mode = mode;
+        this.contact = contact;
+        this.members = members;
+        this.listener = listener;
+        this.closeOnBack = closeOnBack;
+        updateAnimation();
+        updateFlags();
+    }
+
+    public AddContactForm(int mode, Object data) {
+        this.mode = mode;
+        this.data = data;
+        updateAnimation();
+        updateFlags();
+    }
+
+    private void updateAnimation() {
+        switch (mode) {
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 11:
+            case 18:
+            case 19:
+                // Only the selection-list modes get an active animation timer; other modes stop
+                // any existing one.
+                animation = new AnimationTimer(1, font, display, this);
+                animation.setActive(true);
+                break;
+            default:
+                if (animation != null) {
+                    animation.setActive(false);
+                }
+        }
+    }
+
+    private void updateFlags() {
+        // Commands are disabled for the subscription and group member screens:
+        switch (mode) {
+            case 1:
+            case 10:
+                commandsEnabled = false;
+                break;
+            default:
+                commandsEnabled = true;
+        }
+    }
+
+    private String getStatusText() {
+        String ret = "unknown";
+        if (contact.subscription == 3 ||
+                contact.subscription == 1) {
+            switch (contact.getStatusCode()) {
+                case 0:
+                    ret = "unknown";
+                    break;
+                case 1:
+                    ret = "online";
+                    break;
+                case 2:
+                    ret = "away";
+                    break;
+                case 3:
+                    ret = "tidak bisa digunakan";
+                    break;
+                case 4:
+                    ret = "do not disturb";
+                    break;
+                case 5:
+                    ret = "offline";
+                    break;
+            }
+        }
+        return ret;
+    }
+
+    private String getPresenceText(PresenceInfo presence) {
+        String ret = "unknown";
+        if (contact.subscription == 3
+                || contact.subscription == 1) {
+            switch (presence.code) {
+                case 2:
+                case 7:
+                    if (presence.detail == 2) {
+                        ret = "away";
+                    } else if (presence.detail == 3) {
+                        ret = "tidak bisa digunakan";
+                    } else if (presence.detail == 4) {
+                        ret = "do not disturb";
+                    } else {
+                        ret = "online";
+                    }
+                    break;
+                case 3:
+                    ret = "offline";
+                    break;
+                default:
+                    ret = "unknown";
+            }
+        }
+
+        return ret;
+    }
+
+    public void buildScreen() {
+        switch (mode) {
+            case 1:
+                buildSubscriptionScreen();
+                break;
+            case 2:
+                buildCommunityScreen();
+                break;
+            case 3:
+                buildAddContactScreen();
+                break;
+            case 4:
+                buildContactInfoScreen();
+                break;
+            case 5:
+                buildSendContactScreen();
+                break;
+            case 6:
+                buildReceivedContactScreen();
+                break;
+            case 7:
+                buildSelectContactScreen();
+                break;
+            case 8:
+                buildSelectOnlineScreen();
+                break;
+            case 9:
+                buildConferenceScreen();
+                break;
+            case 10:
+                buildGroupMembersScreen();
+                break;
+            case 11:
+                buildSelectMemberScreen();
+                break;
+            case 12:
+                buildInviteScreen();
+                break;
+            case 13:
+            case 15:
+                buildLanguageListScreen();
+                break;
+            case 14:
+                buildLanguageScreen();
+                break;
+            case 18:
+            case 19:
+                buildSelectContactsScreen();
+                break;
+            default:
+        }
+        // Commands are set up after building because mode 3 reads serviceName and mode 9 reads
+        // contactList, both filled by the build.
+        setupCommands();
+    }
+
+    private void buildSubscriptionScreen() {
+        setTitle(FormFactory.formatTitle(labelFont, title, "Subscription"));
+        addItem(new TextItem(0, 20, 4, 0, 2, 2, this, contact.jid, labelFont));
+        addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "wants to add you to his/her contact list.",
+                font));
+        if (contact.service.equals("nimbuzz")) {
+            profileLink = new CheckBoxItem(0, 20, 6, 0, 4, 2, this,
+                    Font.getFont(font.getFace(), Font.STYLE_UNDERLINED, font.getSize()),
+                    null, null, null, "View user profile");
+            profileLink.setLink(true);
+            addItem(profileLink);
+            // On the subscription screen, commands are re-enabled only for a nimbuzz contact,
+            // which also gets the profile link.
+            commandsEnabled = true;
+        }
+    }
+
+    private void buildCommunityScreen() {
+        setTitle(FormFactory.formatTitle(labelFont, title, "Tambah kontak"));
+        addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "pilih komunitas", font));
+        Vector services = appContext.getServices();
+        boolean available;
+        Image image;
+        addItem(nimbuzzItem = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, font,
+                appContext.getImages().getImage("nimbuzzonline"), null, null, "Nimbuzz"));
+        addItem(gtalkItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, font,
+                appContext.getImages().getImage("gtalkonline"), null, null, Contact.serviceLabel("gtalk")));
+        // Services the user is not registered to are shown greyed out:
+        if (appContext.isServiceEnabled("xmpp")) {
+            available = (services != null)
+                    ? (services.indexOf("xmpp") != -1) : false;
+            image = (available) ? appContext.getImages().getImage("xmpponline")
+                        : FormFactory.grayscale(appContext.getImages()
+                            .getImage("xmpponline"));
+
+            addItem(xmppItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, font, image,
+                    null, null, Contact.serviceLabel("xmpp")));
+        }
+        if (appContext.isServiceEnabled("live")) {
+            available = (services != null) ? (services.indexOf("live") != -1)
+                        : false;
+            image = (available)
+                        ? appContext.getImages().getImage("msnonline")
+                        : FormFactory.grayscale(appContext.getImages().
+                            getImage("msnonline"));
+
+            addItem(msnItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, font, image,
+                    null, null, Contact.serviceLabel("msn")));
+        }
+        if (appContext.isServiceEnabled("yahoo")) {
+            available = (services != null) ? (services.indexOf("yahoo") != -1)
+                        : false;
+            image = (available)
+                        ? appContext.getImages().getImage("yahooonline")
+                        : FormFactory.grayscale(appContext.getImages().
+                            getImage("yahooonline"));
+
+            addItem(yahooItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, font, image,
+                    null, null, Contact.serviceLabel("yahoo")));
+        }
+    }
+
+    private void buildAddContactScreen() {
+        setTitle(FormFactory.formatTitle(labelFont, title, "Tambah kontak"));
+        String hint = null, domain = null;
+
+        // The first checked box in this order decides the service; if none is checked, the static
+        // serviceName keeps its earlier value.
+        if (nimbuzzItem != null && nimbuzzItem.isChecked()) {
+            serviceName = "nimbuzz";
+        } else if (aimItem != null && aimItem.isChecked()) {
+            serviceName = "aim";
+        } else if (gtalkItem != null && gtalkItem.isChecked()) {
+            serviceName = "gtalk";
+        } else if (icqItem != null && icqItem.isChecked()) {
+            serviceName = "icq";
+        } else if (msnItem != null && msnItem.isChecked()) {
+            serviceName = "msn";
+        } else if (skypeItem != null && skypeItem.isChecked()) {
+            serviceName = "skype";
+        } else if (yahooItem != null && yahooItem.isChecked()) {
+            serviceName = "yahoo";
+        } else if (xmppItem != null && xmppItem.isChecked()) {
+            serviceName = "xmpp";
+        }
+        String serviceLabel = Contact.serviceLabel(serviceName);
+        Image serviceIcon = appContext.getImages().getImage(serviceName + "online");
+
+        serviceList = appContext.getServices();
+
+        addItem(new IconItem(2, 20, 4, 0, 0, 0, this,
+                serviceIcon, serviceLabel, labelFont));
+
+        if (serviceName.equals("nimbuzz") || serviceName.equals("gtalk")) {
+            if (nimbuzzItem.isChecked()) {
+                // Only a nimbuzz choice sets domain, so the note about the '@domain' suffix
+                // appears only for nimbuzz.
+                domain = AppSettings.getDomain();
+            }
+            addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "Masukan alamat email" + serviceLabel + " kontak",
+                    font));
+            if (serviceName.equals("gtalk")) {
+                hint = "(contoh=nama@gmail.com)";
+            }
+            if (hint != null) {
+                addItem(new TextItem(0, 20, 0, 0, 2, 2, this, hint, font));
+            }
+            addItem(addressField = new TextFieldItem(0, 20, 4, 0,
+                    2, 2, this, font, 0, 50, "Alamat", labelFont));
+        } else {
+            boolean liveFlag =
+                    (appContext.isServiceEnabled("live")) && serviceList != null && serviceList.indexOf("live") != -1;
+            // msn is also accepted through a registered "live" service.
+            if ((serviceList != null && serviceList.indexOf(serviceName) != -1)
+                    || ((serviceName.equals("msn") && liveFlag))) {
+                if (serviceName.equals("msn")
+                        || serviceName.equals("aim")
+                        || serviceName.equals("icq")
+                        || serviceName.equals("skype")
+                        || serviceName.equals("yahoo")) {
+                    addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "The adding of individual "
+                            + serviceLabel + " belun bisa digunakan", font));
+                } else {
+                    addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "Masukan alamat email" + serviceLabel + " kontak",
+                            font));
+                    addItem(addressField = new TextFieldItem(0, 20, 4, 0,
+                            2, 2, this, font, 0, 50, "Alamat", labelFont));
+                }
+            } else {
+                String message;
+                if (serviceName.equals("msn")) {
+                    message = "Unfortunately you cannot add individual " +
+                            "MSN contacts yet. However, you may register " +
+                            "with MSN and automatically add your existing " +
+                            "MSN contact list to Nimbuzz. Do you want to " +
+                            "register now?";
+                } else {
+                    message = "You can't add this contact, because you are not " +
+                            "registered yet to our " + serviceLabel +
+                            " regidtrasi?";
+                }
+                addItem(new TextItem(0, 20, 4, 0, 2, 2, this, message, font));
+            }
+        }
+
+        if (domain != null) {
+            addItem(new TextItem(0, 20, 8, 0, 2, 2, this,
+                    "NOTE: It's not necessary to enter the '@" + domain + "' akan otomatis buta kamu",
+                    font));
+        }
+    }
+
+    private void buildContactInfoScreen() {
+        setTitle(FormFactory.formatTitle(labelFont, title, "Contact info"));
+
+        if (contact != null) {
+            Vector presences = contact.getPresences();
+            String desc = null;
+            if (contact.subscription == 3) {
+                desc = "You can see when this contact is online and this contact can see when you are online.";
+            } else if (contact.subscription == 1) {
+                desc = "You can see when this contact is online, but this contact can NOT see when you are online.";
+            } else if (contact.subscription == 2) {
+                desc = "This contact can see when you are online, but you can NOT see when this contact is online.";
+            } else {
+                desc = "You can NOT see when this contact is online and this contact can NOT see when you are online.";
+            }
+
+            addItem(aliasField = new TextFieldItem(0, 20, 4, 0, 2, 2, this, font, 0, 100,
+                    "Alias", labelFont));
+            if (contact.getAlias() != null) {
+                aliasField.setText(contact.getAlias());
+            }
+
+            if (presences != null) {
+                addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "Locations:", labelFont));
+                if (presences.size() == 0) {
+                    addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "(tanpa)", font));
+                } else {
+                    for (int i = 0; i < presences.size(); i++) {
+                        PresenceInfo presence = (PresenceInfo) presences.
+                                elementAt(i);
+                        String location;
+                        if (presence.isService(Features.MOBILE)
+                                || presence.isService(Features.MOBILE_ALT)) {
+                            location = "Mobile phone";
+                        } else if (presence.isService(Features.WEB)
+                                || presence.isService(Features.WEB_ALT)) {
+                            location = "Nimbuzz Web";
+                        } else {
+                            location = presence.location;
+                        }
+                        addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "- " + location
+                                + " (" + getPresenceText(presence) + ")", font));
+                    }
+                }
+            }
+
+            addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "Contact ID:", labelFont));
+            addItem(new TextItem(0, 20, 4, 0, 2, 2, this,
+                    contact.userId.length() > 0 ? contact.userId : contact.jid, font));
+            addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "Community:", labelFont));
+            addItem(new TextItem(0, 20, 4, 0, 2, 2, this, contact.community, font));
+
+            addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "Group(s):", labelFont));
+            if (contact.groups != null) {
+                for (int i = 0; i < contact.groups.length; i++) {
+                    addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "- " + contact.groups[i], font));
+                }
+            } else {
+                addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "(tanpa)", font));
+            }
+
+            addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "Subscription:", labelFont));
+            addItem(new TextItem(0, 20, 4, 0, 2, 2, this, desc, font));
+
+            addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "Status:", labelFont));
+            addItem(new TextItem(0, 20, 4, 0, 2, 2, this, getStatusText(), font));
+
+        }
+    }
+
+    private void buildSendContactScreen() {
+        setTitle(FormFactory.formatTitle(labelFont, title, "mengirim kontak"));
+        contactsSent = false;
+
+        contactList = appContext.getContacts(false);
+        if (contactList != null) {
+            selectionList = new ChatRoomList(title, scrollY, 4, this, 1, font);
+            addItem(selectionList);
+            selectionList.setPrompt("Select the contact(s) to send to '" + contact.name +
+                    "':", font);
+
+            // Remove the recipient and contacts of services that cannot be sent:
+            for (int i = 0; i < contactList.size(); ) {
+                Contact c = (Contact) contactList.elementAt(i);
+                if (c.isSame(contact) || c.service.equals("msn") ||
+                        c.service.equals("aim") || c.service.equals("icq")
+                        || c.service.equals("live") || c.service.equals("yahoo")
+                        || c.service.equals("skype") || c.service.equals("hyves")
+                        || c.service.equals("gadugadu")) {
+                    contactList.removeElementAt(i);
+                } else {
+                    i++;
+                }
+            }
+            // Labels are built after filtering, so row i of the selection list is contactList
+            // element i; handleCommand mode 5 relies on this when mapping the selected flags back
+            // to contacts.
+            String items[] = new String[contactList.size()];
+            for (int i = 0; i < contactList.size(); i++) {
+                Contact c = (Contact) contactList.elementAt(i);
+                items[i] = c.name;
+            }
+            selectionList.setItems(items);
+
+        } else {
+            commandsEnabled = false;
+        }
+    }
+
+    private void buildReceivedContactScreen() {
+        setTitle(FormFactory.formatTitle(labelFont, title, "Kontak diterima"));
+        selectionList = new ChatRoomList(title, scrollY, 4, this, 1, font);
+        addItem(selectionList);
+        selectionList.setPrompt("'" + contact.name + " ' telah mngirimu konrak berikut. kamu ingin menambahkannya ke daftar kontak kamu?",
+                font);
+
+        String items[] = new String[members.length];
+        for (int i = 0; i < members.length; i++) {
+            items[i] = members[i].name + " (" + members[i].jid + ")";
+        }
+
+        selectionList.setItems(items);
+        selectionList.setMultiSelect(true);
+    }
+
+    private void buildSelectContactScreen() {
+        setTitle(FormFactory.formatTitle(labelFont, title, "Pilih kontak"));
+        loadContacts(0);
+        if (contactList != null) {
+            selectionList = new ChatRoomList(title, scrollY, 4, this, 1, font);
+            addItem(selectionList);
+            selectionList.setPrompt("Pilih kontak.", font);
+
+            int max = contactList.size();
+            String items[] = new String[max];
+            for (int i = 0; i < max; i++) {
+                Contact c = (Contact) contactList.elementAt(i);
+                items[i] = c.name;
+                if (!c.service.equals("nimbuzz")) {
+                    items[i] += " (" + c.community + ")";
+                }
+            }
+            selectionList.setItems(items);
+        } else {
+            commandsEnabled = false;
+        }
+    }
+
+    private void buildSelectOnlineScreen() {
+        setTitle(FormFactory.formatTitle(labelFont, title, "Pilih kontak"));
+        contactList = appContext.getContacts(false);
+        if (contactList != null) {
+            contactList = FormFactory.filterContacts(contactList, true,
+                    new String[]{Features.ONLINE_ONLY}, true);
+            int max = contactList.size();
+            // When no contact is online, no selection list is added and the screen stays empty.
+            if (max > 0) {
+                String items[] = new String[max];
+                for (int i = 0; i < max; i++) {
+                    Contact c = (Contact) contactList.elementAt(i);
+                    items[i] = c.name;
+                    if (!c.service.equals("nimbuzz")) {
+                        items[i] += " (" + c.community + ")";
+                    }
+                }
+
+                selectionList = new ChatRoomList(title, scrollY, 4, this, 1, font);
+                addItem(selectionList);
+                selectionList.setPrompt("Pilih kontak.", font);
+                selectionList.setItems(items);
+            }
+        } else {
+            commandsEnabled = false;
+        }
+    }
+
+    private void buildConferenceScreen() {
+        setTitle(FormFactory.formatTitle(labelFont, title, "Pilih kontak"));
+        contactList = appContext.getContacts(false);
+        if (contactList != null) {
+            contactList = FormFactory.filterContacts(contactList, true,
+                    new String[]{Features.CALL_FEATURE, Features.CALL_FEATURE_ALT}, true);
+            int max = contactList.size();
+            if (max > 0) {
+                String items[] = new String[max];
+                for (int i = 0; i < max; i++) {
+                    Contact c = (Contact) contactList.elementAt(i);
+                    items[i] = c.name;
+                    if (!c.service.equals("nimbuzz")) {
+                        items[i] += " (" + c.community + ")";
+                    }
+                }
+
+                selectionList = new ChatRoomList(title, scrollY, 4, this, 1, font);
+                addItem(selectionList);
+                selectionList.setPrompt("Pilih kontak.", font);
+                selectionList.setItems(items);
+            } else {
+                addItem(new TextItem(0, 20, 8, 0, 2, 2, this, "There are no online participants to set up " +
+                        "the conference call with.", font));
+            }
+        } else {
+            commandsEnabled = false;
+        }
+    }
+
+    private void buildGroupMembersScreen() {
+        setTitle(FormFactory.formatTitle(labelFont, title, "Yang bergabung di grup"));
+        if (members != null && members.length > 0) {
+            addItem(new TextItem(0, 20, 8, 4, 2, 2, this, "yang ada dalam grup ini adalah:", font));
+            for (int i = 0; i < members.length; i++) {
+                addItem(new TextItem(0, 20, 4, 0, 2, 2, this, members[i].name, font));
+            }
+        } else {
+            addItem(new TextItem(0, 20, 8, 0, 2, 2, this, "There are no other participants in this group chat.", font));
+        }
+    }
+
+    private void buildSelectMemberScreen() {
+        setTitle(FormFactory.formatTitle(labelFont, title, "Pilih kontak"));
+        String items[] = new String[members.length];
+        for (int i = 0; i < members.length; i++) {
+            items[i] = members[i].name;
+        }
+
+        selectionList = new ChatRoomList(title, scrollY, 4, this, 1, font);
+        addItem(selectionList);
+        selectionList.setPrompt("Pilih kontak.", font);
+
+        selectionList.setItems(items);
+    }
+
+    private void buildInviteScreen() {
+        setTitle(FormFactory.formatTitle(labelFont, title, "ajak teman"));
+
+        String help;
+        String label;
+
+        help = "-";
+        label = "Text message language";
+        addItem(new TextItem(0, 20, 4, 0, 2, 2, this, help, font));
+
+        int inputMode = FormFactory.phoneInputMode();
+        phoneField = new TextFieldItem(0, 20, 4, 0, 2, 2, this, font,
+                inputMode, 25, "Mobile phone number", labelFont);
+        if (savedPhone != null) {
+            phoneField.setText(savedPhone);
+        } else {
+            // With nothing saved, the phone field starts with "+" for an international number.
+            phoneField.setText("+");
+        }
+        addItem(phoneField);
+
+        addNameField();
+        addLanguagePicker(label);
+    }
+
+    private void buildLanguageScreen() {
+        // languages is read from data only once, so a rebuild after the language list keeps the
+        // first value.
+        if (languages == null) {
+            languages = (String[]) data;
+        }
+        setTitle(FormFactory.formatTitle(labelFont, title, "Ajak teman"));
+        String descr = "masukan nama dan pilih bahasa";
+        addItem(new TextItem(0, 20, 4, 0, 2, 2, this, descr, font));
+        addNameField();
+
+        addLanguagePicker("Text message language");
+    }
+
+    private void buildSelectContactsScreen() {
+        setTitle(FormFactory.formatTitle(labelFont, title, "Pilih kontak"));
+        String prompt = "Pilih kontak.";
+        // Mode 18 loads invitable contacts and mode 19 loads selectable ones; both reuse the same
+        // list building.
+        if (mode == 18) {
+            prompt = "Pilih kontak.";
+            loadContacts(1);
+        }
+        if (mode == 19) {
+            prompt = "Pilih kontak.";
+            loadContacts(2);
+        }
+        if (contactList != null) {
+            selectionList = new ChatRoomList(title, scrollY, 4, this, 1, font);
+            addItem(selectionList);
+            selectionList.setPrompt(prompt, font);
+
+            int max = contactList.size();
+            String items[] = new String[max];
+            for (int i = 0; i < max; i++) {
+                Contact c = (Contact) contactList.elementAt(i);
+                items[i] = c.name;
+                if (!c.service.equals("nimbuzz")) {
+                    items[i] += " (" + c.community + ")";
+                }
+            }
+            selectionList.setItems(items);
+        }
+    }
+
+    /**
+     * Fills the contact list: filter 1 keeps the contacts that can be invited,
+     * filters 0 and 2 keep the selectable ones.
+     */
+    private void loadContacts(int filter) {
+        // Starting from null means an empty or missing contact vector leaves contactList null,
+        // which the callers treat as "no list".
+        contactList = null;
+        boolean all = false;
+        // Only filter 0 asks appContext for all contacts; filters 1 and 2 use the default set.
+        if (filter == 0) {
+            all = true;
+        }
+        Vector contacts = appContext.getContacts(all);
+        if (contacts != null && contacts.size() > 0) {
+            contactList = new Vector();
+            int max = contacts.size();
+            Enumeration elements = contacts.elements();
+            for (int i = 0; i < max; i++) {
+                Contact c = (Contact) elements.nextElement();
+                if (c != null) {
+                    // Null entries are skipped, and a contact that fails the filter's test is left
+                    // out.
+                    if (filter == 1 && c.canBeInvited()) {
+                        contactList.addElement(c);
+                    } else if ((filter == 0 || filter == 2) && c.isSelectable()) {
+                        contactList.addElement(c);
+                    }
+                }
+            }
+        }
+    }
+
+    private void addLanguagePicker(String label) {
+        if (languageCode == null) {
+            setDefaultLanguage();
+        }
+        addItem(new TextItem(0, 20, 8, 4, 2, 2, this, label + ": " + languageName, font));
+        languageLink = new CheckBoxItem(0, 20, 4, 0, 2, 2, this,
+                Font.getFont(font.getFace(), Font.STYLE_UNDERLINED, font.getSize()),
+                null, null, null, "Pilih bahasa lain");
+        languageLink.setLink(true);
+        addItem(languageLink);
+    }
+
+    private void addNameField() {
+        nameField = new TextFieldItem(0, 20, 4, 4, 2, 2, this, font,
+                0, 18, "Your name", labelFont);
+        if (savedName != null) {
+            nameField.setText(savedName);
+        } else {
+            String name = appContext.getProfile().name;
+            // The name is cut to 18 characters to match the field's maximum length of 18.
+            if (name != null && name.length() > 18) {
+                name = name.substring(0, 18);
+            }
+            nameField.setText(name);
+        }
+        addItem(nameField);
+    }
+
+    private void buildLanguageListScreen() {
+        setTitle(FormFactory.formatTitle(labelFont, title, "Languages"));
+        Vector vector = (Vector) data;
+        languageChoice = new ChatRoomList(title, scrollY, 4, this, 3, font);
+
+        // Each entry is a pair with the code at 0 and the display name at 1, as read again in
+        // handleSelect.
+        String items[] = new String[vector.size()];
+        for (int i = 0; i < vector.size(); i++) {
+            String pair[] = (String[]) vector.elementAt(i);
+            items[i] = pair[1];
+        }
+        languageChoice.setItems(items);
+        addItem(languageChoice);
+    }
+
+    public void setupCommands() {
+        switch (mode) {
+            case 1:
+                setRightLabel("Terima");
+                setLeftLabel("tidak boleh");
+                break;
+            case 2:
+                setLeftLabel("Batalkan");
+                break;
+            case 3:
+                boolean liveFlag = (appContext.isServiceEnabled("live")) &&
+                        serviceList != null && serviceList.indexOf("live") != -1;
+                if ((!serviceName.equals("msn") && !serviceName.equals("nimbuzz")
+                        && !serviceName.equals("gtalk") && (serviceList == null ||
+                        serviceList.indexOf(serviceName) == -1))) {
+                    setLeftLabel("No");
+                    setRightLabel("Yes");
+                } else if (serviceName.equals("msn") && liveFlag) {
+                    setRightLabel("OK");
+                } else if ((serviceName.equals("msn") || serviceName.equals("aim") ||
+                        serviceName.equals("icq") || serviceName.equals("skype")
+                        || serviceName.equals("yahoo"))
+                        && serviceList != null && serviceList.indexOf(serviceName) != -1) {
+                    setRightLabel("OK");
+                } else {
+                    setLeftLabel("Kembali");
+                    setRightLabel("OK");
+                }
+                break;
+            case 4:
+                setLeftLabel("Batalkan");
+                setRightLabel("OK");
+                break;
+            case 5:
+                setLeftLabel("Batalkan");
+                setRightLabel("OK");
+                break;
+            case 6:
+                setLeftLabel("Batalkan");
+                setRightLabel("OK");
+                break;
+            case 7:
+                setLeftLabel("Batalkan");
+                setRightLabel("Selanjutnya");
+                break;
+            case 8:
+                setLeftLabel("Batalkan");
+                setRightLabel("OK");
+                break;
+            case 9:
+                setLeftLabel("Batalkan");
+                if (contactList != null && contactList.size() > 0) {
+                    setRightLabel("OK");
+                }
+                break;
+            case 10:
+                setRightLabel("OK");
+                break;
+            case 11:
+                setLeftLabel("Batalkan");
+                setRightLabel("OK");
+                break;
+            case 12:
+            case 14:
+                setLeftLabel("Kembali");
+                setRightLabel("Kirim");
+                break;
+            case 13:
+            case 15:
+                setLeftLabel("Kembali");
+                break;
+            case 18:
+            case 19:
+                setLeftLabel("Kembali");
+                setRightLabel("Selanjutnya");
+                break;
+            default:
+        }
+    }
+
+    public void paint(Graphics g) {
+    }
+
+    public boolean handleKey(int keyCode, int gameAction) {
+        return false;
+    }
+
+    public void onEvent(FormCommand c) {
+    }
+
+    public void onKeyAction(int code) {
+        switch (mode) {
+            case 5:
+                // After contacts were sent, leaving mode 5 goes home instead of back.
+                if (contactsSent) {
+                    appContext.showHome();
+                } else {
+                    appContext.goBack();
+                }
+                break;
+            default:
+                appContext.goBack();
+        }
+    }
+
+    public void onKeyAlternate(int code) {
+        switch (mode) {
+            case 5:
+                if (contactsSent) {
+                    appContext.showHome();
+                } else {
+                    appContext.goBack();
+                }
+                break;
+            // In modes 18 and 19 the alternate key does nothing.
+            case 18:
+            case 19:
+                break;
+            default:
+                appContext.goBack();
+        }
+    }
+
+    public void onKeyOption(int code) {
+        // Only option codes 2 and 3 lead anywhere.
+        if (code == 2
+                || code == 3) {
+            switch (mode) {
+                case 5:
+                    if (contactsSent) {
+                        appContext.showHome();
+                    } else {
+                        appContext.goBack();
+                    }
+                    break;
+                default:
+                    appContext.goBack();
+            }
+        }
+
+    }
+
+    public void handleCommand() {
+        switch (mode) {
+            case 1:
+                // Confirm the subscription and subscribe back:
+                appContext.getRequests().sendRequest(7, contact.jid, "0", 0);
+                appContext.getRequests().sendRosterUpdate(contact.jid, null, 0, null);
+                appContext.getRequests().sendRequest(5, contact.jid, "0", 0);
+                if (listener != null) {
+                    listener.onResult(1, returnTarget);
+                }
+                break;
+            case 3: {
+                boolean liveFlag = (appContext.isServiceEnabled("live")) &&
+                        serviceList != null && serviceList.indexOf("live") != -1;
+
+                if (!serviceName.equals("msn") && !serviceName.equals("aim")
+                        && !serviceName.equals("icq") && !serviceName.equals("skype")
+                        && !serviceName.equals("yahoo")) {
+                    // An xmpp service the user is not registered to opens the service screen
+                    // instead of adding a contact.
+                    if (serviceName.equals("xmpp") && (serviceList == null ||
+                            serviceList.indexOf(serviceName) == -1)) {
+                        appContext.openService(9, serviceName);
+                        break;
+                    }
+                    // The ID is checked in order for emptiness, a missing gtalk domain, invalid
+                    // characters and then duplicates; the first failure focuses the field and
+                    // stops.
+                    if (addressField.getText().trim().length() == 0) {
+                        focusItem(addressField);
+                        appContext.showMessage(3, null,
+                                "Contact ID is empty.", this);
+                        return;
+                    }
+                    String resultId = null;
+                    // For nimbuzz, anything after the '@' is dropped and the own domain appended.
+                    // For example, "alice@other" becomes "alice@" followed by
+                    // AppSettings.getDomain(), which is why the form notes that the domain need
+                    // not be typed.
+                    if (nimbuzzItem.isChecked()) {
+                        String temp = addressField.getText().trim();
+                        int pos = temp.indexOf("@");
+                        if (pos != -1) {
+                            temp = temp.substring(0, pos);
+                        }
+                        resultId = temp + "@" + AppSettings.getDomain();
+                    } else if (gtalkItem.isChecked() &&
+                            addressField.getText().indexOf("@") == -1) {
+                        focusItem(addressField);
+                        appContext.showMessage(3, null,
+                                "No domain has been given (i.e. '@gmail.com').",
+                                this);
+                        return;
+                    }
+                    if (resultId == null) {
+                        resultId = addressField.getText().trim();
+                    }
+                    // Check if the ID contains any invalid characters:
+                    if (!FormFactory.isValidId(resultId)) {
+                        focusItem(addressField);
+                        appContext.showMessage(3,
+                                null, "Contact ID contains invalid characters.",
+                                this);
+                        return;
+                    }
+                    if (!serviceName.equals("nimbuzz") && (!serviceName.equals("gtalk")
+                            || serviceList != null && serviceList.indexOf("gtalk") != -1)) {
+                        // Foreign IDs are normalized: the '@' symbol becomes '%'
+                        // and the service domain is appended.
+                        resultId = resultId.replace('@', '%');
+                        resultId = resultId + "@" + serviceName + "." + AppSettings.getDomain();
+                    }
+
+                    // A contact already holding the resulting ID is reported by name and no
+                    // request is sent.
+                    Contact[] contacts = appContext.getAllContacts();
+                    for (int i = 0; i < contacts.length; i++) {
+                        if (contacts[i].hasJid(resultId)) {
+                            String name = contacts[i].name;
+                            appContext.showMessage(3,
+                                    null, "sudah ada" + name + "'.", this);
+                            return;
+                        }
+                    }
+                    appContext.getRequests().sendRequest(5,
+                            resultId, null, 0);
+                    appContext.showHome();
+                    break;
+                }
+                if (serviceName.equals("msn") && liveFlag) {
+                    // The mode changes first, then the animation and flags are updated, so the
+                    // rebuilt screen matches the new mode.
+                    mode = 2;
+                    updateAnimation();
+                    updateFlags();
+                    rebuildScreen();
+                    break;
+                }
+                if (serviceList != null &&
+                        serviceList.indexOf(serviceName) != -1) {
+                    mode = 2;
+                    updateAnimation();
+                    updateFlags();
+                    rebuildScreen();
+                    break;
+                }
+                if (serviceName.equals("msn")) {
+                    if (appContext.isServiceEnabled("live")) {
+                        appContext.openService(9, "live");
+                    }
+                    break;
+                }
+                appContext.openService(9, serviceName);
+                break;
+            }
+            case 4:
+                String alias = contact.getAlias();
+                // A cleared field removes an existing alias, and a changed non-empty text sets a
+                // new one; otherwise no roster update is sent.
+                if (aliasField.getText().length() == 0 && alias != null) {
+                    appContext.getRequests().sendRosterUpdate(contact.jid, null, 0, contact.groups);
+                    contact.setAlias(null);
+                    appContext.updateContact(contact);
+                } else if (aliasField.getText().length() > 0 && (alias == null || !alias.equals(aliasField.getText()))) {
+                    appContext.getRequests().sendRosterUpdate(contact.jid, aliasField.getText(), 0, contact.groups);
+                    contact.setAlias(aliasField.getText());
+                    appContext.updateContact(contact);
+                }
+
+                appContext.showHome();
+                break;
+            case 5:
+                int count = selectionList.countSelected();
+                if (count == 0) {
+                    appContext.showMessage(2, null,
+                            "There are no contacts selected.", this);
+                } else {
+                    boolean flags[] = selectionList.getSelectedFlags();
+
+                    Contact sel[] = new Contact[count];
+                    int selPos = 0;
+                    // sel has countSelected() slots, so this loop fills exactly as many entries as
+                    // there are true flags.
+                    for (int i = 0; i < flags.length; i++) {
+                        if (flags[i]) {
+                            sel[selPos] = (Contact) contactList.elementAt(i);
+                            selPos++;
+                        }
+                    }
+                    appContext.getRequests().sendContacts(sel,
+                            contact);
+                    contactsSent = true;
+                    appContext.showMessage(2, null,
+                            "The contact(s) has/have been sent", this);
+                    break;
+                }
+                break;
+            case 6:
+                if (selectionList.countSelected() == 0) {
+                    appContext.showMessage(2, null,
+                            "There are no contacts selected.", this);
+                } else {
+                    boolean flags[] = selectionList.getSelectedFlags();
+                    for (int i = 0; i < flags.length; i++) {
+                        if (flags[i]) {
+                            appContext.getRequests().sendRosterUpdate(members[i].jid,
+                                    null, 0, members[i].groups);
+                            appContext.getRequests().sendRequest(5,
+                                    members[i].jid, "0", 0);
+                        }
+                    }
+                    appContext.showHome();
+                }
+                break;
+            case 7:
+            case 8:
+            case 9:
+                // With no contacts to choose from, the command does nothing.
+                if (contactList != null && contactList.size() > 0) {
+                    int sel = selectionList.countSelected();
+                    if (sel == 0) {
+                        appContext.showMessage(3,
+                                null, "There are no contacts selected.", this);
+                    } else {
+                        if (mode == 9) {
+                            // The selection limit is one less than maxContacts. For example, a
+                            // limit of 5 allows 4 selected contacts.
+                            int maxConfs = appContext.getLimits().maxContacts - 1;
+                            if (sel > maxConfs) {
+                                String limit = String.valueOf(maxConfs);
+                                appContext.showMessage(3,
+                                        null, "There is a maximum of " + limit +
+                                        " contacts that can be invited to a " +
+                                        "group call.", this);
+                                break;
+                            }
+                        }
+
+                        boolean flags[] = selectionList.getSelectedFlags();
+                        ContactGroup selected = new ContactGroup("Multiple contacts");
+                        for (int i = 0; i < flags.length; i++) {
+                            if (flags[i]) {
+                                selected.add((Contact) contactList.elementAt(i));
+                            }
+                        }
+                        if (mode == 7) {
+                            appContext.getGroups().selectGroup(selected);
+                        } else if (mode == 8) {
+                            appContext.getGroups().addGroup(selected);
+                        } else if (mode == 9) {
+                            appContext.getGroups().createGroup(selected, null,
+                                    false);
+                        }
+                    }
+                }
+                break;
+            case 10:
+                appContext.showRoot();
+                break;
+            case 11:
+                if (selectionList.countSelected() == 0) {
+                    appContext.showMessage(2,
+                            null, "There are no contacts selected.", this);
+                } else {
+                    ContactGroup group = (ContactGroup) appContext.
+                            getSelection().getSelected();
+                    String jids[] = new String[selectionList.countSelected()];
+                    boolean flags[] = selectionList.getSelectedFlags();
+                    int selPos = 0;
+                    for (int i = 0; i < flags.length; i++) {
+                        if (flags[i]) {
+                            jids[selPos] = members[i].jid;
+                            selPos++;
+                        }
+                    }
+
+                    // The invite goes to the members of the currently selected group, with the
+                    // JIDs picked from members.
+                    appContext.getRequests().sendGroupInvite(group.members, jids);
+                    appContext.showRoot();
+                }
+                break;
+            case 12:
+                // Validate the mandatory fields:
+                if (phoneField != null && FormFactory.isBlank(phoneField.getText())) {
+                    appContext.showError("masukan nomor telpon", true, false);
+                } else if (nameField != null && FormFactory.isBlank(nameField.
+                        getText())) {
+                    appContext.showError("masukan nama kamu", true, false);
+                } else {
+                    appContext.showHome();
+                    appContext.showProgress(1,
+                            null, null, "Your request is being processed...",
+                            this, null);
+                    appContext.getRequests().attach(appContext);
+                    // Only the single trimmed phone number is invited; mode 14 instead passes the
+                    // languages array received as data.
+                    appContext.getRequests().inviteContacts(new String[]{phoneField.getText().trim()},
+                            nameField.getText().trim(), languageCode);
+                }
+                break;
+            case 14:
+                if (nameField != null && FormFactory.isBlank(nameField.
+                        getText())) {
+                    appContext.showError("masukan nama kamu", true, false);
+                } else {
+                    appContext.showHome();
+                    appContext.showProgress(1,
+                            null, null, "Your request is being processed...",
+                            this, null);
+                    appContext.getRequests().attach(appContext);
+                    appContext.getRequests().inviteContacts(languages, nameField.
+                            getText().trim(), languageCode);
+                }
+                break;
+            case 18:
+                if (selectionList.countSelected() == 0) {
+                    appContext.showMessage(2,
+                            null, "There are no contacts selected.", this);
+                } else {
+                    appContext.showForm(30,
+                            null, false, getSelectedContacts(), null, 0L);
+                }
+                break;
+            case 19:
+                if (selectionList.countSelected() == 0) {
+                    appContext.showMessage(2,
+                            null, "There are no contacts selected.", this);
+                } else {
+                    appContext.openContacts(getSelectedContacts());
+                }
+        }
+    }
+
+    private Contact[] getSelectedContacts() {
+        boolean flags[] = selectionList.getSelectedFlags();
+        // Same mapping as in mode 5: the flags index into contactList, and the array holds exactly
+        // the selected count.
+        Contact sel[] = new Contact[selectionList.countSelected()];
+        int selPos = 0;
+        for (int i = 0; i < flags.length; i++) {
+            if (flags[i]) {
+                sel[selPos] = (Contact) contactList.elementAt(i);
+                selPos++;
+            }
+        }
+        return sel;
+    }
+
+    public void handleBack() {
+        switch (mode) {
+            case 1:
+                // Declining sends both requests before leaving the screen.
+                appContext.getRequests().sendRequest(8, contact.jid, "0", 0);
+                appContext.getRequests().sendRequest(6, contact.jid, "0", 0);
+                navigateBack(true);
+                break;
+            case 2:
+                appContext.showHome();
+                break;
+            case 3:
+                // Back from the add-contact screen returns to the community choice only when
+                // previewItem is set; otherwise it does nothing.
+                if (previewItem != null) {
+                    mode = 2;
+                    updateAnimation();
+                    rebuildScreen();
+                }
+                break;
+            case 4:
+                appContext.showHome();
+                break;
+            case 5:
+                appContext.showHome();
+                break;
+            case 6:
+                appContext.showHome();
+                break;
+            case 7:
+            case 8:
+            case 9:
+                appContext.showHome();
+                break;
+            case 11:
+                appContext.showRoot();
+                break;
+            case 12:
+            case 14:
+            case 18:
+            case 19:
+                appContext.showHome();
+                break;
+            case 13:
+                mode = 12;
+                updateAnimation();
+                updateFlags();
+                rebuildScreen();
+                break;
+            case 15:
+                mode = 14;
+                updateAnimation();
+                updateFlags();
+                rebuildScreen();
+                break;
+        }
+    }
+
+    private void navigateBack(boolean dialog) {
+        // A listener is told of the result; without one, closeOnBack goes home. Otherwise the form
+        // returns to returnTarget, or to tab 8 when it is -1, and goes home when no account
+        // exists.
+        if (listener != null && dialog) {
+            if (dialog) {
+                listener.onResult(1, returnTarget);
+            }
+        } else {
+            if (closeOnBack) {
+                appContext.showHome();
+            } else {
+                if (AppSettings.getAccountCount() > 0) {
+                    if (returnTarget == -1) {
+                        appContext.showTab(8);
+                    } else {
+                        appContext.showTab(returnTarget);
+                    }
+                } else {
+                    appContext.showHome();
+                }
+            }
+        }
+    }
+
+    public void handleSelect() {
+        switch (mode) {
+            case 1:
+                if (profileLink != null && profileLink.isChecked()
+                        && contact.service.equals("nimbuzz")) {
+                    appContext.openContact(contact.jid, 3);
+                    return;
+                }
+                break;
+            case 2:
+                mode = 3;
+                updateAnimation();
+                updateFlags();
+                rebuildScreen();
+                break;
+            case 12:
+            case 14:
+                if (languageLink != null && languageLink.isChecked()) {
+                    // The typed phone and name are kept so that, after the language list returns
+                    // and the screen is rebuilt, buildInviteScreen and addNameField restore them.
+                    if (phoneField != null && phoneField.getText() != null) {
+                        savedPhone = phoneField.getText();
+                    }
+                    if (nameField != null && nameField.getText() != null) {
+                        savedName = nameField.getText();
+                    }
+                    appContext.showProgress(1,
+                            null, null, "Retrieving available languages...",
+                            this, null);
+                    appContext.getRequests().attach(appContext);
+                    appContext.getRequests().requestLanguages(mode);
+                }
+                break;
+            case 13:
+            case 15:
+                Vector vector = (Vector) data;
+                // With an empty list, or no choice list, the previous language stays selected.
+                if (vector != null && vector.size() > 0 && languageChoice != null) {
+                    String pair[] = (String[]) vector.elementAt(
+                            languageChoice.getChoice());
+                    languageCode = pair[0];
+                    languageName = pair[1];
+                }
+                // The language list modes return to their form: 13 goes back to 12 and 15 goes
+                // back to 14.
+                if (mode == 13) {
+                    mode = 12;
+                } else if (mode == 15) {
+                    mode = 14;
+                }
+                updateFlags();
+                updateAnimation();
+                rebuildScreen();
+                break;
+        }
+    }
+
+    /**
+     * While a selection list exists, counts and indices come from it instead of the form items.
+     */
+    protected int getItemCount() {
+        if (selectionList != null) {
+            return selectionList.getSize();
+        } else {
+            return super.getItemCount();
+        }
+    }
+
+    protected int getSelectedIndex() {
+        if (selectionList != null) {
+            return selectionList.getSelectedIndex();
+        } else {
+            return super.getSelectedIndex();
+        }
+    }
+
+    public void setDefaultLanguage() {
+        String lang = "en";
+
+        // lang is fixed at "en", so English is always the default.
+        if (lang.equals("en")) {
+            languageCode = "eng";
+            languageName = "English";
+        } else if (lang.equals("it")) {
+            languageCode = "ita";
+            languageName = "Italian";
+        } else if (lang.equals("nl")) {
+            languageCode = "nld";
+            languageName = "Dutch";
+        } else if (lang.equals("pt")) {
+            languageCode = "por";
+            languageName = "Portuguese";
+        } else if (lang.equals("de")) {
+            languageCode = "deu";
+            languageName = "German";
+        } else if (lang.equals("es")) {
+            languageCode = "spa";
+            languageName = "Spanish";
+        } else if (lang.equals("fr")) {
+            languageCode = "fra";
+            languageName = "French";
+        } else {
+            languageCode = "eng";
+            languageName = "English";
+        }
+    }
+
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+
+    public void onData(byte[] data) {
+    }
+
+    public void onHidden() {
+    }
+
+    public void onError(final Exception error) {
+        // Only a SecurityException is reported; other errors are ignored.
+        if (error instanceof SecurityException) {
+            appContext.showError("-", false, false);
+            return;
+        }
+    }
+
+    public int getMode() {
+        return mode;
+    }
+
+    public void onDataWithTime(byte[] data, long time) {
+    }
+
+    public void onErrorFlagged(Exception error, boolean fatal) {
+    }
+
+    public synchronized void onShown() {
+        // Shows and hides shift scrollY by the same animation step, so each onShown must be paired
+        // with an onHide or the list drifts off its position.
+        scrollY += animation.getStep();
+        if (selectionList != null) {
+            selectionList.setScrollY(scrollY);
+            selectionList.setTopIndex(0);
+            selectionList.refresh();
+        }
+    }
+
+    public synchronized void onHide() {
+        scrollY -= animation.getStep();
+        if (selectionList != null) {
+            selectionList.setScrollY(scrollY);
+        }
+    }
+
+    /**
+     * Selects the list item matching the given name and refreshes the display.
+     *
+     * @param name the name of the item to select.
+     */
+    public synchronized void selectByName(String name) {
+        if (selectionList != null) {
+            String items[] = selectionList.getItems();
+            if (items != null) {
+                int pos = FormFactory.indexOfString(items, name);
+                // A name not in the list leaves the selection unchanged.
+                if (pos != -1) {
+                    selectionList.setSelectedIndex(pos);
+                    selectionList.refresh();
+                    appContext.refresh();
+                }
+            }
+        }
+    }
+}

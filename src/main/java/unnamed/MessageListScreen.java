@@ -1,0 +1,414 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class MessageListScreen extends BaseScreen implements CommandListener, CommandListener2
+{
+	private int folderType;
+	private Vector items;
+	private boolean deleting, readOnly;
+	private ListView listView;
+	private Contact selectedContact;
+	
+	public MessageListScreen(int folderType, boolean readOnly)
+	{
+		super();
+		
+		this.folderType = folderType;
+		this.readOnly = readOnly;
+		AppContext.getRmsController().addListener(this);
+	}
+
+	public void buildMenu()
+	{
+		// With items present: the sent folder (type 2) gets only the two delete commands, the
+		// others also get filter, show all and a separator. With no items there is no delete, and
+		// the all-messages and sent folders get no menu.
+		if (items != null && items.size() > 0)
+		{
+			Command commands[] = null;
+			int index = 0;
+			int size = 2;
+			// the sent folder only offers the delete commands
+			if (folderType != 2)
+			{
+				size = 5;
+			}
+			commands = new Command[size];
+			if (folderType != 2)
+			{
+				commands[index++] = new Command(4, "sorot sesuai", null, true, true);
+				commands[index++] = new Command(11, "Lihat semua", null, true, false);
+				commands[index++] = new Command();
+			}
+			commands[index++] = new Command(1, "Hapus");
+			commands[index++] = new Command(2, "hapus semua");
+			setMenu(commands);
+		}
+		else if (folderType != 8  && folderType != 2)
+		{
+			Command commands[] = new Command[2];
+			commands[0] = new Command(4, "sorot sesuai", null, true, true);
+			commands[1] = new Command(11, "Lihat semua", null, true, false);
+			setMenu(commands);
+		}
+	}
+
+	public void loadContent()
+	{
+		String label = "";
+		switch(folderType)
+		{
+			case 1:
+				label = "Kotak masuk pesan"; break;
+			case 3:
+				label = "Kotak masuk buzz"; break;
+			case 4:
+				label = "Kotak masuk panggilan"; break;
+			case 5:
+				label = "Kotak masuk permintaan"; break;
+			case 6:
+				label = "Kotak masuk file"; break;
+			case 7:
+				label = "Kotak masuk pesan suara"; break;
+			case 2:
+				label = "Pesan terkirim"; break;
+			case 8:
+				label = "Kotak masuk semua"; break;
+			default:
+				label = "";
+				break;
+		}
+		setTitle(Localizer.buildTitle(header, pageContainer, label));
+		// Type 8 merges all folders, type 5 lists friend requests from memory, and every other
+		// type loads its own stored records.
+		if (folderType == 8)
+		{
+			items = AppContext.getAllMessages();
+			refreshList();
+		}
+		else if (folderType != 5)
+		{
+			items = MessageItem.fromRecords(SettingsStore.loadMessages(folderType, false));
+			refreshList();
+		}
+		else
+		{
+			Vector _items = AppController.getFriendRequests();
+			if (_items != null)
+				items = MessageItem.fromFriendRequests(_items);
+			else
+				items = null;
+			refreshList();
+		}
+	}
+
+	private void refreshList()
+	{
+		// When items is null the previous listView is kept, but the menu is still rebuilt.
+		if (items != null)
+		{
+			// set items
+			listView = new ListView(pageContainer, contentArea, this, folderType);
+			listView.setItems(items);
+			setContent(listView);
+		}
+		buildMenu();
+		setBackLabel("Kembali");
+	}
+
+	public void paint(Graphics g)
+	{
+	}
+
+	public boolean handleKey(int key, int game_action)
+	{
+		return false;
+	}
+	
+	public void onMenuCommand(Command c)
+	{
+		int index = 0;
+		// Ids 5-11 switch the folder shown on this screen and reload; 13-16 open a chat with the
+		// sender of the selected item.
+		switch (c.id)
+		{
+			case 1 :
+				deleting = false;
+				index = listView.getCurrentIndex();
+				MessageItem mitem = (MessageItem)items.elementAt(index);
+				String message = "kamu yakin akan menghapus?";
+				if (mitem.type == 4)
+				{
+					message = "kamu yakin akan menghapus?";
+				}
+				else if (mitem.type == 5)
+				{
+					message = "kamu yakin akan menghapus?";
+				}
+				else if (mitem.type == 7)
+				{
+					message = "kamu yakin akan menghapus?";
+				}
+				else if (mitem.type == 6)
+				{
+					message = "kamu yakin akan menghapus?";
+				}
+				AppContext.showDialog(7, null, message, this);
+				break;
+			case 2 :
+				deleting = true;
+				message = "kamu yakin akan menghapus?";
+				if (folderType == 4)
+				{
+					message = "kamu yakin akan menghapus?";
+				}
+				else if (folderType == 5)
+				{
+					message = "kamu yakin akan menghapus?";
+				}
+				else if (folderType == 7)
+				{
+					message = "kamu yakin akan menghapus?";
+				}
+				else if (folderType == 6)
+				{
+					message = "kamu yakin akan menghapus?";
+				}
+				else if (folderType == 8)
+				{
+					message = "kamu yakin akan menghapus?";
+				}
+				AppContext.showDialog(7, null, message, this);
+				break;
+			case 4 :
+				Command[] commands = new Command[6];
+				index = 0;
+				commands[index++] = new Command(9, "Pesan suara");
+				commands[index++] = new Command(5, "Pesan teks");
+				commands[index++] = new Command(8, "pgl tak dijawab");
+				commands[index++] = new Command(6, "Pesan buzz");
+				commands[index++] = new Command(10, "file diterima");
+				commands[index++] = new Command(7, "Permintaan jadi teman");
+				showSubMenu(commands, c, "sorot sesuai");
+				commands = null;
+				break;
+			case 5 :
+				folderType = 1;
+				reload();
+				break;
+			case 6 :
+				folderType = 3;
+				reload();
+				break;
+			case 9 :
+				folderType = 7;
+				reload();
+				break;
+			case 11 :
+				folderType = 8;
+				reload();
+				break;
+			case 8 :
+				folderType = 4;
+				reload();
+				break;
+			case 10 :
+				folderType = 6;
+				reload();
+				break;
+			case 7 :
+				folderType = 5;
+				reload();
+				break;
+			case 13 :
+			case 14 :
+			case 15 :
+			case 16 :
+				index = listView.getCurrentIndex();
+				MessageItem item = (MessageItem)items.elementAt(index);
+				Contact contact = AppContext.findContact(item.contactId);
+				// An unknown sender gets a temporary contact built from the message, so a chat can
+				// still start.
+				if (contact == null)
+				{
+					contact = new Contact(item.contactId, item.name, null, null, 0, null);
+				}
+				selectedContact = contact;
+				AppContext.getChatSession().setContact(selectedContact);
+				AppContext.getChatSession().prepare();
+				handleChatCommand(c);
+				break;
+		}
+
+	}
+
+	protected void handleChatCommand(Command c)
+	{
+		switch(c.id)
+		{
+			case 13 :
+				ChatMode.select(3);
+				AppContext.getChatSession().open();
+				break;
+			case 14 :
+				ChatMode.select(1);
+				AppContext.getChatSession().open();
+				break;
+			case 15 :
+				pendingAction = 3;
+				ChatMode.select(2);
+				AppContext.getChatSession().open();
+				break;
+			case 16 :
+				ChatMode.select(4);
+				AppContext.getChatSession().open();
+				break;
+		}
+
+	}
+	
+	public void onVisibilityChanged(int vis)
+	{
+		if (vis == 1)
+		{
+			if(isShown())
+			{
+				buildMenu();
+			}
+			
+			AppContext.updateStatus(true);
+		}
+	}
+	
+	public void onBack(int noti_top_pane_id)
+	{
+		AppContext.dismissDialog();
+	}
+	
+	public void onCancel(int id)
+	{
+		AppContext.dismissDialog();
+	}
+
+	public void onConfirm(int id)
+	{
+		// delete item
+		if (deleting)
+		{
+			if (folderType == 8)
+			{
+				// Clearing all messages empties each stored folder one by one; friend requests are
+				// removed through clearAll.
+				SettingsStore.clearMessages(3);
+				SettingsStore.clearMessages(1);
+				SettingsStore.clearMessages(6);
+				SettingsStore.clearMessages(7);
+				SettingsStore.clearMessages(4);
+				clearAll();
+			}
+			else if (folderType != 5)
+			{
+				SettingsStore.clearMessages(folderType);
+				if (items != null)
+					items.removeAllElements();
+			}
+			else
+			{
+				clearAll();
+			}
+		}
+		else
+		{
+			int index;
+			MessageItem mitem;
+			if (listView != null && items != null)
+			{
+				index = listView.getCurrentIndex();
+				mitem = (MessageItem)items.elementAt(index);
+				if (mitem.type != 5)
+				{
+					SettingsStore.deleteMessage(mitem.type, mitem.id);
+				}
+				else
+				{
+					AppContext.getRmsController().deleteRecords(8, mitem.contactId, "0", 0);
+					AppContext.getRmsController().deleteRecords(6, mitem.contactId, "0", 0);
+					Vector requests = AppController.getFriendRequests();
+					if (requests != null)
+						requests.removeElementAt(index);
+				}
+				items.removeElementAt(index);
+			}
+		}
+
+		// close the confirmation box and refresh the screen
+		listView.setItems(items);
+		AppContext.dismissDialog();
+		buildMenu();
+		reload();
+		
+	}
+
+	/**
+	 * Deletes the stored records for each friend request before emptying the lists; after the
+	 * vectors are cleared there is nothing left to read the contact ids from.
+	 */
+	private void clearAll()
+	{
+		int index = 0;
+		// drop the stored records of friend requests, then empty the lists
+		MessageItem mitem;
+		if (items != null)
+		{
+			for (index = 0; index < items.size(); index++)
+			{
+				mitem = (MessageItem)items.elementAt(index);
+				if (mitem.type == 5)
+				{
+					AppContext.getRmsController().deleteRecords(8, mitem.contactId, "0", 0);
+					AppContext.getRmsController().deleteRecords(6, mitem.contactId, "0", 0);
+				}
+			}
+			items.removeAllElements();
+			Vector requests = AppController.getFriendRequests();
+			if (requests != null)
+				requests.removeAllElements();
+		}
+	}
+
+	public void onPointerPressed(){}
+	public void onClose()
+	{
+		AppContext.goBack();
+	}
+	public void onOpen(){}
+
+	protected int getSelectedIndex()
+	{
+		if (listView == null)
+			return 0;
+		
+		return listView.getSelectedIndex();
+	}
+
+	protected int getScrollOffset()
+	{
+		if (listView == null)
+			return 0;
+		
+		return listView.getScrollOffset();
+	}
+
+	public void onStart()
+	{
+		if (listView != null)
+		{
+			listView.reset();
+			listView.layout();
+		}
+	}
+
+}

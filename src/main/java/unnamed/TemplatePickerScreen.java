@@ -1,0 +1,319 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Screen that lists stored templates. Mode 1 lets the user add, edit and delete them; mode 2 picks
+ * one and hands it to pickListener. Other mode values get no title and no commands.
+ */
+public class TemplatePickerScreen extends BaseScreen implements CommandListener, ScreenEvents {
+
+	// modes
+	private int mode;
+	
+	// listeners
+	private SelectionListener pickListener;
+	
+	// properties
+	private boolean deleteAll;
+	private Template selectedTemplate;
+	private Template editTemplate;
+	private Vector templates;
+	
+	// widgets
+	private ChatRoomList templateList;
+	
+	public TemplatePickerScreen(int mode, SelectionListener pickListener) {
+		
+		// set props
+		this.mode = mode;
+		this.pickListener = pickListener;
+		
+		init();
+	}
+	
+	private void init() {
+		
+		// set visible
+		visible = true;
+	}
+	
+	public void showOptions() {
+		
+		if (mode == 1) {
+			
+			if (templates != null && templates.size() > 0) {
+				
+				// add/delete commands
+				Command[] commands = {
+					new Command(1, "Masuka templet baru"), 
+					new Command(2, "Hapus"),
+					new Command(3, "Hapus semua")};
+					
+				setCommands(commands);
+				
+			} else {
+				
+				setCommands(null);
+				showMessage("Masuka templet baru");
+			}
+			
+		} else {
+			
+			setCommands(null);
+		}
+	}
+	
+	public void refresh() {
+		
+		// load
+		templates = SettingsStore.getTemplates();
+		
+		// list templates if there are any
+		if (templates != null && templates.size() > 0) {
+			
+			// setup widgets
+			Image listIcon = appContext.getImages().loadImage("template");
+			templateList = new ChatRoomList(title, width, 0, this, listIcon, listIcon, height);
+			show(templateList);
+			
+			// show list
+			String[] templateTitles = new String[templates.size()];
+			
+			int len = templates.size();
+			for (int i=0; i<len; i++) {
+				Template template = (Template)templates.elementAt(i);
+				templateTitles[i] = template.text;
+			}
+			
+			templateList.setItems(templateTitles);
+			
+		} else {
+			
+			// With no templates the list is never built, so getSelectedIndex and getTopIndex fall
+			// back to 0.
+			visible = false;
+		}
+		
+		FormField formField = null;
+		
+		// set title field
+		switch (mode) {
+			case 1:
+				formField = FormFactory.create(display, title, "Ubah template");
+				setTitle(formField);
+				break;
+				
+			case 2:
+				formField = FormFactory.create(display, title, "Pilih template");
+				setTitle(formField);
+				break;
+		}
+		
+		// set back label
+		setBackLabel("Kembali");
+		
+		// Runs last so the commands match the templates just loaded.
+		showOptions();
+	}
+	
+	protected int getSelectedIndex() {
+		
+		// get selected index
+		if (templateList == null) {
+			return 0;
+		}
+		
+		return templateList.getSelectedIndex();
+	}
+	
+	protected int getTopIndex() {
+		
+		// get top index
+		if (templateList == null) {
+			return 0;
+		}
+		
+		return templateList.getTopIndex();
+	}
+
+	public void paint(Graphics g) {
+	}
+	
+	public boolean handleKey(int keyCode, int ascii) {
+		return false;
+	}
+	
+	public void onCommand(Command c) {
+		
+		// get type
+		int type = c.id;
+		
+		if (type == 1) {
+			
+			// show textbox
+			
+			if (templates != null && templates.size() >= 50) {
+
+				appContext.showAlert(2, null, "full", this);
+				
+			} else {
+				
+				// Clearing editTemplate makes onTextEntered create a new template instead of
+				// overwriting the last one edited.
+				editTemplate = null;
+				appContext.showTextBox(null, this, "teks Template", 
+						null, 250, 0, false, null, null, false);
+			}
+			
+		} else if (type == 2) {
+			
+			deleteAll = false;
+			// Captured now because the confirm alert arrives later in onConfirm; deleteAll tells
+			// that callback which delete to run.
+			selectedTemplate = (Template)templates.elementAt(templateList.getCursor());
+			appContext.showAlert(7, null, "?", this);
+			
+		} else if (type == 3) {
+			
+			deleteAll = true;
+			appContext.showAlert(7, null, "?", this);
+			
+		}
+	}
+	
+	public void onBack(int type) {
+		
+		// go back to last scrren
+		appContext.goBack();
+	}
+	
+	public void onAlertDismissed(int type) {
+		appContext.goBack();
+	}
+	
+	/**
+	 * Type 2 dismisses without deleting, so deleteAll and selectedTemplate are left untouched.
+	 */
+	public void onConfirm(int type) {
+		if (type == 2) {
+			appContext.goBack();
+			return;
+		}
+		
+		// delete an item
+		if (deleteAll) {
+			SettingsStore.deleteAll();
+			closeScreen();
+		} else {
+			SettingsStore.deleteTemplate(selectedTemplate);
+			closeScreen();
+		}
+		
+		appContext.goBack();
+	}
+	
+	public void onTextEntered(String text) {
+		
+		// cancelled?
+		if (text != null && text.length() > 0) {
+			
+			Template resultTemplate = null;
+			// A null editTemplate means a new template with an empty first field; otherwise the
+			// existing object is changed in place and saved.
+			if (editTemplate == null) {
+				resultTemplate = new Template("", text);
+			} else {
+				resultTemplate = editTemplate;
+				resultTemplate.text = text;
+			}
+			
+			// save change
+			SettingsStore.saveTemplate(resultTemplate);
+			closeScreen();
+		}
+		
+		// clean up
+		appContext.finishTextEntry();
+	}
+	
+	public void onAddRequested() {
+		
+		// add new
+		switch (mode) {
+			case 1:
+		
+				if (templates != null && templates.size() >= 50) {
+					
+					break;
+					
+				} else {
+					
+					editTemplate = null;
+					appContext.showTextBox(null, this, "teks Template", 
+						null, 250, 0, false, null, null, false);
+				}
+				
+				break;
+		}
+	}
+	
+	public void onCancelled() {
+		selectedTemplate = null;
+		
+		switch (mode) {
+			case 1:
+		
+				appContext.cancelEdit();
+				break;
+				
+			case 2:
+			
+				// send back selection
+				selectedTemplate = null;
+				// In mode 2 the listener always hears back, with null meaning no choice.
+				if (pickListener != null) {
+					pickListener.onSelected(selectedTemplate);
+				}
+				
+				break;
+		}
+	}
+	
+	public void onSelected() {
+		
+		// stuff selected template
+		selectedTemplate = null;
+		// getCursor returns -1 when nothing is highlighted, and templateList is only built when
+		// templates exist, so these checks come before elementAt.
+		if (templates != null && templates.size() > 0 && templateList.getCursor() != -1) {
+			selectedTemplate = (Template)templates.elementAt(templateList.getCursor());
+		}
+		
+		switch (mode) {
+			case 1:
+		
+				if (selectedTemplate != null) {
+					
+					// edit an item
+					editTemplate = selectedTemplate;
+					appContext.showTextBox(null, this, "teks Template", 
+							editTemplate.text, 250, 0, false, null, null, false);
+				}
+				
+				break;
+					
+			case 2:
+				
+				// send back selection
+				if (pickListener != null) {
+					pickListener.onSelected(selectedTemplate);
+				}
+				
+				break;
+		}
+	}
+}
