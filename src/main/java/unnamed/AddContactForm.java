@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class AddContactForm extends BaseScreen
-        implements FormCommandListener, ImplementsCommandListener, Callback {
+        implements CommandListener, Callback {
     private int mode, returnTarget = -1;
     private Contact contact, members[];
     private ScreenListener listener;
@@ -77,12 +77,12 @@ public class AddContactForm extends BaseScreen
             case 19:
                 // Only the selection-list modes get an active animation timer; other modes stop
                 // any existing one.
-                animation = new AnimationTimer(1, font, display, this);
-                animation.setActive(true);
+                animationTimer = new AnimationTimer(1, font, itemHeight, this);
+                animationTimer.setEnabled(true);
                 break;
             default:
-                if (animation != null) {
-                    animation.setActive(false);
+                if (animationTimer != null) {
+                    animationTimer.setEnabled(false);
                 }
         }
     }
@@ -103,7 +103,7 @@ public class AddContactForm extends BaseScreen
         String ret = "unknown";
         if (contact.subscription == 3 ||
                 contact.subscription == 1) {
-            switch (contact.getStatusCode()) {
+            switch (contact.getPresence()) {
                 case 0:
                     ret = "unknown";
                     break;
@@ -208,19 +208,19 @@ public class AddContactForm extends BaseScreen
         }
         // Commands are set up after building because mode 3 reads serviceName and mode 9 reads
         // contactList, both filled by the build.
-        setupCommands();
+        updateMenu();
     }
 
     private void buildSubscriptionScreen() {
-        setTitle(FormFactory.formatTitle(labelFont, title, "Subscription"));
-        addItem(new TextItem(0, 20, 4, 0, 2, 2, this, contact.jid, labelFont));
+        setTitle(FormFactory.createTitle(titleFont, width, "Subscription"));
+        addItem(new TextItem(0, 20, 4, 0, 2, 2, this, contact.id, titleFont));
         addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "wants to add you to his/her contact list.",
                 font));
-        if (contact.service.equals("nimbuzz")) {
+        if (contact.network.equals("nimbuzz")) {
             profileLink = new CheckBoxItem(0, 20, 6, 0, 4, 2, this,
                     Font.getFont(font.getFace(), Font.STYLE_UNDERLINED, font.getSize()),
                     null, null, null, "View user profile");
-            profileLink.setLink(true);
+            profileLink.setSelectable(true);
             addItem(profileLink);
             // On the subscription screen, commands are re-enabled only for a nimbuzz contact,
             // which also gets the profile link.
@@ -229,52 +229,52 @@ public class AddContactForm extends BaseScreen
     }
 
     private void buildCommunityScreen() {
-        setTitle(FormFactory.formatTitle(labelFont, title, "Tambah kontak"));
+        setTitle(FormFactory.createTitle(titleFont, width, "Tambah kontak"));
         addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "pilih komunitas", font));
-        Vector services = appContext.getServices();
+        Vector services = app.getServices();
         boolean available;
         Image image;
         addItem(nimbuzzItem = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, font,
-                appContext.getImages().getImage("nimbuzzonline"), null, null, "Nimbuzz"));
+                app.getResources().getImage("nimbuzzonline"), null, null, "Nimbuzz"));
         addItem(gtalkItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, font,
-                appContext.getImages().getImage("gtalkonline"), null, null, Contact.serviceLabel("gtalk")));
+                app.getResources().getImage("gtalkonline"), null, null, Contact.serviceName("gtalk")));
         // Services the user is not registered to are shown greyed out:
-        if (appContext.isServiceEnabled("xmpp")) {
+        if (app.isServiceEnabled("xmpp")) {
             available = (services != null)
                     ? (services.indexOf("xmpp") != -1) : false;
-            image = (available) ? appContext.getImages().getImage("xmpponline")
-                        : FormFactory.grayscale(appContext.getImages()
+            image = (available) ? app.getResources().getImage("xmpponline")
+                        : FormFactory.grayscale(app.getResources()
                             .getImage("xmpponline"));
 
             addItem(xmppItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, font, image,
-                    null, null, Contact.serviceLabel("xmpp")));
+                    null, null, Contact.serviceName("xmpp")));
         }
-        if (appContext.isServiceEnabled("live")) {
+        if (app.isServiceEnabled("live")) {
             available = (services != null) ? (services.indexOf("live") != -1)
                         : false;
             image = (available)
-                        ? appContext.getImages().getImage("msnonline")
-                        : FormFactory.grayscale(appContext.getImages().
+                        ? app.getResources().getImage("msnonline")
+                        : FormFactory.grayscale(app.getResources().
                             getImage("msnonline"));
 
             addItem(msnItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, font, image,
-                    null, null, Contact.serviceLabel("msn")));
+                    null, null, Contact.serviceName("msn")));
         }
-        if (appContext.isServiceEnabled("yahoo")) {
+        if (app.isServiceEnabled("yahoo")) {
             available = (services != null) ? (services.indexOf("yahoo") != -1)
                         : false;
             image = (available)
-                        ? appContext.getImages().getImage("yahooonline")
-                        : FormFactory.grayscale(appContext.getImages().
+                        ? app.getResources().getImage("yahooonline")
+                        : FormFactory.grayscale(app.getResources().
                             getImage("yahooonline"));
 
             addItem(yahooItem = new CheckBoxItem(0, 20, 0, 0, 2, 2, this, font, image,
-                    null, null, Contact.serviceLabel("yahoo")));
+                    null, null, Contact.serviceName("yahoo")));
         }
     }
 
     private void buildAddContactScreen() {
-        setTitle(FormFactory.formatTitle(labelFont, title, "Tambah kontak"));
+        setTitle(FormFactory.createTitle(titleFont, width, "Tambah kontak"));
         String hint = null, domain = null;
 
         // The first checked box in this order decides the service; if none is checked, the static
@@ -296,13 +296,13 @@ public class AddContactForm extends BaseScreen
         } else if (xmppItem != null && xmppItem.isChecked()) {
             serviceName = "xmpp";
         }
-        String serviceLabel = Contact.serviceLabel(serviceName);
-        Image serviceIcon = appContext.getImages().getImage(serviceName + "online");
+        String serviceLabel = Contact.serviceName(serviceName);
+        Image serviceIcon = app.getResources().getImage(serviceName + "online");
 
-        serviceList = appContext.getServices();
+        serviceList = app.getServices();
 
         addItem(new IconItem(2, 20, 4, 0, 0, 0, this,
-                serviceIcon, serviceLabel, labelFont));
+                serviceIcon, serviceLabel, titleFont));
 
         if (serviceName.equals("nimbuzz") || serviceName.equals("gtalk")) {
             if (nimbuzzItem.isChecked()) {
@@ -319,10 +319,10 @@ public class AddContactForm extends BaseScreen
                 addItem(new TextItem(0, 20, 0, 0, 2, 2, this, hint, font));
             }
             addItem(addressField = new TextFieldItem(0, 20, 4, 0,
-                    2, 2, this, font, 0, 50, "Alamat", labelFont));
+                    2, 2, this, font, 0, 50, "Alamat", titleFont));
         } else {
             boolean liveFlag =
-                    (appContext.isServiceEnabled("live")) && serviceList != null && serviceList.indexOf("live") != -1;
+                    (app.isServiceEnabled("live")) && serviceList != null && serviceList.indexOf("live") != -1;
             // msn is also accepted through a registered "live" service.
             if ((serviceList != null && serviceList.indexOf(serviceName) != -1)
                     || ((serviceName.equals("msn") && liveFlag))) {
@@ -337,7 +337,7 @@ public class AddContactForm extends BaseScreen
                     addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "Masukan alamat email" + serviceLabel + " kontak",
                             font));
                     addItem(addressField = new TextFieldItem(0, 20, 4, 0,
-                            2, 2, this, font, 0, 50, "Alamat", labelFont));
+                            2, 2, this, font, 0, 50, "Alamat", titleFont));
                 }
             } else {
                 String message;
@@ -364,7 +364,7 @@ public class AddContactForm extends BaseScreen
     }
 
     private void buildContactInfoScreen() {
-        setTitle(FormFactory.formatTitle(labelFont, title, "Contact info"));
+        setTitle(FormFactory.createTitle(titleFont, width, "Contact info"));
 
         if (contact != null) {
             Vector presences = contact.getPresences();
@@ -380,13 +380,13 @@ public class AddContactForm extends BaseScreen
             }
 
             addItem(aliasField = new TextFieldItem(0, 20, 4, 0, 2, 2, this, font, 0, 100,
-                    "Alias", labelFont));
-            if (contact.getAlias() != null) {
-                aliasField.setText(contact.getAlias());
+                    "Alias", titleFont));
+            if (contact.getDisplayName() != null) {
+                aliasField.setText(contact.getDisplayName());
             }
 
             if (presences != null) {
-                addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "Locations:", labelFont));
+                addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "Locations:", titleFont));
                 if (presences.size() == 0) {
                     addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "(tanpa)", font));
                 } else {
@@ -409,13 +409,13 @@ public class AddContactForm extends BaseScreen
                 }
             }
 
-            addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "Contact ID:", labelFont));
+            addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "Contact ID:", titleFont));
             addItem(new TextItem(0, 20, 4, 0, 2, 2, this,
-                    contact.userId.length() > 0 ? contact.userId : contact.jid, font));
-            addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "Community:", labelFont));
+                    contact.userId.length() > 0 ? contact.userId : contact.id, font));
+            addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "Community:", titleFont));
             addItem(new TextItem(0, 20, 4, 0, 2, 2, this, contact.community, font));
 
-            addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "Group(s):", labelFont));
+            addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "Group(s):", titleFont));
             if (contact.groups != null) {
                 for (int i = 0; i < contact.groups.length; i++) {
                     addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "- " + contact.groups[i], font));
@@ -424,22 +424,22 @@ public class AddContactForm extends BaseScreen
                 addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "(tanpa)", font));
             }
 
-            addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "Subscription:", labelFont));
+            addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "Subscription:", titleFont));
             addItem(new TextItem(0, 20, 4, 0, 2, 2, this, desc, font));
 
-            addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "Status:", labelFont));
+            addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "Status:", titleFont));
             addItem(new TextItem(0, 20, 4, 0, 2, 2, this, getStatusText(), font));
 
         }
     }
 
     private void buildSendContactScreen() {
-        setTitle(FormFactory.formatTitle(labelFont, title, "mengirim kontak"));
+        setTitle(FormFactory.createTitle(titleFont, width, "mengirim kontak"));
         contactsSent = false;
 
-        contactList = appContext.getContacts(false);
+        contactList = app.getContacts(false);
         if (contactList != null) {
-            selectionList = new ChatRoomList(title, scrollY, 4, this, 1, font);
+            selectionList = new ChatRoomList(width, scrollY, 4, this, 1, font);
             addItem(selectionList);
             selectionList.setPrompt("Select the contact(s) to send to '" + contact.name +
                     "':", font);
@@ -447,11 +447,11 @@ public class AddContactForm extends BaseScreen
             // Remove the recipient and contacts of services that cannot be sent:
             for (int i = 0; i < contactList.size(); ) {
                 Contact c = (Contact) contactList.elementAt(i);
-                if (c.isSame(contact) || c.service.equals("msn") ||
-                        c.service.equals("aim") || c.service.equals("icq")
-                        || c.service.equals("live") || c.service.equals("yahoo")
-                        || c.service.equals("skype") || c.service.equals("hyves")
-                        || c.service.equals("gadugadu")) {
+                if (c.isSame(contact) || c.network.equals("msn") ||
+                        c.network.equals("aim") || c.network.equals("icq")
+                        || c.network.equals("live") || c.network.equals("yahoo")
+                        || c.network.equals("skype") || c.network.equals("hyves")
+                        || c.network.equals("gadugadu")) {
                     contactList.removeElementAt(i);
                 } else {
                     i++;
@@ -473,15 +473,15 @@ public class AddContactForm extends BaseScreen
     }
 
     private void buildReceivedContactScreen() {
-        setTitle(FormFactory.formatTitle(labelFont, title, "Kontak diterima"));
-        selectionList = new ChatRoomList(title, scrollY, 4, this, 1, font);
+        setTitle(FormFactory.createTitle(titleFont, width, "Kontak diterima"));
+        selectionList = new ChatRoomList(width, scrollY, 4, this, 1, font);
         addItem(selectionList);
         selectionList.setPrompt("'" + contact.name + " ' telah mngirimu konrak berikut. kamu ingin menambahkannya ke daftar kontak kamu?",
                 font);
 
         String items[] = new String[members.length];
         for (int i = 0; i < members.length; i++) {
-            items[i] = members[i].name + " (" + members[i].jid + ")";
+            items[i] = members[i].name + " (" + members[i].id + ")";
         }
 
         selectionList.setItems(items);
@@ -489,10 +489,10 @@ public class AddContactForm extends BaseScreen
     }
 
     private void buildSelectContactScreen() {
-        setTitle(FormFactory.formatTitle(labelFont, title, "Pilih kontak"));
+        setTitle(FormFactory.createTitle(titleFont, width, "Pilih kontak"));
         loadContacts(0);
         if (contactList != null) {
-            selectionList = new ChatRoomList(title, scrollY, 4, this, 1, font);
+            selectionList = new ChatRoomList(width, scrollY, 4, this, 1, font);
             addItem(selectionList);
             selectionList.setPrompt("Pilih kontak.", font);
 
@@ -501,7 +501,7 @@ public class AddContactForm extends BaseScreen
             for (int i = 0; i < max; i++) {
                 Contact c = (Contact) contactList.elementAt(i);
                 items[i] = c.name;
-                if (!c.service.equals("nimbuzz")) {
+                if (!c.network.equals("nimbuzz")) {
                     items[i] += " (" + c.community + ")";
                 }
             }
@@ -512,8 +512,8 @@ public class AddContactForm extends BaseScreen
     }
 
     private void buildSelectOnlineScreen() {
-        setTitle(FormFactory.formatTitle(labelFont, title, "Pilih kontak"));
-        contactList = appContext.getContacts(false);
+        setTitle(FormFactory.createTitle(titleFont, width, "Pilih kontak"));
+        contactList = app.getContacts(false);
         if (contactList != null) {
             contactList = FormFactory.filterContacts(contactList, true,
                     new String[]{Features.ONLINE_ONLY}, true);
@@ -524,12 +524,12 @@ public class AddContactForm extends BaseScreen
                 for (int i = 0; i < max; i++) {
                     Contact c = (Contact) contactList.elementAt(i);
                     items[i] = c.name;
-                    if (!c.service.equals("nimbuzz")) {
+                    if (!c.network.equals("nimbuzz")) {
                         items[i] += " (" + c.community + ")";
                     }
                 }
 
-                selectionList = new ChatRoomList(title, scrollY, 4, this, 1, font);
+                selectionList = new ChatRoomList(width, scrollY, 4, this, 1, font);
                 addItem(selectionList);
                 selectionList.setPrompt("Pilih kontak.", font);
                 selectionList.setItems(items);
@@ -540,8 +540,8 @@ public class AddContactForm extends BaseScreen
     }
 
     private void buildConferenceScreen() {
-        setTitle(FormFactory.formatTitle(labelFont, title, "Pilih kontak"));
-        contactList = appContext.getContacts(false);
+        setTitle(FormFactory.createTitle(titleFont, width, "Pilih kontak"));
+        contactList = app.getContacts(false);
         if (contactList != null) {
             contactList = FormFactory.filterContacts(contactList, true,
                     new String[]{Features.CALL_FEATURE, Features.CALL_FEATURE_ALT}, true);
@@ -551,12 +551,12 @@ public class AddContactForm extends BaseScreen
                 for (int i = 0; i < max; i++) {
                     Contact c = (Contact) contactList.elementAt(i);
                     items[i] = c.name;
-                    if (!c.service.equals("nimbuzz")) {
+                    if (!c.network.equals("nimbuzz")) {
                         items[i] += " (" + c.community + ")";
                     }
                 }
 
-                selectionList = new ChatRoomList(title, scrollY, 4, this, 1, font);
+                selectionList = new ChatRoomList(width, scrollY, 4, this, 1, font);
                 addItem(selectionList);
                 selectionList.setPrompt("Pilih kontak.", font);
                 selectionList.setItems(items);
@@ -570,7 +570,7 @@ public class AddContactForm extends BaseScreen
     }
 
     private void buildGroupMembersScreen() {
-        setTitle(FormFactory.formatTitle(labelFont, title, "Yang bergabung di grup"));
+        setTitle(FormFactory.createTitle(titleFont, width, "Yang bergabung di grup"));
         if (members != null && members.length > 0) {
             addItem(new TextItem(0, 20, 8, 4, 2, 2, this, "yang ada dalam grup ini adalah:", font));
             for (int i = 0; i < members.length; i++) {
@@ -582,13 +582,13 @@ public class AddContactForm extends BaseScreen
     }
 
     private void buildSelectMemberScreen() {
-        setTitle(FormFactory.formatTitle(labelFont, title, "Pilih kontak"));
+        setTitle(FormFactory.createTitle(titleFont, width, "Pilih kontak"));
         String items[] = new String[members.length];
         for (int i = 0; i < members.length; i++) {
             items[i] = members[i].name;
         }
 
-        selectionList = new ChatRoomList(title, scrollY, 4, this, 1, font);
+        selectionList = new ChatRoomList(width, scrollY, 4, this, 1, font);
         addItem(selectionList);
         selectionList.setPrompt("Pilih kontak.", font);
 
@@ -596,7 +596,7 @@ public class AddContactForm extends BaseScreen
     }
 
     private void buildInviteScreen() {
-        setTitle(FormFactory.formatTitle(labelFont, title, "ajak teman"));
+        setTitle(FormFactory.createTitle(titleFont, width, "ajak teman"));
 
         String help;
         String label;
@@ -605,9 +605,9 @@ public class AddContactForm extends BaseScreen
         label = "Text message language";
         addItem(new TextItem(0, 20, 4, 0, 2, 2, this, help, font));
 
-        int inputMode = FormFactory.phoneInputMode();
+        int inputMode = FormFactory.getInputMode();
         phoneField = new TextFieldItem(0, 20, 4, 0, 2, 2, this, font,
-                inputMode, 25, "Mobile phone number", labelFont);
+                inputMode, 25, "Mobile phone number", titleFont);
         if (savedPhone != null) {
             phoneField.setText(savedPhone);
         } else {
@@ -626,7 +626,7 @@ public class AddContactForm extends BaseScreen
         if (languages == null) {
             languages = (String[]) data;
         }
-        setTitle(FormFactory.formatTitle(labelFont, title, "Ajak teman"));
+        setTitle(FormFactory.createTitle(titleFont, width, "Ajak teman"));
         String descr = "masukan nama dan pilih bahasa";
         addItem(new TextItem(0, 20, 4, 0, 2, 2, this, descr, font));
         addNameField();
@@ -635,7 +635,7 @@ public class AddContactForm extends BaseScreen
     }
 
     private void buildSelectContactsScreen() {
-        setTitle(FormFactory.formatTitle(labelFont, title, "Pilih kontak"));
+        setTitle(FormFactory.createTitle(titleFont, width, "Pilih kontak"));
         String prompt = "Pilih kontak.";
         // Mode 18 loads invitable contacts and mode 19 loads selectable ones; both reuse the same
         // list building.
@@ -648,7 +648,7 @@ public class AddContactForm extends BaseScreen
             loadContacts(2);
         }
         if (contactList != null) {
-            selectionList = new ChatRoomList(title, scrollY, 4, this, 1, font);
+            selectionList = new ChatRoomList(width, scrollY, 4, this, 1, font);
             addItem(selectionList);
             selectionList.setPrompt(prompt, font);
 
@@ -657,7 +657,7 @@ public class AddContactForm extends BaseScreen
             for (int i = 0; i < max; i++) {
                 Contact c = (Contact) contactList.elementAt(i);
                 items[i] = c.name;
-                if (!c.service.equals("nimbuzz")) {
+                if (!c.network.equals("nimbuzz")) {
                     items[i] += " (" + c.community + ")";
                 }
             }
@@ -678,7 +678,7 @@ public class AddContactForm extends BaseScreen
         if (filter == 0) {
             all = true;
         }
-        Vector contacts = appContext.getContacts(all);
+        Vector contacts = app.getContacts(all);
         if (contacts != null && contacts.size() > 0) {
             contactList = new Vector();
             int max = contacts.size();
@@ -688,7 +688,7 @@ public class AddContactForm extends BaseScreen
                 if (c != null) {
                     // Null entries are skipped, and a contact that fails the filter's test is left
                     // out.
-                    if (filter == 1 && c.canBeInvited()) {
+                    if (filter == 1 && c.canSendFile()) {
                         contactList.addElement(c);
                     } else if ((filter == 0 || filter == 2) && c.isSelectable()) {
                         contactList.addElement(c);
@@ -706,17 +706,17 @@ public class AddContactForm extends BaseScreen
         languageLink = new CheckBoxItem(0, 20, 4, 0, 2, 2, this,
                 Font.getFont(font.getFace(), Font.STYLE_UNDERLINED, font.getSize()),
                 null, null, null, "Pilih bahasa lain");
-        languageLink.setLink(true);
+        languageLink.setSelectable(true);
         addItem(languageLink);
     }
 
     private void addNameField() {
         nameField = new TextFieldItem(0, 20, 4, 4, 2, 2, this, font,
-                0, 18, "Your name", labelFont);
+                0, 18, "Your name", titleFont);
         if (savedName != null) {
             nameField.setText(savedName);
         } else {
-            String name = appContext.getProfile().name;
+            String name = app.getProfile().displayName;
             // The name is cut to 18 characters to match the field's maximum length of 18.
             if (name != null && name.length() > 18) {
                 name = name.substring(0, 18);
@@ -727,9 +727,9 @@ public class AddContactForm extends BaseScreen
     }
 
     private void buildLanguageListScreen() {
-        setTitle(FormFactory.formatTitle(labelFont, title, "Languages"));
+        setTitle(FormFactory.createTitle(titleFont, width, "Languages"));
         Vector vector = (Vector) data;
-        languageChoice = new ChatRoomList(title, scrollY, 4, this, 3, font);
+        languageChoice = new ChatRoomList(width, scrollY, 4, this, 3, font);
 
         // Each entry is a pair with the code at 0 and the display name at 1, as read again in
         // handleSelect.
@@ -742,7 +742,7 @@ public class AddContactForm extends BaseScreen
         addItem(languageChoice);
     }
 
-    public void setupCommands() {
+    public void updateMenu() {
         switch (mode) {
             case 1:
                 setRightLabel("Terima");
@@ -752,7 +752,7 @@ public class AddContactForm extends BaseScreen
                 setLeftLabel("Batalkan");
                 break;
             case 3:
-                boolean liveFlag = (appContext.isServiceEnabled("live")) &&
+                boolean liveFlag = (app.isServiceEnabled("live")) &&
                         serviceList != null && serviceList.indexOf("live") != -1;
                 if ((!serviceName.equals("msn") && !serviceName.equals("nimbuzz")
                         && !serviceName.equals("gtalk") && (serviceList == null ||
@@ -829,31 +829,31 @@ public class AddContactForm extends BaseScreen
         return false;
     }
 
-    public void onEvent(FormCommand c) {
+    public void onCommand(Command c) {
     }
 
-    public void onKeyAction(int code) {
+    public void onDismissed(int code) {
         switch (mode) {
             case 5:
                 // After contacts were sent, leaving mode 5 goes home instead of back.
                 if (contactsSent) {
-                    appContext.showHome();
+                    app.showHome();
                 } else {
-                    appContext.goBack();
+                    app.goBack();
                 }
                 break;
             default:
-                appContext.goBack();
+                app.goBack();
         }
     }
 
-    public void onKeyAlternate(int code) {
+    public void onSecondary(int code) {
         switch (mode) {
             case 5:
                 if (contactsSent) {
-                    appContext.showHome();
+                    app.showHome();
                 } else {
-                    appContext.goBack();
+                    app.goBack();
                 }
                 break;
             // In modes 18 and 19 the alternate key does nothing.
@@ -861,42 +861,42 @@ public class AddContactForm extends BaseScreen
             case 19:
                 break;
             default:
-                appContext.goBack();
+                app.goBack();
         }
     }
 
-    public void onKeyOption(int code) {
+    public void onPrimary(int code) {
         // Only option codes 2 and 3 lead anywhere.
         if (code == 2
                 || code == 3) {
             switch (mode) {
                 case 5:
                     if (contactsSent) {
-                        appContext.showHome();
+                        app.showHome();
                     } else {
-                        appContext.goBack();
+                        app.goBack();
                     }
                     break;
                 default:
-                    appContext.goBack();
+                    app.goBack();
             }
         }
 
     }
 
-    public void handleCommand() {
+    public void onBack() {
         switch (mode) {
             case 1:
                 // Confirm the subscription and subscribe back:
-                appContext.getRequests().sendRequest(7, contact.jid, "0", 0);
-                appContext.getRequests().sendRosterUpdate(contact.jid, null, 0, null);
-                appContext.getRequests().sendRequest(5, contact.jid, "0", 0);
+                app.getConnection().setPresence(7, contact.id, "0", 0);
+                app.getConnection().sendRosterUpdate(contact.id, null, 0, null);
+                app.getConnection().setPresence(5, contact.id, "0", 0);
                 if (listener != null) {
                     listener.onResult(1, returnTarget);
                 }
                 break;
             case 3: {
-                boolean liveFlag = (appContext.isServiceEnabled("live")) &&
+                boolean liveFlag = (app.isServiceEnabled("live")) &&
                         serviceList != null && serviceList.indexOf("live") != -1;
 
                 if (!serviceName.equals("msn") && !serviceName.equals("aim")
@@ -906,7 +906,7 @@ public class AddContactForm extends BaseScreen
                     // instead of adding a contact.
                     if (serviceName.equals("xmpp") && (serviceList == null ||
                             serviceList.indexOf(serviceName) == -1)) {
-                        appContext.openService(9, serviceName);
+                        app.openService(9, serviceName);
                         break;
                     }
                     // The ID is checked in order for emptiness, a missing gtalk domain, invalid
@@ -914,7 +914,7 @@ public class AddContactForm extends BaseScreen
                     // stops.
                     if (addressField.getText().trim().length() == 0) {
                         focusItem(addressField);
-                        appContext.showMessage(3, null,
+                        app.showDialog(3, null,
                                 "Contact ID is empty.", this);
                         return;
                     }
@@ -933,7 +933,7 @@ public class AddContactForm extends BaseScreen
                     } else if (gtalkItem.isChecked() &&
                             addressField.getText().indexOf("@") == -1) {
                         focusItem(addressField);
-                        appContext.showMessage(3, null,
+                        app.showDialog(3, null,
                                 "No domain has been given (i.e. '@gmail.com').",
                                 this);
                         return;
@@ -944,7 +944,7 @@ public class AddContactForm extends BaseScreen
                     // Check if the ID contains any invalid characters:
                     if (!FormFactory.isValidId(resultId)) {
                         focusItem(addressField);
-                        appContext.showMessage(3,
+                        app.showDialog(3,
                                 null, "Contact ID contains invalid characters.",
                                 this);
                         return;
@@ -959,18 +959,18 @@ public class AddContactForm extends BaseScreen
 
                     // A contact already holding the resulting ID is reported by name and no
                     // request is sent.
-                    Contact[] contacts = appContext.getAllContacts();
+                    Contact[] contacts = app.getAllContacts();
                     for (int i = 0; i < contacts.length; i++) {
-                        if (contacts[i].hasJid(resultId)) {
+                        if (contacts[i].matches(resultId)) {
                             String name = contacts[i].name;
-                            appContext.showMessage(3,
+                            app.showDialog(3,
                                     null, "sudah ada" + name + "'.", this);
                             return;
                         }
                     }
-                    appContext.getRequests().sendRequest(5,
+                    app.getConnection().setPresence(5,
                             resultId, null, 0);
-                    appContext.showHome();
+                    app.showHome();
                     break;
                 }
                 if (serviceName.equals("msn") && liveFlag) {
@@ -991,34 +991,34 @@ public class AddContactForm extends BaseScreen
                     break;
                 }
                 if (serviceName.equals("msn")) {
-                    if (appContext.isServiceEnabled("live")) {
-                        appContext.openService(9, "live");
+                    if (app.isServiceEnabled("live")) {
+                        app.openService(9, "live");
                     }
                     break;
                 }
-                appContext.openService(9, serviceName);
+                app.openService(9, serviceName);
                 break;
             }
             case 4:
-                String alias = contact.getAlias();
+                String alias = contact.getDisplayName();
                 // A cleared field removes an existing alias, and a changed non-empty text sets a
                 // new one; otherwise no roster update is sent.
                 if (aliasField.getText().length() == 0 && alias != null) {
-                    appContext.getRequests().sendRosterUpdate(contact.jid, null, 0, contact.groups);
+                    app.getConnection().sendRosterUpdate(contact.id, null, 0, contact.groups);
                     contact.setAlias(null);
-                    appContext.updateContact(contact);
+                    app.updateContact(contact);
                 } else if (aliasField.getText().length() > 0 && (alias == null || !alias.equals(aliasField.getText()))) {
-                    appContext.getRequests().sendRosterUpdate(contact.jid, aliasField.getText(), 0, contact.groups);
+                    app.getConnection().sendRosterUpdate(contact.id, aliasField.getText(), 0, contact.groups);
                     contact.setAlias(aliasField.getText());
-                    appContext.updateContact(contact);
+                    app.updateContact(contact);
                 }
 
-                appContext.showHome();
+                app.showHome();
                 break;
             case 5:
                 int count = selectionList.countSelected();
                 if (count == 0) {
-                    appContext.showMessage(2, null,
+                    app.showDialog(2, null,
                             "There are no contacts selected.", this);
                 } else {
                     boolean flags[] = selectionList.getSelectedFlags();
@@ -1033,29 +1033,29 @@ public class AddContactForm extends BaseScreen
                             selPos++;
                         }
                     }
-                    appContext.getRequests().sendContacts(sel,
+                    app.getConnection().sendContacts(sel,
                             contact);
                     contactsSent = true;
-                    appContext.showMessage(2, null,
+                    app.showDialog(2, null,
                             "The contact(s) has/have been sent", this);
                     break;
                 }
                 break;
             case 6:
                 if (selectionList.countSelected() == 0) {
-                    appContext.showMessage(2, null,
+                    app.showDialog(2, null,
                             "There are no contacts selected.", this);
                 } else {
                     boolean flags[] = selectionList.getSelectedFlags();
                     for (int i = 0; i < flags.length; i++) {
                         if (flags[i]) {
-                            appContext.getRequests().sendRosterUpdate(members[i].jid,
+                            app.getConnection().sendRosterUpdate(members[i].id,
                                     null, 0, members[i].groups);
-                            appContext.getRequests().sendRequest(5,
-                                    members[i].jid, "0", 0);
+                            app.getConnection().setPresence(5,
+                                    members[i].id, "0", 0);
                         }
                     }
-                    appContext.showHome();
+                    app.showHome();
                 }
                 break;
             case 7:
@@ -1065,16 +1065,16 @@ public class AddContactForm extends BaseScreen
                 if (contactList != null && contactList.size() > 0) {
                     int sel = selectionList.countSelected();
                     if (sel == 0) {
-                        appContext.showMessage(3,
+                        app.showDialog(3,
                                 null, "There are no contacts selected.", this);
                     } else {
                         if (mode == 9) {
                             // The selection limit is one less than maxContacts. For example, a
                             // limit of 5 allows 4 selected contacts.
-                            int maxConfs = appContext.getLimits().maxContacts - 1;
+                            int maxConfs = app.getSettings().maxCallSize - 1;
                             if (sel > maxConfs) {
                                 String limit = String.valueOf(maxConfs);
-                                appContext.showMessage(3,
+                                app.showDialog(3,
                                         null, "There is a maximum of " + limit +
                                         " contacts that can be invited to a " +
                                         "group call.", this);
@@ -1086,94 +1086,94 @@ public class AddContactForm extends BaseScreen
                         ContactGroup selected = new ContactGroup("Multiple contacts");
                         for (int i = 0; i < flags.length; i++) {
                             if (flags[i]) {
-                                selected.add((Contact) contactList.elementAt(i));
+                                selected.addContact((Contact) contactList.elementAt(i));
                             }
                         }
                         if (mode == 7) {
-                            appContext.getGroups().selectGroup(selected);
+                            app.selectGroup(selected);
                         } else if (mode == 8) {
-                            appContext.getGroups().addGroup(selected);
+                            app.addGroup(selected);
                         } else if (mode == 9) {
-                            appContext.getGroups().createGroup(selected, null,
+                            app.getCallManager().callGroup(selected, null,
                                     false);
                         }
                     }
                 }
                 break;
             case 10:
-                appContext.showRoot();
+                app.goBack();
                 break;
             case 11:
                 if (selectionList.countSelected() == 0) {
-                    appContext.showMessage(2,
+                    app.showDialog(2,
                             null, "There are no contacts selected.", this);
                 } else {
-                    ContactGroup group = (ContactGroup) appContext.
+                    ContactGroup group = (ContactGroup) app.
                             getSelection().getSelected();
                     String jids[] = new String[selectionList.countSelected()];
                     boolean flags[] = selectionList.getSelectedFlags();
                     int selPos = 0;
                     for (int i = 0; i < flags.length; i++) {
                         if (flags[i]) {
-                            jids[selPos] = members[i].jid;
+                            jids[selPos] = members[i].id;
                             selPos++;
                         }
                     }
 
                     // The invite goes to the members of the currently selected group, with the
                     // JIDs picked from members.
-                    appContext.getRequests().sendGroupInvite(group.members, jids);
-                    appContext.showRoot();
+                    app.getConnection().sendGroupInvite(group.getContacts(), jids);
+                    app.goBack();
                 }
                 break;
             case 12:
                 // Validate the mandatory fields:
-                if (phoneField != null && FormFactory.isBlank(phoneField.getText())) {
-                    appContext.showError("masukan nomor telpon", true, false);
-                } else if (nameField != null && FormFactory.isBlank(nameField.
+                if (phoneField != null && FormFactory.isEmpty(phoneField.getText())) {
+                    app.showMessage("masukan nomor telpon", true, false);
+                } else if (nameField != null && FormFactory.isEmpty(nameField.
                         getText())) {
-                    appContext.showError("masukan nama kamu", true, false);
+                    app.showMessage("masukan nama kamu", true, false);
                 } else {
-                    appContext.showHome();
-                    appContext.showProgress(1,
+                    app.showHome();
+                    app.showDialog(1,
                             null, null, "Your request is being processed...",
                             this, null);
-                    appContext.getRequests().attach(appContext);
+                    app.getConnection().setListener(app);
                     // Only the single trimmed phone number is invited; mode 14 instead passes the
                     // languages array received as data.
-                    appContext.getRequests().inviteContacts(new String[]{phoneField.getText().trim()},
+                    app.getConnection().inviteContacts(new String[]{phoneField.getText().trim()},
                             nameField.getText().trim(), languageCode);
                 }
                 break;
             case 14:
-                if (nameField != null && FormFactory.isBlank(nameField.
+                if (nameField != null && FormFactory.isEmpty(nameField.
                         getText())) {
-                    appContext.showError("masukan nama kamu", true, false);
+                    app.showMessage("masukan nama kamu", true, false);
                 } else {
-                    appContext.showHome();
-                    appContext.showProgress(1,
+                    app.showHome();
+                    app.showDialog(1,
                             null, null, "Your request is being processed...",
                             this, null);
-                    appContext.getRequests().attach(appContext);
-                    appContext.getRequests().inviteContacts(languages, nameField.
+                    app.getConnection().setListener(app);
+                    app.getConnection().inviteContacts(languages, nameField.
                             getText().trim(), languageCode);
                 }
                 break;
             case 18:
                 if (selectionList.countSelected() == 0) {
-                    appContext.showMessage(2,
+                    app.showDialog(2,
                             null, "There are no contacts selected.", this);
                 } else {
-                    appContext.showForm(30,
+                    app.showMediaScreen(30,
                             null, false, getSelectedContacts(), null, 0L);
                 }
                 break;
             case 19:
                 if (selectionList.countSelected() == 0) {
-                    appContext.showMessage(2,
+                    app.showDialog(2,
                             null, "There are no contacts selected.", this);
                 } else {
-                    appContext.openContacts(getSelectedContacts());
+                    app.startVoiceMessage(getSelectedContacts());
                 }
         }
     }
@@ -1193,48 +1193,48 @@ public class AddContactForm extends BaseScreen
         return sel;
     }
 
-    public void handleBack() {
+    public void onAction() {
         switch (mode) {
             case 1:
                 // Declining sends both requests before leaving the screen.
-                appContext.getRequests().sendRequest(8, contact.jid, "0", 0);
-                appContext.getRequests().sendRequest(6, contact.jid, "0", 0);
+                app.getConnection().setPresence(8, contact.id, "0", 0);
+                app.getConnection().setPresence(6, contact.id, "0", 0);
                 navigateBack(true);
                 break;
             case 2:
-                appContext.showHome();
+                app.showHome();
                 break;
             case 3:
                 // Back from the add-contact screen returns to the community choice only when
                 // previewItem is set; otherwise it does nothing.
-                if (previewItem != null) {
+                if (leftLabel != null) {
                     mode = 2;
                     updateAnimation();
                     rebuildScreen();
                 }
                 break;
             case 4:
-                appContext.showHome();
+                app.showHome();
                 break;
             case 5:
-                appContext.showHome();
+                app.showHome();
                 break;
             case 6:
-                appContext.showHome();
+                app.showHome();
                 break;
             case 7:
             case 8:
             case 9:
-                appContext.showHome();
+                app.showHome();
                 break;
             case 11:
-                appContext.showRoot();
+                app.goBack();
                 break;
             case 12:
             case 14:
             case 18:
             case 19:
-                appContext.showHome();
+                app.showHome();
                 break;
             case 13:
                 mode = 12;
@@ -1261,27 +1261,27 @@ public class AddContactForm extends BaseScreen
             }
         } else {
             if (closeOnBack) {
-                appContext.showHome();
+                app.showHome();
             } else {
                 if (AppSettings.getAccountCount() > 0) {
                     if (returnTarget == -1) {
-                        appContext.showTab(8);
+                        app.showInbox(8);
                     } else {
-                        appContext.showTab(returnTarget);
+                        app.showInbox(returnTarget);
                     }
                 } else {
-                    appContext.showHome();
+                    app.showHome();
                 }
             }
         }
     }
 
-    public void handleSelect() {
+    public void onSelect() {
         switch (mode) {
             case 1:
-                if (profileLink != null && profileLink.isChecked()
-                        && contact.service.equals("nimbuzz")) {
-                    appContext.openContact(contact.jid, 3);
+                if (profileLink != null && profileLink.isFocused()
+                        && contact.network.equals("nimbuzz")) {
+                    app.showProfile(contact.id, 3);
                     return;
                 }
                 break;
@@ -1293,7 +1293,7 @@ public class AddContactForm extends BaseScreen
                 break;
             case 12:
             case 14:
-                if (languageLink != null && languageLink.isChecked()) {
+                if (languageLink != null && languageLink.isFocused()) {
                     // The typed phone and name are kept so that, after the language list returns
                     // and the screen is rebuilt, buildInviteScreen and addNameField restore them.
                     if (phoneField != null && phoneField.getText() != null) {
@@ -1302,11 +1302,11 @@ public class AddContactForm extends BaseScreen
                     if (nameField != null && nameField.getText() != null) {
                         savedName = nameField.getText();
                     }
-                    appContext.showProgress(1,
+                    app.showDialog(1,
                             null, null, "Retrieving available languages...",
                             this, null);
-                    appContext.getRequests().attach(appContext);
-                    appContext.getRequests().requestLanguages(mode);
+                    app.getConnection().setListener(app);
+                    app.getConnection().requestLanguages(mode);
                 }
                 break;
             case 13:
@@ -1315,7 +1315,7 @@ public class AddContactForm extends BaseScreen
                 // With an empty list, or no choice list, the previous language stays selected.
                 if (vector != null && vector.size() > 0 && languageChoice != null) {
                     String pair[] = (String[]) vector.elementAt(
-                            languageChoice.getChoice());
+                            languageChoice.getSelectedIndex());
                     languageCode = pair[0];
                     languageName = pair[1];
                 }
@@ -1338,7 +1338,7 @@ public class AddContactForm extends BaseScreen
      */
     protected int getItemCount() {
         if (selectionList != null) {
-            return selectionList.getSize();
+            return selectionList.getItemCount();
         } else {
             return super.getItemCount();
         }
@@ -1400,7 +1400,7 @@ public class AddContactForm extends BaseScreen
     public void onError(final Exception error) {
         // Only a SecurityException is reported; other errors are ignored.
         if (error instanceof SecurityException) {
-            appContext.showError("-", false, false);
+            app.showMessage("-", false, false);
             return;
         }
     }
@@ -1409,16 +1409,16 @@ public class AddContactForm extends BaseScreen
         return mode;
     }
 
-    public void onDataWithTime(byte[] data, long time) {
+    public void onProgress(byte[] data, long time) {
     }
 
-    public void onErrorFlagged(Exception error, boolean fatal) {
+    public void onWarning(Exception error, boolean fatal) {
     }
 
-    public synchronized void onShown() {
+    public synchronized void scrollDown() {
         // Shows and hides shift scrollY by the same animation step, so each onShown must be paired
         // with an onHide or the list drifts off its position.
-        scrollY += animation.getStep();
+        scrollY += animationTimer.getStep();
         if (selectionList != null) {
             selectionList.setScrollY(scrollY);
             selectionList.setTopIndex(0);
@@ -1426,8 +1426,8 @@ public class AddContactForm extends BaseScreen
         }
     }
 
-    public synchronized void onHide() {
-        scrollY -= animation.getStep();
+    public synchronized void scrollUp() {
+        scrollY -= animationTimer.getStep();
         if (selectionList != null) {
             selectionList.setScrollY(scrollY);
         }
@@ -1442,12 +1442,12 @@ public class AddContactForm extends BaseScreen
         if (selectionList != null) {
             String items[] = selectionList.getItems();
             if (items != null) {
-                int pos = FormFactory.indexOfString(items, name);
+                int pos = FormFactory.indexOf(items, name);
                 // A name not in the list leaves the selection unchanged.
                 if (pos != -1) {
                     selectionList.setSelectedIndex(pos);
                     selectionList.refresh();
-                    appContext.refresh();
+                    app.refresh();
                 }
             }
         }

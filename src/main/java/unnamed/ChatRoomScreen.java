@@ -48,10 +48,10 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
     }
 
     private void initialize() {
-        active = true;
+        initialized = true;
     }
 
-    public void buildContent() {
+    public void buildScreen() {
         // Clears focus before items are rebuilt, so no focus points at an item from the previous
         // mode.
         focusedIndex = -1;
@@ -121,8 +121,8 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
 
                     // Both icons are fetched on every rebuild of the results list; the keys must
                     // match entries in the image store.
-                    Image roomJoinedIcon = app.getImageStore().getImage("chatroomjoined");
-                    Image roomLockedIcon = app.getImageStore().getImage("Kunci");
+                    Image roomJoinedIcon = app.getResources().getImage("chatroomjoined");
+                    Image roomLockedIcon = app.getResources().getImage("Kunci");
 
                     // Create a list to hold the chat rooms.
                     roomList = new ChatRoomList(width, height, 4, this, roomJoinedIcon, roomLockedIcon, true, font);
@@ -137,9 +137,9 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
                     // single-room message is used. An empty names array would give finish below
                     // start and fall into the range branch.
                     if (!start.equals(finish)) { // Displaying a range.
-                        roomList.setHeader(Messages.format(0, new String[]{start, finish, total}), font);
+                        roomList.setPrompt(Messages.format(0, new String[]{start, finish, total}), font);
                     } else { // Displaying a single room.
-                        roomList.setHeader(Messages.format(7, new String[]{start, total}), font);
+                        roomList.setPrompt(Messages.format(7, new String[]{start, total}), font);
                     }
 
                     // Format the room list items.
@@ -179,50 +179,50 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
         }
 
         // Set the menu commands to the correct options for this screen.
-        updateCommands();
+        updateMenu();
     }
 
     /**
      * Sets the menu commands for this screen based on the current mode.
      */
-    public void updateCommands() {
+    public void updateMenu() {
 
         switch (mode) {
             case 1:
-                setLeftCommand("cari");
-                setRightCommand("Kembali");
+                setLeftLabel("cari");
+                setRightLabel("Kembali");
                 break;
             case 2: // Fall-through
             case 3:
-                setLeftCommand("Ciptakan");
-                setRightCommand("Kembali");
+                setLeftLabel("Ciptakan");
+                setRightLabel("Kembali");
                 break;
 
             case 4:
-                setLeftCommand("OK");
-                setRightCommand("Kembali");
+                setLeftLabel("OK");
+                setRightLabel("Kembali");
                 break;
 
             case 5:
-                setLeftCommand("cari");
-                setRightCommand("Kembali");
+                setLeftLabel("cari");
+                setRightLabel("Kembali");
                 break;
 
             case 6: // Fall-through
             case 7:
                 if (hasMore) {
-                    setLeftCommand("Selanjutnya...");
+                    setLeftLabel("Selanjutnya...");
                 } else {
                     // A null left command hides the action on the last page, so performAction in
                     // modes 6 and 7 is reached only while hasMore holds.
-                    setLeftCommand(null);
+                    setLeftLabel(null);
                 }
-                setRightCommand("Kembali");
+                setRightLabel("Kembali");
                 break;
 
             case 8:
-                setLeftCommand("OK");
-                setRightCommand("Kembali");
+                setLeftLabel("OK");
+                setRightLabel("Kembali");
                 break;
         }
     }
@@ -236,38 +236,38 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
     /** 
      * Empty implementation of the BaseScreen abstract. 
      */
-    public boolean onPointerPressed(int x, int y) {
+    public boolean handleKey(int x, int y) {
         return false;
     }
 
     /** 
      * Empty implementation of the BaseScreen abstract. 
      */
-    public void onShow(Command cmd) {
+    public void onCommand(Command cmd) {
     }
 
     /**
      * Repaints the application when a key is pressed.
      * @param keyCode number of the key that was pressed
      */
-    public void onKeyPressed(int keyCode) {
-        app.repaint();
+    public void onPrimary(int keyCode) {
+        app.refresh();
     }
 
     /**
      * Repaints the application when a key is released.
      * @param keyCode number of the key that was released
      */
-    public void onKeyReleased(int keyCode) {
-        app.repaint();
+    public void onSecondary(int keyCode) {
+        app.refresh();
     }
 
     /**
      * Repaints the application when a key is repeating.
      * @param keyCode number of the key that is repeating
      */
-    public void onKeyRepeated(int keyCode) {
-        app.repaint();
+    public void onDismissed(int keyCode) {
+        app.refresh();
     }
 
     /**
@@ -275,7 +275,7 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
      * @param item        the response received.
      * @param action      the response status.
      */
-    public void onCommand(Item item, int action) {
+    public void onResult(InputItem item, int action) {
 
         if (item instanceof InputItem) {
             InputItem inputItem = (InputItem) item;
@@ -296,11 +296,11 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
                 // Chat room creation -- send the password or go to the password screen.
                 if (action == 3) {
                     if (mode == 2) {
-                        app.getClient().setPassword(app.getCurrentRoom().name, password);
+                        app.getConnection().setPassword(app.getCurrentRoom().name, password);
                     } else {
                         mode = 4;
-                        reload();
-                        app.repaint();
+                        rebuildScreen();
+                        app.refresh();
                     }
                 }
 
@@ -311,7 +311,7 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
                     app.show((Object) chatRoom);
                     app.addOpenRoom(chatRoom);
                     chatRoom.joined = true;
-                    app.repaint();
+                    app.refresh();
                 }
 
             } else if (InputHelper.isRoomList(inputItem)) {
@@ -334,8 +334,8 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
                     } else {
                         mode = 6;
                     }
-                    reload();
-                    app.repaint();
+                    rebuildScreen();
+                    app.refresh();
                 } else {
                     app.showMessage("Tidak ditemukan", false, false);
                 }
@@ -347,7 +347,7 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
     /**
      * Takes action when the left menu command is invoked.
      */
-    public void performAction() {
+    public void onAction() {
         // Empty by default, so browse mode and paging from a browse search with an empty name.
         String chatName = "";
         switch (mode) {
@@ -362,8 +362,8 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
                 pageStart = 0;
                 app.showDialog(1, null, null, "Sedang mencari rum chat...", this, null);
                 // This screen must be the listener so onCommand receives the room list.
-                app.getClient().setListener(this);
-                app.getClient().searchRooms(chatName, 10, pageStart, hidePrivateCheckbox.isChecked());
+                app.getConnection().setListener(this);
+                app.getConnection().searchRooms(chatName, 10, pageStart, hidePrivateCheckbox.isChecked());
                 break;
             case 2: // Fall-through
             case 3:
@@ -388,16 +388,16 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
                 // Checks run in order: empty first field, empty confirmation, then mismatch; each
                 // failure moves focus to the field concerned and stops.
                 if (pwd1.length() == 0) {
-                    setFocus(passwordField);
-                    app.showNotice(3, null, "" + "Password" + " tidak ada", this);
+                    focusItem(passwordField);
+                    app.showDialog(3, null, "" + "Password" + " tidak ada", this);
                     return;
                 } else if (pwd2.length() == 0) {
-                    setFocus(confirmPasswordField);
-                    app.showNotice(3, null, "" + "Ulangi password" + " tidak ada", this);
+                    focusItem(confirmPasswordField);
+                    app.showDialog(3, null, "" + "Ulangi password" + " tidak ada", this);
                     return;
                 } else if (!pwd2.equals(pwd1)) {
-                    setFocus(passwordField);
-                    app.showNotice(3, null, "maaf password salah", this);
+                    focusItem(passwordField);
+                    app.showDialog(3, null, "maaf password salah", this);
                     return;
                 }
 
@@ -405,7 +405,7 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
                 password = pwd1;
                 app.showDialog(1, null, null, "Pembenahan Rum chat '" +
                         roomName + "'...", this, null);
-                app.getClient().setPassword(app.getCurrentRoom().name, password);
+                app.getConnection().setPassword(app.getCurrentRoom().name, password);
                 break;
 
             case 6: // Fall-through
@@ -419,16 +419,16 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
                     // page still gives the right offset.
                     pageStart += roomNames.length;
                     app.showDialog(1, null, null, "Sedang mencari rum chat...", this, null);
-                    app.getClient().setListener(this);
-                    app.getClient().searchRooms(chatName, 10, pageStart, hidePrivateCheckbox.isChecked());
+                    app.getConnection().setListener(this);
+                    app.getConnection().searchRooms(chatName, 10, pageStart, hidePrivateCheckbox.isChecked());
                 }
                 break;
 
             case 8:
                 String pwd = passwordField.getText();
                 if (pwd.length() == 0) {
-                    setFocus(passwordField);
-                    app.showNotice(3, null, "" + "Password" + " tidak ada", this);
+                    focusItem(passwordField);
+                    app.showDialog(3, null, "" + "Password" + " tidak ada", this);
                     return;
                 }
                 joinRoom(roomName, pwd);
@@ -446,17 +446,17 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
             case 3: // Fall-through
             case 4: // Fall-through
             case 5:
-                app.showMainMenu();
+                app.showHome();
                 break;
 
             case 6:
                 mode = 1;
-                reload();
+                rebuildScreen();
                 break;
 
             case 7:
                 mode = 5;
-                reload();
+                rebuildScreen();
                 break;
 
             case 8:
@@ -464,9 +464,9 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
                 // menu is shown instead.
                 if (previousMode != 8) {
                     mode = previousMode;
-                    reload();
+                    rebuildScreen();
                 } else {
-                    app.showMainMenu();
+                    app.showHome();
                 }
                 break;
         }
@@ -475,7 +475,7 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
     /**
      * Opens the selected chat room if it has already been joined, or joins it.
      */
-    public void onItemSelected() {
+    public void onSelect() {
         switch (mode) {
             case 6: // Fall-through
             case 7:
@@ -484,8 +484,8 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
                 String destination = roomNames[roomList.getCurrentIndex()];
                 Object room = null;
 
-                if (app.getRooms() != null) {
-                    room = app.getRooms().findRoom(destination);
+                if (app.getChatRooms() != null) {
+                    room = app.getChatRooms().findRoom(destination);
                 }
 
                 // A room already known is never joined again here: it is shown only if it is
@@ -531,8 +531,8 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
         // The pending room and name must be registered before enterRoom so the reply can be
         // matched to them.
         app.prepareRoom();
-        app.getClient().setListener(app);
-        app.getClient().enterRoom(chatRoom.name);
+        app.getConnection().setListener(app);
+        app.getConnection().enterRoom(chatRoom.name);
     }
 
     /**
@@ -547,8 +547,8 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
         app.setPendingRoom(chatRoom);
         // Set before enterRoom so the password is ready when the server asks for it.
         app.setJoinPassword(pwd);
-        app.getClient().setListener(app);
-        app.getClient().enterRoom(chatRoom.name);
+        app.getConnection().setListener(app);
+        app.getConnection().enterRoom(chatRoom.name);
     }
 
     /**
@@ -561,6 +561,6 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
 
         previousMode = mode;
         mode = 8;
-        reload();
+        rebuildScreen();
     }
 }

@@ -53,7 +53,7 @@ class ConnectTask implements CommandListener, Connection, Runnable {
         }
     }
 
-    private ConnectTask(MediaPlayer context) {
+    ConnectTask(MediaPlayer context) {
         this.owner = context;
         this.status = 0;
         this.loginStep = 0;
@@ -97,8 +97,8 @@ class ConnectTask implements CommandListener, Connection, Runnable {
         }
     }
 
-    public void onSoftKeyRight(int reason) {
-        Nimbuzz.terminate();
+    public void onPrimary(int reason) {
+        Nimbuzz.quit();
     }
 
     public void onConnectionReady(boolean connecting) {

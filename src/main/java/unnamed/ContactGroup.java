@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public class ContactGroup extends GroupBase {
+public class ContactGroup extends ContactGroupState {
 	private static byte idCounter = (byte) 1;
 	public String groupId;
 	public String label;
@@ -11,10 +11,17 @@ public class ContactGroup extends GroupBase {
 	private Vector visibleContacts = new Vector();
 	private boolean onlineOnly;
 	private boolean includeNames;
+	/** The group's row in the contact list, kept current by the list. */
+	public int listIndex;
 
 	public ContactGroup(String name) {
 		super(name);
-		this.groupId = new StringBuffer().append(AppController.getInstance().getAccount().username.toLowerCase()).append(idCounter++).toString();
+		this.groupId = new StringBuffer().append(MediaPlayer.getContext().getAccount().username.toLowerCase()).append(idCounter++).toString();
+	}
+
+	/** Makes groupId a full address on the account's server: user name, group number, host. */
+	public void setAccount(String user, String host) {
+		this.groupId = new StringBuffer().append(user.toLowerCase()).append(idCounter++).append('@').append(host).toString();
 	}
 
 	public void setGroupId(String id) {
@@ -51,6 +58,10 @@ public class ContactGroup extends GroupBase {
 			return this.contacts.size();
 		}
 		return 0;
+	}
+
+	public int getItemCount() {
+		return this.visibleContacts.size();
 	}
 
 	public int getOnlineCount() {
@@ -117,7 +128,7 @@ public class ContactGroup extends GroupBase {
 			key = new StringBuffer().append("").append("2").toString();
 		}
 		if (this.includeNames) {
-			String domain = contact.domain;
+			String domain = contact.network;
 			if (domain.equals("nimbuzz")) {
 				domain = "\u0000";
 			}
@@ -129,7 +140,7 @@ public class ContactGroup extends GroupBase {
 	public boolean hasMatchingContact() {
 		boolean contactFound = false;
 		if (getContactCount() > 0) {
-			Vector result = FormFactory.search(getContacts(), true, new String[]{MediaPlayer.FIELD_NAME, MediaPlayer.FIELD_NICK}, true);
+			Vector result = FormFactory.filterContacts(getContacts(), true, new String[]{MediaPlayer.FIELD_NAME, MediaPlayer.FIELD_NICK}, true);
 			if (result != null && result.size() > 0) {
 				contactFound = true;
 			}
@@ -140,7 +151,7 @@ public class ContactGroup extends GroupBase {
 	public boolean hasPhoneContact() {
 		boolean contactFound = false;
 		if (getContactCount() > 0) {
-			Vector result = FormFactory.search(getContacts(), true, new String[]{MediaPlayer.FIELD_PHONE}, true);
+			Vector result = FormFactory.filterContacts(getContacts(), true, new String[]{MediaPlayer.FIELD_PHONE}, true);
 			if (result != null && result.size() > 0) {
 				contactFound = true;
 			}
@@ -159,6 +170,26 @@ public class ContactGroup extends GroupBase {
 			}
 		}
 		return contactFound;
+	}
+
+	/** True when some member can receive a text message. */
+	public boolean canSendMessage() {
+		for (int i = 0; i < getContactCount(); i++) {
+			if (((Contact) this.contacts.elementAt(i)).canSendText()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** True when some member can receive a photo or a voice message. */
+	public boolean canSendMedia() {
+		for (int i = 0; i < getContactCount(); i++) {
+			if (((Contact) this.contacts.elementAt(i)).canSendFile()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public boolean isAllGroup() {

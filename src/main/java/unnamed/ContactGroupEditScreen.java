@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Edits which contacts belong to one group, using a multi-select list of all contacts.
  */
 public class ContactGroupEditScreen extends BaseScreen implements
-		CommandListener, PrefixSearchable {
+		CommandListener, Callback {
 	
 	
 	// 1: edit the members of the group
@@ -33,9 +33,9 @@ public class ContactGroupEditScreen extends BaseScreen implements
 	
 	private void initComponents() {
 		// create scroller helper
-		scroller = new ScrollHelper(1,
-			font, viewHeight, this);
-		scroller.setEnabled(true);
+		animationTimer = new AnimationTimer(1,
+			font, itemHeight, this);
+		animationTimer.setEnabled(true);
 	}
 	
 	
@@ -48,10 +48,10 @@ public class ContactGroupEditScreen extends BaseScreen implements
 		Vector contacts = group.getContacts();
 		// The selection flags are indexed like allContacts, because buildForm filled the picker
 		// from allContacts in the same order.
-		Vector newMembers = new Vector(contactPicker.getSelectedCount());
+		Vector newMembers = new Vector(contactPicker.countSelected());
 		
 		// get group members
-		boolean[] flags = contactPicker.getSelectionFlags();
+		boolean[] flags = contactPicker.getSelectedFlags();
 		for (int i = 0; i < flags.length; ++i) {
 			if (flags[i]) {
 				newMembers.addElement(allContacts.elementAt(i));
@@ -82,7 +82,7 @@ public class ContactGroupEditScreen extends BaseScreen implements
 				}
 				
 				// remove contact from group
-				group.insertSorted(contact);
+				group.removeContact(contact);
 				
 				// update server
 				modified.addElement(contact);
@@ -129,10 +129,10 @@ public class ContactGroupEditScreen extends BaseScreen implements
 			for (int i = 0; i < ids.length; ++i) {
 				Contact contact = (Contact)modified.elementAt(i);
 				ids[i] = contact.id;
-				aliases[i] = contact.getAddress();
+				aliases[i] = contact.getDisplayName();
 				groupNames[i] = contact.groups;
 			}
-			app.getServer().updateContacts(ids, aliases, groupNames);
+			app.getConnection().updateGroups(ids, aliases, groupNames);
 		}
 		
 		// remove group from view if empty
@@ -147,29 +147,29 @@ public class ContactGroupEditScreen extends BaseScreen implements
 	}
 	
 	
-	public void buildForm() {
+	public void buildScreen() {
 		Image defaultImg = null;
 		switch (mode) {
 		
 		case 1: {
-			setForm(FormFactory.createForm(theme, display, "Ubah" + group.name + ""));
+			setTitle(FormFactory.createTitle(titleFont, width, "Ubah" + group.name + ""));
 			
 			// create contact picker
-			contactPicker = new ChatRoomList(display, scrollY, 4,
+			contactPicker = new ChatRoomList(width, scrollY, 4,
 				this, 1, font);
 			addItem(contactPicker);
 			// list message
-			contactPicker.setMessage("Pilih Kontak", font);
+			contactPicker.setPrompt("Pilih Kontak", font);
 			// fill in existing members
 			allContacts = app.getContacts(false);
 			String[] items = new String[allContacts.size()];
 			for (int i = 0, size = allContacts.size(); i < size; ++i) {
 				Contact c = (Contact)allContacts.elementAt(i);
-				items[i] = c.displayName;
+				items[i] = c.name;
 				// Contacts outside the "NFI" network show their account in brackets, as "Name
 				// (account)".
 				if (!c.network.equals("NFI")) {
-					items[i] = c.displayName + " (" + c.account + ")";
+					items[i] = c.name + " (" + c.community + ")";
 				}
 			}
 			contactPicker.setItems(items);
@@ -185,8 +185,8 @@ public class ContactGroupEditScreen extends BaseScreen implements
 			}
 			
 			// soft keys
-			setLeftSoftKey("OK");
-			setRightSoftKey("Kembali");
+			setLeftLabel("OK");
+			setRightLabel("Kembali");
 			break;
 		}
 		
@@ -199,12 +199,12 @@ public class ContactGroupEditScreen extends BaseScreen implements
 	}
 
 
-	public boolean pointerPressed(int x, int y) {
+	public boolean handleKey(int x, int y) {
 		return false;
 	}
 	
 	
-	public void onMenuItem(Command command) {
+	public void onCommand(Command command) {
 		// nothing is needed
 	}
 	
@@ -223,7 +223,7 @@ public class ContactGroupEditScreen extends BaseScreen implements
 	}
 	
 	
-	public void onCancel() {
+	public void onBack() {
 		switch (mode) {
 			
 		case 1:
@@ -243,17 +243,17 @@ public class ContactGroupEditScreen extends BaseScreen implements
 	}
 	
 
-	public void onKeyDown(int key) {
+	public void onSecondary(int key) {
 		
 	}
 	
 	
 	public void onDismissed(int buttonId) {
-		app.closeDialog();
+		app.dismiss();
 	}
 	
 	
-	public void onDialogCommand(int command) {
+	public void onPrimary(int command) {
 		Vector contacts = group.getContacts();
 		String[] ids = new String[contacts.size()];
 		String[] aliases = new String[contacts.size()];
@@ -261,7 +261,7 @@ public class ContactGroupEditScreen extends BaseScreen implements
 		for (int i = 0; i < contacts.size(); ++i) {
 			Contact contact = (Contact)contacts.elementAt(i);
 			ids[i] = contact.id;
-			aliases[i] = contact.getAddress();
+			aliases[i] = contact.getDisplayName();
 			// For a contact with fewer than two group names, its groups entry in the batch stays
 			// null.
 			if (contact.groups.length < 2) {
@@ -278,15 +278,15 @@ public class ContactGroupEditScreen extends BaseScreen implements
 				}
 			}
 		}
-		app.getServer().updateContacts(ids, aliases, groups);
+		app.getConnection().updateGroups(ids, aliases, groups);
 		this.groups.removeElement(group);
-		app.getCurrentScreen().refreshAll();
+		app.getCurrentScreen().refreshView();
 		updateLayout();
-		app.closeDialog();
+		app.dismiss();
 	}
 
 
-	public void updateSoftKeys() {
+	public void updateMenu() {
 		
 	}
 	
@@ -294,12 +294,12 @@ public class ContactGroupEditScreen extends BaseScreen implements
 	/**
 	 * Returns the scroll offset of the contact picker, if it is shown.
 	 */
-	protected int getScrollY() {
+	protected int getScrollOffset() {
 		if (contactPicker != null) {
 			return contactPicker.getScrollOffset();
 		}
 		else {
-			return super.getScrollY();
+			return super.getScrollOffset();
 		}
 	}
 	
@@ -307,12 +307,12 @@ public class ContactGroupEditScreen extends BaseScreen implements
 	/**
 	 * Returns the height of the contact picker.
 	 */
-	protected int getScrollHeight() {
+	protected int getScrollRange() {
 		if (contactPicker != null) {
 			return contactPicker.getContentHeight();
 		}
 		else {
-			return super.getScrollHeight();
+			return super.getScrollRange();
 		}
 	}
 	
@@ -321,13 +321,13 @@ public class ContactGroupEditScreen extends BaseScreen implements
 	 * Scrolls down by one step and moves the contact picker along.
 	 */
 	public synchronized void scrollDown() {
-		scrollY += scroller.getStep();
+		scrollY += animationTimer.getStep();
 		if (contactPicker != null) {
 			contactPicker.setScrollY(scrollY);
 			// Scrolling down resets the picker's top index to 0 on every step; scrolling up leaves
 			// it unchanged.
 			contactPicker.setTopIndex(0);
-			contactPicker.repaint();
+			contactPicker.refresh();
 		}
 	}
 	
@@ -336,7 +336,7 @@ public class ContactGroupEditScreen extends BaseScreen implements
 	 * Scrolls up by one step and moves the contact picker along.
 	 */
 	public synchronized void scrollUp() {
-		scrollY -= scroller.getStep();
+		scrollY -= animationTimer.getStep();
 		if (contactPicker != null) {
 			contactPicker.setScrollY(scrollY);
 		}
@@ -347,7 +347,7 @@ public class ContactGroupEditScreen extends BaseScreen implements
 	 * Selects the first item starting with the given prefix.
 	 * @param prefix Search prefix string.
 	 */
-	public synchronized void selectByPrefix(String prefix) {
+	public synchronized void selectByName(String prefix) {
 		if (contactPicker != null) {
 			String[] items = contactPicker.getItems();
 			if (items != null) {
@@ -355,7 +355,7 @@ public class ContactGroupEditScreen extends BaseScreen implements
 				int index = FormFactory.indexOf(items, prefix);
 				if (index != -1) {
 					contactPicker.setSelectedIndex(index);
-					contactPicker.repaint();
+					contactPicker.refresh();
 					app.refresh();
 				}
 			}

@@ -83,7 +83,7 @@ public class DialogScreen extends BaseScreen {
     	if(popup != null) popup.deactivate();
     }
     
-    public void buildPopup() {
+    public void buildScreen() {
     	// Assigned before the switch, so a null title is never seen inside it; the null check in
     	// case 1/16/38 can only catch the "Talkbridge" default, which those types replace with
     	// their own wait caption.
@@ -136,19 +136,19 @@ public class DialogScreen extends BaseScreen {
             }
             // These option fields are static, so the most recent connection dialog built replaces
             // the items that applyConnectionChoice reads.
-            headerItem = new TextItem(width / 2, 17, 2, 0, 2, 2, this, str, canvas);
+            headerItem = new TextItem(width / 2, 17, 2, 0, 2, 2, this, str, font);
             addItem(headerItem);
-            socketOption = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, canvas, appController.getResources().loadImage("nimbuzzonline"), null, null, opt0);
+            socketOption = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, font, app.getResources().getImage("nimbuzzonline"), null, null, opt0);
 			addItem(socketOption);
-			httpOption = new CheckBoxItem(0, 20, 2, 0, 2, 2, this, canvas, appController.getResources().loadImage("nimbuzzonline"), null, null, opt1);
+			httpOption = new CheckBoxItem(0, 20, 2, 0, 2, 2, this, font, app.getResources().getImage("nimbuzzonline"), null, null, opt1);
 			addItem(httpOption);
-			webOption = new CheckBoxItem(0, 20, 2, 0, 2, 2, this, canvas, appController.getResources().loadImage("nimbuzzonline"), null, null, "Use Talkbridge Web");
+			webOption = new CheckBoxItem(0, 20, 2, 0, 2, 2, this, font, app.getResources().getImage("nimbuzzonline"), null, null, "Use Talkbridge Web");
 			addItem(webOption);
 			// alwaysUseOption starts checked whenever a connection choice has already been stored,
 			// so confirming again keeps that choice unless the user unchecks it.
 			alwaysUseOption = new CheckBoxItem(0, 20, 8, 2, 2, 2, this, canvas, 1, "Always use this connection");
 			addItem(alwaysUseOption);
-			if(appController.getSettings().connectionChoice > 0)
+			if(app.getSettings().connectionChoice > 0)
 				alwaysUseOption.setChecked(true);
             break;
         case 11:
@@ -176,8 +176,8 @@ public class DialogScreen extends BaseScreen {
 			addItem(popup);
             break;
         case 19:
-        	Image img = appController.getResources().loadImage("gtalkonline");
-        	IconItem iconStatus = new IconItem(2, 20, 4, 0, 0, 0, this, img, Contact.serviceName("gtalk"), display);
+        	Image img = app.getResources().getImage("gtalkonline");
+        	IconItem iconStatus = new IconItem(2, 20, 4, 0, 0, 0, this, img, Contact.serviceName("gtalk"), titleFont);
         	addItem(iconStatus);
         	str = "You can add Google Talk contacts by selecting 'Add new contact' on the main menu.";
 			popup = new AlertPanel(true, 2, 2,
@@ -199,46 +199,46 @@ public class DialogScreen extends BaseScreen {
         	String name = null;
         	switch(dialogType) {
         	case 34:
-        		img = appController.getResources().loadImage("msnonline");
+        		img = app.getResources().getImage("msnonline");
             	name = Contact.serviceName("msn");
         		break;
         	case 24:
-        		img = appController.getResources().loadImage("gtalkonline");
+        		img = app.getResources().getImage("gtalkonline");
             	name = Contact.serviceName("gtalk");
         		break;
         	case 20:
-        		img = appController.getResources().loadImage("aimonline");
+        		img = app.getResources().getImage("aimonline");
             	name = Contact.serviceName("aim");
         		break;
         	case 21:
-        		img = appController.getResources().loadImage("icqonline");
+        		img = app.getResources().getImage("icqonline");
             	name = Contact.serviceName("icq");
         		break;
         	case 22:
-        		img = appController.getResources().loadImage("yahooonline");
+        		img = app.getResources().getImage("yahooonline");
             	name = Contact.serviceName("yahoo");
         		break;
         	case 23:
-        		img = appController.getResources().loadImage("skypeonline");
+        		img = app.getResources().getImage("skypeonline");
             	name = Contact.serviceName("skype");
         		break;
         	case 25:
-        		img = appController.getResources().loadImage("hyvesonline");
+        		img = app.getResources().getImage("hyvesonline");
             	name = Contact.serviceName("hyves");
         		break;
         	case 26:
-        		img = appController.getResources().loadImage("xmpponline");
+        		img = app.getResources().getImage("xmpponline");
             	name = Contact.serviceName("xmpp");
         		break;
         	case 65:
-        		img = appController.getResources().loadImage("gadugaduonline");
+        		img = app.getResources().getImage("gadugaduonline");
             	name = Contact.serviceName("gadugadu");
         		break;
         	default:
         		break;
         	}
         	// the icon is handed to the popup instead of being added to the screen
-        	iconStatus = new IconItem(2, 20, 8, 0, 8, 0, this, img, name, display);
+        	iconStatus = new IconItem(2, 20, 8, 0, 8, 0, this, img, name, titleFont);
     		// For a type missing from the inner switch, name stays null and the text reads "The
     		// null service".
     		str = "The " + name + " service is not (yet) running. It will be available soon!  ";
@@ -283,7 +283,7 @@ public class DialogScreen extends BaseScreen {
         	if(contact != null)
         		name = contact.name;
         	if(name == null) name = "Group";
-			setTitle(FormFactory.wrapText(display, width, "Calling to " + name + "")); 
+			setTitle(FormFactory.createTitle(titleFont, width, "Calling to " + name + "")); 
 			dontShowOption = new CheckBoxItem(0, 20, 6, 2, 2, 2,
 					this, canvas, 1, "Jangan perlihatkan lagi");
 			addItem(dontShowOption);
@@ -313,7 +313,7 @@ public class DialogScreen extends BaseScreen {
 			addItem(popup);
             break;
 		case 45:
-			setTitle(FormFactory.wrapText(display, width, "Phone number")); 
+			setTitle(FormFactory.createTitle(titleFont, width, "Phone number")); 
         	popup = new AlertPanel(true, 2, 2,
 				this, getAvailableWidth() - 5, contentHeight, canvas, message, null, false, true, null, false, "Info");
 			addItem(popup);
@@ -356,7 +356,7 @@ public class DialogScreen extends BaseScreen {
 			addItem(popup);
             break;
         case 58:
-			setTitle(FormFactory.wrapText(display, width, "Voice message to " + contact.name + "")); 
+			setTitle(FormFactory.createTitle(titleFont, width, "Voice message to " + contact.name + "")); 
         	String[] data = new String[3];
         	data[0] = "Record";
         	data[1] = contact.name;
@@ -369,9 +369,9 @@ public class DialogScreen extends BaseScreen {
         case 63:
 			String str3;
         	if(dialogType == 59) {
-				str3 = FormFactory.wrapText(display, width, "Voice message to " + contact.name + ""); 
+				str3 = FormFactory.createTitle(titleFont, width, "Voice message to " + contact.name + ""); 
         	} else {
-				str3 = FormFactory.wrapText(display, width, "Audio test"); 
+				str3 = FormFactory.createTitle(titleFont, width, "Audio test"); 
         	}
         	setTitle(str3);
 			barHeight = 6;
@@ -395,9 +395,9 @@ public class DialogScreen extends BaseScreen {
         case 60:
         case 64:
         	if(dialogType == 60) {
-				str3 = FormFactory.wrapText(display, width, "Voice message to " + contact.name + ""); 
+				str3 = FormFactory.createTitle(titleFont, width, "Voice message to " + contact.name + ""); 
         	} else {
-				str3 = FormFactory.wrapText(display, width, "Audio test"); 
+				str3 = FormFactory.createTitle(titleFont, width, "Audio test"); 
         	}
         	setTitle(str3);
 			barHeight = 6;
@@ -408,17 +408,17 @@ public class DialogScreen extends BaseScreen {
         	popup.setVisibleBar(true);
         	// The shared player item is added before the popup, so it comes first in the item
         	// order.
-        	addItem(appController.getPlayerItem());
+        	addItem(app.getPlayerItem());
 			addItem(popup);
             break;
         case 61:
-			setTitle(FormFactory.wrapText(display, width, "Voice message to " + contact.name + "")); 
+			setTitle(FormFactory.createTitle(titleFont, width, "Voice message to " + contact.name + "")); 
         	popup = new AlertPanel(true, 2, 2,
 				this, getAvailableWidth() - 5, contentHeight, canvas, "The phone couldn't record your voice. Please, try again by speaking louder or closer to the phone.", null, false, true, null, true, "Info");
 			addItem(popup);
             break;
         case 62:
-			setTitle(FormFactory.wrapText(display, width, "Audio test")); 
+			setTitle(FormFactory.createTitle(titleFont, width, "Audio test")); 
         	popup = new AlertPanel(true, 2, 2,
 				this, getAvailableWidth() - 5, contentHeight, canvas, "Before sending your first voice message, Talkbridge will" +
 						" check if your phone supports audio recording.\nPlease say something after you have pressed '" + "Record" + "'.", null, false, true, null, false, "Info");
@@ -434,7 +434,7 @@ public class DialogScreen extends BaseScreen {
             break;
         case 68:
         case 69:
-			setTitle(FormFactory.wrapText(display, width, "Error"));
+			setTitle(FormFactory.createTitle(titleFont, width, "Error"));
         	str = "An error has occurred while downloading the voice message.";
         	if(dialogType == 69)
         		str = "Sorry, the message cannot be fully downloaded because there is not enough memory. " +
@@ -447,7 +447,7 @@ public class DialogScreen extends BaseScreen {
         	// Every other type uses the wrapped title as the popup caption. Types 2, 3, 49 and 7
         	// override it with a fixed word, as does 40. The check for 38 has no effect here
         	// because case 38 is handled above.
-        	str = FormFactory.wrapText(canvas, width, title);
+        	str = FormFactory.createTitle(font, width, title);
             if (dialogType == 2 || dialogType == 3 || dialogType == 38 || dialogType == 49) {
                 str = "Info";
 			} else if (dialogType == 7) {
@@ -462,7 +462,7 @@ public class DialogScreen extends BaseScreen {
         }
 		// Soft keys and the timeout are set up after the items exist, for every type including the
 		// ones that add no popup.
-		setSoftKeys();
+		updateMenu();
 		scheduleTimeout();
     }
     
@@ -513,7 +513,7 @@ public class DialogScreen extends BaseScreen {
     public void paint(Graphics g) {
     }
 	
-    public boolean handlePointer(int type, int y) {
+    public boolean handleKey(int type, int y) {
         return false;
     }
     
@@ -524,15 +524,15 @@ public class DialogScreen extends BaseScreen {
 		if(dialogType == 31) {
             switch (id) {
             case 1: // Restart test
-            	if(appController != null) {
-            		ServiceType serviceType = appController.getServiceType();
+            	if(app != null) {
+            		ServiceType serviceType = app.getServiceType();
             		if(serviceType != null) 
            				serviceType.restart();
             	}
     			break;
             case 2: // web client
-            	if(appController != null) {
-            		appController.showWebClient();
+            	if(app != null) {
+            		app.showWebClient();
             	}
     			break;
             default:
@@ -545,43 +545,43 @@ public class DialogScreen extends BaseScreen {
 	 * The right-hand "confirm" action. Several service types and type 67 are excluded from the
 	 * fallback at the end, so for them the listener is never notified.
 	 */
-	public void onPrimaryAction() {
+	public void onBack() {
 		if(dialogType == 4) {
-			appController.getChatManager().openChat(contact, false);
+			app.getChatManager().openChat(contact, false);
 		} else if(dialogType == 5) {
-			appController.openContact(contact);
+			app.openContact(contact);
 		} else if(dialogType == 6)
-			appController.showMenu(1);
+			app.showMenu(1);
 		else if (dialogType == 9) {
-			appController.performAction(11, null, null, null);
+			app.performAction(11, null, null, null);
 		} else if (dialogType == 10) {
-			appController.performAction(12, null, null, null);
+			app.performAction(12, null, null, null);
 		} else if (dialogType == 8) {
-			appController.performAction(13, null, null, null);
+			app.performAction(13, null, null, null);
 		} else if (dialogType == 18) { // Other
 			if(timeoutTimer != null)
 				timeoutTimer.cancel();
 			if(popup != null && popup.getIcon() != null) popup.getIcon().stop();
-			appController.performAction(8, null, null, null);
+			app.performAction(8, null, null, null);
 		} else if (dialogType == 32) {
-			Settings settings = appController.getSettings();
+			Settings settings = app.getSettings();
 			settings.showOtherNetworks = true;
 	        SettingsStore.save(settings);
-			appController.showScreen(20);
+			app.showScreen(20);
 		} else if (dialogType == 28) {
-			appController.showHome();
+			app.showHome();
 		} else if (dialogType == 30) {
-			appController.reconnect();
+			app.reconnect();
 		} else if (dialogType == 36 || dialogType == 37) {
 			saveDontShowSetting();
 			if(listener != null)
 				listener.onPrimary(dialogType);
 		} else if (dialogType == 39) {
-            Settings settings = appController.getSettings();
+            Settings settings = app.getSettings();
             settings.profileSetupDone = true;
 			settings.profileTimestamp = Nimbuzz.getTimestamp();
 	        SettingsStore.save(settings);
-			appController.openScreen((String) null, 7);
+			app.showProfile((String) null, 7);
 		} else if (dialogType != 20 && dialogType != 21 && dialogType != 22 && dialogType != 23
 				&& dialogType != 24 && dialogType != 34 && dialogType != 25 && dialogType != 26
 				&& dialogType != 65 && dialogType != 67 && listener != null) {
@@ -589,17 +589,17 @@ public class DialogScreen extends BaseScreen {
 		}
 	}
 		
-    public void onSecondaryAction() {
+    public void onAction() {
 		if (dialogType == 11) {
-			appController.performAction(9, null, null, null);
+			app.performAction(9, null, null, null);
 		} else if (dialogType == 12) {
-			appController.performAction(10, null, null, null);
+			app.performAction(10, null, null, null);
 		} else if (dialogType == 13) {
-			appController.performAction(8, null, null, null);
+			app.performAction(8, null, null, null);
 		} else if (dialogType == 4 || dialogType == 5 || dialogType == 6) {
-			appController.goBack();
+			app.goBack();
 		} else if(dialogType == 32) {
-			Settings settings = appController.getSettings();
+			Settings settings = app.getSettings();
 			settings.showOtherNetworks = true;
 	        SettingsStore.save(settings);
 			// Declining type 32 still sets showOtherNetworks. The screen then turns into the
@@ -607,9 +607,9 @@ public class DialogScreen extends BaseScreen {
 			// flag matches the new type.
 			dialogType = 39;
 			updateFlags();
-			rebuild();
+			rebuildScreen();
         } else if(dialogType == 31 || dialogType == 30 || dialogType == 29 || dialogType == 28) {
-            Nimbuzz.dismissDialog();
+            app.dismiss();
     	} else if(dialogType == 35) {
             if(listener != null)
                 listener.onSecondary(dialogType);
@@ -620,11 +620,11 @@ public class DialogScreen extends BaseScreen {
     	} else if(dialogType == 3 || dialogType == 40 || dialogType == 45) {
     		// these dialogs have no secondary action
         } else if(dialogType == 39) {
-            Settings settings = appController.getSettings();
+            Settings settings = app.getSettings();
             settings.profileSetupDone = true;
 			settings.profileTimestamp = Nimbuzz.getTimestamp();
 	        SettingsStore.save(settings);
-			appController.showProfile();
+			app.showProfile();
     	} else if(dialogType == 44 || dialogType == 43 || dialogType == 46 || dialogType == 47 || dialogType == 48) {
 	        if(listener != null)
 	        	listener.onSecondary(dialogType);
@@ -642,7 +642,7 @@ public class DialogScreen extends BaseScreen {
         		dialogType == 9 ||
         		dialogType == 10 || 
         		dialogType == 8) {
-            Nimbuzz.dismissDialog();
+            app.dismiss();
         }
     }
     
@@ -652,9 +652,9 @@ public class DialogScreen extends BaseScreen {
     private void saveDontShowSetting() {
     	// Only valid for types 36 and 37, where dontShowOption exists. Settings are written only
     	// when the value really changes.
-    	if(appController.getSettings().hideCallWarning != dontShowOption.isChecked()) {
-    		appController.getSettings().hideCallWarning = dontShowOption.isChecked();
-    		appController.saveSettings();
+    	if(app.getSettings().hideCallWarning != dontShowOption.isChecked()) {
+    		app.getSettings().hideCallWarning = dontShowOption.isChecked();
+    		app.saveSettings();
     	}
     }
     
@@ -663,13 +663,13 @@ public class DialogScreen extends BaseScreen {
      * values: 0 means ask each time, 1 means socket, 2 means HTTP, 3 means any other choice
      * including web.
      */
-    public void applyConnectionChoice() {
+    public void onSelect() {
     	if(dialogType == 9 || dialogType == 10 ||
     			dialogType == 8) { 
-    		Settings settings = appController.getSettings();
+    		Settings settings = app.getSettings();
     		if(alwaysUseOption.isChecked()) {
-    			if(getDialogChoice() == socketOption) settings.connectionChoice = 1;
-    			else if(getDialogChoice() == httpOption) settings.connectionChoice = 2;
+    			if(getFocusedItem() == socketOption) settings.connectionChoice = 1;
+    			else if(getFocusedItem() == httpOption) settings.connectionChoice = 2;
     			else settings.connectionChoice = 3;
     		} else {
     			settings.connectionChoice = 0;
@@ -679,19 +679,19 @@ public class DialogScreen extends BaseScreen {
 			// Settings are saved before connecting, so the stored choice survives even if the
 			// connection attempt fails. If no option is selected, choice 3 may be stored while no
 			// action is taken.
-			if(getDialogChoice() == socketOption) { // socket
-				appController.getServiceType().setMode(1);
-				appController.connect(appController, true);
-			} else if(getDialogChoice() == httpOption) { // HTTP polling
-				appController.getServiceType().setMode(2);
-				appController.connect(appController, true);
-			} else if(getDialogChoice() == webOption) { // web client
-				appController.showWebClient();
+			if(getFocusedItem() == socketOption) { // socket
+				app.getServiceType().setMode(1);
+				app.connect(app, true);
+			} else if(getFocusedItem() == httpOption) { // HTTP polling
+				app.getServiceType().setMode(2);
+				app.connect(app, true);
+			} else if(getFocusedItem() == webOption) { // web client
+				app.showWebClient();
 			}
     	}
     }
 	
-	public void setSoftKeys() {
+	public void updateMenu() {
     	switch(dialogType) {
         case 2:
 		case 3:
@@ -700,14 +700,14 @@ public class DialogScreen extends BaseScreen {
 		case 49:
 		case 68:
 		case 69:
-			setLeftSoftKey(null);
-			setRightSoftKey("OK");
+			setLeftLabel(null);
+			setRightLabel("OK");
 			break;
         case 4:
         case 5:
         case 6:
-			setLeftSoftKey("Abaikan");
-			setRightSoftKey("Terima");
+			setLeftLabel("Abaikan");
+			setRightLabel("Terima");
 			break;
         case 7:
         case 14:
@@ -721,33 +721,33 @@ public class DialogScreen extends BaseScreen {
         case 48:
         case 53:
         case 54:
-			setLeftSoftKey("No");
-			setRightSoftKey("Ya");
+			setLeftLabel("No");
+			setRightLabel("Ya");
 	    	break;
         case 8:
         case 9:
         case 10:
-            setLeftSoftKey("Keluar");
-        	setRightSoftKey("Help");
+            setLeftLabel("Keluar");
+        	setRightLabel("Help");
             break;
         case 11:
         case 12:
         case 13:
-        	setLeftSoftKey("Back");
+        	setLeftLabel("Back");
             break;
         case 16:
         	break;
         case 18:
-            setLeftSoftKey("Keluar");
-        	setRightSoftKey("Other");
+            setLeftLabel("Keluar");
+        	setRightLabel("Other");
         	break;
         case 28:
-            setLeftSoftKey("Keluar");
-        	setRightSoftKey("Mulai percobaan");
+            setLeftLabel("Keluar");
+        	setRightLabel("Mulai percobaan");
         	break;
         case 30:
-            setLeftSoftKey("Keluar");
-        	setRightSoftKey("Teruskan");
+            setLeftLabel("Keluar");
+        	setRightLabel("Teruskan");
         	break;
         case 31:
         	// Type 31 exposes its actions as commands with ids 1 and 2, and those ids are the ones
@@ -756,50 +756,50 @@ public class DialogScreen extends BaseScreen {
         	commands[0] = new Command(1, "Restart test");
         	commands[1] = new Command(2, "Talkbridge Web Client");
         	setCommands(commands);
-            setLeftSoftKey("Keluar");
+            setLeftLabel("Keluar");
         	break;
         case 33:
-            setLeftSoftKey("Keluar");
-        	setRightSoftKey(null);
+            setLeftLabel("Keluar");
+        	setRightLabel(null);
         	break;
         case 36:
 		case 37:
-			setLeftSoftKey("Cancel");
-			setRightSoftKey("Call");
+			setLeftLabel("Cancel");
+			setRightLabel("Call");
 	    	break;
         case 58:
         case 61:
-			setLeftSoftKey("Cancel");
-        	setRightSoftKey("Record");
+			setLeftLabel("Cancel");
+        	setRightLabel("Record");
 			break;
         case 59:
-        	setLeftSoftKey("Stop");
-        	setRightSoftKey(null);
+        	setLeftLabel("Stop");
+        	setRightLabel(null);
         	break;
         case 60:
         case 64:
         case 66:
-			setLeftSoftKey("Stop");
-        	setRightSoftKey(null);
+			setLeftLabel("Stop");
+        	setRightLabel(null);
 			break;
         case 62:
-        	setLeftSoftKey("Cancel");
-        	setRightSoftKey("Record");
+        	setLeftLabel("Cancel");
+        	setRightLabel("Record");
 			break;
         // Any type not listed gets a single Cancel key on the left.
         default:
-        	setRightSoftKey(null);
-        	setLeftSoftKey("Cancel");
+        	setRightLabel(null);
+        	setLeftLabel("Cancel");
             break;
     	}
 	}
 	
-    protected void paintSeparator(Graphics g, int x) {
+    protected void drawScrollBar(Graphics g, int x) {
 		if(popup != null && popup.getIcon() != null && 
 				!popup.isHidden()) {
-        	g.drawLine(x, top + popup.getIcon().getHeight() + 3, x, bottom - margin);
+        	g.drawLine(x, top + popup.getIcon().getHeight() + 3, x, bottom - footerHeight);
 		} else {
-	        super.paintSeparator(g, x);
+	        super.drawScrollBar(g, x);
 		}
     }
 	
@@ -813,7 +813,7 @@ public class DialogScreen extends BaseScreen {
     		// This divides by getScrollRange, so the popup's view height must not be zero.
     		int y = top + popup.getIcon().getHeight() + 3 - (getScrollOffset() * range / getScrollRange());
     		// This keeps the thumb from touching the bottom margin.
-    		if(y + lineHeight > bottom - margin - 1) y--;
+    		if(y + thumbHeight > bottom - footerHeight - 1) y--;
     		return y;
 		} else {
 			return super.getScrollY();
@@ -846,7 +846,7 @@ public class DialogScreen extends BaseScreen {
      * This sets the popup's body text, not a caption. The stored title only takes effect if
      * buildPopup runs afterwards.
      */
-    public void setHeader(String str) {
+    public void setPrompt(String str) {
     	this.title = str;
     	if(popup != null)
  		    popup.setText(str);
@@ -936,23 +936,23 @@ public class DialogScreen extends BaseScreen {
 	}
 
 	// Accessors used by TimeoutTask.
-	static int dialogTypeOf(DialogScreen screen) {
+	static int getDialogType(DialogScreen screen) {
 		return screen.dialogType;
 	}
 
-	static AlertPanel popupOf(DialogScreen screen) {
+	static AlertPanel getPopup(DialogScreen screen) {
 		return screen.popup;
 	}
 
-	static AppController appControllerOf(DialogScreen screen) {
-		return screen.appController;
+	static AppController getOwner(DialogScreen screen) {
+		return screen.app;
 	}
 
-	static AppController controllerOf(DialogScreen screen) {
-		return screen.appController;
+	static AppController getParentScreen(DialogScreen screen) {
+		return screen.app;
 	}
 
-	static CommandListener listenerOf(DialogScreen screen) {
+	static CommandListener getListener(DialogScreen screen) {
 		return screen.listener;
 	}
 }

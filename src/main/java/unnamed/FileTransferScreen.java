@@ -19,14 +19,14 @@ import javax.microedition.media.control.VideoControl;
  * (41), downloaded voice playback (42) and forwarding (50). Every mode change is followed by
  * updateMediaState and rebuild.
  */
-public class FileTransferScreen extends BaseScreen implements CommandListener, ScreenListener, CommandListener2, ItemListener, PlayerListener, Callback {
+public class FileTransferScreen extends BaseScreen implements CommandListener, KeyEventListener, PlayerListener, Callback, DialogListener {
 	private Vector items; // vector of FileItem objects
 
 	private FileItem fileInfo;
 
 	private boolean hasRecipients = false;
 
-	private Contact2[] recipients;
+	private Contact[] recipients;
 
 	private TextFieldItem descriptionField;
 
@@ -36,7 +36,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 
 	private int mode;
 
-	private ContactListView itemList; // list of files in online gallery
+	private ChatRoomList itemList; // list of files in online gallery
 
 	// actions for file download screens
 	private LinkItem downloadButton;
@@ -106,15 +106,15 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 
 	private PlaybackThread playbackThread = null;
 
-	private ContactListView forwardList;
+	private ChatRoomList forwardList;
 
-	private ContactListView galleryList;
+	private ChatRoomList galleryList;
 
 	private int previousMode;
 
 	private Image[] typeIcons;
 
-	public FileTransferScreen(int mode, Vector items, boolean hasRecipients, Contact2[] recipients) {
+	public FileTransferScreen(int mode, Vector items, boolean hasRecipients, Contact[] recipients) {
 		super();
 
 		this.mode = mode;
@@ -153,14 +153,14 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 		case 50:
 			// The timer is used only on the forward screen (mode 50). It is created once and
 			// afterwards only switched on or off. scrollDown and scrollUp read its height.
-			if (timer == null) {
-				timer = new AnimationTimer(1, this.font, this.display, this);
+			if (animationTimer == null) {
+				animationTimer = new AnimationTimer(1, this.font, this.itemHeight, this);
 			}
-			timer.setEnabled(true);
+			animationTimer.setEnabled(true);
 			break;
 		default:
-			if (timer != null) {
-				timer.setEnabled(false);
+			if (animationTimer != null) {
+				animationTimer.setEnabled(false);
 			}
 			break;
 		}
@@ -169,7 +169,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 
 	private void markReady() {
 		// Set last, after mode and timer state are settled.
-		ready = true;
+		initialized = true;
 	}
 
 	public FileTransferScreen(int mode, FileItem file, int index) {
@@ -177,8 +177,8 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 		this.returnIndex = index;
 	}
 
-	public void refreshContent() {
-		updateSoftKeys();
+	public void buildScreen() {
+		updateMenu();
 
 		switch (this.mode) {
 		case 10:
@@ -217,13 +217,13 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 	}
 
 	private void buildGalleryScreen() {
-		setTitle(Localizer.fitText(this.locale, this.screenWidth, "Online gallery"));
+		setTitle(FormFactory.createTitle(this.titleFont, this.width, "Online gallery"));
 
 		loadTypeIcons();
 
 		int widthPercentages[] = { -1, 3, 1, 2, 0, };
-		galleryList = new ContactListView(this.screenWidth, this.viewHeight, 2, this,
-				this.app.getImageStore().getImage("file"), this.typeIcons, widthPercentages, this.font);
+		galleryList = new ChatRoomList(this.width, this.scrollY, 2, this,
+				this.app.getResources().getImage("file"), this.typeIcons, widthPercentages, this.font);
 		this.addItem(galleryList);
 
 		// Order matters: onSelect maps focused index 0 to 4 onto the filters all, voicemessage,
@@ -232,23 +232,23 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 	}
 
 	private void buildForwardScreen() {
-		setTitle(Localizer.fitText(this.locale, this.screenWidth, "File forwarding"));
+		setTitle(FormFactory.createTitle(this.titleFont, this.width, "File forwarding"));
 
 		if (recipients != null) {
-			this.forwardList = new ContactListView(this.screenWidth, this.viewHeight, 4, this, 1, this.font);
+			this.forwardList = new ChatRoomList(this.width, this.scrollY, 4, this, 1, this.font);
 			this.addItem(forwardList);
-			forwardList.setHeader("To whom do you want to forward this file?", this.font);
+			forwardList.setPrompt("To whom do you want to forward this file?", this.font);
 
 			int len = recipients.length;
 			String[] names = new String[len];
 
 			// names[i] belongs to recipients[i]; forwardFile relies on this index match.
 			for (int i = 0; i < len; i++) {
-				Contact2 contact = recipients[i];
+				Contact contact = recipients[i];
 				names[i] = contact.name;
 				// the network is only shown for contacts outside the home network
 				if (!contact.network.equals("nimbuzz")) {
-					names[i] += " (" + contact.networkName + ")";
+					names[i] += " (" + contact.community + ")";
 				}
 			}
 
@@ -262,9 +262,9 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 			to = recipients[0].name;
 		}
 
-		setTitle(Localizer.fitText(this.locale, this.screenWidth, "Voice message to " + to + ""));
+		setTitle(FormFactory.createTitle(this.titleFont, this.width, "Voice message to " + to + ""));
 		String sFileSize = Localizer.formatSize(Localizer.toKilobytes(mediaBytes.length));
-		String duration = Localizer.formatDuration(durationMs);
+		String duration = FormFactory.formatTime(durationMs);
 		String existingMessageText = Messages.format(1, new String[] { to, duration, sFileSize });
 		addItem(new AlertScreen(0, 20, 10, 0, 2, 2, this, existingMessageText, this.font));
 
@@ -282,7 +282,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 	}
 
 	private void buildAudioTestScreen() {
-		setTitle(Localizer.fitText(this.locale, this.screenWidth, "Audio test"));
+		setTitle(FormFactory.createTitle(this.titleFont, this.width, "Audio test"));
 
 		String listen = "Listen";
 		addItem(new AlertScreen(0, 20, 10, 0, 2, 2, this, "Press '" + listen
@@ -302,7 +302,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 		mediaBytes = null;
 
 		if (items != null) {
-			setTitle(Localizer.fitText(this.locale, this.screenWidth, "Online gallery"));
+			setTitle(FormFactory.createTitle(this.titleFont, this.width, "Online gallery"));
 
 			if(typeIcons == null) {
 				loadTypeIcons();
@@ -329,8 +329,8 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 			}
 
 			// build list etc.
-			itemList = new ContactListView(this.screenWidth, this.viewHeight, 2, this,
-					app.getImageStore().getImage("file"), typeIcons, widthPercentages, this.font);
+			itemList = new ChatRoomList(this.width, this.scrollY, 2, this,
+					app.getResources().getImage("file"), typeIcons, widthPercentages, this.font);
 			itemList.setSubtexts(texts2);
 			itemList.setItems(texts);
 
@@ -341,9 +341,9 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 	private void buildFileDownloadScreen() {
 		String from = "";
 
-		setTitle(Localizer.fitText(this.locale, this.screenWidth, "File download"));
+		setTitle(FormFactory.createTitle(this.titleFont, this.width, "File download"));
 
-		if (!Localizer.isEmpty(fileInfo.senderId)) {
+		if (!FormFactory.isEmpty(fileInfo.senderId)) {
 			from = fileInfo.getSenderName();
 		}
 
@@ -408,10 +408,10 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 	private void buildVoiceDownloadScreen() {
 		// Remembered so that playback in mode 42 can return to this exact download variant.
 		returnMode = mode;
-		setTitle(Localizer.fitText(this.locale, this.screenWidth, "Voice message download"));
+		setTitle(FormFactory.createTitle(this.titleFont, this.width, "Voice message download"));
 
 		String from = "";
-		if (!Localizer.isEmpty(fileInfo.senderId)) {
+		if (!FormFactory.isEmpty(fileInfo.senderId)) {
 			from = fileInfo.getSenderName();
 		}
 
@@ -466,7 +466,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 	}
 
 	private void startCamera() {
-		setTitle(Localizer.fitText(this.locale, this.screenWidth, "Take photo"));
+		setTitle(FormFactory.createTitle(this.titleFont, this.width, "Take photo"));
 
 		try {
 			try {
@@ -487,8 +487,8 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 				int srcHeight = videoControl.getSourceHeight();
 
 				try {
-					int availableWidth = this.screenWidth - 16;
-					int availableHeight = this.viewHeight - 16;
+					int availableWidth = this.width - 16;
+					int availableHeight = this.scrollY - 16;
 					// Scale factors are in thousandths. A 176x208 view (16 px margin) with a
 					// 320x240 source gives 1000*160/320 = 500 and 1000*192/240 = 800. The smaller
 					// factor, 500, is applied to both sides, giving 160x120 and keeping the aspect
@@ -519,8 +519,8 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 				// Centering uses the size actually in effect.
 				int displayWidth = videoControl.getDisplayWidth();
 				int displayHeight = videoControl.getDisplayHeight();
-				int xOffset = (this.screenWidth - displayWidth) / 2; // display center horizontally
-				int yOffset = this.originY + (this.viewHeight - displayHeight) / 2; // display center vertically
+				int xOffset = (this.width - displayWidth) / 2; // display center horizontally
+				int yOffset = this.top + (this.scrollY - displayHeight) / 2; // display center vertically
 				videoControl.setDisplayLocation(xOffset, yOffset);
 
 				if (player != null) {
@@ -533,7 +533,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 						this);
 			}
 		} catch (OutOfMemoryError ome) {
-			AppSettings.onOutOfMemory();
+			AppController.reportOutOfMemory();
 		} catch (Exception e) {
 			// text for user: no access to camera
 			addItem(new AlertScreen(1, 20, 4, 0, 2, 2, this,
@@ -546,10 +546,10 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 	}
 
 	private void buildPhotoPreviewScreen() {
-		setTitle(Localizer.fitText(this.locale, this.screenWidth, "Photo preview"));
+		setTitle(FormFactory.createTitle(this.titleFont, this.width, "Photo preview"));
 
 		if (previewImage != null) {
-			int x = this.screenWidth / 2;
+			int x = this.width / 2;
 			addItem(new HeaderItem(x, 17, 6, 4, 2, 0, this, previewImage));
 
 			String size = Long.toString(mediaBytes.length / 1024);
@@ -560,7 +560,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 			// The default name is "NIM" plus the current milliseconds. handleSoftKey appends the
 			// extension when sending.
 			String timestamp = "NIM" + System.currentTimeMillis();
-			filenameField = new TextFieldItem(0, 20, 6, 0, 2, 2, this, this.font, 0, 200, "Filename", this.locale);
+			filenameField = new TextFieldItem(0, 20, 6, 0, 2, 2, this, this.font, 0, 200, "Filename", this.titleFont);
 			filenameField.setText(timestamp);
 			addItem(filenameField);
 
@@ -569,14 +569,14 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 
 			// optional description of the file
 			descriptionField = new TextFieldItem(0, 20, 4, 0, 2, 2, this, this.font, 0, 200, "Description",
-					this.locale);
+					this.titleFont);
 			addItem(descriptionField);
 
 			addItem(new AlertScreen(0, 20, 8, 2, 2, 2, this, "Sending files can affect your data usage.", this.font));
 		}
 	}
 
-	public void updateSoftKeys() {
+	public void updateMenu() {
 		switch (this.mode) {
 		case 13:
 		case 14:
@@ -628,28 +628,30 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 	public void paint(Graphics g) {
 	}
 
-	public boolean consumeKeyPress(int keyCode, int gameAction) {
+	public boolean handleKey(int keyCode, int gameAction) {
 		return false;
 	}
 
-	public void onEvent(Command c) {
+	public void onCommand(Command c) {
 	}
 
 	private void startForward() {
 		// offer all contacts
-		recipients = this.app.getGroup("All").getContacts();
+		Vector allContacts = this.app.findGroup("Semua").getContacts();
+		recipients = new Contact[allContacts.size()];
+		allContacts.copyInto(recipients);
 		// previousMode lets onBack and forwardFile return to the screen that started forwarding.
 		previousMode = mode;
 		mode = 50;
 		updateMediaState();
-		rebuild();
+		rebuildScreen();
 	}
 
-	public void handleSoftKey() {
+	public void onAction() {
 		switch (mode) {
 		case 50:
 			if (forwardList != null) {
-				int selectedCount = forwardList.getCheckedCount();
+				int selectedCount = forwardList.countSelected();
 				if (selectedCount == 0) {
 					app.showMessage("There are no contacts selected.", true, false);
 				} else {
@@ -659,7 +661,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 						forwardFile(selectedCount, fileInfo);
 					} else {
 						if (itemList != null) {
-							int selectedIndex = itemList.getFocusedIndex();
+							int selectedIndex = itemList.getCurrentIndex();
 							if (items != null && items.size() > 0) {
 								FileItem file = (FileItem) items.elementAt(selectedIndex);
 								forwardFile(selectedCount, file);
@@ -681,7 +683,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 		case 20:
 		case 21:
 			if (itemList != null) {
-				int selectedIndex = itemList.getFocusedIndex();
+				int selectedIndex = itemList.getCurrentIndex();
 				if (items != null && items.size() > 0) {
 					FileItem file = (FileItem) items.elementAt(selectedIndex);
 					if (file.type.equals("voicemessage")) {
@@ -700,9 +702,9 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 			break;
 		case 31:
 			// The name must be non-empty and pass isValidFileName before anything is sent.
-			if (Localizer.isEmpty(filenameField.getText())) {
+			if (FormFactory.isEmpty(filenameField.getText())) {
 				app.showMessage("The filename field is empty.", true, false);
-			} else if (!Localizer.isValidFileName(filenameField.getText())) {
+			} else if (!FormFactory.isValidName(filenameField.getText())) {
 				app.showMessage("The file name contains invalid characters. Whitespace, ', \", &, /, :, <, > and @ are not allowed", true, false);
 			} else {
 				String name = filenameField.getText();
@@ -728,8 +730,8 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 		// Checked states are indexed like recipients, because buildForwardScreen filled the list
 		// from recipients in order. selectedCount must equal the number of true states, since it
 		// sizes the compacted array.
-		boolean[] selectedContacts = forwardList.getCheckedStates();
-		Contact2[] recipientArray = new Contact2[selectedCount];
+		boolean[] selectedContacts = forwardList.getSelectedFlags();
+		Contact[] recipientArray = new Contact[selectedCount];
 		int index = 0;
 
 		for (int i = 0; i < selectedContacts.length; i++) {
@@ -744,7 +746,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 		if (file != null) {
 			mode = previousMode;
 			updateMediaState();
-			rebuild();
+			rebuildScreen();
 			app.showDialog(1, null, "The file is being forwarded...", this);
 
 			app.getConnection().setListener(this);
@@ -805,7 +807,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 				// Outside legacy mode, the file list returns to the category screen of mode 51.
 				mode = 51;
 				updateMediaState();
-				rebuild();
+				rebuildScreen();
 			}
 			break;
 		case 30:
@@ -833,7 +835,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 		case 50:
 			mode = previousMode;
 			updateMediaState();
-			rebuild();
+			rebuildScreen();
 			break;
 		case 51:
 			this.app.goBack();
@@ -862,10 +864,10 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 	public void onSelect() {
 		if (mode == 20 || mode == 21) {
 			if (itemList != null && items != null && items.size() > 0) {
-				selectedIndex = itemList.getFocusedIndex();
+				selectedIndex = itemList.getCurrentIndex();
 				fileInfo = (FileItem) items.elementAt(selectedIndex);
 
-				ContactRepository.update(6, fileInfo.senderContact, true);
+				ContactRepository.setRead(6, fileInfo.id, true);
 
 				// savedMode and savedItems let goBackFromItem return to this list after download
 				// or deletion.
@@ -881,14 +883,14 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 				}
 
 				updateMediaState();
-				rebuild();
+				rebuildScreen();
 			}
 		} else if (this.mode == 30) {
 			openPhotoPreview();
 		} else if (this.mode == 40) {
 			if (listenButton != null && listenButton.isFocused()) {
 				startRecordedPlayback();
-				Contact2 recipient = Contact2.combine(recipients);
+				Contact recipient = Contact.combine(recipients);
 				this.app.setCountdown(durationMs);
 				this.app.showDialog(60, recipient, null, this);
 			} else if (recordAgainButton != null && recordAgainButton.isFocused()) {
@@ -900,26 +902,26 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 			}
 		} else if (this.mode == 51) {
 			if (galleryList != null) {
-				switch (galleryList.getFocusedIndex()) {
+				switch (galleryList.getCurrentIndex()) {
 				case 0:
 					this.app.galleryFilter = "all";
-					this.app.loadGallery((CommandListener2) this);
+					this.app.loadGallery((KeyEventListener) this);
 					break;
 				case 1:
 					this.app.galleryFilter = "voicemessage";
-					this.app.loadGallery((CommandListener2) this);
+					this.app.loadGallery((KeyEventListener) this);
 					break;
 				case 2:
 					this.app.galleryFilter = "audio";
-					this.app.loadGallery((CommandListener2) this);
+					this.app.loadGallery((KeyEventListener) this);
 					break;
 				case 3:
 					this.app.galleryFilter = "video";
-					this.app.loadGallery((CommandListener2) this);
+					this.app.loadGallery((KeyEventListener) this);
 					break;
 				case 4:
 					this.app.galleryFilter = "image";
-					this.app.loadGallery((CommandListener2) this);
+					this.app.loadGallery((KeyEventListener) this);
 					break;
 				}
 			}
@@ -972,7 +974,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 
 		if (mediaBytes != null) {
 			startRecordedPlayback();
-			Contact2 recipient = new Contact2(null, fileInfo.getSenderName(), null, null, 0, null);
+			Contact recipient = new Contact(null, fileInfo.getSenderName(), null, null, 0, null);
 			app.showDialog(66, recipient, null, this);
 			durationSeconds = fileInfo.duration;
 			playbackThread = new PlaybackThread(this);
@@ -1020,7 +1022,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 		}
 	}
 
-	public void onPhotoCaptured(byte[] phBytes) {
+	public void onData(byte[] phBytes) {
 		// The viewfinder is hidden and stopped before preview. releasePlayer at the end frees the
 		// camera.
 		videoControl.setVisible(false);
@@ -1040,16 +1042,16 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 			previewImage = Image.createImage(mediaBytes, 0, mediaBytes.length);
 			new ImageDecoder(this).start();
 		} else {
-			rebuild();
+			rebuildScreen();
 			this.app.refresh();
 		}
 
 		releasePlayer();
 	}
 
-	public void onMessage(TaskResult result, int msgCode) {
-		if (result instanceof BackupTask) {
-			BackupTask bResult = (BackupTask) result;
+	public void onResult(InputItem result, int msgCode) {
+		if (result instanceof InputItem) {
+			InputItem bResult = (InputItem) result;
 
 			// Handled here as: 4 error results, 3 upload and gallery results, 2 stream messages.
 			if (msgCode == 4) {
@@ -1064,9 +1066,9 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 					}
 					this.app.showMessage(errorMessage, true, false);
 
-					this.app.hideProgress();
-				} else if (SyncResults.getErrorCode((TaskResult) bResult) == 10
-						|| SyncResults.getErrorCode((TaskResult) bResult) == 1) {
+					this.app.dismiss();
+				} else if (InputHelper.getErrorCode((InputItem) bResult) == 10
+						|| InputHelper.getErrorCode((InputItem) bResult) == 1) {
 					// For error codes 10 or 1, any running download is reset and the item screen
 					// is closed.
 					resetTransfer();
@@ -1135,7 +1137,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 					Recipient aw = new Recipient(0, id, name, null, true);
 
 					if (this.mode == 40) {
-						String duration = Localizer.formatDuration(durationMs);
+						String duration = FormFactory.formatTime(durationMs);
 						ContactRepository.addEvent(2, aw,
 								"You have sent a voice message of " + duration + " seconds.");
 						this.app.showMessage("The voice message has been sent.", false, false);
@@ -1151,7 +1153,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 					}
 				} else if (SyncResults.isUploadUrl(bResult)) {
 					String fileUrl = SyncResults.getUploadUrl(bResult);
-					this.app.uploadedUrl = fileUrl;
+					this.app.pendingUrl = fileUrl;
 					this.app.showScreen(53, this.app);
 				} else if (SyncResults.isDeleted(bResult)) {
 					this.app.showMessage("The file has been deleted from your online gallery.", false, false);
@@ -1241,7 +1243,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 			if (items != null && items.size() > 0) {
 				mode = savedMode;
 				updateMediaState();
-				rebuild();
+				rebuildScreen();
 			} else {
 				fileInfo = null;
 				items = null;
@@ -1250,16 +1252,16 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 		} else if (mode == 11 || mode == 14) {
 			// -1 means no return index was given, so screen 8 is used.
 			if (returnIndex == -1) {
-				this.app.switchToScreen(8);
+				this.app.showInbox(8);
 			} else {
-				this.app.switchToScreen(returnIndex);
+				this.app.showInbox(returnIndex);
 			}
 		} else if (mode == 12 || mode == 15) {
 			this.app.goBack();
 		}
 	}
 
-	public void onDeleteConfirmed(int msgCode) {
+	public void onPrimary(int msgCode) {
 		// Every code except 1 is acted on. In the gallery list only 7 deletes.
 		if (msgCode != 1) {
 			if (isDownloadMode() || isVoiceDownloadMode()) {
@@ -1280,7 +1282,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 			} else if (mode == 20 || mode == 21) {
 				if (msgCode == 7) {
 					if (itemList != null) {
-						int selectedIndex = itemList.getFocusedIndex();
+						int selectedIndex = itemList.getCurrentIndex();
 						if (items != null) {
 							FileItem file = (FileItem) items.elementAt(selectedIndex);
 							// The entry is removed locally before any server reply, so the rebuild
@@ -1290,7 +1292,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 							this.app.getConnection().deleteFile(file.name);
 							this.app.showDialog(1, null,
 									"The file is being deleted from your online gallery.", this);
-							rebuild();
+							rebuildScreen();
 						}
 					}
 				}
@@ -1306,7 +1308,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 		}
 	}
 
-	public void onResultCode(int msgCode) {
+	public void onSecondary(int msgCode) {
 		// 67 cancels the incoming stream under its last known id and discards the data.
 		if (msgCode == 67) {
 			aborted = true;
@@ -1344,7 +1346,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 		} else {
 			mode = savedMode;
 			updateMediaState();
-			rebuild();
+			rebuildScreen();
 		}
 
 		this.app.refresh();
@@ -1364,10 +1366,10 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 	private void restoreMode() {
 		mode = returnMode;
 		updateMediaState();
-		rebuild();
+		rebuildScreen();
 	}
 
-	public void onFinished(int msgCode) {
+	public void onDismissed(int msgCode) {
 		if (mode == 31) {
 			resetPhotoState();
 		}
@@ -1388,14 +1390,14 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 	}
 
 	private void resetPhotoState() {
-		this.app.hideProgress();
+		this.app.dismiss();
 		this.requestId = "0";
 		if (photoPreview != null) {
 			photoPreview.setRunning(false);
 		}
 	}
 
-	public void onDisplayed() {
+	public void onShow() {
 		this.app.setScreenActive(true);
 		if (this.photoPreview != null) {
 			this.photoPreview.onShown();
@@ -1416,7 +1418,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 		// List modes report the list position, and 0 before the list is built.
 		if (mode == 20 || mode == 21) {
 			if (itemList != null) {
-				return itemList.getSelectedPosition();
+				return itemList.getCurrentIndex();
 			}
 
 			return 0;
@@ -1424,7 +1426,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 
 		if (mode == 50) {
 			if (forwardList != null) {
-				return forwardList.getSelectedPosition();
+				return forwardList.getCurrentIndex();
 			}
 
 			return 0;
@@ -1432,7 +1434,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 
 		if (mode == 51) {
 			if (galleryList != null) {
-				return galleryList.getSelectedPosition();
+				return galleryList.getCurrentIndex();
 			}
 
 			return 0;
@@ -1444,7 +1446,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 	protected int getItemCount() {
 		if (mode == 20 || mode == 21) {
 			if (itemList != null) {
-				return itemList.getCount();
+				return itemList.getItemCount();
 			}
 
 			return 0;
@@ -1452,7 +1454,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 
 		if (mode == 50) {
 			if (forwardList != null) {
-				return forwardList.getCount();
+				return forwardList.getItemCount();
 			}
 
 			return 0;
@@ -1460,7 +1462,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 
 		if (mode == 51) {
 			if (galleryList != null) {
-				return galleryList.getCount();
+				return galleryList.getItemCount();
 			}
 
 			return 0;
@@ -1469,7 +1471,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 		return super.getItemCount();
 	}
 
-	public boolean isNavigable() {
+	public boolean allowsBack() {
 		// The photo preview disables navigation.
 		if (this.mode == 31) {
 			return false;
@@ -1522,7 +1524,10 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 		}
 	}
 
-	public void onChunk(byte[] chunk, long currentLength) {
+	public void onProgress(byte[] chunk, long currentLength) {
+	}
+
+	public void onHidden() {
 	}
 
 	public void onWarning(Exception e, boolean critical) {
@@ -1561,41 +1566,41 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 	public synchronized void scrollDown() {
 		// The view grows by the timer height and the forward list is resized and scrolled to the
 		// top.
-		viewHeight += timer.getHeight();
+		scrollY += animationTimer.getStep();
 
 		if (forwardList != null) {
-			forwardList.setHeight(viewHeight);
+			forwardList.setScrollY(scrollY);
 			forwardList.setTopIndex(0);
-			forwardList.relayout();
+			forwardList.refresh();
 		}
 	}
 
 	public synchronized void scrollUp() {
-		viewHeight -= timer.getHeight();
+		scrollY -= animationTimer.getStep();
 
 		if (forwardList != null) {
-			forwardList.setHeight(viewHeight);
+			forwardList.setScrollY(scrollY);
 		}
 	}
 
-	public synchronized void selectContactByName(String key) {
+	public synchronized void selectByName(String key) {
 		if (forwardList == null) {
 			return;
 		}
 
-		String[] lastNames = forwardList.getItemTexts();
+		String[] lastNames = forwardList.getItems();
 
 		if (lastNames == null) {
 			return;
 		}
 
-		int selectedIndex = Localizer.findIndex(lastNames, key);
+		int selectedIndex = FormFactory.indexOf(lastNames, key);
 
 		// -1 means no match, and the focus stays where it was.
 		if (selectedIndex != -1) {
-			forwardList.setFocusedIndex(selectedIndex);
-			forwardList.relayout();
-			this.app.repaint();
+			forwardList.setSelectedIndex(selectedIndex);
+			forwardList.refresh();
+			this.app.refresh();
 		}
 	}
 
@@ -1637,7 +1642,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 			dataReceiver = null;
 			recording = false;
 		} catch (OutOfMemoryError re) {
-			AppSettings.onOutOfMemory();
+			AppController.reportOutOfMemory();
 		}
 	}
 
@@ -1660,10 +1665,10 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, S
 		// Loaded once, in the order image, sound, video, voice, which typeIndex must match.
 		if (this.typeIcons == null) {
 			this.typeIcons = new Image[4];
-			this.typeIcons[0] = app.getImageStore().getImage("filesimage");
-			this.typeIcons[1] = app.getImageStore().getImage("filessound");
-			this.typeIcons[2] = app.getImageStore().getImage("filesvideo");
-			this.typeIcons[3] = app.getImageStore().getImage("filesvoice");			
+			this.typeIcons[0] = app.getResources().getImage("filesimage");
+			this.typeIcons[1] = app.getResources().getImage("filessound");
+			this.typeIcons[2] = app.getResources().getImage("filesvideo");
+			this.typeIcons[3] = app.getResources().getImage("filesvoice");			
 		}
 	}
 

@@ -56,14 +56,14 @@ public class LoginForm extends BaseScreen implements CommandListener, ScreenCall
 				buildPhoneScreen();
 				break;
 		}
-		updateCommands();
+		updateMenu();
 	}
 
 	private void buildPhoneScreen() {
-		setTitle(FormFactory.createTitle(this.theme, this.icons, "Daftar"));
+		setTitle(FormFactory.createTitle(this.titleFont, this.width, "Daftar"));
 		this.infoText = new TextItem(0, 20, 2, 0, 2, 2, this, "Masukan nomor telpon untuk menerima detail nama dan pasword kamu melalui sms", this.font);
 		addItem(this.infoText);
-		this.phoneField = new TextFieldItem(0, 20, 6, 0, 2, 2, this, this.font, FormFactory.getInputMode(), 32, "Nomor telpon", this.theme);
+		this.phoneField = new TextFieldItem(0, 20, 6, 0, 2, 2, this, this.font, FormFactory.getInputMode(), 32, "Nomor telpon", this.titleFont);
 		// Prefilled with "+" because submitForm rejects numbers without a country code.
 		this.phoneField.setText("+");
 		addItem(this.phoneField);
@@ -71,31 +71,31 @@ public class LoginForm extends BaseScreen implements CommandListener, ScreenCall
 	}
 
 	private void buildChooserScreen() {
-		this.newAccountOption = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, this.font, this.context.getTheme().getIcon("nimbuzzonline"), null, null, "Daftar baru");
+		this.newAccountOption = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, this.font, this.app.getResources().getImage("nimbuzzonline"), null, null, "Daftar baru");
 		addItem(this.newAccountOption);
-		this.existingAccountOption = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, this.font, this.context.getTheme().getIcon("nimbuzzonline"), null, null, "Login dengan nama yang terdaftar");
+		this.existingAccountOption = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, this.font, this.app.getResources().getImage("nimbuzzonline"), null, null, "Login dengan nama yang terdaftar");
 		addItem(this.existingAccountOption);
 		this.forgotPasswordOption = new CheckBoxItem(0, 20, 12, 0, 4, 2, this, Font.getFont(this.font.getFace(), 4, this.font.getSize()), null, null, null, "Lupa password");
-		this.forgotPasswordOption.setLink(true);
+		this.forgotPasswordOption.setSelectable(true);
 		addItem(this.forgotPasswordOption);
 	}
 
 	private void buildSignupScreen() {
-		setTitle(FormFactory.createTitle(this.theme, this.icons, "Daftar"));
+		setTitle(FormFactory.createTitle(this.titleFont, this.width, "Daftar"));
 		// isNewUser must already be set (advanceMode or setNewUser) because it selects the text
 		// and the extra fields.
 		this.infoText = new TextItem(0, 20, 2, 0, 2, 2, this, isNewUser ? "Pilih nama dan password untuk daftar baru" : "Masukan Nama dan Password dari nama yang telah terdaftar", this.font);
 		addItem(this.infoText);
-		this.nameField = new TextFieldItem(0, 20, 2, 0, 2, 2, this, this.font, 0, 32, "Nama pengguna", this.theme);
+		this.nameField = new TextFieldItem(0, 20, 2, 0, 2, 2, this, this.font, 0, 32, "Nama pengguna", this.titleFont);
 		addItem(this.nameField);
-		this.passwordField = new TextFieldItem(0, 20, 2, 0, 2, 2, this, this.font, 65536, 32, "Password", this.theme);
+		this.passwordField = new TextFieldItem(0, 20, 2, 0, 2, 2, this, this.font, 65536, 32, "Password", this.titleFont);
 		addItem(this.passwordField);
 		// The confirm and email fields exist only for new users. submitForm reads them only when
 		// isNewUser is true.
 		if (isNewUser) {
-			this.confirmPasswordField = new TextFieldItem(0, 20, 2, 0, 2, 2, this, this.font, 65536, 32, "Ualngi password", this.theme);
+			this.confirmPasswordField = new TextFieldItem(0, 20, 2, 0, 2, 2, this, this.font, 65536, 32, "Ualngi password", this.titleFont);
 			addItem(this.confirmPasswordField);
-			this.emailField = new TextFieldItem(0, 20, 2, 0, 2, 2, this, this.font, 1, 60, "Email (harao diisi)", this.theme);
+			this.emailField = new TextFieldItem(0, 20, 2, 0, 2, 2, this, this.font, 1, 60, "Email (harao diisi)", this.titleFont);
 			addItem(this.emailField);
 			addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "Masukan email jika kamu ingin suatu saat mengembalikannya lagi bila lupa.", this.font));
 			Object o = null;
@@ -112,25 +112,25 @@ public class LoginForm extends BaseScreen implements CommandListener, ScreenCall
 		}
 		if (!isNewUser) {
 			this.forgotPasswordOption = new CheckBoxItem(0, 20, 12, 0, 4, 2, this, Font.getFont(this.font.getFace(), 4, this.font.getSize()), null, null, null, "Lupa password");
-			this.forgotPasswordOption.setLink(true);
+			this.forgotPasswordOption.setSelectable(true);
 			addItem(this.forgotPasswordOption);
 		}
 	}
 
 	private void buildLoginScreen() {
-		setTitle(FormFactory.createTitle(this.theme, this.icons, "Login"));
+		setTitle(FormFactory.createTitle(this.titleFont, this.width, "Login"));
 		// submitForm in mode 3 compares the typed password with this account's password.
 		this.savedAccount = SettingsStore.load();
 		this.infoText = new TextItem(0, 20, 2, 0, 2, 2, this, "Masukan password untuk login", this.font);
 		addItem(this.infoText);
-		this.passwordField = new TextFieldItem(0, 20, 2, 0, 2, 2, this, this.font, 65536, 32, "Password", this.theme);
+		this.passwordField = new TextFieldItem(0, 20, 2, 0, 2, 2, this, this.font, 65536, 32, "Password", this.titleFont);
 		addItem(this.passwordField);
 		this.forgotPasswordOption = new CheckBoxItem(0, 20, 12, 0, 4, 2, this, Font.getFont(this.font.getFace(), 4, this.font.getSize()), null, null, null, "Lupa password");
-		this.forgotPasswordOption.setLink(true);
+		this.forgotPasswordOption.setSelectable(true);
 		addItem(this.forgotPasswordOption);
 	}
 
-	public void updateCommands() {
+	public void updateMenu() {
 		switch (mode) {
 			case 1:
 				setLeftLabel(null);
@@ -157,7 +157,7 @@ public class LoginForm extends BaseScreen implements CommandListener, ScreenCall
 		}
 	}
 
-	public void paintContent(Graphics g) {
+	public void paint(Graphics g) {
 	}
 
 	public boolean handleKey(int keyCode, int action) {
@@ -165,25 +165,25 @@ public class LoginForm extends BaseScreen implements CommandListener, ScreenCall
 	}
 
 	public void onDismissed(int label) {
-		this.context.refreshAll();
+		this.app.refresh();
 	}
 
-	public void onSoftKeyRight(int label) {
-		this.context.refreshAll();
+	public void onPrimary(int label) {
+		this.app.refresh();
 	}
 
-	public void onMenuItemChosen(Command command) {
+	public void onCommand(Command command) {
 	}
 
 	public void onSecondary(int label) {
-		this.context.refreshAll();
+		this.app.refresh();
 	}
 
 	/**
 	 * Checks run in order (empty name, blank password, empty confirmation). The first failure
 	 * focuses its field and alerts with the label carried by the exception.
 	 */
-	public void submitForm() {
+	public void onAction() {
 		switch (mode) {
 			case 2:
 			case 8: {
@@ -201,7 +201,7 @@ public class LoginForm extends BaseScreen implements CommandListener, ScreenCall
 						throw new Exception("Ualngi password");
 					}
 				} catch (Exception ex) {
-					this.context.showAlert(3, null, new StringBuffer().append("").append(ex.getMessage()).append(" kosong").toString(), this);
+					this.app.showDialog(3, null, new StringBuffer().append("").append(ex.getMessage()).append(" kosong").toString(), this);
 					return;
 				}
 				try {
@@ -210,19 +210,19 @@ public class LoginForm extends BaseScreen implements CommandListener, ScreenCall
 						throw new Exception("Nama pengguna");
 					}
 				} catch (Exception ex2) {
-					this.context.showAlert(3, null, new StringBuffer().append("").append(ex2.getMessage()).append("kamu masukan karakter yang salah").toString(), this);
+					this.app.showDialog(3, null, new StringBuffer().append("").append(ex2.getMessage()).append("kamu masukan karakter yang salah").toString(), this);
 					return;
 				}
 				if (isNewUser && !this.confirmPasswordField.getText().equals(this.passwordField.getText())) {
 					focusItem(this.passwordField);
-					this.context.showAlert(3, null, "Maaf, password yang kamu masukan tidak terdaftar, silakan coba lagi.", this);
+					this.app.showDialog(3, null, "Maaf, password yang kamu masukan tidak terdaftar, silakan coba lagi.", this);
 					return;
 				}
 				String email = null;
 				if (isNewUser && this.emailField != null && this.emailField.getText().trim().length() > 0) {
 					if (!FormFactory.isValidEmail(this.emailField.getText().trim())) {
 						focusItem(this.emailField);
-						this.context.showAlert(3, null, "maaf, email tidak sah", this);
+						this.app.showDialog(3, null, "maaf, email tidak sah", this);
 						return;
 					}
 					email = this.emailField.getText().trim();
@@ -232,52 +232,52 @@ public class LoginForm extends BaseScreen implements CommandListener, ScreenCall
 				Account newAccount = new Account(this.nameField.getText(), this.passwordField.getText(), this.nameField.getText(), email, !this.savePasswordOption.isChecked());
 				// Without a stored account the new one is set directly, with no disconnect.
 				if (this.savedAccount == null) {
-					this.context.setAccount(newAccount, isNewUser);
-					this.context.showScreen(this, true);
+					this.app.setAccount(newAccount, isNewUser);
+					this.app.showScreen(this, true);
 					break;
 				}
 				// Same credentials while logged in only saves the settings, with no reconnect.
-				if (this.savedAccount.username.equals(this.nameField.getText()) && this.savedAccount.password.equals(this.passwordField.getText()) && this.context.isLoggedIn()) {
+				if (this.savedAccount.username.equals(this.nameField.getText()) && this.savedAccount.password.equals(this.passwordField.getText()) && this.app.isLoggedIn()) {
 					SettingsStore.save(newAccount);
-					this.context.returnToMain();
+					this.app.showHome();
 					break;
 				}
 				// The old session is dropped before the account is replaced. The flags are set
 				// before startConnect and openConnection.
-				this.context.getSession().disconnect();
-				this.context.setAccount(newAccount, isNewUser);
-				this.context.setReconnect(true);
-				this.context.setAutoConnect(true);
-				this.context.setRetry(true);
-				this.context.startConnect();
-				this.context.setConnectFlags(false, true);
-				this.context.openConnection();
-				this.context.showDialog(1, null, null, "Penyambungan ke server....", this.context, null);
+				this.app.getConnection().closeSession();
+				this.app.setAccount(newAccount, isNewUser);
+				this.app.setReconnect(true);
+				this.app.setAutoConnect(true);
+				this.app.setRetry(true);
+				this.app.startConnect();
+				this.app.setConnectFlags(false, true);
+				this.app.openConnection();
+				this.app.showDialog(1, null, null, "Penyambungan ke server....", this.app, null);
 				break;
 			}
 			case 3:
 				// Mode 3 checks only against the stored password, with no server call.
 				if (this.passwordField.getText().length() == 0) {
-					this.context.showAlert(3, null, "Silakan masukan password", this);
+					this.app.showDialog(3, null, "Silakan masukan password", this);
 					break;
 				}
 				if (!this.passwordField.getText().equals(this.savedAccount.password)) {
-					this.context.showAlert(3, null, "maaf sepertinya password salah.", this);
+					this.app.showDialog(3, null, "maaf sepertinya password salah.", this);
 					break;
 				}
-				this.context.showScreen(this, true);
+				this.app.showScreen(this, true);
 				break;
 			case 4:
 			case 5:
 			case 6:
 			case 7: {
 				String phone = this.phoneField.getText().trim();
-				if (FormFactory.isBlank(phone)) {
-					this.context.showMessage("Silakan masukan nomor telpon kamu", true, false);
+				if (FormFactory.isEmpty(phone)) {
+					this.app.showMessage("Silakan masukan nomor telpon kamu", true, false);
 					return;
 				}
 				if (!FormFactory.hasCountryCode(phone)) {
-					this.context.showMessage("Nomor harus dengan kode internasional.", true, false);
+					this.app.showMessage("Nomor harus dengan kode internasional.", true, false);
 					return;
 				}
 				// go back to the screen the recovery was started from
@@ -293,7 +293,7 @@ public class LoginForm extends BaseScreen implements CommandListener, ScreenCall
 					mode = 3;
 				}
 				rebuildScreen();
-				this.context.showMessage("Kamu akan menerima sms berisi data kamu.", false, false);
+				this.app.showMessage("Kamu akan menerima sms berisi data kamu.", false, false);
 				new RecoveryRequest(this).send(phone);
 				break;
 			}
@@ -308,11 +308,11 @@ public class LoginForm extends BaseScreen implements CommandListener, ScreenCall
 		switch (mode) {
 			case 1:
 			case 3:
-				Nimbuzz.exitApp();
+				Nimbuzz.quit();
 				return;
 			case 2:
-				if (this.context.isLoggedIn()) {
-					this.context.returnToMain();
+				if (this.app.isLoggedIn()) {
+					this.app.showHome();
 					return;
 				}
 				mode = 1;
@@ -335,7 +335,7 @@ public class LoginForm extends BaseScreen implements CommandListener, ScreenCall
 				rebuildScreen();
 				return;
 			case 8:
-				this.context.returnToMain();
+				this.app.showHome();
 				return;
 			default:
 				return;
@@ -346,20 +346,20 @@ public class LoginForm extends BaseScreen implements CommandListener, ScreenCall
 	 * The first selected option wins. isNewUser is set before rebuilding because buildSignupScreen
 	 * reads it. Mode 8 is set only by the constructor or on leaving recovery mode 6.
 	 */
-	public void advanceMode() {
+	public void onSelect() {
 		switch (mode) {
 			case 1:
-				if (this.newAccountOption != null && this.newAccountOption.isSelected()) {
+				if (this.newAccountOption != null && this.newAccountOption.isFocused()) {
 					isNewUser = true;
 					mode = 2;
 					rebuildScreen();
 					return;
-				} else if (this.existingAccountOption != null && this.existingAccountOption.isSelected()) {
+				} else if (this.existingAccountOption != null && this.existingAccountOption.isFocused()) {
 					isNewUser = false;
 					mode = 2;
 					rebuildScreen();
 					return;
-				} else if (this.forgotPasswordOption != null && this.forgotPasswordOption.isSelected()) {
+				} else if (this.forgotPasswordOption != null && this.forgotPasswordOption.isFocused()) {
 					mode = 4;
 					rebuildScreen();
 					return;
@@ -368,7 +368,7 @@ public class LoginForm extends BaseScreen implements CommandListener, ScreenCall
 				}
 			case 2:
 			case 8:
-				if (this.forgotPasswordOption != null && this.forgotPasswordOption.isSelected()) {
+				if (this.forgotPasswordOption != null && this.forgotPasswordOption.isFocused()) {
 					if (mode == 8) {
 						mode = 6;
 					} else {
@@ -379,7 +379,7 @@ public class LoginForm extends BaseScreen implements CommandListener, ScreenCall
 				}
 				return;
 			case 3:
-				if (this.forgotPasswordOption != null && this.forgotPasswordOption.isSelected()) {
+				if (this.forgotPasswordOption != null && this.forgotPasswordOption.isFocused()) {
 					mode = 5;
 					rebuildScreen();
 					return;
@@ -398,11 +398,11 @@ public class LoginForm extends BaseScreen implements CommandListener, ScreenCall
 	}
 
 	public void onAccountMissing(String msisdn) {
-		this.context.showMessage("nomor yang kamu masukan tidak terdaftar. silakan daftar dengan nama baru.", true, false);
+		this.app.showMessage("nomor yang kamu masukan tidak terdaftar. silakan daftar dengan nama baru.", true, false);
 	}
 
 	public void onConnectFailed(String msisdn) {
-		this.context.showMessage("ugh, sambungan gagal", true, false);
+		this.app.showMessage("ugh, sambungan gagal", true, false);
 	}
 
 	public void onVerifyStarted(String msisdn) {

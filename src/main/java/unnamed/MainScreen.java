@@ -39,7 +39,7 @@ public class MainScreen extends BaseScreen
 	{
 		app.getConnection().addConnectionListener((CommandListener2)this);
 
-		animationTimer = new AnimationTimer(1,timerInterval,itemHeight,this);
+		animationTimer = new AnimationTimer(1,font,itemHeight,this);
 		animationTimer.setEnabled(true);
 		
 		setup();
@@ -60,14 +60,14 @@ public class MainScreen extends BaseScreen
 		{	
 			refreshNotifications();
 		}		
-		buildMenu();
+		updateMenu();
 		listView.onShow();
 	}
 
 	public void refreshNotifications()
 	{
 		app.stopNotification();
-		app.refreshStatusBar();
+		app.refresh();
 		// With no new items, the icon caches and notification type are cleared. Otherwise the
 		// device vibrates for 500 ms and the notification is marked pending.
 		if (AppSettings.getNewItemCount() == 0)
@@ -82,28 +82,28 @@ public class MainScreen extends BaseScreen
 			app.setNotificationPending(true);
 		}
 		if (app.getCurrentScreen() instanceof MainScreen)
-			buildMenu();
+			updateMenu();
 	}
 	
-	public void init()
+	public void buildScreen()
 	{
 		setTitle(app.getProfile().displayName);
 		updateStatusIcon();
 		
 		// create a list view
-		listView = new ContactListView(width,unreadCount,1,1,timerInterval,this);
+		listView = new ContactListView(width,scrollY,1,1,font,this);
 		setContent(listView);
 		
 		groups = app.getGroups();
 		listView.setData(groups);
-		buildMenu();
+		updateMenu();
 	}
 	
 
 	/**
 	 * Builds the main menu.
 	 */
-	public void buildMenu()
+	public void updateMenu()
 	{
 		if (!busy)
 		{
@@ -126,13 +126,13 @@ public class MainScreen extends BaseScreen
 			if (AppSettings.getUnreadMessageCount() > 0)
 				txt += " ("+AppSettings.getUnreadMessageCount() + ")";
 			commands[i++] = new Command(100, "Pesan"+txt,null,true,true);
-			commands[i++] = new Command(6, "Conference",false,true);
-			commands[i++] = new Command(8, "Status",false,true);
+			commands[i++] = new Command(6, "Conference",null,true,true);
+			commands[i++] = new Command(8, "Status",null,true,true);
 			commands[i++] = new Command();
-			commands[i++] = new Command(1, "Contacts",false,true);
-			commands[i++] = new Command(3, "Pengaturan",false,true);
+			commands[i++] = new Command(1, "Contacts",null,true,true);
+			commands[i++] = new Command(3, "Pengaturan",null,true,true);
 			commands[i++] = new Command();
-			commands[i++] = new Command(4, "Keluar dari Nimbuzz",false,false);
+			commands[i++] = new Command(4, "Keluar dari Nimbuzz",null,true,false);
 			
 			setCommands(commands);
 		}
@@ -225,7 +225,7 @@ public class MainScreen extends BaseScreen
 					app.showContactScreen(12,(Contact)null);
 				else
 				{
-					AddressBookEntry[] contacts = app.getAddressBook();
+					Contact[] contacts = app.getAddressBook();
 					if (contacts == null || contacts.length == 0)
 						app.showMessage("tidak ada kontak",false,false);
 					else
@@ -262,7 +262,7 @@ public class MainScreen extends BaseScreen
 				cmds[i++] = new Command(18,"Contact info",null,true,false);
 				cmds[i++] = new Command(19, "Delete contact",null,!selectedContact.isFixed(),false);
 				cmds[i++] = new Command(20, "Kirim kontak",null,!selectedContact.isHidden(),false);
-				openItemMenu(cmds,c,null);
+				openSubMenu(cmds,c,null);
 				cmds = null;
 				break;
 			}
@@ -276,7 +276,7 @@ public class MainScreen extends BaseScreen
 				cmds[i++] = new Command(22, "Ganti nama",null,true,false);
 				cmds[i++] = new Command(23, "Delete group",null,true,false);
 				cmds[i++] = new Command(24, "kirim grup",null,false,false);
-				openItemMenu(cmds,c,null);
+				openSubMenu(cmds,c,null);
 				cmds = null;
 				break;
 			}
@@ -287,7 +287,7 @@ public class MainScreen extends BaseScreen
 				
 			case 19:
 				alertAction = 2;
-				app.showAlert(7,null,"Do you want to delete \u2018"+selectedContact.name+"' dari kontak kamu?",this);
+				app.showDialog(7,null,"Do you want to delete \u2018"+selectedContact.name+"' dari kontak kamu?",this);
 				break;
 				
 			case 20:
@@ -303,7 +303,7 @@ public class MainScreen extends BaseScreen
 				break;	
 			case 23:
 				alertAction = 4;
-				app.showAlert(7,null,
+				app.showDialog(7,null,
 					"Do you want to delete the group '"+selectedGroup.name+"'?",this);
 				break;	
 				
@@ -324,7 +324,7 @@ public class MainScreen extends BaseScreen
 				ContactRepository.clearRooms();
 				app.getChatRooms().clear();
 				app.getChatRooms().expanded = false;
-				app.refreshScreen();
+				app.refresh();
 				break;
 			
 			case 33:
@@ -399,8 +399,8 @@ public class MainScreen extends BaseScreen
 			break;
 								
 			case 41:
-				app.getConnection().setResultListener((KeyEventListener)this);
-				app.showAlert(1,null,"Checking if an update is available...",this);
+				app.getConnection().setListener((KeyEventListener)this);
+				app.showDialog(1,null,"Checking if an update is available...",this);
 				app.getConnection().checkForUpdate();
 				break;
 				
@@ -422,13 +422,13 @@ public class MainScreen extends BaseScreen
 				
 			case 46:
 				app.showDialog(1,null,null,"Retrieving phone number settings from Nimbuzz...",this,null);
-				app.getConnection().setResultListener((KeyEventListener)this);
+				app.getConnection().setListener((KeyEventListener)this);
 				app.getConnection().requestPhoneSettings("get",null,null,null);
 				break;
 				
 			case 47:
 				app.showDialog(1,null,null,"Retrieving Buzz settings from Nimbuzz...",this,null);
-				app.getConnection().setResultListener((KeyEventListener)this);
+				app.getConnection().setListener((KeyEventListener)this);
 				app.getConnection().requestBuzzSettings();
 				break;
 				
@@ -603,7 +603,7 @@ public class MainScreen extends BaseScreen
 			
 			case 96:
 				app.showDialog(1,null,null,"Retrieving email settings from Nimbuzz...",this,null);
-				app.getConnection().setResultListener((KeyEventListener)this);
+				app.getConnection().setListener((KeyEventListener)this);
 				app.getConnection().requestEmailSettings();
 				break;
 				
@@ -789,7 +789,7 @@ public class MainScreen extends BaseScreen
 		
 		len++;
 		len++;			
-		boolean call = contact.canStartCall();				
+		boolean call = contact.hasMatchingContact();				
 		
 		ChatSession session = app.getChatSession();
 		String txt = "Muali grup chat";
@@ -797,7 +797,7 @@ public class MainScreen extends BaseScreen
 		if (session != null && session.findGroupChat(contact.name) != null)
 			txt = "Continue group chat";
 		
-		boolean chat 	= contact.canStartChat();
+		boolean chat 	= contact.hasVisibleOnline();
 		boolean text	= contact.canSendMessage();
 		
 		boolean photo	= contact.canSendMedia();
@@ -840,14 +840,14 @@ public class MainScreen extends BaseScreen
 		{
 			setSelected((Object)all);
 			clearSelection();
-			boolean call = all.canStartCall();
+			boolean call = all.hasMatchingContact();
 			ChatSession session = app.getChatSession();
 			String txt = "Muali grup chat";
 			
 			if (session != null && session.findGroupChat(all.name) != null)
 				txt = "Continue group chat";
 			
-			boolean chat 	= all.canStartChat();
+			boolean chat 	= all.hasVisibleOnline();
 			boolean text	= all.canSendMessage();
 			
 			Command cmds[] = new Command[4];
@@ -886,7 +886,7 @@ public class MainScreen extends BaseScreen
 	
 	
 	
-	public void onAlertResult(int type)
+	public void onDismissed(int type)
 	{
 		if (type == 16)
 			Nimbuzz.quit();
@@ -894,7 +894,7 @@ public class MainScreen extends BaseScreen
 			app.dismiss();
 	}
 	
-	public void onAlertCancelled(int type)
+	public void onSecondary(int type)
 	{
 		alertAction = -1;
 		app.dismiss();
@@ -905,7 +905,7 @@ public class MainScreen extends BaseScreen
 	 * message, 4 delete group, 5 rename group. It is reset to -1 after every result, so set it
 	 * before opening a dialog, never after.
 	 */
-	public void onAlertAction(int type)
+	public void onPrimary(int type)
 	{		
 		if (type == 3)
 		{
@@ -916,7 +916,7 @@ public class MainScreen extends BaseScreen
 				app.dismiss();
 			}			
 			else if (alertAction == 3)
-				app.refreshScreen();
+				app.refresh();
 			else 
 				app.dismiss();
 		}
@@ -926,9 +926,9 @@ public class MainScreen extends BaseScreen
 			if (alertAction == 2)
 			{
 				app.removeContact(selectedContact);
-				app.getConnection().sendContactUpdate(selectedContact.id,null,4,null);
+				app.getConnection().sendRosterUpdate(selectedContact.id,null,4,null);
 				refreshList();
-				app.refreshScreen();
+				app.refresh();
 			}
 			// delete group
 			else if (alertAction == 4)
@@ -936,7 +936,7 @@ public class MainScreen extends BaseScreen
 				// Builds the server update for deleting a group. Each member is sent with the
 				// deleted group's name removed from its group list. A member that belonged only to
 				// this group gets a null list, both locally and in groups[i].
-				Vector contacts = selectedGroup.getMembers();
+				Vector contacts = selectedGroup.getContacts();
 				int len	= contacts.size();
 				String[] names 			= new String[len];
 				String[] displaynames 	= new String[len];
@@ -948,19 +948,19 @@ public class MainScreen extends BaseScreen
 					contact = (Contact)contacts.elementAt(i);
 					names[i] 		= contact.id;
 					displaynames[i] = contact.getDisplayName();
-					if (contact.groupNames.length < 2)
-						contact.groupNames = null;
+					if (contact.groups.length < 2)
+						contact.groups = null;
 					else
 					{
 						// The array is one shorter than groupNames. This assumes the deleted name
 						// appears exactly once in the list; if it is absent, p runs past the end.
-						groups[i] = new String[contact.groupNames.length-1];
+						groups[i] = new String[contact.groups.length-1];
 						int p = 0;
-						for (int j = 0; j < contact.groupNames.length; j++)
+						for (int j = 0; j < contact.groups.length; j++)
 						{
-							if (!contact.groupNames[j].equals(selectedGroup.name))
+							if (!contact.groups[j].equals(selectedGroup.name))
 							{
-								groups[i][p] = contact.groupNames[j];
+								groups[i][p] = contact.groups[j];
 								p++;
 							}
 						}
@@ -969,8 +969,8 @@ public class MainScreen extends BaseScreen
 				}
 				app.getConnection().updateGroups(names,displaynames,groups);
 				app.getGroups().removeElement(selectedGroup);
-				reloadList();
-				app.refreshScreen();
+				refreshList();
+				app.refresh();
 				app.dismiss();
 			}
 			else
@@ -999,11 +999,11 @@ public class MainScreen extends BaseScreen
 		}
 	}
 		
-	public void onResult(TaskResult result,int type)
+	public void onResult(InputItem result,int type)
 	{
-		if (result instanceof BackupTask)
+		if (result instanceof InputItem)
 		{	
-			BackupTask task = (BackupTask)result;
+			InputItem task = (InputItem)result;
 			
 			if (type == 4)
 			{
@@ -1058,7 +1058,7 @@ public class MainScreen extends BaseScreen
 					Vector media = SyncResults.getMediaList(task);	
 					if (media != null && media.size() > 0)
 					{
-						if (app.mediaType.equals("voicemessage"))
+						if (app.galleryFilter.equals("voicemessage"))
 							app.showMediaScreen(21,media,false,null,null,0L);
 						else
 							app.showMediaScreen(20,media,false,null,null,0L);
@@ -1066,7 +1066,7 @@ public class MainScreen extends BaseScreen
 					}
 					else
 					{
-						String msg = MediaItem.describeType(app.mediaType);
+						String msg = MediaItem.describeType(app.galleryFilter);
 						app.showMessage("Tidak"+msg+" in your online gallery.",false,false);
 					}					
 				}
@@ -1302,7 +1302,7 @@ public class MainScreen extends BaseScreen
 					// notifications are refreshed after the item is marked read.
 					resume();					
 					
-					app.showBuzz(item.kind,contact,item_uuid,app);
+					app.showDialog(item.kind,contact,item_uuid,app);
 					app.getConnection().markRead(item.messageId);
 					item = null;
 				}
@@ -1351,7 +1351,7 @@ public class MainScreen extends BaseScreen
 									   item.time,
 									   fileName);
 									   		
-		messageItem.sender	= item.sender;
+		messageItem.senderId	= item.sender;
 												
 		messageItem.id	= item.id;
 		fileName = null;
@@ -1443,7 +1443,7 @@ public class MainScreen extends BaseScreen
 	{
 	}
 	
-	public void onNameEntered(String name)
+	public void onTextEntered(String name)
 	{
 		// rename group
 		if (alertAction == 5)
@@ -1454,11 +1454,11 @@ public class MainScreen extends BaseScreen
 				// sent.
 				String oldName 		= selectedGroup.name;
 				selectedGroup.name 	= name;
-				app.getMainScreen().reloadList();
+				app.getMainScreen().refreshList();
 				
-				app.refreshScreen();
+				app.refresh();
 
-				Vector contacts = selectedGroup.getMembers();
+				Vector contacts = selectedGroup.getContacts();
 				int len	= contacts.size();
 				String[] names 			= new String[len];
 				String[] displaynames 	= new String[len];
@@ -1472,16 +1472,16 @@ public class MainScreen extends BaseScreen
 					displaynames[i] = contact.getDisplayName();
 					// Only the first occurrence of the old name is replaced. The contact's own
 					// array is then sent, not a copy.
-					for (int g = 0; g < contact.groupNames.length; g++)
+					for (int g = 0; g < contact.groups.length; g++)
 					{
-						group = contact.groupNames[g];
+						group = contact.groups[g];
 						if (group.equals(oldName))
 						{
-							contact.groupNames[g] = name;
+							contact.groups[g] = name;
 							break;
 						}
 					}
-					groups[i]		= contact.groupNames;
+					groups[i]		= contact.groups;
 				}
 				
 				app.getConnection().updateGroups(names,displaynames,groups);
@@ -1497,19 +1497,19 @@ public class MainScreen extends BaseScreen
 				if (name.equals("Semua"))
 				{
 					alertAction = 1;
-					app.showAlert(3,null,"This group name has already been reserved. Please choose another name.",this);
+					app.showDialog(3,null,"This group name has already been reserved. Please choose another name.",this);
 					return;
 				}
 				else if (app.findGroup(name) != null)
 				{
 					alertAction = 1;
-					app.showAlert(3,null,"A group with this name already exists. Please choose another name.",this);
+					app.showDialog(3,null,"A group with this name already exists. Please choose another name.",this);
 					return;
 				}
 				else
 				{
 					ContactGroup group = new ContactGroup(name);
-					group.setAccount(app.getAccount().user,app.getAccount().host);
+					group.setAccount(app.getAccount().username,app.getAccount().host);
 					// The new group is inserted before the last element, which keeps whatever
 					// group sits last at the end of the list. This requires groups to be
 					// non-empty.
@@ -1538,7 +1538,7 @@ public class MainScreen extends BaseScreen
 		listView.rebuild();
 	}
 	
-	protected int getScrollPosition()
+	protected int getScrollOffset()
 	{
 		if (listView == null)
 			return 0;
@@ -1560,7 +1560,7 @@ public class MainScreen extends BaseScreen
 		listView.measure();
 		listView.layout();
 		if (animationTimer != null)
-			animationTimer.reset(itemHeight,timerInterval);
+			animationTimer.reset(itemHeight,font);
 		listView.redraw(true);
 	}
 	
@@ -1742,7 +1742,7 @@ public class MainScreen extends BaseScreen
 		}
 		setStatusIcon(icon);
 		icon = null;
-		app.updateDisplay();
+		app.refresh();
 	}
 	
 	public void onData(byte[] data){}
@@ -1756,7 +1756,7 @@ public class MainScreen extends BaseScreen
 		// For a group, all its members are returned. Anything else is cast to Contact, so a null
 		// or room selection gives a one-element array holding null, or a cast error.
 		if (selected instanceof ContactGroup)
-			contacts = ((ContactGroup)selected).getMemberArray();
+			contacts = ((ContactGroup)selected).getVisibleArray();
 		else
 		{
 			contacts = new Contact[1];
@@ -1770,7 +1770,7 @@ public class MainScreen extends BaseScreen
 		boolean busy = false;
 		Object selected = getSelected();
 		if (selected instanceof ContactGroup)
-			busy = ((ContactGroup)selected).isBusy();
+			busy = ((ContactGroup)selected).isAllGroup();
 		return busy;
 	}
 	
@@ -1779,16 +1779,16 @@ public class MainScreen extends BaseScreen
 	 * the list offset returns to where it started. Both methods are synchronized so the
 	 * read-modify-write on unreadCount cannot interleave.
 	 */
-	public synchronized void addUnread()
+	public synchronized void scrollDown()
 	{
-		unreadCount += animationTimer.getStepSize();
-		listView.setOffset(unreadCount);
+		scrollY += animationTimer.getStep();
+		listView.setOffset(scrollY);
 	}
 	
-	public synchronized void removeUnread()
+	public synchronized void scrollUp()
 	{					
-		unreadCount -= animationTimer.getStepSize();
-		listView.setOffset(unreadCount);
+		scrollY -= animationTimer.getStep();
+		listView.setOffset(scrollY);
 	}
 	
 	
@@ -1797,7 +1797,7 @@ public class MainScreen extends BaseScreen
 	 * text. The search starts from the group that owns the current selection. Blank or
 	 * whitespace-only input is ignored.
 	 */
-	public synchronized void sendMessage(String txt)
+	public synchronized void selectByName(String txt)
 	{	
 		if (txt != null && !txt.trim().equals(""))
 		{
@@ -1894,7 +1894,7 @@ public class MainScreen extends BaseScreen
 			{
 				listView.select(index);
 				listView.showSelection();
-				app.updateDisplay();
+				app.refresh();
 			}
 		}
 	}
@@ -1909,7 +1909,7 @@ public class MainScreen extends BaseScreen
 	private int findInGroup(String txt,ContactGroup group,int groupIndex,int offSet)
 	{
 		// list the group's contacts as "<position> <name>", starting at the offset
-		Vector contacts = group.getVisibleMembers();
+		Vector contacts = group.getVisibleContacts();
 		int groupSize = contacts.size();
 		String[] strings = new String[groupSize];
 		Contact contact;

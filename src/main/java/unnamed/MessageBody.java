@@ -401,7 +401,7 @@ public class MessageBody
 		if (image == null)
 		{
 			ImageLoader il = new ImageLoader();
-			image = il.load(path);
+			image = il.getImage(path);
 			if (image == null)
 			{
 				return null;

@@ -18,10 +18,10 @@ public class MessageListScreen extends BaseScreen implements CommandListener, Co
 		
 		this.folderType = folderType;
 		this.readOnly = readOnly;
-		AppContext.getRmsController().addListener(this);
+		app.getConnection().addConnectionListener(this);
 	}
 
-	public void buildMenu()
+	public void updateMenu()
 	{
 		// With items present: the sent folder (type 2) gets only the two delete commands, the
 		// others also get filter, show all and a separator. With no items there is no delete, and
@@ -45,18 +45,18 @@ public class MessageListScreen extends BaseScreen implements CommandListener, Co
 			}
 			commands[index++] = new Command(1, "Hapus");
 			commands[index++] = new Command(2, "hapus semua");
-			setMenu(commands);
+			setCommands(commands);
 		}
 		else if (folderType != 8  && folderType != 2)
 		{
 			Command commands[] = new Command[2];
 			commands[0] = new Command(4, "sorot sesuai", null, true, true);
 			commands[1] = new Command(11, "Lihat semua", null, true, false);
-			setMenu(commands);
+			setCommands(commands);
 		}
 	}
 
-	public void loadContent()
+	public void buildScreen()
 	{
 		String label = "";
 		switch(folderType)
@@ -81,12 +81,12 @@ public class MessageListScreen extends BaseScreen implements CommandListener, Co
 				label = "";
 				break;
 		}
-		setTitle(Localizer.buildTitle(header, pageContainer, label));
+		setTitle(FormFactory.createTitle(titleFont, width, label));
 		// Type 8 merges all folders, type 5 lists friend requests from memory, and every other
 		// type loads its own stored records.
 		if (folderType == 8)
 		{
-			items = AppContext.getAllMessages();
+			items = app.getAllMessages();
 			refreshList();
 		}
 		else if (folderType != 5)
@@ -96,7 +96,7 @@ public class MessageListScreen extends BaseScreen implements CommandListener, Co
 		}
 		else
 		{
-			Vector _items = AppController.getFriendRequests();
+			Vector _items = AppSettings.getRequests();
 			if (_items != null)
 				items = MessageItem.fromFriendRequests(_items);
 			else
@@ -111,12 +111,12 @@ public class MessageListScreen extends BaseScreen implements CommandListener, Co
 		if (items != null)
 		{
 			// set items
-			listView = new ListView(pageContainer, contentArea, this, folderType);
+			listView = new ListView(width, scrollY, this, folderType);
 			listView.setItems(items);
 			setContent(listView);
 		}
-		buildMenu();
-		setBackLabel("Kembali");
+		updateMenu();
+		setRightLabel("Kembali");
 	}
 
 	public void paint(Graphics g)
@@ -128,7 +128,7 @@ public class MessageListScreen extends BaseScreen implements CommandListener, Co
 		return false;
 	}
 	
-	public void onMenuCommand(Command c)
+	public void onCommand(Command c)
 	{
 		int index = 0;
 		// Ids 5-11 switch the folder shown on this screen and reload; 13-16 open a chat with the
@@ -156,7 +156,7 @@ public class MessageListScreen extends BaseScreen implements CommandListener, Co
 				{
 					message = "kamu yakin akan menghapus?";
 				}
-				AppContext.showDialog(7, null, message, this);
+				app.showDialog(7, null, message, this);
 				break;
 			case 2 :
 				deleting = true;
@@ -181,7 +181,7 @@ public class MessageListScreen extends BaseScreen implements CommandListener, Co
 				{
 					message = "kamu yakin akan menghapus?";
 				}
-				AppContext.showDialog(7, null, message, this);
+				app.showDialog(7, null, message, this);
 				break;
 			case 4 :
 				Command[] commands = new Command[6];
@@ -192,36 +192,36 @@ public class MessageListScreen extends BaseScreen implements CommandListener, Co
 				commands[index++] = new Command(6, "Pesan buzz");
 				commands[index++] = new Command(10, "file diterima");
 				commands[index++] = new Command(7, "Permintaan jadi teman");
-				showSubMenu(commands, c, "sorot sesuai");
+				openSubMenu(commands, c, "sorot sesuai");
 				commands = null;
 				break;
 			case 5 :
 				folderType = 1;
-				reload();
+				rebuildScreen();
 				break;
 			case 6 :
 				folderType = 3;
-				reload();
+				rebuildScreen();
 				break;
 			case 9 :
 				folderType = 7;
-				reload();
+				rebuildScreen();
 				break;
 			case 11 :
 				folderType = 8;
-				reload();
+				rebuildScreen();
 				break;
 			case 8 :
 				folderType = 4;
-				reload();
+				rebuildScreen();
 				break;
 			case 10 :
 				folderType = 6;
-				reload();
+				rebuildScreen();
 				break;
 			case 7 :
 				folderType = 5;
-				reload();
+				rebuildScreen();
 				break;
 			case 13 :
 			case 14 :
@@ -229,16 +229,16 @@ public class MessageListScreen extends BaseScreen implements CommandListener, Co
 			case 16 :
 				index = listView.getCurrentIndex();
 				MessageItem item = (MessageItem)items.elementAt(index);
-				Contact contact = AppContext.findContact(item.contactId);
+				Contact contact = app.findContact(item.sender);
 				// An unknown sender gets a temporary contact built from the message, so a chat can
 				// still start.
 				if (contact == null)
 				{
-					contact = new Contact(item.contactId, item.name, null, null, 0, null);
+					contact = new Contact(item.sender, item.name, null, null, 0, null);
 				}
 				selectedContact = contact;
-				AppContext.getChatSession().setContact(selectedContact);
-				AppContext.getChatSession().prepare();
+				app.getChatSession().setContact(selectedContact);
+				app.getChatSession().prepare();
 				handleChatCommand(c);
 				break;
 		}
@@ -251,49 +251,49 @@ public class MessageListScreen extends BaseScreen implements CommandListener, Co
 		{
 			case 13 :
 				ChatMode.select(3);
-				AppContext.getChatSession().open();
+				app.getChatSession().open();
 				break;
 			case 14 :
 				ChatMode.select(1);
-				AppContext.getChatSession().open();
+				app.getChatSession().open();
 				break;
 			case 15 :
-				pendingAction = 3;
+				alertAction = 3;
 				ChatMode.select(2);
-				AppContext.getChatSession().open();
+				app.getChatSession().open();
 				break;
 			case 16 :
 				ChatMode.select(4);
-				AppContext.getChatSession().open();
+				app.getChatSession().open();
 				break;
 		}
 
 	}
 	
-	public void onVisibilityChanged(int vis)
+	public void onConnectionEvent(int vis)
 	{
 		if (vis == 1)
 		{
-			if(isShown())
+			if(isActive())
 			{
-				buildMenu();
+				updateMenu();
 			}
 			
-			AppContext.updateStatus(true);
+			app.updateStatus(true);
 		}
 	}
 	
-	public void onBack(int noti_top_pane_id)
+	public void onDismissed(int noti_top_pane_id)
 	{
-		AppContext.dismissDialog();
+		app.dismiss();
 	}
 	
-	public void onCancel(int id)
+	public void onSecondary(int id)
 	{
-		AppContext.dismissDialog();
+		app.dismiss();
 	}
 
-	public void onConfirm(int id)
+	public void onPrimary(int id)
 	{
 		// delete item
 		if (deleting)
@@ -334,9 +334,9 @@ public class MessageListScreen extends BaseScreen implements CommandListener, Co
 				}
 				else
 				{
-					AppContext.getRmsController().deleteRecords(8, mitem.contactId, "0", 0);
-					AppContext.getRmsController().deleteRecords(6, mitem.contactId, "0", 0);
-					Vector requests = AppController.getFriendRequests();
+					app.getConnection().setPresence(8, mitem.sender, "0", 0);
+					app.getConnection().setPresence(6, mitem.sender, "0", 0);
+					Vector requests = AppSettings.getRequests();
 					if (requests != null)
 						requests.removeElementAt(index);
 				}
@@ -346,9 +346,9 @@ public class MessageListScreen extends BaseScreen implements CommandListener, Co
 
 		// close the confirmation box and refresh the screen
 		listView.setItems(items);
-		AppContext.dismissDialog();
-		buildMenu();
-		reload();
+		app.dismiss();
+		updateMenu();
+		rebuildScreen();
 		
 	}
 
@@ -368,21 +368,21 @@ public class MessageListScreen extends BaseScreen implements CommandListener, Co
 				mitem = (MessageItem)items.elementAt(index);
 				if (mitem.type == 5)
 				{
-					AppContext.getRmsController().deleteRecords(8, mitem.contactId, "0", 0);
-					AppContext.getRmsController().deleteRecords(6, mitem.contactId, "0", 0);
+					app.getConnection().setPresence(8, mitem.sender, "0", 0);
+					app.getConnection().setPresence(6, mitem.sender, "0", 0);
 				}
 			}
 			items.removeAllElements();
-			Vector requests = AppController.getFriendRequests();
+			Vector requests = AppSettings.getRequests();
 			if (requests != null)
 				requests.removeAllElements();
 		}
 	}
 
 	public void onPointerPressed(){}
-	public void onClose()
+	public void onBack()
 	{
-		AppContext.goBack();
+		app.goBack();
 	}
 	public void onOpen(){}
 
@@ -391,7 +391,7 @@ public class MessageListScreen extends BaseScreen implements CommandListener, Co
 		if (listView == null)
 			return 0;
 		
-		return listView.getSelectedIndex();
+		return listView.getCurrentIndex();
 	}
 
 	protected int getScrollOffset()

@@ -40,7 +40,7 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 	public PhoneBookScreen(int mode){
 		this.instance = this;
 		this.mode = mode;
-		this.contactStore = appContext.getContactStore();
+		this.contactStore = app.getContactStore();
 		// The animation timer starts only in INVITE and PHONE_BOOK; other modes stop any existing
 		// timer.
 		updateProgressBar();
@@ -71,19 +71,19 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 		switch(mode){
 			case INVITE:
 			case PHONE_BOOK:
-				this.animationTimer = new AnimationTimer(1, this.listener, this.interval, this);
-				this.animationTimer.setRunning(true);
+				this.animationTimer = new AnimationTimer(1, this.font, this.itemHeight, this);
+				this.animationTimer.setEnabled(true);
 				break;
 			default:
 				if(this.animationTimer != null)
-					this.animationTimer.setRunning(false);
+					this.animationTimer.setEnabled(false);
 		}
 	}
 	
-	public void buildContent(){
+	public void buildScreen(){
 		switch (mode){
 		case BACKUP:
-			setTitle(FormFactory.title(ImageLoader.defaultIcon, this.display, 
+			setTitle(FormFactory.createTitle(ImageLoader.defaultIcon, this.width, 
 					"Backup phone book"));
 			
 			addItem(new TextItem(1, 20, 4, 
@@ -91,18 +91,18 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 					"You are about to make a backup of your phone book to the Nimbuzz "
 					+ "server. This backup can be used to restore your phone book "
 					+ "if any time in the future on any phone.\n\n"
-					+ "It will overwrite any previous backup!", this.listener));
+					+ "It will overwrite any previous backup!", this.font));
 			
 			break;
 		case RESTORE:
-			setTitle(FormFactory.title(ImageLoader.defaultIcon, this.display, 
+			setTitle(FormFactory.createTitle(ImageLoader.defaultIcon, this.width, 
 					"Restore phone book"));
 								
 			addItem(new TextItem(1, 20, 4, 
 					0, 2, 2, this, 
 					"You are about to restore your phone book backup from the "
 					+ "Nimbuzz server. This will not remove any contacts in your "
-					+ "current phone book!", this.listener));
+					+ "current phone book!", this.font));
 			
 			break;
 		case ADD_NEW_CONTACT:
@@ -114,42 +114,42 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 			else 
 				title = "Ubah Kontak";
 			
-			setTitle(FormFactory.title(ImageLoader.defaultIcon, this.display, 
+			setTitle(FormFactory.createTitle(ImageLoader.defaultIcon, this.width, 
 					title));
 			
 			firstNameField = new TextFieldItem(0, 20, 4, 
 					0, 2, 2, this, 
-					this.listener, 0, 50, "First name", this.inputListener);
+					this.font, 0, 50, "First name", this.titleFont);
 			addItem(firstNameField);
 			
 			lastNameField = new TextFieldItem(0, 20, 2, 
 					0, 2, 2, this, 
-					this.listener, 0, 50, "Nama belakang", this.inputListener);
+					this.font, 0, 50, "Nama belakang", this.titleFont);
 			addItem(lastNameField);
 			
-			int constraints = FormFactory.getConstraints();
+			int constraints = FormFactory.getInputMode();
 			
 			phoneField = new TextFieldItem(0, 20, 2, 
 					0, 2, 2, this, 
-					this.listener, constraints, 25, "Nomor telpon", this.inputListener);
+					this.font, constraints, 25, "Nomor telpon", this.titleFont);
 			addItem(phoneField);
 			
 			
 			break;
 		case (INVITE):
-			setTitle(FormFactory.title(ImageLoader.defaultIcon, this.display, 
+			setTitle(FormFactory.createTitle(ImageLoader.defaultIcon, this.width, 
 					"Undang teman"));
 			buildInviteList();
 			break;
 		case (PHONE_BOOK):
-			setTitle(FormFactory.title(ImageLoader.defaultIcon, this.display, 
+			setTitle(FormFactory.createTitle(ImageLoader.defaultIcon, this.width, 
 					"Buku telpon"));
 			
 			// With no contacts, contactList stays null, so getItemCount, getCurrentIndex and
 			// getSelectedContact fall back to base behaviour or return null.
 			if(contacts != null && contacts.length > 0){
-				contactList = new ChatRoomList(this.display, (progress), 4, this, null,
-						null, listener);
+				contactList = new ChatRoomList(this.width, (scrollY), 4, this, null,
+						null, font);
 
 				addItem(contactList);
 				String[] names = new String[contacts.length];
@@ -163,7 +163,7 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 						0, 2, 2, this, "You don't have any "
 						+ "contacts in your phone book. To import them from "
 						+ "your phone click on 'Menu' and select '"
-						+ "Import from phone" + "'.", this.listener));
+						+ "Import from phone" + "'.", this.font));
 				// No contacts means there is nothing to act on, so the menu is disabled.
 				this.commandsEnabled = false;
 			}
@@ -172,10 +172,10 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 		default:
 		}
 		
-		buildCommands();
+		updateMenu();
 	}
 	
-	public void buildCommands(){
+	public void updateMenu(){
 		Command[] commands;
 		
 		switch(mode){
@@ -205,7 +205,7 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 			setRightLabel("Kembali");
 			break;			
 		case(PHONE_BOOK): 
-			ContactStore contactStore = appContext.getContactStore();
+			ContactStore contactStore = app.getContactStore();
 			boolean hasContacts = false;
 			
 			// Backup is offered as enabled only when the store holds at least one contact.
@@ -237,8 +237,8 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 		
 		if(this.contacts != null && this.contacts.length > 0){
 			
-			contactList = new ChatRoomList(this.display, progress, 4,
-					this, 1, this.listener);
+			contactList = new ChatRoomList(this.width, scrollY, 4,
+					this, 1, this.font);
 			this.addItem(contactList);			
 						
 			// One list row is made per phone number, not per contact, so a contact with two
@@ -281,13 +281,13 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 			
 			
 			if(this.mode == INVITE)
-				contactList.setHint("Invite your phonebook contacts to join Nimbuzz. Select the contacts you want to invite "
-						+ "and we'll send them a free text message invitation!", listener);
+				contactList.setPrompt("Invite your phonebook contacts to join Nimbuzz. Select the contacts you want to invite "
+						+ "and we'll send them a free text message invitation!", font);
 			
 		} else {
 			this.addItem(new TextItem(1, 20, 4, 
 				0, 2, 2, this, "You have no contacts to select.", 
-				this.listener));
+				this.font));
 			this.commandsEnabled = false;
 		}
 		
@@ -298,7 +298,7 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 		
 	}
 	
-	public boolean handleInput(int x, int y) {
+	public boolean handleKey(int x, int y) {
 		return false;
 	}
 	
@@ -307,7 +307,7 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 		case 0:
 			if(this.mode == INVITE && this.contactList != null){
 				this.contactList.selectAll(true);
-				this.appContext.refreshContacts();
+				this.app.refresh();
 			}
 			break;
 		case 1:
@@ -321,7 +321,7 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 				this.mode = BACKUP;
 				updateProgressBar();
 				this.updateCommandVisibility();
-				this.reload();
+				this.rebuildScreen();
 			}			
 			break;
 		
@@ -329,7 +329,7 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 			this.mode = ADD_NEW_CONTACT;
 			updateProgressBar();
 			this.updateCommandVisibility();
-			this.reload();
+			this.rebuildScreen();
 			}
 			break;
 			
@@ -337,16 +337,16 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 			this.mode = RESTORE;
 			updateProgressBar();
 			this.updateCommandVisibility();
-			this.reload();
+			this.rebuildScreen();
 			}
 			break;
 		case 11:{
 			Contact contact = this.getSelectedContact();
 			
 			if(contact != null){
-				this.confirmAction = 1;
+				this.alertAction = 1;
 				String name = contact.getName();
-				this.appContext.showMessage(7, null, 
+				this.app.showDialog(7, null, 
 						new StringBuffer().append("Akan menghapus '").append(name).append("' from your phone book?")
 						.toString(), this);	
 			}
@@ -361,7 +361,7 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 				// cmd.index selects the number from the selected contact's array; showContactMenu
 				// creates these commands in the same order as getPhoneNumbers.
 				String number = contact.getPhoneNumbers()[index];				
-				this.appContext.getSyncManager().removeNumber(number);
+				this.app.getConnection().removeNumber(number);
 			}
 			break;
 		}
@@ -369,13 +369,13 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 	
 	private void collectSelected(){
 		
-		this.selectedNumbers = new String[this.contactList.getSelectedCount()];
+		this.selectedNumbers = new String[this.contactList.countSelected()];
 		this.selectedNames = new String[this.selectedNumbers.length];
 				
 		boolean[] isSelected = this.contactList.getSelectedFlags();
 		
 		// i walks every row flag while j counts only selected rows; selectedNumbers is sized by
-		// getSelectedCount, so that count must equal the number of true flags or j overruns.
+		// countSelected, so that count must equal the number of true flags or j overruns.
 		for(int i = 0, j = 0; i < isSelected.length; i++)
 			if(isSelected[i]){
 								
@@ -388,14 +388,14 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 	}
 	
 	private void inviteSelected() {
-		if(this.contactList.getSelectedCount() == 0){
-			this.appContext.showMessage(3, null, 
+		if(this.contactList.countSelected() == 0){
+			this.app.showDialog(3, null, 
 					"There are no contacts selected.", this);
 		} else {
 			
 			this.collectSelected();
 			
-			this.appContext.showList(14, selectedNumbers);
+			this.app.showList(14, selectedNumbers);
 		}
 	}
 	
@@ -403,14 +403,14 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 	
 	private void startBackup(){
 		if(this.contacts != null && this.contacts.length > 0){							
-			this.appContext.getSyncManager().setListener(this.instance);
-			this.appContext.getSyncManager().backup();
+			this.app.getConnection().setListener(this.instance);
+			this.app.getConnection().backup();
 		}
 	}
 	
 	private void startRestore(){									
-		this.appContext.getSyncManager().setListener(this.instance);
-		this.appContext.getSyncManager().restore();			
+		this.app.getConnection().setListener(this.instance);
+		this.app.getConnection().restore();			
 	}
 	
 	/**
@@ -431,16 +431,16 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 		SettingsStore.save(blank);
 	}
 
-	public void executeAction() {
+	public void onAction() {
 		String str;
 		switch (this.mode){
 		case BACKUP:
-			this.appContext.showMessage(38, null, null, 
+			this.app.showDialog(38, null, null, 
 					"Backing up phone book to the Nimbuzz server...", this, null);
 			this.startBackup();
 			break;
 		case RESTORE:
-			this.appContext.showMessage(38, null, null, 
+			this.app.showDialog(38, null, null, 
 					"Restoring phone book from the Nimbuzz server...", this, null);
 			this.startRestore();
 			break;
@@ -461,7 +461,7 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 					
 			} catch (Exception ex) {
 					str = ex.getMessage();
-					this.appContext.showMessage(3, null, 
+					this.app.showDialog(3, null, 
 						""+str + " kosong", this);
 				return;
 			}
@@ -481,10 +481,10 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 				this.contactStore.add(newContact);
 				SettingsStore.save(newContact);
 				this.changed = true;
-				this.appContext.showMessage(3, null, null, 				
+				this.app.showDialog(3, null, null, 				
 						"kontak baru sudah ditambahkan", this, null);
 			} else {
-				this.appContext.showMessage(3, null, null, 				
+				this.app.showDialog(3, null, null, 				
 						"Sudah ada", this, null);
 			}
 			break;			
@@ -494,7 +494,7 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 	/**
 	 * Sub-modes return to PHONE_BOOK and rebuild the screen instead of leaving it.
 	 */
-	public void goBack() {
+	public void onBack() {
 		switch (mode){	
 			case(BACKUP):
 			case(RESTORE):
@@ -502,17 +502,17 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 				this.mode = PHONE_BOOK;
 				updateProgressBar();
 				updateCommandVisibility();
-				reload();
+				rebuildScreen();
 				return;			
 			case(PHONE_BOOK): 
 				{
-				this.appContext.goBack();
+				this.app.goBack();
 				return;
 				
 				}
 			
 			case(INVITE):
-				this.appContext.goBack();
+				this.app.goBack();
 			}
 		
 	}
@@ -569,7 +569,7 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 		commands[i++] = new Command(11, 
 				"Hapus" , null, true, false);
 		
-		this.showScreen(ContextMenu.create(commands, this, this, contact.getName()));
+		this.showPopup(ContextMenu.create(commands, this, this, contact.getName()));
 		commands = null;
 	}
 	
@@ -580,48 +580,48 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 		return super.getItemCount();
 	}
 	
-	protected int getCurrentIndex() {
+	protected int getSelectedIndex() {
 		if(contactList != null)
 			return contactList.getCurrentIndex();
-		return super.getCurrentIndex();				
+		return super.getSelectedIndex();				
 	}
 
-	public void handleResult(int result) {
+	public void onPrimary(int result) {
 		if(result == 3){
 			if (this.changed) 				
-				appContext.showSaved();
+				app.showSaved();
 			else
-				appContext.goHome();			
+				app.showHome();			
 		}
 		else if(result == 7){
 			// confirmAction 1 is set only by the delete command, so result 7 removes a contact
 			// only after that confirmation in PHONE_BOOK mode.
-			if(this.mode == PHONE_BOOK && this.confirmAction == 1){
+			if(this.mode == PHONE_BOOK && this.alertAction == 1){
 				Contact selectedContact = this.getSelectedContact();
 				
 				if(selectedContact != null){
 					
-					appContext.getContactStore().remove(selectedContact);
+					app.getContactStore().remove(selectedContact);
 					// Emptying the store clears its dirty flag.
-					if(appContext.getContactStore().size() == 0)
-						appContext.getContactStore().dirty = false;
+					if(app.getContactStore().size() == 0)
+						app.getContactStore().dirty = false;
 					SettingsStore.delete(selectedContact.id);
-					appContext.showSaved();
+					app.showSaved();
 				} else
-					appContext.goHome();
+					app.showHome();
 			}
 		}
 	}
 	
-	public void dismiss(int i) {	
-		this.appContext.goHome();
+	public void onDismissed(int i) {	
+		this.app.showHome();
 	}
 	
-	public void onEvent(int id) {
+	public void onSecondary(int id) {
 	}
 	
 	
-	public void onResult(Item item, int result) {
+	public void onResult(InputItem item, int result) {
 
 		InputItem inputItem;
 
@@ -629,13 +629,13 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 			inputItem = (InputItem)item;
 
 			if(InputHelper.isComplete(inputItem)){
-				this.appContext.getSyncManager().setContacts(this.contacts);
+				this.app.getConnection().setContacts(this.contacts);
 			} else if(result == 4){
 				// Under result 4, hasFailed true reports a failed backup, while isRestored true
 				// further down reports a failed restore.
 				if(InputHelper.hasFailed(inputItem)){
 					changed = false;
-					appContext.showMessage(3, null, null, 
+					app.showDialog(3, null, null, 
 							"Failed to backup your phone book.", instance, null);
 				} else{
 					if(!InputHelper.isRestored(inputItem)){
@@ -644,18 +644,18 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 						// returns null.
 						String errorMessage=null;
 
-						InputHelper.checkResult((Item)inputItem);
+						InputHelper.checkResult((InputItem)inputItem);
 
 						if(errorMessage == null)
 							errorMessage = InputHelper.getErrorMessage(inputItem);
 
 						if(errorMessage != null)
-							this.appContext.showMessage(3, null, errorMessage, this);			
+							this.app.showDialog(3, null, errorMessage, this);			
 						else
-							appContext.showMessage(3, null, "oop. elol", this);
+							app.showDialog(3, null, "oop. elol", this);
 					} else {
 						changed = false;
-						appContext.showMessage(3, null, null, 
+						app.showDialog(3, null, null, 
 								"Failed to restore the backup of your phone book.", instance, null);
 					}
 				}
@@ -664,7 +664,7 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 				// the meaning of hasFailed here is the reverse of the result 4 branch.
 				if(InputHelper.hasFailed(inputItem)){
 					changed = true;
-					appContext.showMessage(3, null, null, 
+					app.showDialog(3, null, null, 
 							"Your phone book contacts have been backed up.", instance, null);
 				} else {
 					if(InputHelper.isRestored(inputItem)){
@@ -677,7 +677,7 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 								for(int i = 0; i < restoredContacts.length; i++){
 									this.removeContact(restoredContacts[i]);
 								}
-						appContext.showMessage(3, null, null, 
+						app.showDialog(3, null, null, 
 								"Your phone book contacts have been restored.", instance, null);
 					}
 				}
@@ -685,27 +685,27 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 		}
 	}
 
-	public synchronized void addProgress() {
+	public synchronized void scrollDown() {
 		
 		// progress grows by the timer step on each tick; the list is also set back to its first
 		// row and redrawn.
-		this.progress += this.animationTimer.getStep();
+		this.scrollY += this.animationTimer.getStep();
 		
 								
 		if(this.contactList != null){
-			this.contactList.setProgress(this.progress);
-			this.contactList.setCurrentIndex(0);
+			this.contactList.setScrollY(this.scrollY);
+			this.contactList.setTopIndex(0);
 			this.contactList.refresh();
 		}
 		
 	}
 
-	public synchronized void removeProgress() {
+	public synchronized void scrollUp() {
 		
-		this.progress -= this.animationTimer.getStep();		
+		this.scrollY -= this.animationTimer.getStep();		
 		
 		if(this.contactList != null)
-			this.contactList.setProgress(this.progress);
+			this.contactList.setScrollY(this.scrollY);
 	}
 
 	public synchronized void selectByName(String name) {
@@ -724,7 +724,7 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 			this.contactList.removeItem(index);
 			this.contactList.refresh();
 									
-			this.appContext.refreshContacts();
+			this.app.refresh();
 		}
 	}
 }

@@ -81,7 +81,7 @@ public class ProfileScreen extends BaseScreen implements
 	}
 	
 
-	public void buildForm() {
+	public void buildScreen() {
 		switch (mode) {
 		case 5:
 		case 6:
@@ -105,7 +105,7 @@ public class ProfileScreen extends BaseScreen implements
 			break;
 		}
 		// Runs after the form is built. In mode 4 the left key depends on hasMore.
-		updateSoftKeys();
+		updateMenu();
 	}
 	
 	
@@ -114,7 +114,7 @@ public class ProfileScreen extends BaseScreen implements
 		
 		// create form
 		String title = data.contact.getDisplayName();
-		setForm(FormFactory.createForm(theme, display, title));
+		setTitle(FormFactory.createTitle(titleFont, width, title));
 
 
 		Image defaultImg = null;
@@ -131,7 +131,7 @@ public class ProfileScreen extends BaseScreen implements
 			}
 		}
 		// birthday text
-		addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "Lahir", theme));
+		addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "Lahir", titleFont));
 		addItem(new TextItem(0, 20, 2, 0, 2, 2, this, birthday, font));
 		
 		// gender text
@@ -139,7 +139,7 @@ public class ProfileScreen extends BaseScreen implements
 		if (!FormFactory.isEmpty(data.gender)) {
 			gender = ProfileData.genderLabel(data.gender);
 		}
-		addItem(new TextItem(0, 20, 6, 0, 2, 2, this, "Gender", theme));
+		addItem(new TextItem(0, 20, 6, 0, 2, 2, this, "Gender", titleFont));
 		addItem(new TextItem(0, 20, 2, 0, 2, 2, this, gender, font));
 		
 		// country
@@ -147,7 +147,7 @@ public class ProfileScreen extends BaseScreen implements
 		if (!FormFactory.isEmpty(data.country)) {
 			country = data.country;
 		}
-		addItem(new TextItem(0, 20, 6, 0, 2, 2, this, "Negara", theme));
+		addItem(new TextItem(0, 20, 6, 0, 2, 2, this, "Negara", titleFont));
 		addItem(new TextItem(0, 20, 2, 0, 2, 2, this, country, font));
 		
 		// region, state, or province
@@ -155,7 +155,7 @@ public class ProfileScreen extends BaseScreen implements
 		if (!FormFactory.isEmpty(data.region)) {
 			region = data.region;
 		}
-		addItem(new TextItem(0, 20, 6, 0, 2, 2, this, "Region/State/Province", theme));
+		addItem(new TextItem(0, 20, 6, 0, 2, 2, this, "Region/State/Province", titleFont));
 		addItem(new TextItem(0, 20, 2, 0, 2, 2, this, region, font));
 		
 		// city
@@ -163,39 +163,39 @@ public class ProfileScreen extends BaseScreen implements
 		if (!FormFactory.isEmpty(data.city)) {
 			city = data.city;
 		}
-		addItem(new TextItem(0, 20, 6, 0, 2, 2, this, "Kota", theme));
+		addItem(new TextItem(0, 20, 6, 0, 2, 2, this, "Kota", titleFont));
 		addItem(new TextItem(0, 20, 2, 0, 2, 2, this, city, font));
 	}
 	
 	
 	private void buildBirthdayForm() {
 		// create form
-		setForm(FormFactory.createForm(theme, display, "Profilku"));
+		setTitle(FormFactory.createTitle(titleFont, width, "Profilku"));
 		
 		Image defaultImg = null;
 		ProfileData data = (ProfileData)this.data;
 		
 		// birthday section label
-		addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "Your birthday", theme));
+		addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "Your birthday", titleFont));
 		
 		// birth day text field
 		defaultImg = null;
-		dayField = new TextFieldItem(0, 20, 4, 2, 2, 2, this, font, TextField.NUMERIC, 2, "Day  (1-31)", theme);
+		dayField = new TextFieldItem(0, 20, 4, 2, 2, 2, this, font, TextField.NUMERIC, 2, "Day  (1-31)", titleFont);
 		dayField.setText(data.day);
 		addItem(dayField);
 		
 		// birth month text field
-		monthField = new TextFieldItem(0, 20, 2, 2, 2, 2, this, font, TextField.NUMERIC, 2, "Month (1-12)", theme);
+		monthField = new TextFieldItem(0, 20, 2, 2, 2, 2, this, font, TextField.NUMERIC, 2, "Month (1-12)", titleFont);
 		monthField.setText(data.month);
 		addItem(monthField);
 		
 		// birth year text field
-		yearField = new TextFieldItem(0, 20, 2, 2, 2, 2, this, font, TextField.NUMERIC, 4, "Year", theme);
+		yearField = new TextFieldItem(0, 20, 2, 2, 2, 2, this, font, TextField.NUMERIC, 4, "Year", titleFont);
 		yearField.setText(data.year);
 		addItem(yearField);
 		
 		// gender section label
-		addItem(new TextItem(0, 20, 6, 0, 2, 2, this, "Gender", theme));
+		addItem(new TextItem(0, 20, 6, 0, 2, 2, this, "Gender", titleFont));
 		
 		// create don't specify check box
 		defaultImg = null;
@@ -213,17 +213,17 @@ public class ProfileScreen extends BaseScreen implements
 		addItem(femaleBox);
 		
 		// country
-		negaraField = new TextFieldItem(0, 20, 2, 2, 2, 2, this, font, TextField.ANY, 60, "Negara", theme);
+		negaraField = new TextFieldItem(0, 20, 2, 2, 2, 2, this, font, TextField.ANY, 60, "Negara", titleFont);
 		negaraField.setText(data.country);
 		addItem(negaraField);
 		
 		// region
-		regionField = new TextFieldItem(0, 20, 2, 2, 2, 2, this, font, TextField.ANY, 60, "Region/State/Province", theme);
+		regionField = new TextFieldItem(0, 20, 2, 2, 2, 2, this, font, TextField.ANY, 60, "Region/State/Province", titleFont);
 		regionField.setText(data.region);
 		addItem(regionField);
 		
 		// city
-		cityField = new TextFieldItem(0, 20, 2, 2, 2, 2, this, font, TextField.ANY, 60, "Kota", theme);
+		cityField = new TextFieldItem(0, 20, 2, 2, 2, 2, this, font, TextField.ANY, 60, "Kota", titleFont);
 		cityField.setText(data.city);
 		addItem(cityField);
 		
@@ -233,7 +233,7 @@ public class ProfileScreen extends BaseScreen implements
 	
 	private void buildSearchForm() {
 		// create form
-	    setForm(FormFactory.createForm(theme, display, "Cari teman"));
+	    setTitle(FormFactory.createTitle(titleFont, width, "Cari teman"));
 	    
 	    // create text user interface info
 	    Image defaultImg = null;
@@ -241,21 +241,21 @@ public class ProfileScreen extends BaseScreen implements
 	    
 	    // create search field
 	    defaultImg = null;
-	    searchField = new TextFieldItem(0, 20, 2, 0, 2, 2, this, font, TextField.ANY, 32, "nama", theme);
+	    searchField = new TextFieldItem(0, 20, 2, 0, 2, 2, this, font, TextField.ANY, 32, "nama", titleFont);
 	    addItem(searchField);
 	}
 	
 	
 	private void buildResultForm() {
 		// create search form
-		setForm(FormFactory.createForm(theme, display, "Kontal ditemukan"));
+		setTitle(FormFactory.createTitle(titleFont, width, "Kontal ditemukan"));
 		
 		Image defaultImg = null;
 		// search results
 		Vector results = (Vector)data;
 		// create result list
-		defaultImg = app.getImageLoader().load("nimbuzzonline");
-		resultList = new ChatRoomList(display, scrollY, 4,
+		defaultImg = app.getResources().getImage("nimbuzzonline");
+		resultList = new ChatRoomList(width, scrollY, 4,
 			this, defaultImg, defaultImg, font);
 		// A single result with everything shown uses message 4 (page and shown count). More
 		// results, or more than one result, use message 6, which adds the total. Any other
@@ -263,14 +263,14 @@ public class ProfileScreen extends BaseScreen implements
 		if (shownCount == totalCount && results.size() == 1)
 		{
 			// all results shown, only 1 result
-			resultList.setMessage(Messages.format(4, new String[] {
+			resultList.setPrompt(Messages.format(4, new String[] {
 				Integer.toString(pageIndex), Integer.toString(shownCount)
 			}), font);
 		}
 		else if ((shownCount < totalCount) || (shownCount == totalCount && results.size() > 1))
 		{
 			// more results to load, or more than 1 result
-			resultList.setMessage(Messages.format(6, new String[] {
+			resultList.setPrompt(Messages.format(6, new String[] {
 				Integer.toString(pageIndex), Integer.toString(shownCount), Integer.toString(totalCount)
 			}), font);
 		}
@@ -294,13 +294,13 @@ public class ProfileScreen extends BaseScreen implements
 	}
 
 
-	public boolean pointerPressed(int x, int y) {
+	public boolean handleKey(int x, int y) {
 		// nothing is needed
 		return false;
 	}
 	
 
-	public void onMenuItem(Command command) {
+	public void onCommand(Command command) {
 		switch(mode)
         {
         case 4: {
@@ -314,7 +314,7 @@ public class ProfileScreen extends BaseScreen implements
 
             case 3: {
                 app.openContact(selectedContact);
-                app.openChatWith(selectedContact.id, 2);
+                app.showProfile(selectedContact.id, 2);
             }
             break;
             }
@@ -328,7 +328,7 @@ public class ProfileScreen extends BaseScreen implements
 		switch (mode) {
 		case 6:
             ProfileData data = (ProfileData)this.data;
-            app.dismissProfile();
+            app.goBack();
             app.openChat(data.contact.id);
 			break;
 			
@@ -340,7 +340,7 @@ public class ProfileScreen extends BaseScreen implements
 			
 		case 8:
             ProfileData data2 = (ProfileData)this.data;
-            app.dismissSearch();
+            app.goBack();
             app.openChat(data2.contact.id);
 			break;
 			
@@ -379,7 +379,7 @@ public class ProfileScreen extends BaseScreen implements
 			}
 			else {
 				// incorrect date input
-				app.showAlert("Sorry, but the date you entered is invalid.", true, false);
+				app.showMessage("Sorry, but the date you entered is invalid.", true, false);
 			}
 		}
 	}
@@ -388,8 +388,8 @@ public class ProfileScreen extends BaseScreen implements
 	private void saveProfile() {
 		// Gender comes from the male and female boxes only. The unspecified box is not read here.
 		ProfileData data = new ProfileData(dayField.getText(), monthField.getText(),
-			yearField.getText(), ProfileData.toGender(maleBox.isSelected(),
-			femaleBox.isSelected()), negaraField.getText(), regionField.getText(), cityField.getText());
+			yearField.getText(), ProfileData.toGender(maleBox.isChecked(),
+			femaleBox.isChecked()), negaraField.getText(), regionField.getText(), cityField.getText());
 		// The target passed to submitProfile depends on the mode: 9 gives 7, 10 gives 6, and 2
 		// gives 5.
 		int to = 5;
@@ -409,7 +409,7 @@ public class ProfileScreen extends BaseScreen implements
 	private void searchContacts() {
 		// A query of only whitespace is rejected. An accepted query is kept untrimmed.
 		if (searchField.getText().trim().equals("")) {
-			app.showAlert("Silakan masukan kata kunci pencarian", true, false);
+			app.showMessage("Silakan masukan kata kunci pencarian", true, false);
 		}
 		else
 		{
@@ -423,14 +423,14 @@ public class ProfileScreen extends BaseScreen implements
 	}
 	
 	
-	public void onCancel() {
+	public void onBack() {
 		switch (mode) {
 		case 2:
 			app.goBack();
 			break;
 			
 		case 9:
-			app.dismissBirthday();
+			app.goBack();
 			break;
 			
             case 10:
@@ -451,7 +451,7 @@ public class ProfileScreen extends BaseScreen implements
 			break;
 			
 		case 7:
-			app.dismissResults();
+			app.goBack();
 			break;
 			
 		case 5:
@@ -459,11 +459,11 @@ public class ProfileScreen extends BaseScreen implements
 			break;
 			
 		case 6:
-			app.dismissProfile();
+			app.goBack();
 			break;
 		
 		case 8:
-			app.dismissSearch();
+			app.goBack();
 			break;
 		}
 	}
@@ -479,7 +479,7 @@ public class ProfileScreen extends BaseScreen implements
 			break;
 			
 		case 4:
-			app.setActiveScreen(this);
+			app.setReturnTarget(this);
 			if(resultList != null){
 				int index = resultList.getSelectedIndex();
 				// Relies on the list index matching the data vector order set in buildResultForm.
@@ -490,8 +490,8 @@ public class ProfileScreen extends BaseScreen implements
             	Command[] commands = new Command[] {
 					new Command(2, "Tambahakan ke kontak", null, true, false),
 					new Command(3, "View user profile", null, isConnected, false)};
-				ContextMenu menu = ContextMenu.create(commands, this, this, selectedContact.displayName);
-				setContextMenu(menu);
+				ContextMenu menu = ContextMenu.create(commands, this, this, selectedContact.name);
+				showPopup(menu);
 			}
 			break;
 		}
@@ -535,41 +535,41 @@ public class ProfileScreen extends BaseScreen implements
 	}
 	
 	
-	public void updateSoftKeys() {
+	public void updateMenu() {
 		switch (mode) {
 		case 2:
 		case 9:
 		case 10:
-			setLeftSoftKey("OK");
-			setRightSoftKey("Batalkan");
+			setLeftLabel("OK");
+			setRightLabel("Batalkan");
 			break;
 			
 		case 3:
-			setLeftSoftKey("Search");
-			setRightSoftKey("kembali");
+			setLeftLabel("Search");
+			setRightLabel("kembali");
 			break;
 			
 		case 4:
 			// "Lanjut..." appears only when more results exist. onAction in mode 4 checks the same
 			// flag.
 			if (hasMore) {
-				setLeftSoftKey("Lanjut...");
+				setLeftLabel("Lanjut...");
 			}
 			else {
-				setLeftSoftKey(null);
+				setLeftLabel(null);
 			}
-			setRightSoftKey("kembali");
+			setRightLabel("kembali");
 			break;
 			
 		case 5:
 		case 7:
-			setRightSoftKey("kembali");
+			setRightLabel("kembali");
 			break;
 		
 		case 6:
 		case 8:
-			setRightSoftKey("kembali");
-			setLeftSoftKey("tambahkan");
+			setRightLabel("kembali");
+			setLeftLabel("tambahkan");
 			break;
 		}
 	}
@@ -578,14 +578,14 @@ public class ProfileScreen extends BaseScreen implements
 	/**
 	 * Returns the scroll offset of the result list, if it is shown.
 	 */
-	protected int getScrollY() {
+	protected int getScrollOffset() {
 		// While the result list exists it owns the scroll position and height, not the base
 		// screen.
 		if (resultList != null) {
 			return resultList.getScrollOffset();
 		}
 		else {
-			return super.getScrollY();
+			return super.getScrollOffset();
 		}
 	}
 	
@@ -593,12 +593,12 @@ public class ProfileScreen extends BaseScreen implements
 	/**
 	 * Returns the height of the result list, if it is shown.
 	 */
-	protected int getScrollHeight() {
+	protected int getScrollRange() {
 		if (resultList != null) {
 			return resultList.getContentHeight();
 		}
 		else {
-			return super.getScrollHeight();
+			return super.getScrollRange();
 		}
 	}
 	
@@ -631,12 +631,12 @@ public class ProfileScreen extends BaseScreen implements
 	 */
 	public void startSearch(String query, int page, String maxname) {
 		// show progress dialog
-		app.showProgress(1,
+		app.showDialog(1,
 			null, null, "mencari kontak...", this, null);
 		
 		// tell server to search according to given parameters
-		app.getServer().setListener(this);
-		app.getServer().search(query, page, maxname);
+		app.getConnection().setListener(this);
+		app.getConnection().search(query, page, maxname);
 	}
 	
 	
@@ -645,7 +645,7 @@ public class ProfileScreen extends BaseScreen implements
 	 * @param item The request item.
 	 * @param status The state of the item; 4 when the request failed.
 	 */
-	public void handleResult(Item item, int status) {
+	public void onResult(InputItem item, int status) {
 		if (item instanceof InputItem) {
 			InputItem inputItem = (InputItem)item;
 			// Status 4 means the request failed. If the item still reports success, errorMessage
@@ -668,7 +668,7 @@ public class ProfileScreen extends BaseScreen implements
 				
 				// display error alert
 				if (detailedMsg != null) {
-					app.showAlert(detailedMsg, true, false);
+					app.showMessage(detailedMsg, true, false);
 				}
 			} else if (InputHelper.isSuccess(inputItem)) {
 				showSearchResults(inputItem);
@@ -689,7 +689,7 @@ public class ProfileScreen extends BaseScreen implements
 		int shown = 0;
 		int total = 0;
 		if (results != null) {
-			Item item = inputItem.getItem();
+			InputItem item = inputItem.getItem();
 			// Result statuses 0 and 4 mark the last page, so no "more" key is offered.
 			int status = InputHelper.getResultStatus(item, results.size());
 			switch (status) {
@@ -709,12 +709,12 @@ public class ProfileScreen extends BaseScreen implements
 		}
 		
 		// close progress
-		app.closeDialog();
+		app.dismiss();
 		// display results
 		if (results != null && results.size() > 0) {
 			app.showResults(4, results, false, last, pageNum, shown, total);
 		} else {
-			app.showAlert("tidak ditemukan", false, false);
+			app.showMessage("tidak ditemukan", false, false);
 		}
 	}
 	
@@ -724,9 +724,9 @@ public class ProfileScreen extends BaseScreen implements
 	 * @param inputItem Item that the error occurred on.
 	 */
 	private String errorMessage(InputItem inputItem) {
-		app.closeDialog();
+		app.dismiss();
 		String msg;
-		if (InputHelper.getErrorCode((Item)inputItem) == 10) {
+		if (InputHelper.getErrorCode((InputItem)inputItem) == 10) {
 			msg = "tidak ditemukan";
 		} else {
 			msg = InputHelper.getErrorMessage(inputItem);
@@ -739,9 +739,9 @@ public class ProfileScreen extends BaseScreen implements
 	}
 	
 	
-	public void onDialogCommand(int command) {
+	public void onPrimary(int command) {
 		if (command == 49) {
-			app.closeDialog();
+			app.dismiss();
 		}
 	}
 	
@@ -750,17 +750,17 @@ public class ProfileScreen extends BaseScreen implements
 		if (reason == 1) {
 			// The listener is cleared so a reply arriving after the user dismissed the progress
 			// dialog is not handled by this screen.
-			app.getServer().setListener((KeyEventListener) null);
-			app.closeDialog();
+			app.getConnection().setListener((KeyEventListener) null);
+			app.dismiss();
 		}
 	}
 	
 	
-	public void onKeyDown(int key) {
+	public void onSecondary(int key) {
 		if (key == 1) {
 			// Key 1 cancels the pending search the same way a dismissal does.
-			app.getServer().setListener((KeyEventListener) null);
-			app.closeDialog();
+			app.getConnection().setListener((KeyEventListener) null);
+			app.dismiss();
 		}
 	}
 }

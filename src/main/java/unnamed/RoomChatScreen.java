@@ -21,7 +21,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
    }
 
    private void initState() {
-      this.needsLayout = true;
+      this.initialized = true;
    }
 
    public boolean contains(Object item) {
@@ -126,12 +126,12 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
                cmd[5] = new Command();
                cmd[6] = new Command(2, "Tinggalkan rum");
                cmd[7] = new Command(3, "Kembali ke depan");
-               this.setMenu(cmd);
-               this.setRightSoftKey("Chat");
+               this.setCommands(cmd);
+               this.setRightLabel("Chat");
             } else {
                cmd = new Command[]{new Command(2, "Tutup Chat ini"), new Command(3, "Kembali ke depan")};
-               this.setMenu(cmd);
-               this.setRightSoftKey(null);
+               this.setCommands(cmd);
+               this.setRightLabel(null);
             }
          } else {
             boolean emotEnabled = true;
@@ -175,7 +175,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
 
                String name;
                if (hasAudio) {
-                  name = ((Contact)item).displayName;
+                  name = ((Contact)item).name;
                   if (name == null) {
                      name = "";
                   } else if (name.length() >= 23) {
@@ -204,11 +204,11 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
                cmd = new Command[]{new Command(8, "Kirim Emoticon", null, true, true), new Command(1, "Kirim templet"), new Command(7, "Call group"), new Command(4, "Culik teman ke grup"), new Command(5, "Melihat siapa disini"), new Command(), new Command(2, "Tinggalkan Grup"), new Command(3, "Kembali ke depan")};
             }
 
-            this.setMenu(cmd);
+            this.setCommands(cmd);
             if (emotEnabled) {
-               this.setRightSoftKey("Chat");
+               this.setRightLabel("Chat");
             } else {
-               this.setRightSoftKey(null);
+               this.setRightLabel(null);
             }
          }
          break;
@@ -218,22 +218,22 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
          // lastAction (15 to 18). Any other value clears it.
          switch(this.lastAction) {
          case 15:
-            this.setLeftSoftKey("Usir");
+            this.setLeftLabel("Usir");
             break;
          case 16:
-            this.setLeftSoftKey("Melarang");
+            this.setLeftLabel("Melarang");
             break;
          case 17:
-            this.setLeftSoftKey("Pembolehan");
+            this.setLeftLabel("Pembolehan");
             break;
          case 18:
-            this.setLeftSoftKey("Memberi ");
+            this.setLeftLabel("Memberi ");
             break;
          default:
-            this.setLeftSoftKey(null);
+            this.setLeftLabel(null);
          }
 
-         this.setRightSoftKey("Kembali");
+         this.setRightLabel("Kembali");
       }
 
    }
@@ -262,7 +262,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
    public void showChatState(Contact contact, int type) {
       this.chatList.clearNotices(contact, "CHATSTATE");
       if (type == 12) {
-         this.chatList.addNotice(contact, "CHATSTATE", "" + contact.displayName + " sedang menulis.....");
+         this.chatList.addNotice(contact, "CHATSTATE", "" + contact.name + " sedang menulis.....");
       }
 
    }
@@ -273,13 +273,13 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
    }
 
    public void showContactLeft(Contact contact) {
-      this.chatList.addNotice(contact, "STATUS", "" + contact.displayName + " meninggalkanmu");
+      this.chatList.addNotice(contact, "STATUS", "" + contact.name + " meninggalkanmu");
       this.updateMenu();
    }
 
    public void showMemberJoined(ContactGroup contactGroup, Contact member) {
       this.chatList.addMember(contactGroup, member);
-      this.chatList.addNotice(contactGroup, "GROUP", "" + member.displayName + " masuk");
+      this.chatList.addNotice(contactGroup, "GROUP", "" + member.name + " masuk");
    }
 
    public void showRoomMemberJoined(ChatRoom croom, String handle) {
@@ -289,9 +289,9 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
    public void showMemberLeft(Object source, Contact member) {
       if (source instanceof ContactGroup) {
          this.chatList.removeMember(source, member);
-         this.chatList.addNotice(source, "GROUP", "" + member.displayName + " pergi");
+         this.chatList.addNotice(source, "GROUP", "" + member.name + " pergi");
       } else {
-         this.chatList.addNotice(source, "GROUP", "" + member.displayName + " pergi");
+         this.chatList.addNotice(source, "GROUP", "" + member.name + " pergi");
       }
 
    }
@@ -300,7 +300,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
       this.chatList.addNotice(croom, "GROUP", "" + handle + " pergi");
    }
 
-   public void openView() {
+   public void buildScreen() {
       switch(this.mode) {
       case 1:
          this.setTitle(FormFactory.createTitle(this.titleFont, this.width, "Chat"));
@@ -313,9 +313,9 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
          return;
       case 2:
          this.setTitle(FormFactory.createTitle(this.titleFont, this.width, "Para chater rum"));
-         this.memberList = new ChatRoomList(this.width, this.height, 4, this, 3, this.listFont);
+         this.memberList = new ChatRoomList(this.width, this.height, 4, this, 3, this.font);
          this.setContent(this.memberList);
-         this.memberList.setDescription("Pengguna di rum '" + this.roomName + "'. Pilih nama untuk berkomunikasi secara pribadi atau tambahkan ke kontak kamu.", this.listFont);
+         this.memberList.setPrompt("Pengguna di rum '" + this.roomName + "'. Pilih nama untuk berkomunikasi secara pribadi atau tambahkan ke kontak kamu.", this.font);
          this.memberList.setItems(this.memberNames);
          this.updateMenu();
          return;
@@ -329,18 +329,18 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
       chatList.setListener(this);
       chatList.setHeight(height);
       chatList.updateLayout();
-      resetContent();
-      setMenu((Command[])null);
-      setLeftSoftKey(null);
-      setRightSoftKey(null);
+      setContent(null);
+      setCommands((Command[])null);
+      setLeftLabel(null);
+      setRightLabel(null);
       resetScroll();
       setTitle(FormFactory.createTitle(titleFont, width, "Chat"));
       setContent(chatList);
-      layoutContent();
+      updateLayout();
       updateMenu();
    }
 
-   public void paintContent(Graphics g) {
+   public void paint(Graphics g) {
    }
 
    public boolean handleKey(int keyCode, int action) {
@@ -353,7 +353,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
       return false;
    }
 
-   public void handleCommand(Command c) {
+   public void onCommand(Command c) {
       int cLevel = c.id;
       // lastAction is saved before dispatch. updateMenu in modes 2 and 3 reads it, and so does
       // applyMemberAction once the user picks a name.
@@ -367,11 +367,11 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
 
          if (this.chatList.getCurrent() instanceof Contact) {
             // Event 12 is the same type that showChatState shows as a typing notice.
-            this.app.getSession().sendChatEvent((Contact)this.chatList.getCurrent(), null, 12, false);
+            this.app.getConnection().sendChatEvent((Contact)this.chatList.getCurrent(), null, 12, false);
          }
 
          if (cLevel == 1) {
-            this.app.openSelector(2, (SelectionListener)this);
+            this.app.showTemplateScreen(2, (SelectionListener)this);
          } else {
             this.showEmoticonPicker(c);
          }
@@ -387,7 +387,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
             if (lst.elementAt(i) instanceof Contact) {
                // Before going home, event 14 is sent to every open one-to-one chat. Groups and
                // rooms get nothing.
-               this.app.getSession().sendChatEvent((Contact)lst.elementAt(i), null, 14, false);
+               this.app.getConnection().sendChatEvent((Contact)lst.elementAt(i), null, 14, false);
             }
          }
 
@@ -397,7 +397,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
          Object inviteGrp = this.chatList.getCurrent();
          if (inviteGrp instanceof ContactGroup) {
             ContactGroup selGroup = (ContactGroup)inviteGrp;
-            Vector members = selGroup.getMembers();
+            Vector members = selGroup.getContacts();
             Vector contacts = FormFactory.filterContacts(this.app.getContacts(false), true, null, true);
             int len = contacts.size();
             if (len > 0) {
@@ -407,7 +407,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
                   Contact contact = (Contact)contacts.elementAt(i);
                   // This drops contacts on any network other than the named one, contacts already
                   // in the group, and the contact whose jid equals the group label.
-                  if (!contact.network.equals("nimbuzz") || members != null && members.indexOf(contact) != -1 || contact.jid.equals(selGroup.label)) {
+                  if (!contact.network.equals("nimbuzz") || members != null && members.indexOf(contact) != -1 || contact.id.equals(selGroup.label)) {
                      contacts.removeElement(contact);
                   }
                }
@@ -416,7 +416,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
                if (len > 0) {
                   Contact[] contactsChoice = new Contact[len];
                   contacts.copyInto(contactsChoice);
-                  this.app.showContactList(11, null, contactsChoice);
+                  this.app.showContactScreen(11, null, contactsChoice);
                }
             }
          }
@@ -426,7 +426,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
          Vector choices;
          Contact[] contacts;
          if (member instanceof ContactGroup) {
-            choices = ((ContactGroup)member).getParticipants();
+            choices = ((ContactGroup)member).getContacts();
             contacts = null;
             // With no participants, contacts stays null and is passed on as null.
             if (choices != null && choices.size() > 0) {
@@ -434,14 +434,14 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
                choices.copyInto(contacts);
             }
 
-            this.app.showContactList(10, null, contacts);
+            this.app.showContactScreen(10, null, contacts);
          } else if (member instanceof ChatRoom) {
             this.roomName = ((ChatRoom)member).name;
-            this.app.showAlert(1, null, null, "Tunggu sebentar...", this, null);
-            this.app.getSession().setListener(this);
+            this.app.showDialog(1, null, null, "Tunggu sebentar...", this, null);
+            this.app.getConnection().setListener(this);
             // The reply is expected through onLinkClick as a member list, which switches to mode
             // 2. roomName is kept for that screen's description.
-            this.app.getSession().requestRoomMembers(this.roomName);
+            this.app.getConnection().requestRoomMembers(this.roomName);
          }
          break;
       case 6:
@@ -452,7 +452,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
                if (this.app.getSettings().callsEnabled) {
                   this.app.getCallManager().callContact(contact, true);
                } else {
-                  this.app.showAlert(46, null, null, "-", this.app, null);
+                  this.app.showDialog(46, null, null, "-", this.app, null);
                }
             }
          }
@@ -463,17 +463,17 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
             // One slot is held back from maxCallSize. Example: maxCallSize 5 allows at most 4
             // capable members.
             int maxUsers = this.app.getSettings().maxCallSize - 1;
-            Vector members = FormFactory.filterContacts(selectedGrp.getMembers(), true, new String[]{MediaPlayer.CALL_CAPABILITY, MediaPlayer.VOICE_CAPABILITY}, true);
+            Vector members = FormFactory.filterContacts(selectedGrp.getContacts(), true, new String[]{MediaPlayer.CALL_CAPABILITY, MediaPlayer.VOICE_CAPABILITY}, true);
             if (members.size() > maxUsers) {
                String sMaxUsers = String.valueOf(maxUsers);
-               this.app.showMessage(3, null, "Maksimal " + sMaxUsers + " contacts that can be invited to a group call.", this);
+               this.app.showDialog(3, null, "Maksimal " + sMaxUsers + " contacts that can be invited to a group call.", this);
                return;
             }
 
             if (members.size() > 0) {
                this.app.getCallManager().callGroup(selectedGrp, null, true);
             } else {
-               this.app.showNotice("-", false, false);
+               this.app.showMessage("-", false, false);
             }
          }
          break;
@@ -483,7 +483,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
             Contact selContact = (Contact)choiceGallery;
             if (selContact != null) {
                this.app.setReturnTarget(this);
-               this.app.openTransfer(32, null, false, new Contact[]{selContact}, null, 0L);
+               this.app.showMediaScreen(32, null, false, new Contact[]{selContact}, null, 0L);
             }
          }
          break;
@@ -492,10 +492,10 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
       case 14: {
          // Member names are lowercased and qualified with the domain before matching. Example:
          // "Ana" becomes "ana@" plus the domain. The first contact that matches wins.
-         String selectedHandle = this.memberNames[this.memberList.getSelectedIndex()].toLowerCase() + "@" + AppController.getDomain();
+         String selectedHandle = this.memberNames[this.memberList.getSelectedIndex()].toLowerCase() + "@" + AppSettings.getDomain();
          boolean contactFound = false;
          Contact found = null;
-         Contact[] allContacts = this.app.getContactArray();
+         Contact[] allContacts = this.app.getAllContacts();
 
          for(int i = 0; i < allContacts.length; ++i) {
             if (allContacts[i].matches(selectedHandle)) {
@@ -515,20 +515,20 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
          // These commands assume the current chat is a ChatRoom; the cast throws otherwise. The
          // candidate list comes back through onLinkClick and opens mode 3 via showNotFound.
          this.roomName = ((ChatRoom)this.chatList.getCurrent()).name;
-         this.app.showAlert(1, null, null, "Tunggu sebentar lagi...", this, null);
-         this.app.getSession().setListener(this);
+         this.app.showDialog(1, null, null, "Tunggu sebentar lagi...", this, null);
+         this.app.getConnection().setListener(this);
          switch(cLevel) {
          case 15:
-            this.app.getSession().requestKickCandidates(this.roomName);
+            this.app.getConnection().requestKickCandidates(this.roomName);
             break;
          case 16:
-            this.app.getSession().requestBanCandidates(this.roomName);
+            this.app.getConnection().requestBanCandidates(this.roomName);
             break;
          case 17:
-            this.app.getSession().requestAllowCandidates(this.roomName);
+            this.app.getConnection().requestAllowCandidates(this.roomName);
             break;
          case 18:
-            this.app.getSession().requestGrantCandidates(this.roomName);
+            this.app.getConnection().requestGrantCandidates(this.roomName);
          }
          break;
       case 19:
@@ -536,7 +536,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
          break;
       case 50:
          Vector messages;
-         if (null != (messages = MessageBody.getEmoticons(false))) {
+         if (null != (messages = MessageBody.loadSmileyCodes(false))) {
             // c.index must be the position of the emoticon in the getEmoticons list, the same
             // order used to build the picker.
             this.onCommandText((String)messages.elementAt(c.index));
@@ -549,14 +549,14 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
       switch(cmd) {
       case 11:
          if (contactFound) {
-            String name = contactFromList.displayName;
+            String name = contactFromList.name;
             // An existing contact is not added again; only a message is shown.
-            this.app.showMessage(3, null, "sudah ada" + name + "'.", this);
+            this.app.showDialog(3, null, "sudah ada" + name + "'.", this);
          } else {
-            this.app.getSession().addContact(5, selectedHandle, null, 0);
+            this.app.getConnection().setPresence(5, selectedHandle, null, 0);
             this.mode = 1;
             this.initState();
-            this.removeSelected2();
+            this.rebuildScreen();
          }
          break;
       case 12:
@@ -570,7 +570,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
          this.mode = 1;
          this.chatList.updateLayout();
          this.initState();
-         this.removeSelected2();
+         this.rebuildScreen();
          break;
       case 14:
          if (!contactFound) {
@@ -578,27 +578,27 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
          }
 
          this.app.setReturnTarget(this);
-         this.app.showProfile(contactFromList.jid, 4);
+         this.app.showProfile(contactFromList.id, 4);
       }
 
    }
 
    private void showEmoticonPicker(Command c) {
-      Vector emots = MessageBody.getEmoticons(false);
+      Vector emots = MessageBody.loadSmileyCodes(false);
       if (emots != null) {
          int size = emots.size();
          Command[] cmdList = new Command[size];
 
          for(int i = 0; i < size; ++i) {
-            String[] row = MessageBody.getEmoticon(i);
+            String[] row = MessageBody.getSmileyInfo(i);
             // A null row leaves a null slot in cmdList, so the array keeps one slot per emoticon
             // position.
             if (row != null) {
-               cmdList[i] = new Command(50, row[0], this.app.getImageStore().getImage(row[1]), true, false);
+               cmdList[i] = new Command(50, row[0], this.app.getResources().getImage(row[1]), true, false);
             }
          }
 
-         this.showPopup(cmdList, c, "Pilih Emoticon");
+         this.openSubMenu(cmdList, c, "Pilih Emoticon");
       }
 
    }
@@ -606,7 +606,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
    /**
     * The screen is shown again even when the text is empty and nothing was sent.
     */
-   public void onInputDone(String text) {
+   public void onTextEntered(String text) {
       AppController.setComposing(false);
       this.app.inputOpen = false;
       Object selected = null;
@@ -614,7 +614,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
          selected = text;
          this.addMessage(text);
          if (this.chatList.getCurrent() instanceof Contact) {
-            this.app.getSession().sendChatEvent((Contact)this.chatList.getCurrent(), (String)selected, 11, false);
+            this.app.getConnection().sendChatEvent((Contact)this.chatList.getCurrent(), (String)selected, 11, false);
          } else {
             String groupId = null;
             if (this.chatList.getCurrent() instanceof ContactGroup) {
@@ -624,16 +624,16 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
             }
 
             if (groupId != null) {
-               this.app.getSession().sendGroupMessage(groupId, (String)selected);
+               this.app.getConnection().sendGroupMessage(groupId, (String)selected);
             }
          }
       }
 
       this.app.showScreen((BaseScreen)this);
-      this.app.updateDisplay();
+      this.app.refresh();
    }
 
-   public void onTextResult(Template template) {
+   public void onSelected(Template template) {
       AppController.setComposing(false);
       this.app.inputOpen = false;
       this.app.setCurrentChat(this.chatList.getCurrent());
@@ -649,11 +649,11 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
    private void sendToCurrent(String text) {
       Object matrix = this.chatList.getCurrent();
       if (matrix instanceof Contact) {
-         this.app.getSession().sendChatEvent((Contact)matrix, text, 11, false);
+         this.app.getConnection().sendChatEvent((Contact)matrix, text, 11, false);
       } else if (matrix instanceof ContactGroup) {
-         this.app.getSession().sendGroupMessage(((ContactGroup)matrix).groupId, text);
+         this.app.getConnection().sendGroupMessage(((ContactGroup)matrix).groupId, text);
       } else if (matrix instanceof ChatRoom) {
-         this.app.getSession().sendGroupMessage(((ChatRoom)matrix).name, text);
+         this.app.getConnection().sendGroupMessage(((ChatRoom)matrix).name, text);
       }
 
    }
@@ -671,7 +671,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
       this.sendToCurrent(selected);
    }
 
-   public void onSubmit() {
+   public void onAction() {
       switch(this.mode) {
       case 3:
          this.applyMemberAction();
@@ -688,7 +688,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
       case 3:
          this.mode = 1;
          this.initState();
-         this.removeSelected2();
+         this.rebuildScreen();
       }
 
    }
@@ -703,10 +703,10 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
          if (contact == null || contact.getPresence() == 5 && !contact.network.equals("skype")) {
             hasDM = false;
          } else {
-            this.app.getSession().sendChatEvent(contact, null, 12, false);
+            this.app.getConnection().sendChatEvent(contact, null, 12, false);
          }
 
-         displayName = contact.displayName;
+         displayName = contact.name;
       } else if (this.chatList.getCurrent() instanceof ContactGroup) {
          displayName = ((ContactGroup)this.chatList.getCurrent()).name;
       } else if (this.chatList.getCurrent() instanceof ChatRoom) {
@@ -716,12 +716,12 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
       if (hasDM) {
          this.app.inputOpen = true;
          // Input is limited to 250 characters.
-         this.app.showTextInput(null, this, "chat dg" + displayName + "", null, 250, 0, true, null, null, MessageBody.getInputOptions());
+         this.app.showTextInput(null, this, "chat dg" + displayName + "", null, 250, 0, true, null, null, MessageBody.hasSmileyImages());
       }
 
    }
 
-   public void openContextMenu() {
+   public void onSelect() {
       switch(this.mode) {
       case 1:
          this.openChatInput();
@@ -733,12 +733,12 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
          cmdList[idx++] = new Command(12, "Mulai chat pribadi (pv)", null, true, false);
          cmdList[idx++] = new Command(14, "Lihat profil", null, true, false);
          // The header of the context menu is the name selected in the member list.
-         this.setContent(ContextMenu.create(cmdList, this, this, this.memberNames[this.memberList.getSelectedIndex()]));
+         this.showPopup(ContextMenu.create(cmdList, this, this, this.memberNames[this.memberList.getSelectedIndex()]));
       }
 
    }
 
-   protected int getItemCount() {
+   protected int getScrollOffset() {
       switch(this.mode) {
       case 1:
          // The scroll offset and the content height are both pixel values, not item and row
@@ -747,18 +747,18 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
       case 2:
          return this.memberList == null ? 0 : this.memberList.getScrollOffset();
       default:
-         return super.getItemCount();
+         return super.getScrollOffset();
       }
    }
 
-   protected int getRowCount() {
+   protected int getScrollRange() {
       switch(this.mode) {
       case 1:
          return this.chatList == null ? 0 : this.chatList.getContentHeight();
       case 2:
          return this.memberList == null ? 0 : this.memberList.getContentHeight();
       default:
-         return super.getRowCount();
+         return super.getScrollRange();
       }
    }
 
@@ -786,7 +786,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
          int rh = this.getListAreaHeight();
          // The thumb position scales the scroll offset into the list area. Example: area 200,
          // offset 100, content 400 gives top - 50, then the header height plus 2 is added.
-         int listy = this.top - this.getItemCount() * rh / this.getRowCount();
+         int listy = this.top - this.getScrollOffset() * rh / this.getScrollRange();
          if (this.chatList != null && this.chatList.getHeader() != null) {
             listy += this.chatList.getHeader().getHeight() + 2;
          }
@@ -807,10 +807,10 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
       case 1:
          int rh = this.getListAreaHeight();
          // No thumb is drawn when the content fits in the list area.
-         if (this.getRowCount() != 0 && this.getRowCount() > rh) {
+         if (this.getScrollRange() != 0 && this.getScrollRange() > rh) {
             // The thumb height is area squared over content height, with a minimum of 1. Example:
             // 200*200/800 = 50, while 10*10/200 = 0 is raised to 1.
-            int hh = rh * rh / this.getRowCount();
+            int hh = rh * rh / this.getScrollRange();
             hh = hh < 1 ? 1 : hh;
             return hh;
          } else {
@@ -843,28 +843,28 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
 
    }
 
-   public void onKeyRight(int removeCount) {
-      this.app.showNext();
+   public void onPrimary(int removeCount) {
+      this.app.dismiss();
    }
 
-   public void onKeyLeft(int addCount) {
+   public void onSecondary(int addCount) {
       this.app.refresh();
    }
 
-   public void onKeyUp(int dir) {
+   public void onDismissed(int dir) {
       this.app.refresh();
    }
 
-   public void onLinkClick(Item item, int index) {
+   public void onResult(InputItem item, int index) {
       if (item instanceof InputItem) {
          InputItem input = (InputItem)item;
          // Link index 4 shows the input's error text, or a fixed notice when there is none.
          if (index == 4) {
             String phoneNr;
-            if (null != (phoneNr = InputHelper.getErrorText(input))) {
-               this.app.showNotice(phoneNr, true, false);
+            if (null != (phoneNr = InputHelper.getErrorMessage(input))) {
+               this.app.showMessage(phoneNr, true, false);
             } else {
-               this.app.showNotice("elol", true, false);
+               this.app.showMessage("elol", true, false);
             }
          } else if (InputHelper.isMemberList(input)) {
             this.memberNames = InputHelper.getMemberList(input);
@@ -872,21 +872,21 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
             if (this.memberNames != null) {
                this.mode = 2;
                this.initState();
-               this.removeSelected2();
+               this.rebuildScreen();
             }
 
             this.app.refresh();
          } else if (InputHelper.isKickList(input)) {
-            this.memberNames = InputHelper.getKickList(input);
+            this.memberNames = InputHelper.getMemberList(input);
             this.showNotFound("tidak ditemukan");
          } else if (InputHelper.isBanList(input)) {
-            this.memberNames = InputHelper.getBanList(input);
+            this.memberNames = InputHelper.getMemberList(input);
             this.showNotFound("tidak ditemukan");
          } else if (InputHelper.isAllowList(input)) {
-            this.memberNames = InputHelper.getAllowList(input);
+            this.memberNames = InputHelper.getMemberList(input);
             this.showNotFound("tidak ditemukan");
-         } else if (InputHelper.isGrantList(input)) {
-            this.memberNames = InputHelper.getGrantList(input);
+         } else if (InputHelper.isKickList(input)) {
+            this.memberNames = InputHelper.getMemberList(input);
             this.showNotFound("tidak ditemukan");
          }
       }
@@ -919,7 +919,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
 
    private void openAllowList() {
       this.setTitle(FormFactory.createTitle(this.titleFont, this.width, "Pengguna yang  memungkinkan"));
-      this.memberList = new ChatRoomList(this.width, this.height, 4, this, 3, this.listFont);
+      this.memberList = new ChatRoomList(this.width, this.height, 4, this, 3, this.font);
       this.setContent(this.memberList);
       this.memberList.setItems(this.memberNames);
       this.updateMenu();
@@ -927,7 +927,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
 
    public void removeSelected() {
       if (this.chatList.getCurrent() instanceof Contact) {
-         this.app.getSession().sendChatEvent((Contact)this.chatList.getCurrent(), null, 15, false);
+         this.app.getConnection().sendChatEvent((Contact)this.chatList.getCurrent(), null, 15, false);
       } else if (this.chatList.getCurrent() instanceof ChatRoom || this.chatList.getCurrent() instanceof ContactGroup) {
          String groupId = null;
          if (this.chatList.getCurrent() instanceof ContactGroup) {
@@ -937,7 +937,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
          }
 
          if (groupId != null) {
-            this.app.getSession().leaveGroup(groupId);
+            this.app.getConnection().leaveGroup(groupId);
          }
       }
 
@@ -956,32 +956,32 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
       // Kick needs the moderator role. Ban, allow and grant need admin or owner. Entries are
       // listed but disabled when the check fails.
       Command[] actions = new Command[]{new Command(15, "Usir teman", null, this.isModerator(), false), new Command(16, "Melarang pengguna", null, this.isAdmin(), false), new Command(17, "Perbolehkan pengguna", null, this.isAdmin(), false), new Command(18, "Memberi hak", null, this.isAdmin(), false)};
-      this.showSubMenu(actions, c);
+      this.expandSubMenu(actions, c);
    }
 
    private void applyMemberAction() {
       // Kick and grant take the bare lowercased name. Ban and allow take the name qualified with
       // the domain.
       String memberName = this.memberNames[this.memberList.getSelectedIndex()].toLowerCase();
-      String fullNameName = memberName + "@" + AppController.getDomain();
+      String fullNameName = memberName + "@" + AppSettings.getDomain();
       switch(this.lastAction) {
       case 15:
-         this.app.getSession().kickUser(this.roomName, memberName);
+         this.app.getConnection().kickUser(this.roomName, memberName);
          break;
       case 16:
-         this.app.getSession().banUser(this.roomName, fullNameName);
+         this.app.getConnection().banUser(this.roomName, fullNameName);
          break;
       case 17:
-         this.app.getSession().allowUser(this.roomName, fullNameName);
+         this.app.getConnection().allowUser(this.roomName, fullNameName);
          break;
       case 18:
-         this.app.getSession().grantModerator(this.roomName, memberName);
+         this.app.getConnection().grantModerator(this.roomName, memberName);
       }
 
       // After any action the screen goes back to the chat list.
       this.mode = 1;
       this.initState();
-      this.removeSelected2();
+      this.rebuildScreen();
    }
 
    /**
@@ -992,10 +992,10 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
       if (this.memberNames != null) {
          this.mode = 3;
          this.initState();
-         this.removeSelected2();
+         this.rebuildScreen();
          this.app.refresh();
       } else {
-         this.app.showNotice(handle, false, false);
+         this.app.showMessage(handle, false, false);
       }
 
    }

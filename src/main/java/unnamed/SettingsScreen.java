@@ -21,7 +21,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
     private int mode;
     private Settings settings;
     private DataCounter dataCounter;
-    private Callback callback;
+    private ItemListener callback;
     private CheckBoxItem hideInactiveBox;
     private CheckBoxItem sortByCommunityBox;
     private CheckBoxItem autoCollapseBox;
@@ -48,7 +48,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
     private Player cameraPlayer;
     private VideoControl videoControl;
 
-    public SettingsScreen(final int mode, final Callback callback) {
+    public SettingsScreen(final int mode, final ItemListener callback) {
         this.mode = mode;
         this.callback = callback;
         this.settings = this.app.getSettings();
@@ -73,7 +73,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
         }
     }
 
-    public void buildItems() {
+    public void buildScreen() {
         // Half the screen width, passed to the data counter and about pages as the x position of
         // their items.
         final int gap = super.width / 2;
@@ -109,11 +109,11 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
                 break;
             }
         }
-        this.setSoftKeys();
+        this.updateMenu();
     }
     
     private void buildDisplaySettings() {
-        this.setForm(FormFactory.createTitleBar(super.titleFont, super.width, "Display settings"));
+        this.setTitle(FormFactory.createTitle(super.titleFont, super.width, "Display settings"));
         
         // Both values use 1 small, 2 medium, 3 large; any other value leaves all three boxes in
         // its group unchecked.
@@ -158,7 +158,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
     }
 
     private void buildContactSettings() {
-        this.setForm(FormFactory.createTitleBar(super.titleFont, super.width, "pengaturan kontak"));
+        this.setTitle(FormFactory.createTitle(super.titleFont, super.width, "pengaturan kontak"));
         
         this.hideInactiveBox = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, super.textFont, 1, "sembunyikan kotak tidak aktif");
         this.addItem(this.hideInactiveBox);
@@ -190,7 +190,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
      * rounds any value between steps down to the step below.
      */
     private void buildNotificationSettings() {
-        this.setForm(FormFactory.createTitleBar(super.titleFont, super.width, "Pengaturan Isyarat"));
+        this.setTitle(FormFactory.createTitle(super.titleFont, super.width, "Pengaturan Isyarat"));
         String header = "";
         int soundLevel = 0;
         int vibrationLevel = 0;
@@ -231,7 +231,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
      * Reads the shared counter object; onReset later clears the same object in place.
      */
     private void buildDataCounter(final int gap) {
-        this.setForm(FormFactory.createTitleBar(super.titleFont, super.width, "Data counter"));
+        this.setTitle(FormFactory.createTitle(super.titleFont, super.width, "Data counter"));
         this.dataCounter = this.app.getDataCounter();
         TextItem headerItem = new TextItem(gap, 17, 4, 0, 2, 2, this, "Data sent and received since", super.textFont);
         this.addItem(headerItem);
@@ -248,7 +248,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
     }
 
     private void buildAbout(final int gap) {
-        this.setForm(FormFactory.createTitleBar(super.titleFont, super.width, new StringBuffer().append("Tentang").append("Talkora").toString()));
+        this.setTitle(FormFactory.createTitle(super.titleFont, super.width, new StringBuffer().append("Tentang").append("Talkora").toString()));
         final Image logo = ImageLoader.getImage(this.app.getMediaManager().getImageSource(), 6);
         if (logo != null) {
             this.addItem(new IconItem(gap, 17, 10, 4, 0, 0, this, logo));
@@ -271,18 +271,18 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
         headerItem = new TextItem(gap, 17, 4, 0, 2, 2, this, "Connection type:", super.titleFont);
         this.addItem(headerItem);
         // Any connection type other than 2 is shown as TCP, including the web client type 3.
-        headerItem = new TextItem(gap, 17, 2, 0, 2, 2, this, (this.app.getConnectionManager().getConnectionType() == 2) ? "HTTP" : "TCP", super.textFont);
+        headerItem = new TextItem(gap, 17, 2, 0, 2, 2, this, (this.app.getConnection().getConnectionType() == 2) ? "HTTP" : "TCP", super.font);
         this.addItem(headerItem);
-        Font font = Font.getFont(super.textFont.getFace(), 4, super.textFont.getSize());
+        Font font = Font.getFont(super.font.getFace(), 4, super.font.getSize());
         // Bold variant (style 4) of the text font, used so the button label stands out from plain
         // text.
         this.contactUsButton = new CheckBoxItem(0, 65, 12, 0, 4, 2, this, font, null, null, null, "Contact Talkora");
-        this.contactUsButton.setButton(true);
+        this.contactUsButton.setSelectable(true);
         this.addItem(this.contactUsButton);
     }
 
     private void buildConnectionSettings() {
-        this.setForm(FormFactory.createTitleBar(super.titleFont, super.width, "tipe Sambungan"));
+        this.setTitle(FormFactory.createTitle(super.titleFont, super.width, "tipe Sambungan"));
         TextItem headerItem = new TextItem(0, 20, 4, 0, 2, 2, this, "Choose a connection type. This connection type will be used the next time you log in.", super.textFont);
         this.addItem(headerItem);
         this.socketBox = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, super.textFont, 2, "Soket (disarankan)");
@@ -291,7 +291,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
         this.addItem(this.httpBox);
         this.webClientBox = new CheckBoxItem(0, 20, 2, 2, 2, 2, this, super.textFont, 2, "Talkora Web Client");
         this.addItem(this.webClientBox);
-        final int connType = this.app.getConnectionManager().getConnectionType();
+        final int connType = this.app.getConnection().getConnectionType();
         if (connType == 1) {
             this.socketBox.setChecked(true);
         }
@@ -309,7 +309,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
      * and getSelectedResolution turns its null into "".
      */
     private void buildCameraSettings() {
-        this.setForm(FormFactory.createTitleBar(super.titleFont, super.width, "pengaturan kamera"));
+        this.setTitle(FormFactory.createTitle(super.titleFont, super.width, "pengaturan kamera"));
         
         String[] values = ImageLoader.getCameraResolutions(app);
         if (values == null) values = new String[] { null };
@@ -356,7 +356,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
         }
         Font testFont = Font.getFont(super.textFont.getFace(), 4, super.textFont.getSize());
         this.testResolutionButton = new CheckBoxItem(0, 20, 2, 0, 4, 2, this, testFont, null, null, null, "Test resolution");
-        this.testResolutionButton.setButton(true);
+        this.testResolutionButton.setSelectable(true);
         this.addItem(this.testResolutionButton);
         
         final TextItem descItem = new TextItem(0, 20, 4, 0, 2, 2, this, 
@@ -365,43 +365,43 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
         this.addItem(descItem);
     }
 
-    public void setSoftKeys() {
+    public void updateMenu() {
         switch (this.mode) {
             case 1: {
-                this.setBackLabel("Batalkan");
-                this.setActionLabel("OK");
+                this.setRightLabel("Batalkan");
+                this.setLeftLabel("OK");
                 break;
             }
             case 2:
             case 3:
             case 4: {
-                this.setActionLabel("OK");
-                this.setBackLabel("Batalkan");
+                this.setLeftLabel("OK");
+                this.setRightLabel("Batalkan");
                 break;
             }
             case 5: {
-                this.setBackLabel("Kembali");
-                this.setActionLabel("Reset");
+                this.setRightLabel("Kembali");
+                this.setLeftLabel("Reset");
                 break;
             }
             case 6: {
-                this.setBackLabel("Kembali");
-                this.setActionLabel(null);
+                this.setRightLabel("Kembali");
+                this.setLeftLabel(null);
                 break;
             }
             case 7: {
-                this.setBackLabel("Kembali");
-                this.setActionLabel("OK");
+                this.setRightLabel("Kembali");
+                this.setLeftLabel("OK");
                 break;
             }
             case 8: {
-                this.setBackLabel("Batalkan");
-                this.setActionLabel("OK");
+                this.setRightLabel("Batalkan");
+                this.setLeftLabel("OK");
                 break;
             }
             case 10: {
-                this.setBackLabel("Kembali");
-                this.setActionLabel("OK");
+                this.setRightLabel("Kembali");
+                this.setLeftLabel("OK");
                 break;
             }
         }
@@ -410,7 +410,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
     public void paint(final Graphics g) {
     }
 
-    public boolean handleKeyPressed(final int keyCode, final int gameCode) {
+    public boolean handleKey(final int keyCode, final int gameCode) {
         // Only left (game code 2) and right (game code 5) on the alert pages, excluding key codes
         // 52 and 54, start a preview; returning false leaves the key to the normal handling that
         // moves the slider.
@@ -452,7 +452,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
         return false;
     }
 
-    public void onStateChanged(final Command c) {
+    public void onCommand(final Command c) {
     }
 
     /**
@@ -460,7 +460,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
      * changed, then leaves the screen. Modes 5 and 6, and turning on contact storage in mode 1,
      * return early and do not navigate here.
      */
-    public void saveSettings() {
+    public void onAction() {
         boolean changed = false;
         switch (this.mode) {
             case 1: {
@@ -483,9 +483,9 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
                         if (this.callback != null) {
                             this.callback.onSettingsChanged();
                         }
-                        this.app.showWaitDialog(1, null, null, "Synchronizing local contact list\u2026", this, null);
-                        this.app.getConnectionManager().setListener(this);
-                        this.app.getConnectionManager().synchronizeContacts();
+                        this.app.showDialog(1, null, null, "Synchronizing local contact list\u2026", this, null);
+                        this.app.getConnection().setListener(this);
+                        this.app.getConnection().synchronizeContacts();
                         return;
                     }
                     // Drops the contact list stored on the phone
@@ -540,19 +540,19 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
                 // at the next login.
                 if (this.mode == 7 || this.miscBox.isChecked()) {
                     if (this.socketBox.isChecked()) {
-                        this.settings.connectionType = 1;
+                        this.settings.connectionChoice = 1;
                     }
                     else if (this.httpBox.isChecked()) {
-                        this.settings.connectionType = 2;
+                        this.settings.connectionChoice = 2;
                     }
                     else {
-                        this.settings.connectionType = 3;
+                        this.settings.connectionChoice = 3;
                     }
                 }
                 else {
-                    this.settings.connectionType = 0;
+                    this.settings.connectionChoice = 0;
                 }
-                SettingsStore.writeSettings(this.settings);
+                SettingsStore.save(this.settings);
                 break;
             }
             case 8: {
@@ -569,7 +569,6 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
                     // Marks cached fonts as stale in both places so they are rebuilt at the new
                     // sizes.
                     BaseScreen.setFontsLoaded(false);
-                    Connection.setFontsLoaded(false);
                 }
                 break;
             }
@@ -589,7 +588,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
         }
         // The camera page goes back to the camera; every other page goes back one screen.
         if(this.mode==10){
-            this.app.returnToCamera();
+            this.app.goBack();
         }else{
             this.app.goBack();
         }
@@ -636,9 +635,9 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
         return contentFontSize;
     }
     
-    public void refreshDisplay() {
+    public void onBack() {
         if(this.mode==10){
-            this.app.returnToCamera();
+            this.app.goBack();
         }else{
             this.app.goBack();
         }
@@ -648,7 +647,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
      * The connection and font boxes act as radio groups: checking the focused box unchecks the
      * others in its group. A box that is unchecked again leaves its group empty.
      */
-    public void onSelectionChanged() {
+    public void onSelect() {
         if (this.mode == 7) {
             if (super.getFocusedItem() == this.socketBox) {
                 this.httpBox.setChecked(false);
@@ -691,7 +690,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
         }
         else if (this.mode == 6) {
             // Opens the contact page in screen 54 through the app's pending URL.
-            if (this.contactUsButton != null && this.contactUsButton.isActivated()) {
+            if (this.contactUsButton != null && this.contactUsButton.isFocused()) {
                 this.app.pendingUrl = "http://services.talkora.example/redir/mobile/contact_us";
                 this.app.showScreen(54, this.app);
             }
@@ -701,14 +700,14 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
             // A resolution box press only updates the radio selection; any other press in mode 10
             // starts the preview path.
             for (int i = 0; i < this.resolutionBoxes.length; i++) {
-                if (this.resolutionBoxes[i].isActivated()) {
+                if (this.resolutionBoxes[i].isFocused()) {
                     changed = true;
                     break;
                 }
             }
             if (changed) {
                 for (int i = 0; i < this.resolutionBoxes.length; i++) {
-                    if (!this.resolutionBoxes[i].isActivated() && 
+                    if (!this.resolutionBoxes[i].isFocused() && 
                         this.resolutionBoxes[i].isChecked()) {
                         this.resolutionBoxes[i].setChecked(false);
                     }
@@ -720,7 +719,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
                 
                 boolean error = false;
                 
-                if (this.testResolutionButton != null && this.testResolutionButton.isActivated()) {
+                if (this.testResolutionButton != null && this.testResolutionButton.isFocused()) {
                     this.cameraPlayer = null;
                     this.videoControl = null;
                     
@@ -790,7 +789,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
         }
     }
 
-    public void onSyncFailed(final int type) {
+    public void onDismissed(final int type) {
         if (this.mode == 1) {
             this.app.showDialog(3, null, "Failed to synchronize contact list.", this);
         }
@@ -800,11 +799,11 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
      * Closes the wait dialog when the data counter page, the contact sync or the camera test (type
      * 38) finishes.
      */
-    public void onFinished(final int type) {
+    public void onSecondary(final int type) {
         if (this.mode == 5) {
-            this.app.dismissDialog();
+            this.app.dismiss();
         } else if (this.mode == 1 || type == 38) {
-            this.app.dismissDialog();
+            this.app.dismiss();
         }
     }
 
@@ -812,15 +811,15 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
      * Only the data counter page clears its counters and restarts the count at the current time;
      * the dialog is closed in every mode.
      */
-    public void onReset(final int type) {
+    public void onPrimary(final int type) {
         if (this.mode == 5) {
             this.dataCounter.startTime = System.currentTimeMillis();
             this.dataCounter.bytesReceived = 0;
             this.dataCounter.bytesSent = 0;
-            SettingsStore.writeSettings(this.settings);
-            this.refresh();
+            SettingsStore.save(this.settings);
+            this.rebuildScreen();
         }
-        this.app.dismissDialog();
+        this.app.dismiss();
     }
 
     /**
@@ -828,15 +827,15 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
      * version is present and the contacts were written. If saving settings fails, the error dialog
      * is shown and the screen stays open.
      */
-    public void onActionResult(final Item item, final int resultCode) {
+    public void onResult(final InputItem item, final int resultCode) {
         if (item instanceof InputItem) {
             final InputItem input = (InputItem)item;
             if (InputHelper.isSuccessful(input)) {
                 final String result = InputHelper.getValue(input);
-                if (result != null && SettingsStore.writeContacts(this.app.getContacts())) {
+                if (result != null && SettingsStore.writeContacts(this.app.getAllContacts())) {
                     this.settings.contactListVersion = result;
                     this.settings.storeContacts = true;
-                    if (!SettingsStore.writeSettings(this.settings)) {
+                    if (!SettingsStore.save(this.settings)) {
                         this.app.showDialog(3, null, "Failed to write settings.", this);
                         return;
                     }
@@ -844,7 +843,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
             }
         }
         this.app.goBack();
-        this.app.dismissDialog();
+        this.app.dismiss();
     }
 
     /**

@@ -38,10 +38,10 @@ public class TemplatePickerScreen extends BaseScreen implements CommandListener,
 	private void init() {
 		
 		// set visible
-		visible = true;
+		initialized = true;
 	}
 	
-	public void showOptions() {
+	public void updateMenu() {
 		
 		if (mode == 1) {
 			
@@ -67,7 +67,7 @@ public class TemplatePickerScreen extends BaseScreen implements CommandListener,
 		}
 	}
 	
-	public void refresh() {
+	public void buildScreen() {
 		
 		// load
 		templates = SettingsStore.getTemplates();
@@ -76,9 +76,9 @@ public class TemplatePickerScreen extends BaseScreen implements CommandListener,
 		if (templates != null && templates.size() > 0) {
 			
 			// setup widgets
-			Image listIcon = appContext.getImages().loadImage("template");
-			templateList = new ChatRoomList(title, width, 0, this, listIcon, listIcon, height);
-			show(templateList);
+			Image listIcon = app.getResources().getImage("template");
+			templateList = new ChatRoomList(width, scrollY, 0, this, listIcon, listIcon, font);
+			addItem(templateList);
 			
 			// show list
 			String[] templateTitles = new String[templates.size()];
@@ -95,29 +95,29 @@ public class TemplatePickerScreen extends BaseScreen implements CommandListener,
 			
 			// With no templates the list is never built, so getSelectedIndex and getTopIndex fall
 			// back to 0.
-			visible = false;
+			initialized = false;
 		}
 		
-		FormField formField = null;
+		String formField = null;
 		
 		// set title field
 		switch (mode) {
 			case 1:
-				formField = FormFactory.create(display, title, "Ubah template");
+				formField = FormFactory.createTitle(titleFont, width, "Ubah template");
 				setTitle(formField);
 				break;
 				
 			case 2:
-				formField = FormFactory.create(display, title, "Pilih template");
+				formField = FormFactory.createTitle(titleFont, width, "Pilih template");
 				setTitle(formField);
 				break;
 		}
 		
 		// set back label
-		setBackLabel("Kembali");
+		setRightLabel("Kembali");
 		
 		// Runs last so the commands match the templates just loaded.
-		showOptions();
+		updateMenu();
 	}
 	
 	protected int getSelectedIndex() {
@@ -158,14 +158,14 @@ public class TemplatePickerScreen extends BaseScreen implements CommandListener,
 			
 			if (templates != null && templates.size() >= 50) {
 
-				appContext.showAlert(2, null, "full", this);
+				app.showDialog(2, null, "full", this);
 				
 			} else {
 				
 				// Clearing editTemplate makes onTextEntered create a new template instead of
 				// overwriting the last one edited.
 				editTemplate = null;
-				appContext.showTextBox(null, this, "teks Template", 
+				app.showTextInput(null, this, "teks Template", 
 						null, 250, 0, false, null, null, false);
 			}
 			
@@ -174,33 +174,33 @@ public class TemplatePickerScreen extends BaseScreen implements CommandListener,
 			deleteAll = false;
 			// Captured now because the confirm alert arrives later in onConfirm; deleteAll tells
 			// that callback which delete to run.
-			selectedTemplate = (Template)templates.elementAt(templateList.getCursor());
-			appContext.showAlert(7, null, "?", this);
+			selectedTemplate = (Template)templates.elementAt(templateList.getCurrentIndex());
+			app.showDialog(7, null, "?", this);
 			
 		} else if (type == 3) {
 			
 			deleteAll = true;
-			appContext.showAlert(7, null, "?", this);
+			app.showDialog(7, null, "?", this);
 			
 		}
 	}
 	
-	public void onBack(int type) {
+	public void onDismissed(int type) {
 		
 		// go back to last scrren
-		appContext.goBack();
+		app.goBack();
 	}
 	
-	public void onAlertDismissed(int type) {
-		appContext.goBack();
+	public void onSecondary(int type) {
+		app.goBack();
 	}
 	
 	/**
 	 * Type 2 dismisses without deleting, so deleteAll and selectedTemplate are left untouched.
 	 */
-	public void onConfirm(int type) {
+	public void onPrimary(int type) {
 		if (type == 2) {
-			appContext.goBack();
+			app.goBack();
 			return;
 		}
 		
@@ -213,7 +213,7 @@ public class TemplatePickerScreen extends BaseScreen implements CommandListener,
 			closeScreen();
 		}
 		
-		appContext.goBack();
+		app.goBack();
 	}
 	
 	public void onTextEntered(String text) {
@@ -237,10 +237,10 @@ public class TemplatePickerScreen extends BaseScreen implements CommandListener,
 		}
 		
 		// clean up
-		appContext.finishTextEntry();
+		app.closeInput();
 	}
 	
-	public void onAddRequested() {
+	public void onAction() {
 		
 		// add new
 		switch (mode) {
@@ -253,7 +253,7 @@ public class TemplatePickerScreen extends BaseScreen implements CommandListener,
 				} else {
 					
 					editTemplate = null;
-					appContext.showTextBox(null, this, "teks Template", 
+					app.showTextInput(null, this, "teks Template", 
 						null, 250, 0, false, null, null, false);
 				}
 				
@@ -261,13 +261,13 @@ public class TemplatePickerScreen extends BaseScreen implements CommandListener,
 		}
 	}
 	
-	public void onCancelled() {
+	public void onBack() {
 		selectedTemplate = null;
 		
 		switch (mode) {
 			case 1:
 		
-				appContext.cancelEdit();
+				app.goBack();
 				break;
 				
 			case 2:
@@ -283,14 +283,14 @@ public class TemplatePickerScreen extends BaseScreen implements CommandListener,
 		}
 	}
 	
-	public void onSelected() {
+	public void onSelect() {
 		
 		// stuff selected template
 		selectedTemplate = null;
-		// getCursor returns -1 when nothing is highlighted, and templateList is only built when
+		// getCurrentIndex returns -1 when nothing is highlighted, and templateList is only built when
 		// templates exist, so these checks come before elementAt.
-		if (templates != null && templates.size() > 0 && templateList.getCursor() != -1) {
-			selectedTemplate = (Template)templates.elementAt(templateList.getCursor());
+		if (templates != null && templates.size() > 0 && templateList.getCurrentIndex() != -1) {
+			selectedTemplate = (Template)templates.elementAt(templateList.getCurrentIndex());
 		}
 		
 		switch (mode) {
@@ -300,7 +300,7 @@ public class TemplatePickerScreen extends BaseScreen implements CommandListener,
 					
 					// edit an item
 					editTemplate = selectedTemplate;
-					appContext.showTextBox(null, this, "teks Template", 
+					app.showTextInput(null, this, "teks Template", 
 							editTemplate.text, 250, 0, false, null, null, false);
 				}
 				

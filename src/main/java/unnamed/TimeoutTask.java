@@ -16,7 +16,7 @@ class TimeoutTask extends TimerTask {
 
 			if (DialogScreen.getPopup(this.owner) != null) {
 				DialogScreen.getPopup(this.owner).setLines(new String[]{"Waktu penyambungan telah habis, silakan ulangi lagi."});
-				DialogScreen.getOwner(this.owner).reload();
+				DialogScreen.getOwner(this.owner).refresh();
 			}
 
 			try {
@@ -37,7 +37,7 @@ class TimeoutTask extends TimerTask {
 		}
 	}
 
-	private TimeoutTask(DialogScreen dialogScreen) {
+	TimeoutTask(DialogScreen dialogScreen) {
 		this.owner = dialogScreen;
 	}
 	private final DialogScreen owner;

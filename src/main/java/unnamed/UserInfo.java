@@ -9,4 +9,5 @@ public class UserInfo {
 	public String password;
 	public boolean verified = false;
 	public int priority = 5;
+	public int presence;
 }

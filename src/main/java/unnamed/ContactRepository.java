@@ -1,0 +1,130 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * The local store of messages and events by kind (1 messages, 2 sent, 3 buzz, 4 missed calls,
+ * 6 received files, 7 voice messages), kept in the folder stores of SettingsStore. A record is
+ * a MessageItem record, optionally followed by a UTF data text (the buzz text, the file name);
+ * the list of visited rooms is the store "rooms".
+ */
+public final class ContactRepository {
+
+	private ContactRepository() {
+	}
+
+	/** The items of one kind, newest first; only the unread ones when unreadOnly. */
+	public static Vector getItems(int type, boolean unreadOnly) {
+		Vector items = MessageItem.fromRecords(SettingsStore.loadMessages(type, false));
+		for (int i = items.size() - 1; unreadOnly && i >= 0; i--) {
+			if (((MessageItem) items.elementAt(i)).read) {
+				items.removeElementAt(i);
+			}
+		}
+		return items;
+	}
+
+	public static int countUnread(int type) {
+		return getItems(type, true).size();
+	}
+
+	/** Marks an item read or unread. */
+	public static void setRead(int type, int id, boolean read) {
+		MessageItem item = find(type, id);
+		if (item != null && item.read != read) {
+			item.read = read;
+			String data = getData(type, item);
+			try {
+				SettingsStore.put("msg" + type, id, toRecord(item, data));
+			} catch (IOException e) {
+				// left as it was
+			}
+		}
+	}
+
+	/** The data stored with an item (buzz text, file name); its content when it has none. */
+	public static String getData(int type, int id) {
+		MessageItem item = find(type, id);
+		if (item == null) {
+			return null;
+		}
+		String data = getData(type, item);
+		return data != null ? data : item.content;
+	}
+
+	/** Stores an event of the given kind for a recipient, e.g. 2 for something sent. */
+	public static void addEvent(int type, Recipient r, String text) {
+		MessageItem item = new MessageItem();
+		item.type = type;
+		item.sender = r.id != null ? r.id : "";
+		item.name = r.name != null ? r.name : "";
+		item.content = text != null ? text : "";
+		item.read = r.read;
+		item.time = System.currentTimeMillis();
+		try {
+			SettingsStore.put("msg" + type, 0, item.toRecord());
+		} catch (IOException e) {
+			// not stored
+		}
+	}
+
+	/** Forgets the visited chat rooms. */
+	public static void clearRooms() {
+		SettingsStore.deleteStore("rooms");
+	}
+
+	private static MessageItem find(int type, int id) {
+		Vector items = getItems(type, false);
+		for (int i = 0; i < items.size(); i++) {
+			MessageItem item = (MessageItem) items.elementAt(i);
+			if (item.id == id) {
+				return item;
+			}
+		}
+		return null;
+	}
+
+	/** The data text after the item's own record, or null. */
+	private static String getData(int type, MessageItem item) {
+		RecordStore store = SettingsStore.loadMessages(type, false);
+		if (store == null) {
+			return null;
+		}
+		try {
+			byte[] record = SettingsStore.getRecord(store, item.id);
+			int length = item.toRecord().length;
+			if (record != null && record.length > length) {
+				return new DataInputStream(new ByteArrayInputStream(record, length, record.length - length)).readUTF();
+			}
+		} catch (RecordStoreException e) {
+			// no data
+		} catch (IOException e) {
+			// no data
+		} finally {
+			try {
+				store.closeRecordStore();
+			} catch (RecordStoreException e) {
+				// already closed
+			}
+		}
+		return null;
+	}
+
+	private static byte[] toRecord(MessageItem item, String data) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.write(item.toRecord());
+		if (data != null) {
+			out.writeUTF(data);
+		}
+		return bytes.toByteArray();
+	}
+}

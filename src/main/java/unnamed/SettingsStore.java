@@ -1,0 +1,262 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * The phone's record stores: "account" and "settings" (one record each), "templates" (one
+ * record per template, its record id is the template id), "phonebook" (one record per entry,
+ * the record id is the entry id), "contacts" (the stored contact list) and the message folders
+ * "msg1".."msg7" (MessageItem records, the record id is the item id).
+ */
+public final class SettingsStore {
+
+	private static final String ACCOUNT = "account";
+	private static final String SETTINGS = "settings";
+	private static final String TEMPLATES = "templates";
+	private static final String PHONEBOOK = "phonebook";
+	private static final String CONTACTS = "contacts";
+
+	private SettingsStore() {
+	}
+
+	// ---- account and settings -------------------------------------------------------------
+
+	/** The saved account, or null. */
+	public static Account load() {
+		try {
+			RecordStore store = RecordStore.openRecordStore(ACCOUNT, false);
+			try {
+				RecordEnumeration records = store.enumerateRecords(null, null, false);
+				return records.hasNextElement() ? Account.fromRecord(records.nextRecord()) : null;
+			} finally {
+				store.closeRecordStore();
+			}
+		} catch (RecordStoreException e) {
+			return null;
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	public static void save(Account account) {
+		try {
+			replace(ACCOUNT, account.toRecord());
+		} catch (IOException e) {
+			// not saved
+		}
+	}
+
+	/** Saves the settings; false when the store could not be written. */
+	public static boolean save(Settings settings) {
+		try {
+			return replace(SETTINGS, settings.toRecord());
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	// ---- templates ------------------------------------------------------------------------
+
+	/** The stored templates, in the order they were added. */
+	public static Vector getTemplates() {
+		Vector templates = new Vector();
+		try {
+			RecordStore store = RecordStore.openRecordStore(TEMPLATES, true);
+			try {
+				for (int id = 1; id < store.getNextRecordID(); id++) {
+					byte[] record = getRecord(store, id);
+					if (record != null) {
+						templates.addElement(new Template(String.valueOf(id), new String(record, "UTF-8")));
+					}
+				}
+			} finally {
+				store.closeRecordStore();
+			}
+		} catch (RecordStoreException e) {
+			// the templates read so far
+		} catch (IOException e) {
+			// the templates read so far
+		}
+		return templates;
+	}
+
+	/** Adds a new template (id "") and gives it its id, or rewrites a stored one. */
+	public static void saveTemplate(Template template) {
+		try {
+			template.id = String.valueOf(put(TEMPLATES, toId(template.id), template.text.getBytes("UTF-8")));
+		} catch (IOException e) {
+			// not saved
+		}
+	}
+
+	public static void deleteTemplate(Template template) {
+		deleteRecord(TEMPLATES, toId(template.id));
+	}
+
+	/** Deletes every template. */
+	public static void deleteAll() {
+		deleteStore(TEMPLATES);
+	}
+
+	// ---- phone book -----------------------------------------------------------------------
+
+	/** Stores a new entry (id null) and gives it its id, or rewrites a stored one. */
+	public static void save(Contact entry) {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeUTF(entry.firstName);
+			out.writeUTF(entry.lastName);
+			int count = entry.numbers != null ? entry.numbers.length : 0;
+			out.writeInt(count);
+			for (int i = 0; i < count; i++) {
+				out.writeUTF(entry.numbers[i]);
+				out.writeInt(entry.numberTypes != null && i < entry.numberTypes.length ? entry.numberTypes[i] : 0);
+			}
+			entry.id = String.valueOf(put(PHONEBOOK, toId(entry.id), bytes.toByteArray()));
+		} catch (IOException e) {
+			// not saved
+		}
+	}
+
+	/** Deletes the phone-book entry with that id. */
+	public static void delete(String id) {
+		deleteRecord(PHONEBOOK, toId(id));
+	}
+
+	// ---- contact list ---------------------------------------------------------------------
+
+	/** Replaces the stored contact list; null deletes it. False when it could not be written. */
+	public static boolean writeContacts(Contact[] contacts) {
+		deleteStore(CONTACTS);
+		if (contacts == null) {
+			return true;
+		}
+		try {
+			RecordStore store = RecordStore.openRecordStore(CONTACTS, true);
+			try {
+				for (int i = 0; i < contacts.length; i++) {
+					Contact c = contacts[i];
+					if (c == null || c.id == null) {
+						continue;
+					}
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+					DataOutputStream out = new DataOutputStream(bytes);
+					out.writeUTF(c.id);
+					out.writeUTF(c.name);
+					out.writeUTF(c.network);
+					out.writeInt(c.subscription);
+					out.writeInt(c.accountType);
+					out.writeUTF(c.userId);
+					int groups = c.groups != null ? c.groups.length : 0;
+					out.writeInt(groups);
+					for (int g = 0; g < groups; g++) {
+						out.writeUTF(c.groups[g]);
+					}
+					byte[] record = bytes.toByteArray();
+					store.addRecord(record, 0, record.length);
+				}
+			} finally {
+				store.closeRecordStore();
+			}
+			return true;
+		} catch (RecordStoreException e) {
+			return false;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	// ---- message folders ------------------------------------------------------------------
+
+	/** The folder's store, opened (created if asked); null when it does not exist. */
+	public static RecordStore loadMessages(int folder, boolean create) {
+		try {
+			return RecordStore.openRecordStore("msg" + folder, create);
+		} catch (RecordStoreException e) {
+			return null;
+		}
+	}
+
+	/** Deletes every item of a folder. */
+	public static void clearMessages(int folder) {
+		deleteStore("msg" + folder);
+	}
+
+	public static void deleteMessage(int folder, int id) {
+		deleteRecord("msg" + folder, id);
+	}
+
+	// ---- records --------------------------------------------------------------------------
+
+	/** Adds the record (id 0) or rewrites record id; returns its id, 0 when not written. */
+	static int put(String name, int id, byte[] record) {
+		try {
+			RecordStore store = RecordStore.openRecordStore(name, true);
+			try {
+				if (id > 0 && getRecord(store, id) != null) {
+					store.setRecord(id, record, 0, record.length);
+					return id;
+				}
+				return store.addRecord(record, 0, record.length);
+			} finally {
+				store.closeRecordStore();
+			}
+		} catch (RecordStoreException e) {
+			return 0;
+		}
+	}
+
+	/** The record, or null when it does not exist. */
+	static byte[] getRecord(RecordStore store, int id) throws RecordStoreException {
+		try {
+			return store.getRecord(id);
+		} catch (InvalidRecordIDException e) {
+			return null;
+		}
+	}
+
+	private static boolean replace(String name, byte[] record) {
+		deleteStore(name);
+		return put(name, 0, record) != 0;
+	}
+
+	private static void deleteRecord(String name, int id) {
+		try {
+			RecordStore store = RecordStore.openRecordStore(name, false);
+			try {
+				if (getRecord(store, id) != null) {
+					store.deleteRecord(id);
+				}
+			} finally {
+				store.closeRecordStore();
+			}
+		} catch (RecordStoreException e) {
+			// nothing stored
+		}
+	}
+
+	static void deleteStore(String name) {
+		try {
+			RecordStore.deleteRecordStore(name);
+		} catch (RecordStoreException e) {
+			// not there
+		}
+	}
+
+	private static int toId(String id) {
+		try {
+			return Integer.parseInt(id);
+		} catch (RuntimeException e) {
+			return 0;
+		}
+	}
+}
