@@ -14,8 +14,6 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.RecordControl;
-import javax.microedition.rms.RecordEnumeration;
-import javax.microedition.rms.RecordStore;
 
 import com.nimbuzz.Nimbuzz;
 
@@ -274,16 +272,16 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 		mainScreen.onCommand(new Command(id, null));
 	}
 
+	/** The open chats; new chats count as seen. */
 	public void showChatScreen() {
+		AppSettings.countNewItems(4, -AppSettings.newItemCounts[4]);
 		showScreen(getSelection());
 	}
 
-	/** Opens the chat tab of a contact, group or room. */
+	/** Opens the chat tab of a contact, group or room, or goes to it when it is open already. */
 	public void show(Object chat) {
 		RoomChatScreen chats = getSelection();
-		if (!chats.contains(chat)) {
-			chats.addItem(chat);
-		}
+		chats.addItem(chat);
 		setCurrentChat(chat);
 		showScreen(chats);
 	}
@@ -544,7 +542,9 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 	/** A subscription request was answered: the next one is shown, else the main screen. */
 	public void onResult(int code, int target) {
 		if (authContact != null) {
-			AppSettings.getRequests().removeElement(authContact);
+			if (AppSettings.getRequests().removeElement(authContact)) {
+				AppSettings.countNewItems(3, -1);
+			}
 			if (pendingRequests != null) {
 				pendingRequests.removeElement(authContact.id);
 			}
@@ -575,8 +575,9 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 		return null;
 	}
 
-	/** Settings pages changed something the contact list shows. */
+	/** A settings page changed something: the settings are stored and the contact list redrawn. */
 	public void onSettingsChanged() {
+		saveSettings();
 		if (mainScreen != null) {
 			mainScreen.refreshList();
 		}
@@ -650,6 +651,21 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 		if (!session.connectionListeners.contains(listener)) {
 			session.addConnectionListener(listener);
 		}
+		// A connection type chosen to be always used (settings page or choice dialogs) is used;
+		// the web client is not a session: the redirect dialog sends the user there, shown after
+		// the key or start that asked, so it stays over what that opens.
+		int choice = settings().connectionChoice;
+		if (choice == 3) {
+			display.callSerially(new Runnable() {
+				public void run() {
+					showDialog(18, null, null, AppController.this);
+				}
+			});
+			return;
+		}
+		if (choice > 0) {
+			serviceType.mode = choice;
+		}
 		session.connectionType = serviceType.mode;
 		new Thread(new ConnectTask(session)).start();
 	}
@@ -692,7 +708,9 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 		return serviceType;
 	}
 
+	/** Closes the dialog (connection choice or redirect) and opens the web client. */
 	public void showWebClient() {
+		dismiss();
 		openUrl("http://" + AppSettings.getDomain() + "/web");
 	}
 
@@ -730,22 +748,10 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 		return settings();
 	}
 
-	/** The settings, read from their record store the first time. */
+	/** The settings: the stored ones, read the first time, or the defaults. */
 	private Settings settings() {
 		if (settings == null) {
-			try {
-				RecordStore store = RecordStore.openRecordStore("settings", false);
-				try {
-					RecordEnumeration records = store.enumerateRecords(null, null, false);
-					if (records.hasNextElement()) {
-						settings = Settings.fromRecord(records.nextRecord());
-					}
-				} finally {
-					store.closeRecordStore();
-				}
-			} catch (Exception e) {
-				// none stored yet
-			}
+			settings = SettingsStore.loadSettings();
 			if (settings == null) {
 				settings = new Settings();
 			}
@@ -1112,7 +1118,11 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 
 	// ---- settings screens ------------------------------------------------------------------
 
+	/** Opens a settings page; an alert page (2-4) gets its own sound for the preview. */
 	public void showSettings(int mode) {
+		if (mode >= 2 && mode <= 4) {
+			mediaManager.loadSound(mode == 2 ? "call" : "chat");
+		}
 		showScreen(new SettingsScreen(mode, this));
 	}
 
@@ -1148,13 +1158,13 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 		return all;
 	}
 
-	/** Shows one message (1) or missed call (4). */
+	/** Shows one message (1) or missed call (4); markRead marks it read in its folder. */
 	public void openMessage(int type, MessageItem item, boolean markRead) {
 		Contact c = findContact(item.sender);
-		String from = c != null ? c.getDisplayName() : item.name != null ? item.name : item.sender;
+		String from = c != null ? c.name : item.name != null ? item.name : item.sender;
 		String text = type == 4 ? "Panggilan tak terjawab dari " + from : from + ":\n" + item.content;
 		if (markRead) {
-			item.read = true;
+			ContactRepository.setRead(type, item.id, true);
 		}
 		showDialog(3, c, text, this);
 	}
@@ -1204,6 +1214,9 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 	public void addOpenRoom(ChatRoom room) {
 		getChatRooms().addRoom(room);
 		joinPassword = null;
+		if (mainScreen != null) {
+			mainScreen.refreshList();
+		}
 	}
 
 	// ---- media -----------------------------------------------------------------------------

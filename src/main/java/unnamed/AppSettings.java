@@ -29,6 +29,24 @@ public final class AppSettings {
 		return n;
 	}
 
+	/**
+	 * Counts new items of a kind up (n > 0, items came: the notification shows that kind) or down
+	 * (seen); when the kind shown has none left, the notification shows another kind still new.
+	 */
+	public static void countNewItems(int kind, int n) {
+		newItemCounts[kind] = Math.max(0, newItemCounts[kind] + n);
+		if (n > 0) {
+			notificationType = kind + 1;
+		} else if (notificationType > 0 && newItemCounts[notificationType - 1] == 0) {
+			notificationType = -1;
+			for (int i = 0; i < newItemCounts.length; i++) {
+				if (newItemCounts[i] > 0) {
+					notificationType = i + 1;
+				}
+			}
+		}
+	}
+
 	/** Unread items in the message folders plus the waiting requests. */
 	public static int getUnreadMessageCount() {
 		return ContactRepository.countUnread(1) + ContactRepository.countUnread(3) + ContactRepository.countUnread(4)

@@ -11,8 +11,9 @@ import javax.microedition.lcdui.Image;
 /**
  * Base of every screen. The controller's canvas shows one screen at a time: the title bar, the
  * items (or one content item) between top and bottom, the scroll bar, the soft keys and any
- * open menu. Key presses go to an open menu first, then to the screen's handleKey hook, then to
- * the focused item, and then to the soft-key, fire and focusedIndex handling here.
+ * open menu. Key presses go to an open menu first, then (all but the soft keys) to the focused
+ * item, then to the screen's handleKey hook, and then to the soft-key, fire and focusedIndex
+ * handling here.
  */
 public abstract class BaseScreen {
 
@@ -71,6 +72,15 @@ public abstract class BaseScreen {
 
 	public BaseScreen() {
 		app = MediaPlayer.getContext();
+		loadFonts();
+		thumbHeight = 10;
+	}
+
+	/**
+	 * Takes the fonts (made again at the chosen size after setFontsLoaded(false)) and the sizes
+	 * that follow from them.
+	 */
+	private void loadFonts() {
 		if (bodyFont == null) {
 			int size = ImageLoader.getFontSize() == 1 ? Font.SIZE_SMALL
 					: ImageLoader.getFontSize() == 3 ? Font.SIZE_LARGE : Font.SIZE_MEDIUM;
@@ -91,7 +101,6 @@ public abstract class BaseScreen {
 		height = bottom - top;
 		scrollY = height;
 		itemHeight = font.getHeight() + 2;
-		thumbHeight = 10;
 	}
 
 	/** Drops the cached fonts so the next screen picks up a changed font size. */
@@ -104,7 +113,7 @@ public abstract class BaseScreen {
 
 	// ---- hooks ----------------------------------------------------------------------------
 
-	/** Adds the screen's items. */
+	/** Adds the screen's items and sets the soft keys (calling updateMenu where it needs it). */
 	public void buildScreen() {
 	}
 
@@ -192,9 +201,14 @@ public abstract class BaseScreen {
 		updateLayout();
 	}
 
-	/** Makes one item the whole body of the screen. */
+	/**
+	 * Makes one item the whole body of the screen (null: none). It and rebuildScreen remove the
+	 * items themselves, not through clearItems, which a screen may override to clear its content.
+	 */
 	public void setContent(Item item) {
-		clearItems();
+		items.removeAllElements();
+		focusedIndex = -1;
+		offset = 0;
 		if (item != null) {
 			addItem(item);
 		}
@@ -241,9 +255,7 @@ public abstract class BaseScreen {
 
 	/** Removes every item. */
 	public void clearItems() {
-		items.removeAllElements();
-		focusedIndex = -1;
-		offset = 0;
+		setContent(null);
 	}
 
 	public void resetScroll() {
@@ -255,9 +267,12 @@ public abstract class BaseScreen {
 		updateLayout();
 	}
 
-	/** Marks the screen to be built again the next time it is shown. */
+	/** Marks the screen to be built again: now when it is shown, else the next time it is shown. */
 	public void closeScreen() {
 		built = false;
+		if (isActive()) {
+			rebuildScreen();
+		}
 	}
 
 	public void updateLayout() {
@@ -272,15 +287,14 @@ public abstract class BaseScreen {
 		repaint();
 	}
 
-	/** Clears the items and builds the screen again. */
+	/** Clears the items and builds the screen again; buildScreen sets the soft keys itself. */
 	public void rebuildScreen() {
-		clearItems();
+		setContent(null);
 		hint = null;
 		leftLabel = null;
 		rightKey = null;
 		commands = null;
 		buildScreen();
-		updateMenu();
 		built = true;
 		updateLayout();
 	}
@@ -320,6 +334,13 @@ public abstract class BaseScreen {
 		repaint();
 	}
 
+	/** A menu a screen opened by setting optionsMenu and menuOpen goes on the overlays. */
+	private void adoptOptionsMenu() {
+		if (menuOpen && overlays.empty() && optionsMenu != null) {
+			overlays.push(optionsMenu);
+		}
+	}
+
 	/** Closes the top menu. */
 	public void closeMenu() {
 		if (!overlays.empty()) {
@@ -343,13 +364,18 @@ public abstract class BaseScreen {
 		return active && app.getCurrentScreen() == this;
 	}
 
+	/** Hides the pending-notification indicator (the title's status icon stays). */
 	public void hideIndicator() {
-		statusIcon = null;
-		repaint();
+		app.setNotificationPending(false);
 	}
 
 	/** Called by the controller when the screen becomes the current one. */
 	public void shown() {
+		if (font != bodyFont) {
+			// the font size was changed: built again in the new fonts
+			loadFonts();
+			built = false;
+		}
 		if (!built) {
 			rebuildScreen();
 		}
@@ -374,6 +400,7 @@ public abstract class BaseScreen {
 
 	/** Paints the whole screen; called by the controller's canvas. */
 	public void paintScreen(Graphics g) {
+		adoptOptionsMenu();
 		Canvas screen = app.getCanvas();
 		int cw = screen.getWidth();
 		int ch = screen.getHeight();
@@ -461,6 +488,7 @@ public abstract class BaseScreen {
 
 	/** Routes a key press; called by the controller's canvas. */
 	public void keyPressed(int keyCode, int gameAction) {
+		adoptOptionsMenu();
 		if (!overlays.empty()) {
 			Item menu = (Item) overlays.peek();
 			if (keyCode == KEY_SOFT_RIGHT) {
@@ -473,7 +501,12 @@ public abstract class BaseScreen {
 			repaint();
 			return;
 		}
-		if (handleKey(keyCode, gameAction)) {
+		// Keys other than the soft keys go to the focused item first (it may switch a tab or move
+		// a slider); the screen's handleKey sees every key after it.
+		boolean soft = keyCode == KEY_SOFT_LEFT || keyCode == KEY_SOFT_RIGHT;
+		Item item = soft ? null : getFocusedItem();
+		boolean taken = item != null && item.handleKey(keyCode, gameAction);
+		if (handleKey(keyCode, gameAction) || taken) {
 			repaint();
 			return;
 		}
@@ -490,11 +523,6 @@ public abstract class BaseScreen {
 				onBack();
 			}
 		} else {
-			Item item = getFocusedItem();
-			if (item != null && item.handleKey(keyCode, gameAction)) {
-				repaint();
-				return;
-			}
 			if (gameAction == Canvas.FIRE) {
 				onSelect();
 			} else if (gameAction == Canvas.DOWN || gameAction == Canvas.UP) {

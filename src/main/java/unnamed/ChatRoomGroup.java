@@ -17,6 +17,11 @@ public class ChatRoomGroup extends ContactGroupState {
 		return rooms.size();
 	}
 
+	/** The visited ChatRooms, in the order they were visited. */
+	public Vector getRooms() {
+		return rooms;
+	}
+
 	/** Remembers a room, once per name. */
 	public void addRoom(ChatRoom room) {
 		if (findRoom(room.name) == null) {

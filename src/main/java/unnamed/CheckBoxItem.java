@@ -7,8 +7,9 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A focusable choice: a check box (style 1), a radio button (style 2), or an option with an
- * optional icon, which setSelectable turns into a link or button. Fire flips the check and leaves the
- * key to the screen's onSelect, which reads isChecked or isFocused.
+ * optional icon, which setSelectable turns into a link or button. Fire flips the check (a radio
+ * button only gets checked) and leaves the key to the screen's onSelect, which reads isChecked or
+ * isFocused.
  */
 public class CheckBoxItem extends Item {
 
@@ -136,7 +137,8 @@ public class CheckBoxItem extends Item {
 
 	public boolean handleKey(int keyCode, int gameAction) {
 		if (gameAction == Canvas.FIRE && !link) {
-			checked = !checked;
+			// a radio button is chosen, never unchosen: its group keeps one choice
+			checked = style == RADIO || !checked;
 		}
 		return false;
 	}

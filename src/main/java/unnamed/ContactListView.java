@@ -10,9 +10,10 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The main screen's contact tree: a row per contact group with its visible contacts under it
- * while it is open, then the chat-rooms node. Contacts show their community's presence icon.
+ * while it is open, then the chat-rooms node with the visited rooms under it while it is open.
+ * Contacts show their community's presence icon.
  * Up and down move the selection (told to the main screen), right and left open and close a
- * group, fire opens the menu of the selected contact, group or rooms node.
+ * group, fire opens the menu of the selected contact, group or rooms node (a joined room's chat).
  */
 public class ContactListView extends Item {
 
@@ -79,9 +80,12 @@ public class ContactListView extends Item {
 				}
 			}
 		}
-		ContactGroupState rooms = owner.app.getChatRooms();
+		ChatRoomGroup rooms = owner.app.getChatRooms();
 		if (rooms != null) {
 			rows.addElement(rooms);
+			for (int j = 0; rooms.expanded && j < rooms.getItemCount(); j++) {
+				rows.addElement(rooms.getRooms().elementAt(j));
+			}
 		}
 		if (old >= 0 && old < rows.size() && rows.elementAt(old) == selected) {
 			cursor = old;
@@ -225,7 +229,11 @@ public class ContactListView extends Item {
 				g.fillRect(left, yy, width, rowHeight);
 			}
 			int ty = yy + rowGap + 1;
-			if (row instanceof Contact) {
+			if (row instanceof ChatRoom) {
+				g.setFont(font);
+				g.setColor(current ? 0xFFFFFF : ((ChatRoom) row).joined ? 0x000000 : 0x808080);
+				g.drawString(((ChatRoom) row).name, left + 3 * indent + 8, ty, Graphics.TOP | Graphics.LEFT);
+			} else if (row instanceof Contact) {
 				Contact c = (Contact) row;
 				int presence = c.getPresence();
 				String network = c.network != null ? c.network : "nimbuzz";
@@ -291,9 +299,9 @@ public class ContactListView extends Item {
 					((ContactGroupState) row).expanded = gameAction == Canvas.RIGHT;
 					rebuild();
 				} else if (gameAction == Canvas.LEFT) {
-					// from a contact, left goes up to its group
+					// from a contact or a room, left goes up to its node
 					for (int i = cursor; i >= 0; i--) {
-						if (rows.elementAt(i) instanceof ContactGroup) {
+						if (rows.elementAt(i) instanceof ContactGroupState) {
 							select(i);
 							break;
 						}
@@ -308,6 +316,8 @@ public class ContactListView extends Item {
 					screen.showContactMenu((Contact) row);
 				} else if (row instanceof ContactGroup) {
 					screen.showGroupMenu((ContactGroup) row, ((ContactGroup) row).isAllGroup());
+				} else if (row instanceof ChatRoom && ((ChatRoom) row).joined) {
+					owner.app.show(row);
 				} else {
 					screen.showRoomMenu();
 				}

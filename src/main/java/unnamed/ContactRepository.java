@@ -36,11 +36,14 @@ public final class ContactRepository {
 		return getItems(type, true).size();
 	}
 
-	/** Marks an item read or unread. */
+	/** Marks an item read or unread; a received item read is no longer new. */
 	public static void setRead(int type, int id, boolean read) {
 		MessageItem item = find(type, id);
 		if (item != null && item.read != read) {
 			item.read = read;
+			if (read && kindOf(type) >= 0) {
+				AppSettings.countNewItems(kindOf(type), -1);
+			}
 			String data = getData(type, item);
 			try {
 				SettingsStore.put("msg" + type, id, toRecord(item, data));
@@ -60,7 +63,10 @@ public final class ContactRepository {
 		return data != null ? data : item.content;
 	}
 
-	/** Stores an event of the given kind for a recipient, e.g. 2 for something sent. */
+	/**
+	 * Stores an event of the given kind for a recipient, e.g. 2 for something sent; a received
+	 * item (1, 3, 4, 6, 7) not read yet is counted new.
+	 */
 	public static void addEvent(int type, Recipient r, String text) {
 		MessageItem item = new MessageItem();
 		item.type = type;
@@ -70,10 +76,17 @@ public final class ContactRepository {
 		item.read = r.read;
 		item.time = System.currentTimeMillis();
 		try {
-			SettingsStore.put("msg" + type, 0, item.toRecord());
+			if (SettingsStore.put("msg" + type, 0, item.toRecord()) != 0 && !item.read && kindOf(type) >= 0) {
+				AppSettings.countNewItems(kindOf(type), 1);
+			}
 		} catch (IOException e) {
 			// not stored
 		}
+	}
+
+	/** The new-item kind of a folder of received items (see AppSettings), -1 for the others. */
+	private static int kindOf(int type) {
+		return type == 1 ? 0 : type == 3 ? 1 : type == 4 ? 2 : type == 6 ? 5 : type == 7 ? 6 : -1;
 	}
 
 	/** Forgets the visited chat rooms. */

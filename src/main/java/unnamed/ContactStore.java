@@ -3,13 +3,14 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * The phone book kept by the app (each entry is also stored through SettingsStore). dirty is set
- * by every change and tells that the phone book differs from its last backup.
+ * The phone book kept by the app, read from its record store (each change is also stored through
+ * SettingsStore). dirty is set by every change and tells that the phone book differs from its
+ * last backup.
  */
 public class ContactStore {
 
 	public boolean dirty;
-	private final Vector entries = new Vector();
+	private final Vector entries = SettingsStore.getPhoneBook();
 
 	/** The stored entry with the same name and numbers, or null. */
 	public Contact find(Contact entry) {

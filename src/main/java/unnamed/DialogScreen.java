@@ -666,6 +666,8 @@ public class DialogScreen extends BaseScreen {
     public void onSelect() {
     	if(dialogType == 9 || dialogType == 10 ||
     			dialogType == 8) { 
+    		// Fire on "Always use this connection" only ticks the box; an option is still to choose.
+    		if(getFocusedItem() == alwaysUseOption) return;
     		Settings settings = app.getSettings();
     		if(alwaysUseOption.isChecked()) {
     			if(getFocusedItem() == socketOption) settings.connectionChoice = 1;
@@ -677,7 +679,7 @@ public class DialogScreen extends BaseScreen {
 	        SettingsStore.save(settings);
 	        
 			// Settings are saved before connecting, so the stored choice survives even if the
-			// connection attempt fails. If no option is selected, choice 3 may be stored while no
+			// connection attempt fails. Once the choice is stored, the chosen option's
 			// action is taken.
 			if(getFocusedItem() == socketOption) { // socket
 				app.getServiceType().setMode(1);

@@ -73,8 +73,9 @@ public class ImageLoader {
 	}
 
 	/**
-	 * The camera's snapshot encodings ("encoding=jpeg&width=640&height=480"), after a null first
-	 * entry that stands for the default; null when the device has no camera or lists none.
+	 * The camera's snapshot encodings that name a size ("encoding=jpeg&width=640&height=480"),
+	 * after a null first entry that stands for the default; null when the device has no camera or
+	 * lists none.
 	 */
 	public static String[] getCameraResolutions(AppController app) {
 		String encodings = System.getProperty("video.snapshot.encodings");
@@ -89,8 +90,10 @@ public class ImageLoader {
 			if (end == -1) {
 				end = encodings.length();
 			}
-			if (end > pos) {
-				list.addElement(encodings.substring(pos, end));
+			String entry = encodings.substring(pos, end);
+			// the settings page offers a resolution only, so entries without one are left out
+			if (entry.indexOf("width=") != -1 && entry.indexOf("height=") != -1) {
+				list.addElement(entry);
 			}
 			pos = end + 1;
 		}

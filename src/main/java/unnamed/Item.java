@@ -43,10 +43,13 @@ public abstract class Item {
 	/** Paints the item with its top at y. */
 	public abstract void paint(Graphics g, int y);
 
-	/** The left edge of the content: x, or the centre minus half the content width. */
+	/**
+	 * The left edge of the content: x, or the centre minus half the content width; a centre of 0
+	 * stands for the middle of the item's width.
+	 */
 	protected int left(int contentWidth) {
 		if ((anchor & Graphics.HCENTER) != 0) {
-			return x - contentWidth / 2;
+			return (x != 0 ? x : padLeft + width / 2) - contentWidth / 2;
 		}
 		return x + padLeft;
 	}

@@ -50,7 +50,7 @@ public class MainScreen extends BaseScreen
 		initialized = true;
 	}
 	
-	public void resume()
+	public void onShow()
 	{
 		app.getConnection().addConnectionListener((CommandListener2)this);
 
@@ -147,6 +147,12 @@ public class MainScreen extends BaseScreen
 	
 	public boolean handleKey(int key, int type)
 	{
+		// the right soft key, under the notification icon, opens the newest items
+		if (key == KEY_SOFT_RIGHT && AppSettings.notificationType != -1)
+		{
+			showPendingNotification();
+			return true;
+		}
 		return false;
 	}
 	
@@ -325,6 +331,7 @@ public class MainScreen extends BaseScreen
 				app.getChatRooms().clear();
 				app.getChatRooms().expanded = false;
 				app.refresh();
+				refreshList();
 				break;
 			
 			case 33:
@@ -332,6 +339,7 @@ public class MainScreen extends BaseScreen
 				// Base count of seven entries, plus one for Camera when the device has one; len is
 				// then reused as the fill index.
 				int len = 7;
+				len++; // the phone book
 				 
 				if (app.hasCamera)
 					len++;
@@ -344,6 +352,7 @@ public class MainScreen extends BaseScreen
 					cmds[len++] = new Command(95, "Camera",null,true,false);
 				cmds[len++] = new Command(38, "Connection",null,true,true);
 				cmds[len++] = new Command(39, "Template",null,true,false);
+				cmds[len++] = new Command(97, "Buku telpon",null,true,false);
 				cmds[len++] = new Command(40, "Pemberitahuan",null,true,true);
 				cmds[len++] = new Command(41, "Check for update",null,true,false);
 				cmds[len++] = new Command(42, "Tentang NFI",null,true,false);
@@ -383,6 +392,10 @@ public class MainScreen extends BaseScreen
 				
 			case 39:
 				app.showTemplateScreen(1, (SelectionListener)null);
+				break;
+				
+			case 97:
+				app.showAddressBookScreen(9, app.getAddressBook());
 				break;
 				
 			case 40:
@@ -1300,7 +1313,7 @@ public class MainScreen extends BaseScreen
 					ContactRepository.setRead(3,item.id,true);
 					// resume() runs before the buzz is shown, so the listener, menu and
 					// notifications are refreshed after the item is marked read.
-					resume();					
+					onShow();					
 					
 					app.showDialog(item.kind,contact,item_uuid,app);
 					app.getConnection().markRead(item.messageId);

@@ -164,8 +164,7 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 						+ "contacts in your phone book. To import them from "
 						+ "your phone click on 'Menu' and select '"
 						+ "Import from phone" + "'.", this.font));
-				// No contacts means there is nothing to act on, so the menu is disabled.
-				this.commandsEnabled = false;
+				// The menu stays on: with no contacts it can still add one or restore a backup.
 			}
 			break;
 			
@@ -588,6 +587,11 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 
 	public void onPrimary(int result) {
 		if(result == 3){
+			// A notice on the add form (an empty field, an entry already there) leaves it open.
+			if (this.mode == ADD_NEW_CONTACT && !this.changed) {
+				app.dismiss();
+				return;
+			}
 			if (this.changed) 				
 				app.showSaved();
 			else
@@ -618,6 +622,8 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 	}
 	
 	public void onSecondary(int id) {
+		// "No" on the delete question
+		this.app.dismiss();
 	}
 	
 	

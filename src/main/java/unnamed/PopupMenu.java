@@ -23,8 +23,10 @@ public class PopupMenu extends Item {
 		move(1);
 	}
 
+	/** The font of the menu font size setting. */
 	private Font menuFont() {
-		return owner.font;
+		int size = ImageLoader.getMenuFontSize();
+		return size == 1 ? ImageLoader.smallFont : size == 3 ? ImageLoader.largeFont : ImageLoader.mediumFont;
 	}
 
 	protected int measure(int contentWidth) {

@@ -114,6 +114,10 @@ public class ProfileScreen extends BaseScreen implements
 		
 		// create form
 		String title = data.contact.getDisplayName();
+		// getDisplayName is the alias, null when the contact has none: then its name
+		if (title == null) {
+			title = data.contact.name;
+		}
 		setTitle(FormFactory.createTitle(titleFont, width, title));
 
 

@@ -301,6 +301,12 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
         else {
             this.webClientBox.setChecked(true);
         }
+        // A stored choice is what the next login uses, so the page shows it.
+        if (this.settings.connectionChoice > 0) {
+            this.socketBox.setChecked(this.settings.connectionChoice == 1);
+            this.httpBox.setChecked(this.settings.connectionChoice == 2);
+            this.webClientBox.setChecked(this.settings.connectionChoice == 3);
+        }
     }
     
     /**
@@ -636,6 +642,8 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
     }
     
     public void onBack() {
+        // Cancel on an alert page ends its preview too.
+        this.app.getMediaManager().stop();
         if(this.mode==10){
             this.app.goBack();
         }else{

@@ -1,6 +1,8 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
@@ -54,6 +56,23 @@ public final class SettingsStore {
 		}
 	}
 
+	/** The saved settings, or null when none are stored (or they cannot be read). */
+	public static Settings loadSettings() {
+		try {
+			RecordStore store = RecordStore.openRecordStore(SETTINGS, false);
+			try {
+				RecordEnumeration records = store.enumerateRecords(null, null, false);
+				return records.hasNextElement() ? Settings.fromRecord(records.nextRecord()) : null;
+			} finally {
+				store.closeRecordStore();
+			}
+		} catch (RecordStoreException e) {
+			return null;
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
 	/** Saves the settings; false when the store could not be written. */
 	public static boolean save(Settings settings) {
 		try {
@@ -69,16 +88,10 @@ public final class SettingsStore {
 	public static Vector getTemplates() {
 		Vector templates = new Vector();
 		try {
-			RecordStore store = RecordStore.openRecordStore(TEMPLATES, true);
-			try {
-				for (int id = 1; id < store.getNextRecordID(); id++) {
-					byte[] record = getRecord(store, id);
-					if (record != null) {
-						templates.addElement(new Template(String.valueOf(id), new String(record, "UTF-8")));
-					}
-				}
-			} finally {
-				store.closeRecordStore();
+			Vector ids = new Vector();
+			Vector records = getRecords(TEMPLATES, ids);
+			for (int i = 0; i < records.size(); i++) {
+				templates.addElement(new Template((String) ids.elementAt(i), new String((byte[]) records.elementAt(i), "UTF-8")));
 			}
 		} catch (RecordStoreException e) {
 			// the templates read so far
@@ -125,6 +138,34 @@ public final class SettingsStore {
 		} catch (IOException e) {
 			// not saved
 		}
+	}
+
+	/** The stored phone-book entries, in the order they were added. */
+	public static Vector getPhoneBook() {
+		Vector entries = new Vector();
+		try {
+			Vector ids = new Vector();
+			Vector records = getRecords(PHONEBOOK, ids);
+			for (int i = 0; i < records.size(); i++) {
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream((byte[]) records.elementAt(i)));
+				String firstName = in.readUTF();
+				String lastName = in.readUTF();
+				String[] numbers = new String[in.readInt()];
+				int[] types = new int[numbers.length];
+				for (int n = 0; n < numbers.length; n++) {
+					numbers[n] = in.readUTF();
+					types[n] = in.readInt();
+				}
+				Contact entry = new Contact(firstName, lastName, numbers, types);
+				entry.id = (String) ids.elementAt(i);
+				entries.addElement(entry);
+			}
+		} catch (RecordStoreException e) {
+			// the entries read so far
+		} catch (IOException e) {
+			// the entries read so far
+		}
+		return entries;
 	}
 
 	/** Deletes the phone-book entry with that id. */
@@ -213,6 +254,24 @@ public final class SettingsStore {
 		} catch (RecordStoreException e) {
 			return 0;
 		}
+	}
+
+	/** Every record of a store, in the order they were added; ids gets each one's record id. */
+	private static Vector getRecords(String name, Vector ids) throws RecordStoreException {
+		Vector records = new Vector();
+		RecordStore store = RecordStore.openRecordStore(name, true);
+		try {
+			for (int id = 1; id < store.getNextRecordID(); id++) {
+				byte[] record = getRecord(store, id);
+				if (record != null) {
+					records.addElement(record);
+					ids.addElement(String.valueOf(id));
+				}
+			}
+		} finally {
+			store.closeRecordStore();
+		}
+		return records;
 	}
 
 	/** The record, or null when it does not exist. */

@@ -59,6 +59,7 @@ public class TemplatePickerScreen extends BaseScreen implements CommandListener,
 				
 				setCommands(null);
 				showMessage("Masuka templet baru");
+				setLeftLabel("Tambah");
 			}
 			
 		} else {
@@ -278,6 +279,7 @@ public class TemplatePickerScreen extends BaseScreen implements CommandListener,
 				if (pickListener != null) {
 					pickListener.onSelected(selectedTemplate);
 				}
+				app.goBack();
 				
 				break;
 		}
@@ -312,6 +314,7 @@ public class TemplatePickerScreen extends BaseScreen implements CommandListener,
 				if (pickListener != null) {
 					pickListener.onSelected(selectedTemplate);
 				}
+				app.goBack();
 				
 				break;
 		}

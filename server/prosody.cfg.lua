@@ -1,0 +1,38 @@
+-- The chat server for running and testing the app: prosody, on 127.0.0.1 only.
+-- server/run.sh starts it with SERVER_DATA pointing at its data folder.
+local root = os.getenv("SERVER_DATA") or "/tmp/talkbridge-server"
+
+run_as_root = true
+data_path = root .. "/data"
+pidfile = root .. "/prosody.pid"
+log = { info = root .. "/prosody.log", error = root .. "/prosody.err" }
+
+interfaces = { "127.0.0.1" }
+c2s_ports = { 5222 }
+component_interfaces = { "127.0.0.1" }
+component_ports = { 5347 }
+
+modules_enabled = {
+	"roster"; "saslauth"; "disco"; "private"; "vcard_legacy"; "register"; "ping"; "posix";
+}
+modules_disabled = { "s2s"; "tls"; "http"; "c2s_timeout" }
+
+allow_registration = true
+c2s_require_encryption = false
+allow_unencrypted_plain_auth = true
+authentication = "internal_plain"
+storage = "internal"
+
+VirtualHost "localhost"
+
+-- Chat rooms.
+Component "conference.localhost" "muc"
+	restrict_room_creation = false
+
+-- User search over the users' vCards.
+Component "search.localhost" "vjud"
+	vjud_mode = "all"
+
+-- The app's own services (gallery, invitations, backups, ...), a component of its own.
+Component "services.localhost"
+	component_secret = "services"
