@@ -675,11 +675,17 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 		connect(this, true);
 	}
 
-	/** A connection attempt ended: step 0 retrying, 1 cancelled, 2 gave up. */
+	/**
+	 * A connection attempt ended: step 0 retrying, 1 cancelled, 2 gave up; status 1 with step 0
+	 * is the first attempt cancelled, by the user or by the server refusing the sign-in.
+	 */
 	public void updateStatus(int status, int step) {
-		if (step == 1) {
+		if (step == 1 || status == 1) {
 			dismiss();
-			if (!loggedIn && screen != mainScreen) {
+			if (session.error != null) {
+				showScreen(new LoginForm(2));
+				showMessage(session.error, true, false);
+			} else if (!loggedIn && screen != mainScreen) {
 				showScreen(new LoginForm(1));
 			}
 		} else if (step == 2) {

@@ -60,7 +60,7 @@ class ConnectTask implements CommandListener, Connection, Runnable {
     }
 
     public void onSecondary(int status) {
-        // not used
+        this.onCancel();
     }
 
     public void onProgress(int tempo) {

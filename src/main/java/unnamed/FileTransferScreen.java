@@ -343,7 +343,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 
 		setTitle(FormFactory.createTitle(this.titleFont, this.width, "File download"));
 
-		if (!FormFactory.isEmpty(fileInfo.senderId)) {
+		if (!Localizer.isEmpty(fileInfo.senderId)) {
 			from = fileInfo.getSenderName();
 		}
 
@@ -411,7 +411,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 		setTitle(FormFactory.createTitle(this.titleFont, this.width, "Voice message download"));
 
 		String from = "";
-		if (!FormFactory.isEmpty(fileInfo.senderId)) {
+		if (!Localizer.isEmpty(fileInfo.senderId)) {
 			from = fileInfo.getSenderName();
 		}
 
@@ -702,7 +702,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 			break;
 		case 31:
 			// The name must be non-empty and pass isValidFileName before anything is sent.
-			if (FormFactory.isEmpty(filenameField.getText())) {
+			if (Localizer.isEmpty(filenameField.getText())) {
 				app.showMessage("The filename field is empty.", true, false);
 			} else if (!FormFactory.isValidName(filenameField.getText())) {
 				app.showMessage("The file name contains invalid characters. Whitespace, ', \", &, /, :, <, > and @ are not allowed", true, false);

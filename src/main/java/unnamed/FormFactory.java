@@ -13,13 +13,13 @@ import javax.microedition.lcdui.TextField;
  * Form helpers: titles fitted to the screen width, input checks, date/time/size formatting,
  * type-to-find on list rows, and the contact filter by capability.
  */
-public final class FormFactory {
+public class FormFactory {
 
 	private static final String ELLIPSIS = "...";
 	private static final String BAD_NAME_CHARS = "'\"&/:<>@";
 	private static final long DAY = 24L * 60 * 60 * 1000;
 
-	private FormFactory() {
+	protected FormFactory() {
 	}
 
 	/** The text as it fits in width with the font; cut with "..." when it is too wide. */

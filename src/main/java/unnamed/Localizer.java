@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Font;
 
 /**
  * Text helpers: word wrapping, sizes in kilobytes and the type-to-find match on numbered
- * list labels.
+ * list labels; the form helpers it shares come from FormFactory.
  */
-public final class Localizer {
+public final class Localizer extends FormFactory {
 
 	private Localizer() {
 	}

@@ -1,14 +1,29 @@
 package unnamed;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.lcdui.Display;
+
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+
+import com.nimbuzz.Nimbuzz;
 
 /**
  * The XMPP session: server address from the app properties, the listener that gets request
  * results, the listeners of connection events and the requests the screens make. Each request is
- * written as the XMPP stanza it stands for and queued in the outbox; the socket that sends the
- * outbox (Connector "socket://host:port", answers read with kXML2) is opened by openSession.
+ * written as the XMPP stanza it stands for; until the session is signed in it waits in the
+ * outbox. openSession connects (Connector "socket://host:port"), registers a new account in-band,
+ * signs in with SASL PLAIN, binds a resource, asks for the roster and reads the stanzas that
+ * arrive (kXML2), which it hands to the controller and the screens on the display's thread.
  */
-public class MediaPlayer {
+public class MediaPlayer implements Runnable {
 
 	/** Service-discovery features of a client that takes voice calls. */
 	public static final String CALL_CAPABILITY = "http://www.google.com/xmpp/protocol/voice/v1";
@@ -39,6 +54,15 @@ public class MediaPlayer {
 	private int state;
 	private boolean connecting;
 	private int nextId;
+	/** Why the last sign-in failed, for the user; null when it did not. */
+	String error;
+	/** The full address the server bound. */
+	String jid;
+	private StreamConnection socket;
+	private OutputStream out;
+	private KXmlParser parser;
+	/** Counts the attempts, so a reader of an old one stops quietly. */
+	private int attempt;
 
 	public MediaPlayer(String host, String port, String domain) {
 		this.host = host != null ? host : "127.0.0.1";
@@ -88,32 +112,311 @@ public class MediaPlayer {
 
 	// ---- session ----------------------------------------------------------------------------
 
-	/** Opens the stream to the server (registering first for a new account). */
+	/** Connects and signs in in the background (registering first for a new account). */
 	public void openSession() {
-		state = 1;
-		connecting = true;
-		send("<?xml version='1.0'?><stream:stream to='" + domain
-				+ "' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>");
-		Account account = MediaPlayer.getContext().getAccount();
-		if (register && account != null) {
-			iq("set", null, "<query xmlns='jabber:iq:register'><username>" + esc(account.username)
-					+ "</username><password>" + esc(account.password) + "</password></query>");
+		synchronized (this) {
+			state = 1;
+			connecting = true;
+			error = null;
+			attempt++;
 		}
+		new Thread(this).start();
 	}
 
 	public void closeSession() {
-		boolean wasOpen = state != 0;
-		if (wasOpen) {
-			send("</stream:stream>");
+		boolean wasOpen;
+		synchronized (this) {
+			wasOpen = state == 3;
+			attempt++;
+			if (out != null) {
+				try {
+					write("</stream:stream>");
+				} catch (IOException e) {
+					// closing anyway
+				}
+			}
+			disconnect();
+			state = 0;
+			connecting = false;
+			busy = false;
 		}
-		state = 0;
-		connecting = false;
-		busy = false;
 		if (wasOpen) {
-			for (int i = 0; i < connectionListeners.size(); i++) {
-				((CommandListener2) connectionListeners.elementAt(i)).onConnectionEvent(6);
+			fireEvent(6);
+		}
+	}
+
+	/** The connection: sign-in, then the stanzas until the stream ends. */
+	public void run() {
+		int mine = attempt;
+		try {
+			StreamConnection s = (StreamConnection) Connector.open("socket://" + host + ":" + port);
+			synchronized (this) {
+				if (mine != attempt) {
+					s.close();
+					return;
+				}
+				socket = s;
+				out = s.openOutputStream();
+			}
+			InputStream in = s.openInputStream();
+			Account account = MediaPlayer.getContext().getAccount();
+			openStream(in);
+			if (register) {
+				write("<iq type='set' id='reg'><query xmlns='jabber:iq:register'><username>" + esc(account.username)
+						+ "</username><password>" + esc(account.password) + "</password></query></iq>");
+				InputItem reply = readUntil("iq");
+				if ("error".equals(reply.getAttribute("type"))) {
+					fail(mine, InputHelper.getErrorCode(reply) == 409 ? "Nama pengguna sudah dipakai, pilih nama lain."
+							: "Pendaftaran gagal.");
+					return;
+				}
+				register = false;
+			}
+			byte[] plain = ("\0" + account.username + "\0" + account.password).getBytes("UTF-8");
+			write("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>" + base64(plain) + "</auth>");
+			if (!"success".equals(readElement().name)) {
+				fail(mine, "Nama pengguna atau password salah.");
+				return;
+			}
+			openStream(in);
+			write("<iq type='set' id='bind'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>"
+					+ Features.MOBILE + "</resource></bind></iq>");
+			InputItem bound = readUntil("iq");
+			jid = InputHelper.find(InputHelper.child(bound, "bind"), "jid", null).text;
+			write("<iq type='set' id='sess'><session xmlns='urn:ietf:params:xml:ns:xmpp-session'/></iq>");
+			write("<iq type='get' id='roster'><query xmlns='jabber:iq:roster'/></iq>");
+			synchronized (this) {
+				if (mine != attempt) {
+					return;
+				}
+				state = 3;
+				connecting = false;
+				while (!outbox.isEmpty()) {
+					write((String) outbox.firstElement());
+					outbox.removeElementAt(0);
+				}
+			}
+			later(new Runnable() {
+				public void run() {
+					if (connection != null) {
+						connection.onConnectionReady(true);
+					}
+					fireEvent(1);
+				}
+			});
+			while (mine == attempt) {
+				final InputItem stanza = readElement();
+				later(new Runnable() {
+					public void run() {
+						receive(stanza);
+					}
+				});
+			}
+		} catch (Exception e) {
+			boolean signedIn;
+			synchronized (this) {
+				if (mine != attempt) {
+					return;
+				}
+				signedIn = state == 3;
+				attempt++;
+				disconnect();
+				state = 0;
+				connecting = false;
+			}
+			later(new Runnable() {
+				public void run() {
+					if (!signedIn) {
+						if (connection != null) {
+							connection.onRetry();
+						}
+					} else {
+						fireEvent(6);
+					}
+				}
+			});
+		}
+	}
+
+	/** Sign-in refused: the reason is kept for the user and the attempt is cancelled. */
+	private void fail(int mine, String reason) {
+		synchronized (this) {
+			if (mine != attempt) {
+				return;
+			}
+			error = reason;
+		}
+		later(new Runnable() {
+			public void run() {
+				if (connection != null) {
+					connection.onCancel();
+				}
+			}
+		});
+	}
+
+	private void openStream(InputStream in) throws Exception {
+		write("<?xml version='1.0'?><stream:stream to='" + domain
+				+ "' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>");
+		parser = new KXmlParser();
+		parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
+		parser.setInput(new InputStreamReader(in, "UTF-8"));
+		parser.nextTag();
+		readUntil("features");
+	}
+
+	/** The next element of the stream, whole. */
+	private InputItem readElement() throws Exception {
+		while (parser.next() != XmlPullParser.START_TAG) {
+			if (parser.getEventType() == XmlPullParser.END_DOCUMENT || parser.getEventType() == XmlPullParser.END_TAG) {
+				throw new IOException("stream closed");
 			}
 		}
+		return read();
+	}
+
+	private InputItem read() throws Exception {
+		InputItem item = new InputItem(parser.getName());
+		if (parser.getNamespace().length() > 0) {
+			item.attributes.put("xmlns", parser.getNamespace());
+		}
+		for (int i = 0; i < parser.getAttributeCount(); i++) {
+			item.attributes.put(parser.getAttributeName(i), parser.getAttributeValue(i));
+		}
+		StringBuffer text = new StringBuffer();
+		for (int ev = parser.next(); ev != XmlPullParser.END_TAG; ev = parser.next()) {
+			if (ev == XmlPullParser.START_TAG) {
+				item.children.addElement(read());
+			} else if (ev == XmlPullParser.TEXT) {
+				text.append(parser.getText());
+			} else if (ev == XmlPullParser.END_DOCUMENT) {
+				throw new IOException("stream closed");
+			}
+		}
+		item.text = text.toString();
+		return item;
+	}
+
+	/** Reads until an element of that name, dropping what comes before it. */
+	private InputItem readUntil(String name) throws Exception {
+		InputItem item = readElement();
+		while (!name.equals(item.name)) {
+			item = readElement();
+		}
+		return item;
+	}
+
+	private synchronized void write(String xml) throws IOException {
+		out.write(xml.getBytes("UTF-8"));
+		out.flush();
+	}
+
+	private void disconnect() {
+		try {
+			if (out != null) {
+				out.close();
+			}
+			if (socket != null) {
+				socket.close();
+			}
+		} catch (IOException e) {
+			// already closed
+		}
+		out = null;
+		socket = null;
+	}
+
+	/** Runs on the display's thread, after the events before it. */
+	private static void later(Runnable r) {
+		Display.getDisplay(Nimbuzz.getInstance()).callSerially(r);
+	}
+
+	private void fireEvent(int type) {
+		for (int i = 0; i < connectionListeners.size(); i++) {
+			((CommandListener2) connectionListeners.elementAt(i)).onConnectionEvent(type);
+		}
+	}
+
+	/**
+	 * A stanza that arrived: the roster and presences go to the controller's contacts, a
+	 * subscription request to the requests, answers and offers to the listener of results.
+	 */
+	void receive(InputItem stanza) {
+		AppController app = MediaPlayer.getContext();
+		String type = stanza.getAttribute("type");
+		String from = stanza.getAttribute("from");
+		InputItem roster = InputHelper.find(InputHelper.child(stanza, "query"), "query", "jabber:iq:roster");
+		if ("iq".equals(stanza.name)) {
+			if (roster != null) {
+				for (int i = 0; i < roster.children.size(); i++) {
+					receiveItem((InputItem) roster.children.elementAt(i));
+				}
+				if ("set".equals(type)) {
+					send("<iq type='result' id='" + esc(stanza.getAttribute("id")) + "'/>");
+				}
+			} else if ("result".equals(type) || "error".equals(type) || "set".equals(type)) {
+				if (!"sess".equals(stanza.getAttribute("id"))) {
+					(listener != null ? listener : app).onResult(stanza, "error".equals(type) ? 4 : 3);
+				}
+			} else if ("get".equals(type)) {
+				send("<iq type='" + (InputHelper.child(stanza, "ping") != null ? "result" : "error") + "' to='"
+						+ esc(from) + "' id='" + esc(stanza.getAttribute("id")) + "'/>");
+			}
+		} else if ("presence".equals(stanza.name) && from != null) {
+			if (from.indexOf("@" + conference()) != -1) {
+				(listener != null ? listener : app).onResult(stanza, "error".equals(type) ? 4 : 3);
+				return;
+			}
+			String bare = from.indexOf('/') != -1 ? from.substring(0, from.indexOf('/')) : from;
+			Contact c = app.findContact(bare);
+			if ("subscribe".equals(type)) {
+				if (c == null) {
+					c = new Contact(bare, null, null, "none", 0, null);
+				}
+				Vector requests = AppSettings.getRequests();
+				if (requests.indexOf(c) < 0) {
+					requests.addElement(c);
+					AppSettings.countNewItems(3, 1);
+				}
+				fireEvent(3);
+				app.updateStatus(true);
+			} else if (c != null && (type == null || "unavailable".equals(type))) {
+				String show = InputHelper.childText(stanza, "show");
+				c.updatePresence(new PresenceInfo(from.substring(bare.length()), type == null ? 2 : 3,
+						"away".equals(show) ? 2 : "xa".equals(show) ? 3 : "dnd".equals(show) ? 4 : 0));
+				app.updateContact(c);
+			}
+		}
+	}
+
+	/** One roster item: added or changed, or removed. */
+	private void receiveItem(InputItem item) {
+		AppController app = MediaPlayer.getContext();
+		String id = item.getAttribute("jid");
+		String subscription = item.getAttribute("subscription");
+		Contact c = app.findContact(id);
+		if ("remove".equals(subscription)) {
+			if (c != null) {
+				app.removeContact(c);
+			}
+			return;
+		}
+		if (c == null) {
+			c = new Contact(id, null, null, subscription, 0, null);
+		} else {
+			c.subscription = new Contact(id, null, null, subscription, 0, null).subscription;
+		}
+		c.setAlias(item.getAttribute("name"));
+		Vector groups = new Vector();
+		for (int g = 0; g < item.children.size(); g++) {
+			InputItem group = (InputItem) item.children.elementAt(g);
+			if ("group".equals(group.name)) {
+				groups.addElement(group.text);
+			}
+		}
+		c.groups = new String[groups.size()];
+		groups.copyInto(c.groups);
+		app.updateContact(c);
 	}
 
 	public int getConnectionType() {
@@ -469,7 +772,16 @@ public class MediaPlayer {
 				+ child + "</iq>");
 	}
 
-	private void send(String xml) {
+	/** Sends a stanza now when signed in, else keeps it for then. */
+	private synchronized void send(String xml) {
+		if (state == 3 && out != null) {
+			try {
+				write(xml);
+				return;
+			} catch (IOException e) {
+				// the reader sees the broken stream and reports it
+			}
+		}
 		outbox.addElement(xml);
 	}
 
