@@ -25,6 +25,10 @@ storage = "internal"
 
 VirtualHost "localhost"
 
+-- Guests: anonymous sessions for what needs no account (password recovery).
+VirtualHost "guest.localhost"
+	authentication = "anonymous"
+
 -- Chat rooms.
 Component "conference.localhost" "muc"
 	restrict_room_creation = false

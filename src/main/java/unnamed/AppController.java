@@ -119,18 +119,19 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 		session.addConnectionListener(this);
 	}
 
-	/** Shows the sign-in chooser, or connects with the saved account. */
+	/** Shows the sign-in chooser, or with a saved account the password lock (password not kept) or home, connecting. */
 	public void start() {
 		display.setCurrent(canvas);
 		Account saved = SettingsStore.load();
 		if (saved == null) {
 			showScreen(new LoginForm(1));
-		} else if (saved.hidePassword) {
-			account = saved;
+			return;
+		}
+		account = saved;
+		profile.displayName = saved.username;
+		if (saved.hidePassword) {
 			showScreen(new LoginForm(3));
 		} else {
-			account = saved;
-			profile.displayName = saved.username;
 			showHome();
 			connect(this, false);
 		}
@@ -488,7 +489,10 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 	public void onConnectionEvent(int type) {
 		if (type == 1) {
 			loggedIn = true;
-			if (homeOnConnect && !silentConnect && dialog != null) {
+			if (homeOnConnect && !silentConnect && screen instanceof LoginForm) {
+				// signed in from the sign-in form with a changed account: its main screen
+				showHome();
+			} else if (homeOnConnect && !silentConnect && dialog != null) {
 				dismiss();
 			}
 		} else if (type == 6) {
@@ -564,7 +568,8 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 		}
 	}
 
-	private Contact findRequest(String id) {
+	/** The waiting subscription request of that id, or null. */
+	public Contact findRequest(String id) {
 		Vector requests = AppSettings.getRequests();
 		for (int i = 0; i < requests.size(); i++) {
 			Contact c = (Contact) requests.elementAt(i);
@@ -667,7 +672,13 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 			serviceType.mode = choice;
 		}
 		session.connectionType = serviceType.mode;
-		new Thread(new ConnectTask(session)).start();
+		// started after what the caller shows, so the task's progress dialog is the one on top
+		final MediaPlayer connecting = session;
+		display.callSerially(new Runnable() {
+			public void run() {
+				new Thread(new ConnectTask(connecting)).start();
+			}
+		});
 	}
 
 	public void reconnect() {
@@ -677,25 +688,35 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 
 	/**
 	 * A connection attempt ended: step 0 retrying, 1 cancelled, 2 gave up; status 1 with step 0
-	 * is the first attempt cancelled, by the user or by the server refusing the sign-in.
+	 * is the first attempt cancelled, by the user or by the server refusing the sign-in. Not signed
+	 * in, the user gets the sign-in form (filled from the saved account) to try again. Runs on the
+	 * display's thread, whichever thread the attempt ended on.
 	 */
-	public void updateStatus(int status, int step) {
-		if (step == 1 || status == 1) {
-			dismiss();
-			if (session.error != null) {
-				showScreen(new LoginForm(2));
-				showMessage(session.error, true, false);
-			} else if (!loggedIn && screen != mainScreen) {
-				showScreen(new LoginForm(1));
+	public void updateStatus(final int status, final int step) {
+		display.callSerially(new Runnable() {
+			public void run() {
+				if (step == 1 || status == 1) {
+					dismiss();
+					if (session.error != null) {
+						showScreen(new LoginForm(2));
+						showMessage(session.error, true, false);
+					} else if (!loggedIn && !(screen instanceof LoginForm)) {
+						showScreen(new LoginForm(account != null ? 2 : 1));
+					}
+				} else if (step == 2) {
+					if (reconnect || autoConnect) {
+						showDialog(settings().connectionChoice == 0 ? 8 : serviceType.mode == 2 ? 10 : 9, null, null,
+								AppController.this);
+					} else {
+						dismiss();
+						if (!(screen instanceof LoginForm)) {
+							showScreen(new LoginForm(account != null ? 2 : 1));
+						}
+						showMessage("Tidak bisa menyambung ke server, silakan coba lagi.", true, false);
+					}
+				}
 			}
-		} else if (step == 2) {
-			if (reconnect || autoConnect) {
-				showDialog(settings().connectionChoice == 0 ? 8 : serviceType.mode == 2 ? 10 : 9, null, null, this);
-			} else {
-				dismiss();
-				showScreen(new LoginForm(account != null ? 2 : 1));
-			}
-		}
+		});
 	}
 
 	/** Drops what belongs to the old session: joined rooms, the pending room and the open chat. */
@@ -916,7 +937,13 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 			ContactGroup all = findGroup("Semua");
 			for (int i = 0; i < groups.size(); i++) {
 				ContactGroup g = (ContactGroup) groups.elementAt(i);
-				if (g.getContacts().indexOf(c) >= 0) {
+				if (g != all && g.getContacts().indexOf(c) >= 0 && !inGroup(c, g.name)) {
+					// The roster moved the contact out of this group; a group left empty goes.
+					g.removeContact(c);
+					if (g.getContactCount() == 0) {
+						groups.removeElementAt(i--);
+					}
+				} else if (g.getContacts().indexOf(c) >= 0) {
 					g.refreshContact(c);
 				} else if (g == all) {
 					g.addContact(c);
@@ -929,13 +956,31 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 		refresh();
 	}
 
-	public void removeContact(Contact c) {
-		contacts.removeElement(c);
-		if (groups != null) {
-			for (int i = 0; i < groups.size(); i++) {
-				((ContactGroup) groups.elementAt(i)).removeContact(c);
+	private static boolean inGroup(Contact c, String group) {
+		for (int i = 0; c.groups != null && i < c.groups.length; i++) {
+			if (c.groups[i].equals(group)) {
+				return true;
 			}
 		}
+		return false;
+	}
+
+	/** Takes a contact out of the roster and its groups (a group it leaves empty goes) and the list. */
+	public void removeContact(Contact c) {
+		contacts.removeElement(c);
+		for (int i = 0; groups != null && i < groups.size(); i++) {
+			ContactGroup g = (ContactGroup) groups.elementAt(i);
+			if (g.getContacts().indexOf(c) >= 0) {
+				g.removeContact(c);
+				if (g.getContactCount() == 0 && !g.isAllGroup()) {
+					groups.removeElementAt(i--);
+				}
+			}
+		}
+		if (mainScreen != null) {
+			mainScreen.refreshList();
+		}
+		refresh();
 	}
 
 	/** Adds the user to the contacts: roster item and subscription request. */
@@ -1007,9 +1052,10 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 		showScreen(new AddContactForm(mode, c, members, (ScreenListener) null));
 	}
 
+	/** A subscription request; once answered, closeOnBack goes home, else back to the requests folder. */
 	public void showAuthorization(int mode, Contact c, boolean closeOnBack) {
 		authContact = c;
-		showScreen(new AddContactForm(mode, c, this, closeOnBack));
+		showScreen(new AddContactForm(mode, c, this, closeOnBack ? -1 : 5));
 	}
 
 	public void setPendingRequests(Vector ids) {
@@ -1152,9 +1198,9 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 		showScreen(new MessageListScreen(folder, readOnly));
 	}
 
-	/** Messages of every folder, newest folder first. */
+	/** Messages of every folder, the waiting requests first (at their own index). */
 	public Vector getAllMessages() {
-		Vector all = new Vector();
+		Vector all = MessageItem.fromFriendRequests(AppSettings.getRequests());
 		for (int folder = 1; folder <= 7; folder++) {
 			Vector items = ContactRepository.getItems(folder, false);
 			for (int i = 0; items != null && i < items.size(); i++) {

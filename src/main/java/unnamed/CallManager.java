@@ -1,9 +1,10 @@
 package unnamed;
 
 /**
- * Starts voice calls. The phone dials the service's call-back number with the contact's id, or
- * the ids of a group for a conference; the call warning (36 call-back, 37 direct) comes first
- * unless the user turned it off.
+ * Starts voice calls on the phone: every call, to a contact or a group (a conference of its
+ * members), is a local call to the voice gateway's number (the app property Voice-Number), which
+ * connects it. The call warning comes first (36 through the gateway, 37 direct) unless the user
+ * turned it off; then the phone dials.
  */
 public class CallManager implements CommandListener {
 
@@ -11,21 +12,16 @@ public class CallManager implements CommandListener {
 
 	/** Calls one contact; direct when the contact takes calls on the phone itself. */
 	public void callContact(Contact contact, boolean direct) {
-		call("tel:" + (direct ? contact.id : "+" + contact.id), direct ? 37 : 36, contact);
+		call(direct ? 37 : 36, contact);
 	}
 
 	/** Calls a group: a conference of its members. */
 	public void callGroup(ContactGroup group, Object options, boolean direct) {
-		StringBuffer ids = new StringBuffer();
-		java.util.Vector members = group.getContacts();
-		for (int i = 0; i < members.size(); i++) {
-			ids.append(i == 0 ? "" : ",").append(((Contact) members.elementAt(i)).id);
-		}
-		call("tel:" + ids.toString(), direct ? 37 : 36, null);
+		call(direct ? 37 : 36, null);
 	}
 
-	private void call(String url, int warning, Contact contact) {
-		number = url;
+	private void call(int warning, Contact contact) {
+		number = com.nimbuzz.Nimbuzz.getInstance().getAppProperty("Voice-Number");
 		AppController app = MediaPlayer.getContext();
 		if (app.getSettings().hideCallWarning) {
 			onPrimary(warning);
@@ -38,7 +34,7 @@ public class CallManager implements CommandListener {
 		AppController app = MediaPlayer.getContext();
 		app.dismiss();
 		try {
-			com.nimbuzz.Nimbuzz.getInstance().platformRequest(number);
+			com.nimbuzz.Nimbuzz.getInstance().platformRequest("tel:" + number.trim());
 		} catch (Exception e) {
 			app.showMessage("Panggilan tidak bisa dimulai.", true, false);
 		}

@@ -189,7 +189,7 @@ public class Contact {
 	}
 
 	/** A contact on the home service, whose server holds profiles, files and voice messages. */
-	private boolean isHome() {
+	public boolean isHome() {
 		return network.equals(firstLabel(AppSettings.getDomain()));
 	}
 

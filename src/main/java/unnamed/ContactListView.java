@@ -13,7 +13,8 @@ import javax.microedition.lcdui.Image;
  * while it is open, then the chat-rooms node with the visited rooms under it while it is open.
  * Contacts show their community's presence icon.
  * Up and down move the selection (told to the main screen), right and left open and close a
- * group, fire opens the menu of the selected contact, group or rooms node (a joined room's chat).
+ * group, fire opens the menu of the selected contact, group or rooms node (a joined room's chat);
+ * the number keys type a name to find.
  */
 public class ContactListView extends Item {
 
@@ -278,11 +279,56 @@ public class ContactListView extends Item {
 
 	// ---- keys -----------------------------------------------------------------------------
 
+	/** The letters of the number keys 0-9, for type-to-find. */
+	private static final String[] KEY_LETTERS = {" 0", "1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8",
+			"wxyz9"};
+	private String typed = "";
+	private int typedKey;
+	private long typedAt;
+
+	/**
+	 * Type-to-find by multi-tap: a number key adds its first letter, the same key again within a
+	 * second turns it into the next; after two seconds a new name starts. The main screen selects
+	 * the first contact, from the selected group on, whose name starts with what was typed.
+	 */
+	private void typeToFind(int keyCode) {
+		String letters = KEY_LETTERS[keyCode - Canvas.KEY_NUM0];
+		long now = System.currentTimeMillis();
+		int n = now - typedAt > 2000 ? 0 : typed.length();
+		if (keyCode == typedKey && now - typedAt < 1000 && n > 0) {
+			typed = typed.substring(0, n - 1)
+					+ letters.charAt((letters.indexOf(typed.charAt(n - 1)) + 1) % letters.length());
+		} else {
+			typed = typed.substring(0, n) + letters.charAt(0);
+		}
+		typedKey = keyCode;
+		typedAt = now;
+		int from = cursor;
+		Object row = getSelectedItem();
+		if (!(row instanceof Contact || row instanceof ContactGroup)) {
+			// the rooms come last: from there the search starts at the first group
+			if (!(getItem(0) instanceof ContactGroup)) {
+				return;
+			}
+			cursor = 0;
+		}
+		screen.selectByName(typed);
+		if (cursor == 0) {
+			// nothing found
+			cursor = from;
+		}
+	}
+
 	public boolean isFocusable() {
 		return true;
 	}
 
 	public boolean handleKey(int keyCode, int gameAction) {
+		if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+			// a number key types a letter, whatever game action it also carries
+			typeToFind(keyCode);
+			return true;
+		}
 		if (cursor < 0) {
 			return false;
 		}

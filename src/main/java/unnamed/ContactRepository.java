@@ -74,6 +74,7 @@ public final class ContactRepository {
 		item.name = r.name != null ? r.name : "";
 		item.content = text != null ? text : "";
 		item.read = r.read;
+		item.kind = r.kind;
 		item.time = System.currentTimeMillis();
 		try {
 			if (SettingsStore.put("msg" + type, 0, item.toRecord()) != 0 && !item.read && kindOf(type) >= 0) {

@@ -4,8 +4,8 @@ import java.util.Vector;
 
 /**
  * Carries out the action queued with Notifier (1 chat, 2 message, 3 call, 4 buzz) on the main
- * screen's selection: a contact, or a group for its members. With nothing selected a message goes
- * to all contacts.
+ * screen's selection: a contact, or a group for its members (its chat is a group chat). With
+ * nothing selected (the "Conference" menu) the action goes to all contacts.
  */
 public class InfoBar implements ScreenEvents {
 
@@ -25,13 +25,15 @@ public class InfoBar implements ScreenEvents {
 		AppController app = MediaPlayer.getContext();
 		int action = Notifier.pending;
 		Notifier.pending = 0;
-		target = selection != null ? selection : action == 2 ? (Object) app.findGroup("Semua") : null;
+		target = selection != null ? selection : (Object) app.findGroup("Semua");
 		if (target == null) {
 			return;
 		}
 		if (action == 1) {
 			if (target instanceof Contact) {
 				app.getChatManager().openChat((Contact) target, false);
+			} else if (target instanceof ContactGroup) {
+				app.getChatManager().openGroupChat((ContactGroup) target);
 			} else {
 				app.show(target);
 			}

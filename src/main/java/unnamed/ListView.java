@@ -12,7 +12,8 @@ import javax.microedition.lcdui.Image;
 /**
  * The message list of a folder: one row per MessageItem with the kind's icon, the name, the
  * time and the text, unread rows in bold. The row under the cursor opens to its whole text; fire
- * opens the chat-with-sender menu (13 call, 14 chat, 15 text message, 16 buzz).
+ * opens the chat-with-sender menu (13 call, 14 chat, 15 text message, 16 buzz), on a
+ * subscription request its accept / refuse screen.
  */
 public class ListView extends Item {
 
@@ -216,7 +217,10 @@ public class ListView extends Item {
 		}
 		if (gameAction == Canvas.FIRE) {
 			MessageItem m = item(cursor);
-			if (m.sender != null) {
+			if (m.type == 5) {
+				// a subscription request opens its accept / refuse screen
+				owner.app.showAuthorization(1, (Contact) AppSettings.getRequests().elementAt(m.id), false);
+			} else if (m.sender != null) {
 				Command[] commands = new Command[] { new Command(14, "Mulai chat"), new Command(13, "Panggil"),
 						new Command(15, "kirim teks pesan"), new Command(16, "Buzz") };
 				owner.openSubMenu(commands, null, m.name != null ? m.name : m.sender);

@@ -165,10 +165,12 @@ public class LoginForm extends BaseScreen implements CommandListener, ScreenCall
 	}
 
 	public void onDismissed(int label) {
+		this.app.dismiss();
 		this.app.refresh();
 	}
 
 	public void onPrimary(int label) {
+		this.app.dismiss();
 		this.app.refresh();
 	}
 
@@ -176,6 +178,7 @@ public class LoginForm extends BaseScreen implements CommandListener, ScreenCall
 	}
 
 	public void onSecondary(int label) {
+		this.app.dismiss();
 		this.app.refresh();
 	}
 

@@ -942,6 +942,7 @@ public class MainScreen extends BaseScreen
 				app.getConnection().sendRosterUpdate(selectedContact.id,null,4,null);
 				refreshList();
 				app.refresh();
+				app.dismiss();
 			}
 			// delete group
 			else if (alertAction == 4)
@@ -1309,6 +1310,7 @@ public class MainScreen extends BaseScreen
 				if (item != null)
 				{
 					Contact contact = app.findContact(item.sender);					
+					if (contact == null) contact = new Contact(item.sender, item.name, null, "none", 0, null);
 					String item_uuid = ContactRepository.getData(3,item.id);
 					ContactRepository.setRead(3,item.id,true);
 					// resume() runs before the buzz is shown, so the listener, menu and

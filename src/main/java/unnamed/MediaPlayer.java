@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -23,14 +25,20 @@ import com.nimbuzz.Nimbuzz;
  * signs in with SASL PLAIN, binds a resource, asks for the roster and reads the stanzas that
  * arrive (kXML2), which it hands to the controller and the screens on the display's thread.
  */
-public class MediaPlayer implements Runnable {
+public class MediaPlayer {
 
 	/** Service-discovery features of a client that takes voice calls. */
 	public static final String CALL_CAPABILITY = "http://www.google.com/xmpp/protocol/voice/v1";
 	public static final String VOICE_CAPABILITY = "urn:xmpp:jingle:apps:rtp:audio";
-	/** Profile fields a contact may carry, as filter keys. */
-	public static final String FIELD_NAME = "FN";
-	public static final String FIELD_NICK = "NICKNAME";
+	/** The entity-capabilities extension that announces CALL_CAPABILITY in a presence. */
+	static final String VOICE_EXT = "voice-v1";
+	/**
+	 * The filter keys of ContactGroup.hasMatchingContact, which enables a group call: the two call
+	 * features, under the names the first commit's call site gives them.
+	 */
+	public static final String FIELD_NAME = CALL_CAPABILITY;
+	public static final String FIELD_NICK = VOICE_CAPABILITY;
+	/** A profile field a contact may carry, as a filter key. */
 	public static final String FIELD_PHONE = "TEL";
 
 	private static boolean busy;
@@ -42,6 +50,8 @@ public class MediaPlayer implements Runnable {
 	final String domain;
 	/** Register the account in-band before signing in. */
 	boolean register;
+	/** A guest session (anonymous sign-in on the guest host) that only carries a password recovery. */
+	boolean guest;
 	/** 1 socket, 2 HTTP polling. */
 	int connectionType = 1;
 	Vector connectionListeners = new Vector();
@@ -50,6 +60,8 @@ public class MediaPlayer implements Runnable {
 
 	private KeyEventListener listener;
 	private ScreenCallback recoveryCallback;
+	private String recoveryNumber;
+	private Timer recoveryTimer;
 	private Connection connection;
 	private int state;
 	private boolean connecting;
@@ -112,15 +124,31 @@ public class MediaPlayer implements Runnable {
 
 	// ---- session ----------------------------------------------------------------------------
 
-	/** Connects and signs in in the background (registering first for a new account). */
+	/**
+	 * Connects, then signs in in the background (registering first for a new account). The
+	 * socket opens in the caller's thread (never the display's), so a refused permission reaches
+	 * the caller as a SecurityException.
+	 */
 	public void openSession() {
+		final int mine;
 		synchronized (this) {
 			state = 1;
 			connecting = true;
 			error = null;
-			attempt++;
+			mine = ++attempt;
 		}
-		new Thread(this).start();
+		StreamConnection s = null;
+		try {
+			s = (StreamConnection) Connector.open("socket://" + host + ":" + port);
+		} catch (IOException e) {
+			// no socket: the sign-in below reports the failure
+		}
+		final StreamConnection opened = s;
+		new Thread(new Runnable() {
+			public void run() {
+				signIn(mine, opened);
+			}
+		}).start();
 	}
 
 	public void closeSession() {
@@ -146,10 +174,11 @@ public class MediaPlayer implements Runnable {
 	}
 
 	/** The connection: sign-in, then the stanzas until the stream ends. */
-	public void run() {
-		int mine = attempt;
+	private void signIn(int mine, StreamConnection s) {
 		try {
-			StreamConnection s = (StreamConnection) Connector.open("socket://" + host + ":" + port);
+			if (s == null) {
+				throw new IOException("no connection");
+			}
 			synchronized (this) {
 				if (mine != attempt) {
 					s.close();
@@ -161,7 +190,9 @@ public class MediaPlayer implements Runnable {
 			InputStream in = s.openInputStream();
 			Account account = MediaPlayer.getContext().getAccount();
 			openStream(in);
-			if (register) {
+			if (guest) {
+				write("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='ANONYMOUS'/>");
+			} else if (register) {
 				write("<iq type='set' id='reg'><query xmlns='jabber:iq:register'><username>" + esc(account.username)
 						+ "</username><password>" + esc(account.password) + "</password></query></iq>");
 				InputItem reply = readUntil("iq");
@@ -172,8 +203,10 @@ public class MediaPlayer implements Runnable {
 				}
 				register = false;
 			}
-			byte[] plain = ("\0" + account.username + "\0" + account.password).getBytes("UTF-8");
-			write("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>" + base64(plain) + "</auth>");
+			if (!guest) {
+				byte[] plain = ("\0" + account.username + "\0" + account.password).getBytes("UTF-8");
+				write("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>" + base64(plain) + "</auth>");
+			}
 			if (!"success".equals(readElement().name)) {
 				fail(mine, "Nama pengguna atau password salah.");
 				return;
@@ -184,7 +217,9 @@ public class MediaPlayer implements Runnable {
 			InputItem bound = readUntil("iq");
 			jid = InputHelper.find(InputHelper.child(bound, "bind"), "jid", null).text;
 			write("<iq type='set' id='sess'><session xmlns='urn:ietf:params:xml:ns:xmpp-session'/></iq>");
-			write("<iq type='get' id='roster'><query xmlns='jabber:iq:roster'/></iq>");
+			if (!guest) {
+				write("<iq type='get' id='roster'><query xmlns='jabber:iq:roster'/></iq>");
+			}
 			synchronized (this) {
 				if (mine != attempt) {
 					return;
@@ -194,6 +229,11 @@ public class MediaPlayer implements Runnable {
 				while (!outbox.isEmpty()) {
 					write((String) outbox.firstElement());
 					outbox.removeElementAt(0);
+				}
+				// available with the own status, which also brings the contacts' presences
+				int show = context.getProfile().presence;
+				if (!guest) {
+					setPresence(2, null, show == 2 ? "7" : show == 4 ? "1" : "10", show);
 				}
 			}
 			later(new Runnable() {
@@ -224,17 +264,20 @@ public class MediaPlayer implements Runnable {
 				state = 0;
 				connecting = false;
 			}
-			later(new Runnable() {
-				public void run() {
-					if (!signedIn) {
-						if (connection != null) {
-							connection.onRetry();
-						}
-					} else {
+			if (guest) {
+				answerRecovery(null);
+			} else if (!signedIn) {
+				// here, not on the display's thread: a retry opens its socket in this thread
+				if (connection != null) {
+					connection.onRetry();
+				}
+			} else {
+				later(new Runnable() {
+					public void run() {
 						fireEvent(6);
 					}
-				}
-			});
+				});
+			}
 		}
 	}
 
@@ -246,6 +289,10 @@ public class MediaPlayer implements Runnable {
 			}
 			error = reason;
 		}
+		if (guest) {
+			answerRecovery(null);
+			return;
+		}
 		later(new Runnable() {
 			public void run() {
 				if (connection != null) {
@@ -256,7 +303,7 @@ public class MediaPlayer implements Runnable {
 	}
 
 	private void openStream(InputStream in) throws Exception {
-		write("<?xml version='1.0'?><stream:stream to='" + domain
+		write("<?xml version='1.0'?><stream:stream to='" + (guest ? "guest." : "") + domain
 				+ "' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>");
 		parser = new KXmlParser();
 		parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
@@ -339,14 +386,17 @@ public class MediaPlayer implements Runnable {
 
 	/**
 	 * A stanza that arrived: the roster and presences go to the controller's contacts, a
-	 * subscription request to the requests, answers and offers to the listener of results.
+	 * subscription request to the requests (approved at once from a contact the user added),
+	 * answers and offers to the listener of results.
 	 */
 	void receive(InputItem stanza) {
 		AppController app = MediaPlayer.getContext();
 		String type = stanza.getAttribute("type");
 		String from = stanza.getAttribute("from");
 		InputItem roster = InputHelper.find(InputHelper.child(stanza, "query"), "query", "jabber:iq:roster");
-		if ("iq".equals(stanza.name)) {
+		if ("iq".equals(stanza.name) && "recover".equals(stanza.getAttribute("id")) && !"set".equals(type)) {
+			answerRecovery(stanza);
+		} else if ("iq".equals(stanza.name)) {
 			if (roster != null) {
 				for (int i = 0; i < roster.children.size(); i++) {
 					receiveItem((InputItem) roster.children.elementAt(i));
@@ -355,7 +405,11 @@ public class MediaPlayer implements Runnable {
 					send("<iq type='result' id='" + esc(stanza.getAttribute("id")) + "'/>");
 				}
 			} else if ("result".equals(type) || "error".equals(type) || "set".equals(type)) {
-				if (!"sess".equals(stanza.getAttribute("id"))) {
+				String id = stanza.getAttribute("id");
+				// the answers to the session and to roster sets wait for no one: the roster push tells
+				boolean unawaited = "sess".equals(id)
+						|| !"set".equals(type) && id != null && id.startsWith("roster");
+				if (!unawaited) {
 					(listener != null ? listener : app).onResult(stanza, "error".equals(type) ? 4 : 3);
 				}
 			} else if ("get".equals(type)) {
@@ -364,17 +418,25 @@ public class MediaPlayer implements Runnable {
 			}
 		} else if ("presence".equals(stanza.name) && from != null) {
 			if (from.indexOf("@" + conference()) != -1) {
+				Object chat = app.getSelection().findByName(from.substring(0, from.indexOf('@')));
+				if (chat instanceof ContactGroup) {
+					receiveGroupPresence((ContactGroup) chat, stanza);
+					return;
+				}
 				(listener != null ? listener : app).onResult(stanza, "error".equals(type) ? 4 : 3);
 				return;
 			}
 			String bare = from.indexOf('/') != -1 ? from.substring(0, from.indexOf('/')) : from;
 			Contact c = app.findContact(bare);
-			if ("subscribe".equals(type)) {
+			if ("subscribe".equals(type) && c != null && c.subscription == 1) {
+				// a contact the user added asks back: approved, as adding them meant
+				setPresence(7, bare, null, 0);
+			} else if ("subscribe".equals(type)) {
 				if (c == null) {
 					c = new Contact(bare, null, null, "none", 0, null);
 				}
 				Vector requests = AppSettings.getRequests();
-				if (requests.indexOf(c) < 0) {
+				if (app.findRequest(bare) == null) {
 					requests.addElement(c);
 					AppSettings.countNewItems(3, 1);
 				}
@@ -382,10 +444,139 @@ public class MediaPlayer implements Runnable {
 				app.updateStatus(true);
 			} else if (c != null && (type == null || "unavailable".equals(type))) {
 				String show = InputHelper.childText(stanza, "show");
-				c.updatePresence(new PresenceInfo(from.substring(bare.length()), type == null ? 2 : 3,
+				String resource = from.substring(Math.min(from.length(), bare.length() + 1));
+				boolean wasOnline = c.isOnline();
+				c.updatePresence(new PresenceInfo(resource, type == null ? 2 : 3,
 						"away".equals(show) ? 2 : "xa".equals(show) ? 3 : "dnd".equals(show) ? 4 : 0));
+				InputItem caps = InputHelper.find(stanza, "c", "http://jabber.org/protocol/caps");
+				if (caps != null && (" " + caps.getAttribute("ext") + " ").indexOf(" " + VOICE_EXT + " ") != -1
+						&& !c.hasCapability(CALL_CAPABILITY)) {
+					// a client that takes calls: an account that can be called
+					c.features.addElement(CALL_CAPABILITY);
+					c.accountType = 2;
+				}
 				app.updateContact(c);
+				// an open chat tab tells when the contact came or went, and its menu follows
+				if (wasOnline != c.isOnline() && app.getSelection().contains(c)) {
+					if (c.isOnline()) {
+						app.getSelection().showContactStatus(c);
+					} else {
+						app.getSelection().showContactLeft(c);
+					}
+				}
 			}
+		} else if ("message".equals(stanza.name) && from != null
+				&& InputHelper.find(stanza, "x", "http://jabber.org/protocol/rosterx") != null) {
+			receiveContacts(from, InputHelper.find(stanza, "x", "http://jabber.org/protocol/rosterx"));
+		} else if ("message".equals(stanza.name) && from != null && from.indexOf('@') != -1
+				&& from.indexOf("@" + conference()) == -1 && !"groupchat".equals(type) && !"error".equals(type)) {
+			receiveMessage(stanza, from);
+		}
+	}
+
+	/**
+	 * A one-to-one message from a user: a buzz (attention) goes to the buzz folder and shows its
+	 * dialog (4 chat with a contact online, 5 a contact offline, 6 someone not in the contacts),
+	 * unless a dialog or a chat input is up; a text goes to the sender's chat tab, counted new
+	 * unless that tab is on show; a chat state shows in the tab (typing, or the chat left).
+	 */
+	private void receiveMessage(InputItem stanza, String from) {
+		AppController app = MediaPlayer.getContext();
+		RoomChatScreen chats = app.getSelection();
+		String bare = from.indexOf('/') != -1 ? from.substring(0, from.indexOf('/')) : from;
+		Contact c = app.findContact(bare);
+		boolean known = c != null;
+		for (int i = 0; c == null && i < chats.getItems().size(); i++) {
+			Object chat = chats.getItems().elementAt(i);
+			c = chat instanceof Contact && ((Contact) chat).matches(bare) ? (Contact) chat : null;
+		}
+		if (c == null) {
+			// someone not in the contacts, whose presence the user does not see: online while writing
+			c = new Contact(bare, null, null, "none", 0, null);
+			c.updatePresence(new PresenceInfo(from.substring(Math.min(from.length(), bare.length() + 1)), 2, 0));
+		}
+		String body = InputHelper.childText(stanza, "body");
+		InputItem state = InputHelper.find(stanza, null, "http://jabber.org/protocol/chatstates");
+		if (InputHelper.find(stanza, "attention", "urn:xmpp:attention:0") != null) {
+			boolean show = app.getActiveAlert() == null && !app.inputOpen;
+			Recipient r = new Recipient(!known ? 6 : c.isOnline() ? 4 : 5, bare, c.name, null, show);
+			ContactRepository.addEvent(3, r, body != null ? body : "Buzz!");
+			if (show) {
+				app.showDialog(r.kind, c, body != null ? body : "Buzz!", app);
+				app.vibrate(1000);
+			}
+			app.updateStatus(true);
+			return;
+		}
+		if (body != null && body.length() > 0) {
+			chats.showChatState(c, 11);
+			chats.showContactStatus(c);
+			chats.addStatusLine(c, c.name, body, null);
+			if (app.getCurrentScreen() != chats || chats.getSelected() != c) {
+				AppSettings.countNewItems(4, 1);
+				app.updateStatus(true);
+			}
+		} else if (state != null && chats.contains(c)) {
+			chats.showChatState(c, "composing".equals(state.name) ? 12 : 14);
+			if ("gone".equals(state.name)) {
+				chats.showContactLeft(c);
+			}
+		}
+		app.refresh();
+	}
+
+	/**
+	 * Contacts someone sent (roster item exchange): those not yet in the roster are offered to
+	 * the user, who picks the ones to add.
+	 */
+	private void receiveContacts(String from, InputItem x) {
+		AppController app = MediaPlayer.getContext();
+		Vector offered = new Vector();
+		for (int i = 0; i < x.children.size(); i++) {
+			InputItem item = (InputItem) x.children.elementAt(i);
+			String id = item.getAttribute("jid");
+			if ("item".equals(item.name) && id != null && !"delete".equals(item.getAttribute("action"))
+					&& app.findContact(id) == null && (jid == null || !jid.startsWith(id + "/"))) {
+				Contact c = new Contact(id, item.getAttribute("name"), null, "none", 0, null);
+				c.groups = groupsOf(item);
+				offered.addElement(c);
+			}
+		}
+		if (!offered.isEmpty()) {
+			String bare = from.indexOf('/') != -1 ? from.substring(0, from.indexOf('/')) : from;
+			Contact sender = app.findContact(bare);
+			Contact[] members = new Contact[offered.size()];
+			offered.copyInto(members);
+			app.showContactScreen(6, sender != null ? sender : new Contact(bare, null, null, "none", 0, null), members);
+		}
+	}
+
+	/**
+	 * A presence in a contact group's chat (a room keyed by its group id): someone else who joins
+	 * becomes a member and is shown joining, one who leaves is shown leaving.
+	 */
+	private void receiveGroupPresence(ContactGroup group, InputItem stanza) {
+		String from = stanza.getAttribute("from");
+		String type = stanza.getAttribute("type");
+		String nick = from.substring(from.indexOf('/') + 1);
+		if (from.indexOf('/') == -1 || nick.equals(nick()) || "error".equals(type)) {
+			return;
+		}
+		AppController app = MediaPlayer.getContext();
+		InputItem item = InputHelper.child(InputHelper.find(stanza, "x", "http://jabber.org/protocol/muc#user"), "item");
+		String id = item != null && item.getAttribute("jid") != null ? item.getAttribute("jid") : nick + "@" + domain;
+		id = id.indexOf('/') != -1 ? id.substring(0, id.indexOf('/')) : id;
+		Contact member = null;
+		for (int i = 0; i < group.getContacts().size(); i++) {
+			if (((Contact) group.getContacts().elementAt(i)).matches(id)) {
+				member = (Contact) group.getContacts().elementAt(i);
+			}
+		}
+		if ("unavailable".equals(type) && member != null) {
+			app.getSelection().showMemberLeft(group, member);
+		} else if (type == null && member == null) {
+			member = app.findContact(id);
+			app.getSelection().showMemberJoined(group, member != null ? member : new Contact(id, nick, null, "none", 0, null));
 		}
 	}
 
@@ -407,6 +598,12 @@ public class MediaPlayer implements Runnable {
 			c.subscription = new Contact(id, null, null, subscription, 0, null).subscription;
 		}
 		c.setAlias(item.getAttribute("name"));
+		c.groups = groupsOf(item);
+		app.updateContact(c);
+	}
+
+	/** The group names of a roster item; null when it is in none. */
+	private static String[] groupsOf(InputItem item) {
 		Vector groups = new Vector();
 		for (int g = 0; g < item.children.size(); g++) {
 			InputItem group = (InputItem) item.children.elementAt(g);
@@ -414,9 +611,12 @@ public class MediaPlayer implements Runnable {
 				groups.addElement(group.text);
 			}
 		}
-		c.groups = new String[groups.size()];
-		groups.copyInto(c.groups);
-		app.updateContact(c);
+		if (groups.isEmpty()) {
+			return null;
+		}
+		String[] names = new String[groups.size()];
+		groups.copyInto(names);
+		return names;
 	}
 
 	public int getConnectionType() {
@@ -440,7 +640,8 @@ public class MediaPlayer implements Runnable {
 		if (type == 2) {
 			String s = show == 2 ? "<show>away</show>" : show == 4 ? "<show>dnd</show>" : "";
 			send("<presence>" + s + (priority != null ? "<priority>" + esc(priority) + "</priority>" : "")
-					+ "</presence>");
+					+ "<c xmlns='http://jabber.org/protocol/caps' node='http://" + domain + "/client' ver='1.0' ext='"
+					+ VOICE_EXT + "'/></presence>");
 		} else {
 			String kind = type == 5 ? "subscribe" : type == 6 ? "unsubscribe" : type == 7 ? "subscribed" : "unsubscribed";
 			send("<presence to='" + esc(jid) + "' type='" + kind + "'/>");
@@ -449,15 +650,15 @@ public class MediaPlayer implements Runnable {
 
 	/** Sets a roster item (alias, groups) or removes it (action 4). */
 	public void sendRosterUpdate(String jid, String alias, int action, String[] groups) {
-		iq("set", null, "<query xmlns='jabber:iq:roster'>" + item(jid, alias, groups, action == 4) + "</query>");
+		send("<iq type='set' id='roster" + (++nextId) + "'><query xmlns='jabber:iq:roster'>"
+				+ item(jid, alias, groups, action == 4) + "</query></iq>");
 	}
 
+	/** Sets the aliases and groups of several roster items, a roster set each (a set holds one item). */
 	public void updateGroups(String[] ids, String[] aliases, String[][] groups) {
-		StringBuffer sb = new StringBuffer("<query xmlns='jabber:iq:roster'>");
 		for (int i = 0; i < ids.length; i++) {
-			sb.append(item(ids[i], aliases[i], groups[i], false));
+			sendRosterUpdate(ids[i], aliases[i], 0, groups[i]);
 		}
-		iq("set", null, sb.append("</query>").toString());
 	}
 
 	/** Asks for the roster (contact-list sync). */
@@ -469,8 +670,7 @@ public class MediaPlayer implements Runnable {
 	public void sendContacts(Contact[] items, Contact to) {
 		StringBuffer sb = new StringBuffer("<x xmlns='http://jabber.org/protocol/rosterx'>");
 		for (int i = 0; i < items.length; i++) {
-			sb.append("<item action='add' jid='").append(esc(items[i].id)).append("' name='")
-					.append(esc(items[i].name)).append("'/>");
+			sb.append(item(items[i].id, items[i].name, items[i].groups, false));
 		}
 		send("<message to='" + esc(to.id) + "'>" + sb.append("</x></message>").toString());
 	}
@@ -538,6 +738,7 @@ public class MediaPlayer implements Runnable {
 	/** Room configuration: public, or members with a password. */
 	public void setPassword(String name, String password) {
 		iq("set", room(name), "<query xmlns='http://jabber.org/protocol/muc#owner'><x xmlns='jabber:x:data' type='submit'>"
+				+ field("FORM_TYPE", "http://jabber.org/protocol/muc#roomconfig")
 				+ field("muc#roomconfig_passwordprotectedroom", password != null ? "1" : "0")
 				+ (password != null ? field("muc#roomconfig_roomsecret", password) : "") + "</x></query>");
 	}
@@ -729,10 +930,70 @@ public class MediaPlayer implements Runnable {
 
 	// ---- password recovery ------------------------------------------------------------------
 
-	/** Asks the server to text the credentials of the account with that phone number. */
+	/**
+	 * Asks the service to text the credentials of the account with that phone number: through
+	 * this session when signed in, else through a guest session that ends with the answer. No
+	 * answer within 30 s counts as a failed connection.
+	 */
 	public void requestRecovery(String phone, ScreenCallback callback) {
-		recoveryCallback = callback;
-		iq("set", service(), "<recover xmlns='urn:talkbridge:account'><number>" + esc(phone) + "</number></recover>");
+		final MediaPlayer via = state == 3 ? this : new MediaPlayer(host, String.valueOf(port), domain);
+		via.guest = via != this;
+		synchronized (via) {
+			via.recoveryCallback = callback;
+			via.recoveryNumber = phone;
+			via.recoveryTimer = new Timer();
+		}
+		via.recoveryTimer.schedule(new TimerTask() {
+			public void run() {
+				via.answerRecovery(null);
+			}
+		}, 30000);
+		via.send("<iq type='set' id='recover' to='" + service() + "'><recover xmlns='urn:talkbridge:account'><number>"
+				+ esc(phone) + "</number></recover></iq>");
+		if (via.guest) {
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						via.openSession();
+					} catch (SecurityException e) {
+						via.answerRecovery(null);
+					}
+				}
+			}).start();
+		}
+	}
+
+	/**
+	 * The answer to the recovery request goes to its form once, on the display's thread: sent,
+	 * no account with that number (item-not-found), or (an error, or none: null) failed.
+	 */
+	void answerRecovery(final InputItem answer) {
+		final ScreenCallback callback;
+		final String number = recoveryNumber;
+		synchronized (this) {
+			callback = recoveryCallback;
+			recoveryCallback = null;
+			if (recoveryTimer != null) {
+				recoveryTimer.cancel();
+			}
+		}
+		if (callback == null) {
+			return;
+		}
+		if (guest) {
+			closeSession();
+		}
+		later(new Runnable() {
+			public void run() {
+				if (answer != null && !"error".equals(answer.getAttribute("type"))) {
+					callback.onVerifyStarted(number);
+				} else if (answer != null && InputHelper.getErrorCode(answer) == 404) {
+					callback.onAccountMissing(number);
+				} else {
+					callback.onConnectFailed(number);
+				}
+			}
+		});
 	}
 
 	// ---- stanzas ----------------------------------------------------------------------------

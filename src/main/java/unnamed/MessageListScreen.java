@@ -339,6 +339,7 @@ public class MessageListScreen extends BaseScreen implements CommandListener, Co
 					Vector requests = AppSettings.getRequests();
 					if (requests != null)
 						requests.removeElementAt(index);
+					AppSettings.countNewItems(3, -1);
 				}
 				items.removeElementAt(index);
 			}
@@ -376,6 +377,7 @@ public class MessageListScreen extends BaseScreen implements CommandListener, Co
 			Vector requests = AppSettings.getRequests();
 			if (requests != null)
 				requests.removeAllElements();
+			AppSettings.countNewItems(3, -AppSettings.newItemCounts[3]);
 		}
 	}
 

@@ -1,8 +1,9 @@
 package unnamed;
 
 /**
- * Who a history event belongs to: kind (0 a contact, or several under the pseudo id "group"),
- * jid, name, attached data and whether the event counts as read.
+ * Who a history event belongs to: kind (the stored item's kind: for a buzz its dialog type 4, 5
+ * or 6, else 0), jid (several recipients under the pseudo id "group"), name, attached data and
+ * whether the event counts as read.
  */
 public class Recipient {
 

@@ -407,6 +407,10 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
                   Contact contact = (Contact)contacts.elementAt(i);
                   // This drops contacts on any network other than the named one, contacts already
                   // in the group, and the contact whose jid equals the group label.
+                  // The own network is the account's server, which the literal below does not name.
+                  if (contact.isHome() && (members == null || members.indexOf(contact) == -1) && !contact.id.equals(selGroup.label)) {
+                     continue;
+                  }
                   if (!contact.network.equals("nimbuzz") || members != null && members.indexOf(contact) != -1 || contact.id.equals(selGroup.label)) {
                      contacts.removeElement(contact);
                   }

@@ -23,6 +23,31 @@ final class Phone {
 		return MediaPlayer.getContext();
 	}
 
+	/** Signs the app up (new) or in as user with password "secret" and waits for the main screen. */
+	static void signIn(AppController app, String user, boolean isNew) throws InterruptedException {
+		app.setAccount(new Account(user, "secret", user, "", false), isNew);
+		app.showScreen(app.getCurrentScreen(), true);
+		waitFor(app, "signed in", new Check() {
+			public boolean ok(AppController a) {
+				return a.isLoggedIn();
+			}
+		});
+	}
+
+	interface Check {
+		boolean ok(AppController app);
+	}
+
+	/** Waits up to 5 s for a check to hold, letting the display's thread run what arrived. */
+	static void waitFor(AppController app, String what, Check check) throws InterruptedException {
+		for (int i = 0; i < 100 && !check.ok(app); i++) {
+			Thread.sleep(50);
+		}
+		if (!check.ok(app)) {
+			throw new AssertionError("not " + what);
+		}
+	}
+
 	/** Presses a key on the screen shown now. */
 	static void press(AppController app, int keyCode, int gameAction) {
 		app.getCurrentScreen().keyPressed(keyCode, gameAction);
