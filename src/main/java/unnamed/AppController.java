@@ -1243,8 +1243,10 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 		return currentRoom;
 	}
 
+	/** The room being joined or created; a visited room of that name stays the one object. */
 	public void setPendingRoom(ChatRoom room) {
-		currentRoom = room;
+		Object known = getChatRooms().findRoom(room.name);
+		currentRoom = known != null ? (ChatRoom) known : room;
 	}
 
 	public void setRoomName(String name) {

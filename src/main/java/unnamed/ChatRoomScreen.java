@@ -298,6 +298,7 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
                     if (mode == 2) {
                         app.getConnection().setPassword(app.getCurrentRoom().name, password);
                     } else {
+                        app.dismiss();
                         mode = 4;
                         rebuildScreen();
                         app.refresh();
@@ -328,6 +329,11 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
                     // replaced together before the rebuild reads them.
                     roomNames = names;
 
+                    // The wait dialog closes; the next page of a search stays a search.
+                    app.dismiss();
+                    if (mode == 7) {
+                        mode = 5;
+                    }
                     // Display the results for the user.
                     if (mode == 5) {
                         mode = 7;
@@ -495,6 +501,10 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
                     if (chatRoom.joined) {
                         // The room has already been joined -- display the chat.
                         app.show((Object) chatRoom);
+                    }
+                    // A known room the user is no longer in is joined again.
+                    if (!chatRoom.joined) {
+                        joinRoom(destination, null);
                     }
                     break;
                 }

@@ -193,9 +193,13 @@ public class InputHelper {
 		return hasStatus(i, "201");
 	}
 
-	/** Entered the room (own presence, status 110) or its configuration was taken. */
+	/**
+	 * Entered the room (own presence, status 110) or its configuration was taken (the answer to
+	 * the owner's form is empty: its id, which starts with "owner", tells).
+	 */
 	public static boolean isRoomReady(InputItem i) {
-		return (hasStatus(i, "110") && !hasStatus(i, "201")) || (checkResult(i) && find(i, "query", MUC_OWNER) != null);
+		return (hasStatus(i, "110") && !hasStatus(i, "201")) || (checkResult(i) && find(i, "query", MUC_OWNER) != null)
+				|| "result".equals(i.getAttribute("type")) && String.valueOf(i.getAttribute("id")).startsWith("owner");
 	}
 
 	/** The room search result, from the conference service itself. */

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.util.Enumeration;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
@@ -59,6 +60,8 @@ public class MediaPlayer {
 	final Vector outbox = new Vector();
 
 	private KeyEventListener listener;
+	/** The room search waiting for its answers, null when none. */
+	private RoomSearch roomSearch;
 	private ScreenCallback recoveryCallback;
 	private String recoveryNumber;
 	private Timer recoveryTimer;
@@ -404,6 +407,8 @@ public class MediaPlayer {
 				if ("set".equals(type)) {
 					send("<iq type='result' id='" + esc(stanza.getAttribute("id")) + "'/>");
 				}
+			} else if (roomSearch != null && String.valueOf(stanza.getAttribute("id")).startsWith(roomSearch.id)) {
+				receiveRooms(stanza);
 			} else if ("result".equals(type) || "error".equals(type) || "set".equals(type)) {
 				String id = stanza.getAttribute("id");
 				// the answers to the session and to roster sets wait for no one: the roster push tells
@@ -422,6 +427,16 @@ public class MediaPlayer {
 				if (chat instanceof ContactGroup) {
 					receiveGroupPresence((ContactGroup) chat, stanza);
 					return;
+				}
+				ChatRoom room = findRoom(from.substring(0, from.indexOf('@')));
+				if (room != null && from.indexOf('/') != -1 && !"error".equals(type)
+						&& (room.joined || !InputHelper.hasStatus(stanza, "110"))) {
+					receiveRoomPresence(room, stanza);
+					return;
+				}
+				if (room != null) {
+					// the own presence that answers the join: the user's place in the room first
+					receiveRoomPresence(room, stanza);
 				}
 				(listener != null ? listener : app).onResult(stanza, "error".equals(type) ? 4 : 3);
 				return;
@@ -458,9 +473,8 @@ public class MediaPlayer {
 				app.updateContact(c);
 				// an open chat tab tells when the contact came or went, and its menu follows
 				if (wasOnline != c.isOnline() && app.getSelection().contains(c)) {
-					if (c.isOnline()) {
-						app.getSelection().showContactStatus(c);
-					} else {
+					app.getSelection().showContactStatus(c);
+					if (!c.isOnline()) {
 						app.getSelection().showContactLeft(c);
 					}
 				}
@@ -471,14 +485,18 @@ public class MediaPlayer {
 		} else if ("message".equals(stanza.name) && from != null && from.indexOf('@') != -1
 				&& from.indexOf("@" + conference()) == -1 && !"groupchat".equals(type) && !"error".equals(type)) {
 			receiveMessage(stanza, from);
+		} else if ("message".equals(stanza.name) && "groupchat".equals(type) && from != null
+				&& from.indexOf("@" + conference()) != -1) {
+			receiveGroupMessage(stanza, from);
 		}
 	}
 
 	/**
 	 * A one-to-one message from a user: a buzz (attention) goes to the buzz folder and shows its
 	 * dialog (4 chat with a contact online, 5 a contact offline, 6 someone not in the contacts),
-	 * unless a dialog or a chat input is up; a text goes to the sender's chat tab, counted new
-	 * unless that tab is on show; a chat state shows in the tab (typing, or the chat left).
+	 * or waits unread for the notification while a dialog or a chat input is up; a text goes to the sender's chat tab (starred when not
+	 * the current one), counted new unless the chat screen is on show; a chat state shows in the
+	 * tab (typing, or the chat left).
 	 */
 	private void receiveMessage(InputItem stanza, String from) {
 		AppController app = MediaPlayer.getContext();
@@ -512,13 +530,14 @@ public class MediaPlayer {
 			chats.showChatState(c, 11);
 			chats.showContactStatus(c);
 			chats.addStatusLine(c, c.name, body, null);
-			if (app.getCurrentScreen() != chats || chats.getSelected() != c) {
+			if (app.getCurrentScreen() != chats) {
 				AppSettings.countNewItems(4, 1);
 				app.updateStatus(true);
 			}
 		} else if (state != null && chats.contains(c)) {
 			chats.showChatState(c, "composing".equals(state.name) ? 12 : 14);
 			if ("gone".equals(state.name)) {
+				chats.showContactStatus(c);
 				chats.showContactLeft(c);
 			}
 		}
@@ -577,6 +596,120 @@ public class MediaPlayer {
 		} else if (type == null && member == null) {
 			member = app.findContact(id);
 			app.getSelection().showMemberJoined(group, member != null ? member : new Contact(id, nick, null, "none", 0, null));
+		}
+	}
+
+	/**
+	 * A presence from a room the user is in or joining: the occupants are kept by nick with their
+	 * roles, the user's own presence (status 110) gives the user's role and affiliation. With the
+	 * room's tab open, others are shown coming, going, kicked (307), banned (301) and made
+	 * moderator, and so is the user kicked or banned; the user out of the room has not joined it.
+	 */
+	private void receiveRoomPresence(ChatRoom room, InputItem stanza) {
+		AppController app = MediaPlayer.getContext();
+		RoomChatScreen chats = app.getSelection();
+		String from = stanza.getAttribute("from");
+		String nick = from.substring(from.indexOf('/') + 1);
+		InputItem item = InputHelper.child(InputHelper.find(stanza, "x", "http://jabber.org/protocol/muc#user"), "item");
+		String role = item != null && item.getAttribute("role") != null ? item.getAttribute("role") : "none";
+		boolean own = InputHelper.hasStatus(stanza, "110");
+		boolean open = chats.contains(room);
+		String was = (String) room.occupants.get(nick);
+		if ("unavailable".equals(stanza.getAttribute("type"))) {
+			room.occupants.remove(nick);
+			if (own) {
+				room.joined = false;
+				room.role = "none";
+				room.occupants.clear();
+			}
+			// the notices put a blank before the nick, which their texts lack
+			if (open && InputHelper.hasStatus(stanza, "307")) {
+				chats.showMemberKicked(room, " " + nick);
+			} else if (open && InputHelper.hasStatus(stanza, "301")) {
+				chats.showMemberBanned(room, " " + nick);
+			} else if (open && !own) {
+				chats.showRoomMemberLeft(room, nick);
+			}
+		} else if (own) {
+			if (open && room.joined && "moderator".equals(role) && !"moderator".equals(room.role)) {
+				chats.showModeratorGranted(room, " " + nick);
+			}
+			room.role = role;
+			room.affiliation = item != null && item.getAttribute("affiliation") != null ? item.getAttribute("affiliation") : "none";
+		} else {
+			room.occupants.put(nick, role);
+			if (open && room.joined && was == null) {
+				chats.showRoomMemberJoined(room, nick);
+			} else if (open && "moderator".equals(role) && was != null && !"moderator".equals(was)) {
+				chats.showModeratorGranted(room, " " + nick);
+			}
+		}
+		if (open) {
+			chats.updateMenu();
+		}
+		app.refresh();
+	}
+
+	/**
+	 * A line said in a room or a contact group's chat goes to its tab under the speaker's nick (a
+	 * contact's name in a group chat); the user's own lines, shown when sent, and the room's own
+	 * messages (subject, status) are left out. Counted new unless that tab is on show.
+	 */
+	private void receiveGroupMessage(InputItem stanza, String from) {
+		AppController app = MediaPlayer.getContext();
+		RoomChatScreen chats = app.getSelection();
+		Object chat = chats.findByName(from.substring(0, from.indexOf('@')));
+		String nick = from.indexOf('/') != -1 ? from.substring(from.indexOf('/') + 1) : null;
+		String body = InputHelper.childText(stanza, "body");
+		if (chat == null || nick == null || nick.equals(nick()) || body == null || body.length() == 0) {
+			return;
+		}
+		Contact speaker = chat instanceof ContactGroup ? app.findContact(nick + "@" + domain) : null;
+		chats.addStatusLine(chat, speaker != null ? speaker.name : nick, body, null);
+		if (app.getCurrentScreen() != chats || chats.getSelected() != chat) {
+			AppSettings.countNewItems(4, 1);
+			app.updateStatus(true);
+		}
+		app.refresh();
+	}
+
+	/** The room of that name the user is in or joining: an open tab, a visited room or the one pending. */
+	private ChatRoom findRoom(String name) {
+		AppController app = MediaPlayer.getContext();
+		Object room = app.getSelection().findByName(name);
+		if (!(room instanceof ChatRoom)) {
+			room = app.getChatRooms().findRoom(name);
+		}
+		if (room == null && app.getCurrentRoom() != null && app.getCurrentRoom().name.equalsIgnoreCase(name)) {
+			room = app.getCurrentRoom();
+		}
+		return (ChatRoom) room;
+	}
+
+	/**
+	 * An answer to the room search running: the service's list, then each room's description;
+	 * the page goes to the listener when the last room has answered.
+	 */
+	private void receiveRooms(InputItem stanza) {
+		RoomSearch search = roomSearch;
+		boolean done = true;
+		if ("error".equals(stanza.getAttribute("type")) && search.id.equals(stanza.getAttribute("id"))) {
+			roomSearch = null;
+			(listener != null ? listener : MediaPlayer.getContext()).onResult(stanza, 4);
+			return;
+		} else if (search.id.equals(stanza.getAttribute("id"))) {
+			String[] rooms = search.listed(stanza);
+			for (int i = 0; i < rooms.length; i++) {
+				send("<iq type='get' id='" + search.id + "-" + i + "' to='" + esc(rooms[i])
+						+ "'><query xmlns='http://jabber.org/protocol/disco#info'/></iq>");
+			}
+			done = rooms.length == 0;
+		} else {
+			done = search.described(stanza);
+		}
+		if (done) {
+			roomSearch = null;
+			(listener != null ? listener : MediaPlayer.getContext()).onResult(search.page(conference()), 3);
 		}
 	}
 
@@ -716,16 +849,21 @@ public class MediaPlayer {
 		send("<presence to='" + room(group) + "/" + esc(nick()) + "' type='unavailable'/>");
 	}
 
+	/** Marks an item the server keeps as read; one that came as a live message (no id) has nothing to mark. */
 	public void markRead(String messageId) {
+		if (messageId == null || messageId.length() == 0) {
+			return;
+		}
 		iq("set", service(), "<read xmlns='urn:talkbridge:messages' id='" + esc(messageId) + "'/>");
 	}
 
 	// ---- rooms ------------------------------------------------------------------------------
 
+	/** A page of the rooms whose name holds the part (see RoomSearch); a new search drops the one running. */
 	public void searchRooms(String name, int max, int start, boolean hidePrivate) {
-		iq("get", conference(), "<query xmlns='http://jabber.org/protocol/disco#items'><set xmlns='http://jabber.org/protocol/rsm'><max>"
-				+ max + "</max><index>" + start + "</index></set>" + (name != null ? "<name>" + esc(name) + "</name>" : "")
-				+ (hidePrivate ? "<public/>" : "") + "</query>");
+		roomSearch = new RoomSearch("rooms" + (++nextId), name, max, start, hidePrivate);
+		send("<iq type='get' id='" + roomSearch.id + "' to='" + conference()
+				+ "'><query xmlns='http://jabber.org/protocol/disco#items'/></iq>");
 	}
 
 	/** Joins a room (creating it when it does not exist), with the join password if one is set. */
@@ -735,24 +873,52 @@ public class MediaPlayer {
 				+ (password != null ? "<password>" + esc(password) + "</password>" : "") + "</x></presence>");
 	}
 
-	/** Room configuration: public, or members with a password. */
+	/**
+	 * The owner's configuration of a new room (its answer's id starts with "owner"), entered by
+	 * anyone, or with a password by who gives it. A chat room is listed by the rooms service and
+	 * kept when empty; a contact group's chat (a tab of that name) is neither.
+	 */
 	public void setPassword(String name, String password) {
-		iq("set", room(name), "<query xmlns='http://jabber.org/protocol/muc#owner'><x xmlns='jabber:x:data' type='submit'>"
-				+ field("FORM_TYPE", "http://jabber.org/protocol/muc#roomconfig")
+		String listed = MediaPlayer.getContext().getSelection().findByName(name) instanceof ContactGroup ? "0" : "1";
+		send("<iq type='set' id='owner" + (++nextId) + "' to='" + room(name) + "'><query xmlns='http://jabber.org/protocol/muc#owner'>"
+				+ "<x xmlns='jabber:x:data' type='submit'>" + field("FORM_TYPE", "http://jabber.org/protocol/muc#roomconfig")
+				+ field("muc#roomconfig_roomname", name) + field("muc#roomconfig_publicroom", listed)
+				+ field("muc#roomconfig_persistentroom", listed)
 				+ field("muc#roomconfig_passwordprotectedroom", password != null ? "1" : "0")
-				+ (password != null ? field("muc#roomconfig_roomsecret", password) : "") + "</x></query>");
+				+ field("muc#roomconfig_roomsecret", password != null ? password : "") + "</x></query></iq>");
 	}
 
+	/**
+	 * The room's occupants, to the listener: the server keeps them out of the room's disco#items,
+	 * so the answer is made of the nicks the room's presences brought (the user's own left out).
+	 */
 	public void requestRoomMembers(String name) {
-		iq("get", room(name), "<query xmlns='http://jabber.org/protocol/disco#items'/>");
+		final InputItem answer = new InputItem("iq");
+		answer.attributes.put("type", "result");
+		answer.attributes.put("from", room(name));
+		InputItem query = new InputItem("query");
+		query.attributes.put("xmlns", "http://jabber.org/protocol/disco#items");
+		answer.children.addElement(query);
+		ChatRoom chat = findRoom(name);
+		for (Enumeration e = chat != null ? chat.occupants.keys() : new Vector().elements(); e.hasMoreElements();) {
+			InputItem item = new InputItem("item");
+			item.attributes.put("name", e.nextElement());
+			query.children.addElement(item);
+		}
+		later(new Runnable() {
+			public void run() {
+				(listener != null ? listener : MediaPlayer.getContext()).onResult(answer, 3);
+			}
+		});
 	}
 
 	public void requestKickCandidates(String name) {
 		admin(name, "get", "role", "participant", null, null);
 	}
 
+	/** The occupants that can be banned (the members of an open room are none). */
 	public void requestBanCandidates(String name) {
-		admin(name, "get", "affiliation", "member", null, null);
+		admin(name, "get", "role", "participant", null, null);
 	}
 
 	public void requestAllowCandidates(String name) {

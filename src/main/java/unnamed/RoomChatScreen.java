@@ -871,6 +871,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
                this.app.showMessage("elol", true, false);
             }
          } else if (InputHelper.isMemberList(input)) {
+            this.app.dismiss();
             this.memberNames = InputHelper.getMemberList(input);
             // A null member list leaves the mode unchanged; only the display is refreshed.
             if (this.memberNames != null) {
@@ -994,6 +995,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
     */
    private void showNotFound(String handle) {
       if (this.memberNames != null) {
+         this.app.dismiss();
          this.mode = 3;
          this.initState();
          this.rebuildScreen();

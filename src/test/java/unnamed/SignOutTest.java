@@ -26,8 +26,12 @@ public class SignOutTest {
 		friend.send("<iq type='get' id='p1' to='" + jid + "'><ping xmlns='urn:xmpp:ping'/></iq>");
 		String reply = friend.await("id='p1'");
 		assertTrue(reply.substring(reply.lastIndexOf("<iq")).contains("type='error'"));
-		Thread.sleep(10500);
-		assertTrue(MIDletBridge.getCurrentMIDlet() != Nimbuzz.getInstance());
+		Thread.sleep(9000); // the dialog's 10 s
+		Phone.waitFor(app, "the app ended", new Phone.Check() {
+			public boolean ok(AppController a) {
+				return MIDletBridge.getCurrentMIDlet() != Nimbuzz.getInstance();
+			}
+		});
 		friend.close();
 	}
 }
