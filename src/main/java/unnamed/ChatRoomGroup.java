@@ -40,10 +40,13 @@ public class ChatRoomGroup extends ContactGroupState {
 		return null;
 	}
 
-	/** Marks every room as left, as after a lost connection. */
+	/** Marks every room as left, as after a lost connection: no role, no occupants known. */
 	public void leaveAll() {
 		for (int i = 0; i < rooms.size(); i++) {
-			((ChatRoom) rooms.elementAt(i)).joined = false;
+			ChatRoom room = (ChatRoom) rooms.elementAt(i);
+			room.joined = false;
+			room.role = "none";
+			room.occupants.clear();
 		}
 	}
 

@@ -494,8 +494,7 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
                     room = app.getChatRooms().findRoom(destination);
                 }
 
-                // A room already known is never joined again here: it is shown only if it is
-                // already joined, and otherwise the selection does nothing.
+                // A room already known is shown if it is joined, else joined again.
                 if (room != null) {
                     ChatRoom chatRoom = (ChatRoom) room;
                     if (chatRoom.joined) {

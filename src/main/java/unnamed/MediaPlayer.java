@@ -429,14 +429,13 @@ public class MediaPlayer {
 					return;
 				}
 				ChatRoom room = findRoom(from.substring(0, from.indexOf('@')));
-				if (room != null && from.indexOf('/') != -1 && !"error".equals(type)
-						&& (room.joined || !InputHelper.hasStatus(stanza, "110"))) {
+				if (room != null && from.indexOf('/') != -1 && !"error".equals(type)) {
+					// the own presence that answers a join goes on to the listener too, the user's place taken
+					boolean answer = !room.joined && type == null && InputHelper.hasStatus(stanza, "110");
 					receiveRoomPresence(room, stanza);
-					return;
-				}
-				if (room != null) {
-					// the own presence that answers the join: the user's place in the room first
-					receiveRoomPresence(room, stanza);
+					if (!answer) {
+						return;
+					}
 				}
 				(listener != null ? listener : app).onResult(stanza, "error".equals(type) ? 4 : 3);
 				return;
@@ -692,12 +691,14 @@ public class MediaPlayer {
 	 */
 	private void receiveRooms(InputItem stanza) {
 		RoomSearch search = roomSearch;
-		boolean done = true;
-		if ("error".equals(stanza.getAttribute("type")) && search.id.equals(stanza.getAttribute("id"))) {
+		boolean list = search.id.equals(stanza.getAttribute("id"));
+		if (list && "error".equals(stanza.getAttribute("type"))) {
 			roomSearch = null;
 			(listener != null ? listener : MediaPlayer.getContext()).onResult(stanza, 4);
 			return;
-		} else if (search.id.equals(stanza.getAttribute("id"))) {
+		}
+		boolean done;
+		if (list) {
 			String[] rooms = search.listed(stanza);
 			for (int i = 0; i < rooms.length; i++) {
 				send("<iq type='get' id='" + search.id + "-" + i + "' to='" + esc(rooms[i])

@@ -568,6 +568,8 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
             // A member who is not yet a contact gets a new Contact built from the handle alone, so
             // a private chat can still start.
             contactFromList = new Contact(selectedHandle, null, null, null, 0, null);
+            // The member is in the room, so online: the chat takes input.
+            contactFromList.updatePresence(new PresenceInfo(null, 2, 0));
          }
 
          this.addItem(contactFromList);
