@@ -59,7 +59,10 @@ public class GroupEditTest {
 		main.onCommand(new Command(17, null));
 		main.onCommand(new Command(23, null));
 		Phone.press(app, BaseScreen.KEY_SOFT_RIGHT, 0);
-		me.await("jid='" + bob.user + "@localhost'/>");
+		String push = me.await("</iq>");
+		while (push.indexOf("jid='" + bob.user + "@localhost'") < 0 || push.indexOf("<group>") >= 0) {
+			push = me.await("</iq>");
+		}
 		assertNull(app.findGroup("Keluarga"));
 		assertSame(main, app.getCurrentScreen());
 		bob.close();
