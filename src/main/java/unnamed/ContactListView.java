@@ -178,7 +178,7 @@ public class ContactListView extends Item {
 
 	/** Takes the row height again from the font and the icons (after a font change). */
 	public void measure() {
-		rowHeight = Math.max(font.getHeight(), image("nimbuzzonline") != null ? image("nimbuzzonline").getHeight() : 0)
+		rowHeight = Math.max(font.getHeight(), image("away") != null ? image("away").getHeight() : 0)
 				+ 2 * rowGap + 2;
 	}
 
@@ -237,7 +237,7 @@ public class ContactListView extends Item {
 			} else if (row instanceof Contact) {
 				Contact c = (Contact) row;
 				int presence = c.getPresence();
-				String network = c.network != null ? c.network : "nimbuzz";
+				String network = c.network != null ? c.network : "";
 				int tx = left + 3 * indent + 8;
 				Image icon = image(network + (presence >= 1 && presence <= 4 ? "online" : "offline"));
 				if (icon != null) {

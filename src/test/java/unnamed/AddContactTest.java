@@ -15,7 +15,7 @@ public class AddContactTest {
 		Peer bob = new Peer("bob" + n);
 		Phone.signIn(app, "ann" + n, true);
 
-		// Menu, "Contacts", "tambah kontak baru", "Nimbuzz", the id without the domain, OK
+		// Menu, "Contacts", "tambah kontak baru", the own community, the id without the domain, OK
 		Phone.press(app, BaseScreen.KEY_SOFT_LEFT, 0);
 		for (int i = 0; i < 3; i++) {
 			Phone.press(app, 0, Canvas.DOWN);

@@ -31,20 +31,20 @@ public class ContactGroupTest {
 	@Test
 	public void onlineContactsComeFirstThenByNameIgnoringCase() {
 		ContactGroup group = new ContactGroup("Teman");
-		group.addContact(contact("dora@localhost", "nimbuzz", false));
-		group.addContact(contact("Bert@localhost", "nimbuzz", true));
-		group.addContact(contact("cy@localhost", "nimbuzz", false));
-		group.addContact(contact("al@localhost", "nimbuzz", true));
+		group.addContact(contact("dora@localhost", null, false));
+		group.addContact(contact("Bert@localhost", null, true));
+		group.addContact(contact("cy@localhost", null, false));
+		group.addContact(contact("al@localhost", null, true));
 		assertEquals("al,Bert,cy,dora", names(group.getVisibleContacts()));
 		assertEquals(2, group.getOnlineCount());
 	}
 
 	@Test
-	public void filtersHideOfflineAndGroupByNetworkWithTheHomeNetworkFirst() {
+	public void filtersHideOfflineAndGroupByNetwork() {
 		ContactGroup group = new ContactGroup("Teman");
 		group.addContact(contact("ann@msn.localhost", "msn", true));
-		group.addContact(contact("zed@localhost", "nimbuzz", true));
-		group.addContact(contact("bob@localhost", "nimbuzz", false));
+		group.addContact(contact("zed@aim.localhost", "aim", true));
+		group.addContact(contact("bob@aim.localhost", "aim", false));
 
 		group.setFilters(true, false);
 		assertEquals("ann,zed", names(group.getVisibleContacts()));

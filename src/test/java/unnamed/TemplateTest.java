@@ -55,7 +55,7 @@ public class TemplateTest {
 		assertEquals("Sampai besok", stored());
 
 		// in a chat, "Kirim templet" opens the picker; the template picked is sent and shown
-		Contact bob = new Contact("bob@localhost", null, "nimbuzz", "both", 0, null);
+		Contact bob = new Contact("bob@localhost", null, null, "both", 0, null);
 		bob.updatePresence(new PresenceInfo("phone", 0, 2));
 		app.updateContact(bob);
 		app.show(bob);
