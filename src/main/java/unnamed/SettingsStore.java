@@ -34,15 +34,8 @@ public final class SettingsStore {
 	/** The saved account, or null. */
 	public static Account load() {
 		try {
-			RecordStore store = RecordStore.openRecordStore(ACCOUNT, false);
-			try {
-				RecordEnumeration records = store.enumerateRecords(null, null, false);
-				return records.hasNextElement() ? Account.fromRecord(records.nextRecord()) : null;
-			} finally {
-				store.closeRecordStore();
-			}
-		} catch (RecordStoreException e) {
-			return null;
+			byte[] record = single(ACCOUNT);
+			return record != null ? Account.fromRecord(record) : null;
 		} catch (IOException e) {
 			return null;
 		}
@@ -59,15 +52,8 @@ public final class SettingsStore {
 	/** The saved settings, or null when none are stored (or they cannot be read). */
 	public static Settings loadSettings() {
 		try {
-			RecordStore store = RecordStore.openRecordStore(SETTINGS, false);
-			try {
-				RecordEnumeration records = store.enumerateRecords(null, null, false);
-				return records.hasNextElement() ? Settings.fromRecord(records.nextRecord()) : null;
-			} finally {
-				store.closeRecordStore();
-			}
-		} catch (RecordStoreException e) {
-			return null;
+			byte[] record = single(SETTINGS);
+			return record != null ? Settings.fromRecord(record) : null;
 		} catch (IOException e) {
 			return null;
 		}
@@ -272,6 +258,21 @@ public final class SettingsStore {
 			store.closeRecordStore();
 		}
 		return records;
+	}
+
+	/** The one record of a store kept by replace, or null when there is none. */
+	private static byte[] single(String name) {
+		try {
+			RecordStore store = RecordStore.openRecordStore(name, false);
+			try {
+				RecordEnumeration records = store.enumerateRecords(null, null, false);
+				return records.hasNextElement() ? records.nextRecord() : null;
+			} finally {
+				store.closeRecordStore();
+			}
+		} catch (RecordStoreException e) {
+			return null;
+		}
 	}
 
 	/** The record, or null when it does not exist. */
