@@ -13,7 +13,7 @@ component_interfaces = { "127.0.0.1" }
 component_ports = { 5347 }
 
 modules_enabled = {
-	"roster"; "saslauth"; "disco"; "private"; "vcard_legacy"; "register"; "ping"; "posix";
+	"roster"; "saslauth"; "disco"; "private"; "vcard"; "register"; "ping"; "posix";
 }
 modules_disabled = { "s2s"; "tls"; "http"; "c2s_timeout" }
 
@@ -39,4 +39,14 @@ Component "search.localhost" "vjud"
 
 -- The app's own services (gallery, invitations, backups, ...), a component of its own.
 Component "services.localhost"
+	component_secret = "services"
+
+-- Gateways to the other communities, joined by the same stand-in.
+Component "msn.localhost"
+	component_secret = "services"
+Component "yahoo.localhost"
+	component_secret = "services"
+Component "xmpp.localhost"
+	component_secret = "services"
+Component "gtalk.localhost"
 	component_secret = "services"

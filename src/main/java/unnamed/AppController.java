@@ -76,6 +76,8 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 	private Vector pendingRequests;
 	private Contact authContact;
 	private Contact profileContact;
+	/** The profile on show, which the vCard that comes fills. */
+	private ProfileData shownProfile;
 
 	private ChatRoom currentRoom;
 	private String roomName;
@@ -452,6 +454,10 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 		case 17:
 			reconnect();
 			break;
+		case 43:
+			dismiss();
+			showAccountScreen(2);
+			break;
 		default:
 			dismiss();
 		}
@@ -506,6 +512,11 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 	 * dialog with a notice.
 	 */
 	public void onResult(InputItem result, int status) {
+		if (InputHelper.isProfile(result) && screen instanceof ProfileScreen && shownProfile != null) {
+			InputHelper.readProfile(result, shownProfile);
+			screen.rebuildScreen();
+			return;
+		}
 		if (screen instanceof KeyEventListener) {
 			if (currentRoom != null && status == 4 && InputHelper.getErrorCode(result) == 401
 					&& screen instanceof ChatRoomScreen) {
@@ -672,6 +683,15 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 			serviceType.mode = choice;
 		}
 		session.connectionType = serviceType.mode;
+		// the contact list stored on the phone: the server sends only what changed since
+		if (settings().storeContacts) {
+			Contact[] stored = SettingsStore.readContacts();
+			for (int i = 0; i < stored.length; i++) {
+				if (findContact(stored[i].id) == null) {
+					updateContact(stored[i]);
+				}
+			}
+		}
 		// started after what the caller shows, so the task's progress dialog is the one on top
 		final MediaPlayer connecting = session;
 		display.callSerially(new Runnable() {
@@ -1015,8 +1035,69 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 		return false;
 	}
 
-	/** Registration with a community gateway: tells that the service is not running yet. */
-	public void openService(int type, String service) {
+	/**
+	 * Registration with a community gateway: its form is asked for, then the user's id and password
+	 * on that community are sent. Where no gateway answers, the service is not running yet.
+	 */
+	public void openService(int type, final String service) {
+		final String gateway = ("live".equals(service) ? "msn" : service) + "." + AppSettings.getDomain();
+		final String name = Contact.serviceName("live".equals(service) ? "msn" : service);
+		showDialog(1, null, null, "Menghubungi " + name + "...", this, null);
+		session.setListener(new KeyEventListener() {
+			public void onResult(InputItem result, int status) {
+				session.setListener((KeyEventListener) null);
+				dismiss();
+				if (status == 4) {
+					showServiceDown(service);
+					return;
+				}
+				showTextInput(null, new ScreenEvents() {
+					public void onTextEntered(final String id) {
+						if (id == null || id.trim().length() == 0) {
+							return;
+						}
+						showTextInput(null, new ScreenEvents() {
+							public void onTextEntered(String password) {
+								if (password != null) {
+									registerGateway(gateway, service, id.trim(), password);
+								}
+							}
+						}, "Password " + name, null, 32, TextField.PASSWORD, false, null, null, false);
+					}
+				}, "Id " + name, null, 60, TextField.EMAILADDR, false, null, null, false);
+			}
+		});
+		session.requestRegistration(gateway);
+	}
+
+	private void registerGateway(final String gateway, final String service, String id, String password) {
+		final String name = Contact.serviceName("live".equals(service) ? "msn" : service);
+		showDialog(1, null, null, "Masuk ke " + name + "...", this, null);
+		session.setListener(new KeyEventListener() {
+			public void onResult(InputItem result, int status) {
+				session.setListener((KeyEventListener) null);
+				dismiss();
+				if (status == 4) {
+					String error = InputHelper.getErrorMessage(result);
+					showMessage(error != null ? error : "Oops, an unknown error occurred.", true, false);
+					return;
+				}
+				// the gateway in the roster marks the community as registered from now on
+				session.setPresence(5, gateway, null, 0);
+				if (!services.contains(service)) {
+					services.addElement(service);
+				}
+				if (screen instanceof AddContactForm) {
+					screen.rebuildScreen();
+				}
+				showMessage("Kamu sudah masuk ke " + name + ".", false, false);
+			}
+		});
+		session.registerGateway(gateway, id, password);
+	}
+
+	/** Tells that the service has no gateway running (yet). */
+	private void showServiceDown(String service) {
 		int dialogType = 26;
 		if ("aim".equals(service)) {
 			dialogType = 20;
@@ -1118,6 +1199,8 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 			}
 			ownProfile.contact = new Contact(account != null ? account.username : "", profile.displayName, null,
 					"none", 0, null);
+			shownProfile = ownProfile;
+			session.requestProfile(null);
 			showScreen(new ProfileScreen(source == 7 ? 9 : 10, ownProfile, false));
 			return;
 		}
@@ -1130,6 +1213,7 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 		profileContact = null;
 		ProfileData data = new ProfileData("", "", "", null, "", "", "");
 		data.contact = c;
+		shownProfile = data;
 		session.requestProfile(id);
 		int mode = source == 2 ? (known ? 7 : 8) : source == 1 || known ? 5 : 6;
 		showScreen(new ProfileScreen(mode, data, false));
@@ -1147,14 +1231,12 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 		showMessage("Profil sudah disimpan.", false, false);
 	}
 
-	/** Account pages: 1 Buzz setting, 2 phone number, 19 communities. */
+	/** Account pages: 1 Buzz setting, 2 phone number, 3 e-mail, 19 communities. */
 	public void showAccountScreen(int id) {
 		if (id == 19) {
 			showContactScreen(2, null);
-		} else if (id == 2) {
-			showDialog(45, null, getPhoneSettings().number, this);
 		} else {
-			showDialog(2, null, getPhoneSettings().receiveBuzz ? "Buzz diterima." : "Buzz tidak diterima.", this);
+			showScreen(new AccountScreen(id));
 		}
 	}
 

@@ -3,8 +3,8 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * A roster contact. id is the bare jid; network the service id (the first label of the jid's
- * domain: the home service, or a gateway such as "msn"); subscription 0 none, 1 to, 2 from,
+ * A roster contact. id is the bare jid; network the service id ("nimbuzz" on the home server,
+ * else the first label of the jid's domain: a gateway such as "msn"); subscription 0 none, 1 to, 2 from,
  * 3 both; onlineState 2 online, 1 offline, 0 not known yet. presences holds one PresenceInfo per
  * online resource; features the capabilities its client announced. A phone-book contact has
  * names and numbers instead, and id is the key of its stored record (null until stored).
@@ -36,11 +36,14 @@ public class Contact {
 	 */
 	public Contact(String id, String name, String network, String subscription, int accountType, String userId) {
 		this.id = id;
-		this.name = name != null ? name : userPart(id);
+		// a contact on another community through its gateway: its own id, "@" written as "%"
+		this.name = name != null ? name : userPart(id).replace('%', '@');
 		if (network == null) {
 			network = "";
 			if (id != null && id.indexOf('@') != -1) {
-				network = firstLabel(id.substring(id.indexOf('@') + 1));
+				String domain = id.substring(id.indexOf('@') + 1);
+				// the home server's users are the "nimbuzz" network
+				network = domain.equals(AppSettings.getDomain()) ? "nimbuzz" : firstLabel(domain);
 			}
 		}
 		this.network = network;
@@ -81,8 +84,8 @@ public class Contact {
 
 	/** The name shown for a service id. */
 	public static String serviceName(String code) {
-		String[] codes = {"gtalk", "msn", "live", "aim", "icq", "yahoo", "skype", "hyves", "xmpp", "gadugadu", "facebook"};
-		String[] names = {"Google Talk", "MSN", "Windows Live", "AIM", "ICQ", "Yahoo!", "Skype", "Hyves", "Jabber", "Gadu-Gadu", "Facebook"};
+		String[] codes = {"nimbuzz", "gtalk", "msn", "live", "aim", "icq", "yahoo", "skype", "hyves", "xmpp", "gadugadu", "facebook"};
+		String[] names = {"Talkbridge", "Google Talk", "MSN", "Windows Live", "AIM", "ICQ", "Yahoo!", "Skype", "Hyves", "Jabber", "Gadu-Gadu", "Facebook"};
 		for (int i = 0; i < codes.length; i++) {
 			if (codes[i].equals(code)) {
 				return names[i];

@@ -15,6 +15,7 @@ import java.util.Vector;
  *   delete, forward;
  * - urn:talkbridge:phonebook: backup[@action backup|restore, @status ready]/entry[@name]/number[@type];
  * - jabber:iq:search with an RSM set (first[@index], count); jabber:iq:roster[@ver];
+ * - profiles: vCard[vcard-temp]/BDAY (yyyy-mm-dd), GENDER, ADR/CTRY, REGION, LOCALITY;
  * - rooms: disco#items from the conference service (room list, items name/users/max/locked) or
  *   from a room (its members), muc#admin item lists, muc#user presence status 201/110;
  * - streams: si[http://jabber.org/protocol/si]/file[@size], ibb open/data[@seq]/close;
@@ -131,6 +132,28 @@ public class InputHelper {
 	public static String getValue(InputItem i) {
 		InputItem query = find(i, "query", "jabber:iq:roster");
 		return query != null ? query.getAttribute("ver") : null;
+	}
+
+	// ---- profiles --------------------------------------------------------------------------
+
+	public static boolean isProfile(InputItem i) {
+		return checkResult(i) && find(i, "vCard", "vcard-temp") != null;
+	}
+
+	/** Fills the profile from a vCard result; what the vCard lacks stays empty. */
+	public static void readProfile(InputItem i, ProfileData p) {
+		InputItem vcard = find(i, "vCard", "vcard-temp");
+		InputItem adr = child(vcard, "ADR");
+		String birthday = childText(vcard, "BDAY");
+		int dash = birthday != null ? birthday.indexOf('-') : -1;
+		int dash2 = dash != -1 ? birthday.indexOf('-', dash + 1) : -1;
+		p.year = dash2 != -1 ? birthday.substring(0, dash) : "";
+		p.month = dash2 != -1 ? birthday.substring(dash + 1, dash2) : "";
+		p.day = dash2 != -1 ? birthday.substring(dash2 + 1) : "";
+		p.gender = nonEmpty(childText(vcard, "GENDER"));
+		p.country = adr != null ? childText(adr, "CTRY") : "";
+		p.region = adr != null ? childText(adr, "REGION") : "";
+		p.city = adr != null ? childText(adr, "LOCALITY") : "";
 	}
 
 	// ---- phone book backup ----------------------------------------------------------------

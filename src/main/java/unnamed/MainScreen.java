@@ -1067,6 +1067,12 @@ public class MainScreen extends BaseScreen
 					app.showAccountScreen(1);
 					app.dismiss();
 				}
+				else if (SyncResults.isEmailSettingsResult(task))
+				{
+					app.getPhoneSettings().email = SyncResults.getEmail(task);
+					app.showAccountScreen(3);
+					app.dismiss();
+				}
 				else if (SyncResults.isMediaListResult(task))
 				{
 					Vector media = SyncResults.getMediaList(task);	

@@ -62,6 +62,9 @@ public class MediaPlayer {
 	private KeyEventListener listener;
 	/** The room search waiting for its answers, null when none. */
 	private RoomSearch roomSearch;
+	/** The answer of the last user search, given a page at a time. */
+	private InputItem searchAnswer;
+	private static final int SEARCH_PAGE = 10;
 	private ScreenCallback recoveryCallback;
 	private String recoveryNumber;
 	private Timer recoveryTimer;
@@ -205,6 +208,13 @@ public class MediaPlayer {
 					return;
 				}
 				register = false;
+				// a new account's settings on the server: a profile to be found by, buzzes received,
+				// the e-mail it was made with
+				sendProfile(new ProfileData("", "", "", "", "", "", ""));
+				sendBuzzSettings(true);
+				if (account.email != null) {
+					sendEmailSettings(account.email);
+				}
 			}
 			if (!guest) {
 				byte[] plain = ("\0" + account.username + "\0" + account.password).getBytes("UTF-8");
@@ -221,7 +231,11 @@ public class MediaPlayer {
 			jid = InputHelper.find(InputHelper.child(bound, "bind"), "jid", null).text;
 			write("<iq type='set' id='sess'><session xmlns='urn:ietf:params:xml:ns:xmpp-session'/></iq>");
 			if (!guest) {
-				write("<iq type='get' id='roster'><query xmlns='jabber:iq:roster'/></iq>");
+				// with the contact list stored on the phone, only what changed since its version
+				Settings settings = MediaPlayer.getContext().getSettings();
+				String ver = settings.storeContacts && settings.contactListVersion != null ? settings.contactListVersion : null;
+				write("<iq type='get' id='roster'><query xmlns='jabber:iq:roster'" + (ver != null ? " ver='" + esc(ver) + "'" : "")
+						+ "/></iq>");
 			}
 			synchronized (this) {
 				if (mine != attempt) {
@@ -406,7 +420,13 @@ public class MediaPlayer {
 				}
 				if ("set".equals(type)) {
 					send("<iq type='result' id='" + esc(stanza.getAttribute("id")) + "'/>");
+				} else if (!"roster".equals(stanza.getAttribute("id"))) {
+					// a contact-list sync asked for it
+					(listener != null ? listener : app).onResult(stanza, 3);
 				}
+			} else if ("result".equals(type) && String.valueOf(stanza.getAttribute("id")).startsWith("search")) {
+				searchAnswer = stanza;
+				(listener != null ? listener : app).onResult(searchPage(null), 3);
 			} else if (roomSearch != null && String.valueOf(stanza.getAttribute("id")).startsWith(roomSearch.id)) {
 				receiveRooms(stanza);
 			} else if ("result".equals(type) || "error".equals(type) || "set".equals(type)) {
@@ -442,7 +462,10 @@ public class MediaPlayer {
 			}
 			String bare = from.indexOf('/') != -1 ? from.substring(0, from.indexOf('/')) : from;
 			Contact c = app.findContact(bare);
-			if ("subscribe".equals(type) && c != null && c.subscription == 1) {
+			if ("subscribe".equals(type) && bare.indexOf('@') == -1 && bare.endsWith("." + domain)) {
+				// a community gateway the user registered to asks to see the user's presence
+				setPresence(7, bare, null, 0);
+			} else if ("subscribe".equals(type) && c != null && c.subscription == 1) {
 				// a contact the user added asks back: approved, as adding them meant
 				setPresence(7, bare, null, 0);
 			} else if ("subscribe".equals(type)) {
@@ -720,6 +743,16 @@ public class MediaPlayer {
 		String id = item.getAttribute("jid");
 		String subscription = item.getAttribute("subscription");
 		Contact c = app.findContact(id);
+		if (id != null && id.indexOf('@') == -1) {
+			// a community gateway the user is registered to, not a contact
+			String network = id.indexOf('.') != -1 ? id.substring(0, id.indexOf('.')) : id;
+			String service = "msn".equals(network) ? "live" : network;
+			app.getServices().removeElement(service);
+			if (!"remove".equals(subscription)) {
+				app.getServices().addElement(service);
+			}
+			return;
+		}
 		if ("remove".equals(subscription)) {
 			if (c != null) {
 				app.removeContact(c);
@@ -948,10 +981,52 @@ public class MediaPlayer {
 
 	// ---- profiles and search ----------------------------------------------------------------
 
+	/**
+	 * Finds users by name. The search service answers all at once; the session keeps the answer
+	 * and gives it a page of SEARCH_PAGE at a time, the next one after the result named after.
+	 */
 	public void search(String query, int page, String after) {
-		iq("set", "search." + domain, "<query xmlns='jabber:iq:search'><nick>" + esc(query) + "</nick>"
-				+ (page > 0 && after != null ? "<set xmlns='http://jabber.org/protocol/rsm'><after>" + esc(after)
-						+ "</after></set>" : "") + "</query>");
+		if (page > 0 && searchAnswer != null) {
+			final InputItem next = searchPage(after);
+			later(new Runnable() {
+				public void run() {
+					(listener != null ? listener : MediaPlayer.getContext()).onResult(next, 3);
+				}
+			});
+			return;
+		}
+		searchAnswer = null;
+		// the words go in as nick and as e-mail (the service fails a search without an e-mail)
+		send("<iq type='set' id='search" + (++nextId) + "' to='search." + domain + "'><query xmlns='jabber:iq:search'><nick>"
+				+ esc(query) + "</nick><email>" + esc(query) + "</email></query></iq>");
+	}
+
+	/** The page of the kept search answer after the result named after (from the first without). */
+	private InputItem searchPage(String after) {
+		InputItem found = InputHelper.find(searchAnswer, "query", "jabber:iq:search");
+		Vector results = InputHelper.getResults(searchAnswer);
+		int start = 0;
+		for (int i = 0; after != null && i < results.size(); i++) {
+			start = after.equals(((SearchItem) results.elementAt(i)).name) ? i + 1 : start;
+		}
+		InputItem page = new InputItem("iq");
+		page.attributes.put("type", "result");
+		InputItem query = new InputItem("query");
+		query.attributes.put("xmlns", "jabber:iq:search");
+		page.children.addElement(query);
+		for (int i = start, n = 0; i < found.children.size() && n < SEARCH_PAGE; i++, n++) {
+			query.children.addElement(found.children.elementAt(i));
+		}
+		InputItem set = new InputItem("set");
+		set.attributes.put("xmlns", "http://jabber.org/protocol/rsm");
+		InputItem first = new InputItem("first");
+		first.attributes.put("index", String.valueOf(start));
+		InputItem count = new InputItem("count");
+		count.text = String.valueOf(results.size());
+		set.children.addElement(first);
+		set.children.addElement(count);
+		query.children.addElement(set);
+		return page;
 	}
 
 	/** Asks for a user's vCard. */
@@ -961,7 +1036,7 @@ public class MediaPlayer {
 
 	/** Publishes the own vCard. */
 	public void sendProfile(ProfileData p) {
-		iq("set", null, "<vCard xmlns='vcard-temp'><BDAY>" + esc(p.year) + "-" + esc(p.month) + "-" + esc(p.day)
+		iq("set", null, "<vCard xmlns='vcard-temp'><NICKNAME>" + esc(nick()) + "</NICKNAME><BDAY>" + esc(p.year) + "-" + esc(p.month) + "-" + esc(p.day)
 				+ "</BDAY><GENDER>" + esc(p.gender) + "</GENDER><ADR><CTRY>" + esc(p.country) + "</CTRY><REGION>"
 				+ esc(p.region) + "</REGION><LOCALITY>" + esc(p.city) + "</LOCALITY></ADR></vCard>");
 	}
@@ -981,8 +1056,31 @@ public class MediaPlayer {
 		iq("get", null, "<query xmlns='jabber:iq:private'><email xmlns='talkbridge:email'/></query>");
 	}
 
+	public void sendBuzzSettings(boolean receive) {
+		iq("set", null, "<query xmlns='jabber:iq:private'><buzz xmlns='talkbridge:buzz'><x xmlns='jabber:x:data' type='submit'>"
+				+ field("terima buzz", receive ? "1" : "0") + "</x></buzz></query>");
+	}
+
+	public void sendEmailSettings(String address) {
+		iq("set", null, "<query xmlns='jabber:iq:private'><email xmlns='talkbridge:email'><address>" + esc(address)
+				+ "</address></email></query>");
+	}
+
+	/** Asks a community gateway for its registration form (an error: no gateway runs there). */
+	public void requestRegistration(String gateway) {
+		iq("get", gateway, "<query xmlns='jabber:iq:register'/>");
+	}
+
+	/** Registers the user's id and password on another community with its gateway. */
+	public void registerGateway(String gateway, String id, String password) {
+		iq("set", gateway, "<query xmlns='jabber:iq:register'><username>" + esc(id) + "</username><password>"
+				+ esc(password) + "</password></query>");
+	}
+
+	/** Asks whether a version newer than this one (the MIDlet-Version) can be had. */
 	public void checkForUpdate() {
-		iq("get", service(), "<update xmlns='urn:talkbridge:update'/>");
+		iq("get", service(), "<update xmlns='urn:talkbridge:update' version='"
+				+ esc(Nimbuzz.getInstance().getAppProperty("MIDlet-Version")) + "'/>");
 	}
 
 	// ---- invitations ------------------------------------------------------------------------

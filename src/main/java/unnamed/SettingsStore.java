@@ -202,6 +202,33 @@ public final class SettingsStore {
 		}
 	}
 
+	/** The stored contact list (offline until their presence comes); empty when none is stored. */
+	public static Contact[] readContacts() {
+		Vector contacts = new Vector();
+		try {
+			Vector records = getRecords(CONTACTS, new Vector());
+			for (int i = 0; i < records.size(); i++) {
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream((byte[]) records.elementAt(i)));
+				Contact c = new Contact(in.readUTF(), in.readUTF(), in.readUTF(), null, 0, null);
+				c.subscription = in.readInt();
+				c.accountType = in.readInt();
+				c.userId = in.readUTF();
+				c.groups = new String[in.readInt()];
+				for (int g = 0; g < c.groups.length; g++) {
+					c.groups[g] = in.readUTF();
+				}
+				contacts.addElement(c);
+			}
+		} catch (RecordStoreException e) {
+			// the contacts read so far
+		} catch (IOException e) {
+			// the contacts read so far
+		}
+		Contact[] result = new Contact[contacts.size()];
+		contacts.copyInto(result);
+		return result;
+	}
+
 	// ---- message folders ------------------------------------------------------------------
 
 	/** The folder's store, opened (created if asked); null when it does not exist. */

@@ -34,6 +34,14 @@ public class SyncResults extends InputHelper {
 		return nonEmpty(childText(privateData(i, "voicemail", "talkbridge:voicemail"), "number"));
 	}
 
+	public static boolean isEmailSettingsResult(InputItem i) {
+		return privateData(i, "email", "talkbridge:email") != null;
+	}
+
+	public static String getEmail(InputItem i) {
+		return nonEmpty(childText(privateData(i, "email", "talkbridge:email"), "address"));
+	}
+
 	public static boolean isBuzzSettingsResult(InputItem i) {
 		return privateData(i, "buzz", "talkbridge:buzz") != null;
 	}

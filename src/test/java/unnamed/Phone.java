@@ -1,6 +1,16 @@
 package unnamed;
 
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
 import org.microemu.app.Headless;
+
+import com.nimbuzz.Nimbuzz;
 
 /**
  * Starts the app once on MicroEmulator's headless device, the way the phone starts it, and
@@ -46,6 +56,22 @@ final class Phone {
 		if (!check.ok(app)) {
 			throw new AssertionError("not " + what);
 		}
+	}
+
+	/** Types the text into the text box on show and chooses its first command (OK). */
+	static void type(String text) throws Exception {
+		Display display = Display.getDisplay(Nimbuzz.getInstance());
+		for (int i = 0; i < 100 && !(display.getCurrent() instanceof TextBox); i++) {
+			Thread.sleep(50);
+		}
+		TextBox box = (TextBox) display.getCurrent();
+		box.setString(text);
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+		commands.setAccessible(true);
+		listener.setAccessible(true);
+		((CommandListener) listener.invoke(box)).commandAction(
+				(javax.microedition.lcdui.Command) ((Vector) commands.invoke(box)).elementAt(0), box);
 	}
 
 	/** Presses a key on the screen shown now. */

@@ -1,0 +1,24 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class UpdateCheckTest {
+
+	@Test
+	public void aNewerVersionOnTheServerIsOfferedForDownload() throws Exception {
+		AppController app = Phone.start();
+		Phone.signIn(app, "upd" + System.currentTimeMillis() % 100000, true);
+
+		// Pengaturan > pengaturan aplikasi > Check for update: the test server knows a newer one
+		app.getMainScreen().onCommand(new Command(41, null));
+		Phone.waitFor(app, "the offer", new Phone.Check() {
+			public boolean ok(AppController a) {
+				return a.getCurrentScreen() instanceof DialogScreen
+						&& DialogScreen.getDialogType((DialogScreen) a.getCurrentScreen()) == 14;
+			}
+		});
+		assertTrue(app.pendingUrl.startsWith("http://"));
+	}
+}
