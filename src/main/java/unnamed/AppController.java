@@ -517,7 +517,8 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 			screen.rebuildScreen();
 			return;
 		}
-		if (screen instanceof KeyEventListener) {
+		// the main screen asks as the listener itself: what comes here was asked from a form it replaced
+		if (screen instanceof KeyEventListener && screen != mainScreen) {
 			if (currentRoom != null && status == 4 && InputHelper.getErrorCode(result) == 401
 					&& screen instanceof ChatRoomScreen) {
 				dismiss();
@@ -1200,6 +1201,7 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 			ownProfile.contact = new Contact(account != null ? account.username : "", profile.displayName, null,
 					"none", 0, null);
 			shownProfile = ownProfile;
+			session.setListener((KeyEventListener) null);
 			session.requestProfile(null);
 			showScreen(new ProfileScreen(source == 7 ? 9 : 10, ownProfile, false));
 			return;
@@ -1214,6 +1216,8 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 		ProfileData data = new ProfileData("", "", "", null, "", "", "");
 		data.contact = c;
 		shownProfile = data;
+		// the vCard comes to the controller, which fills the profile on show
+		session.setListener((KeyEventListener) null);
 		session.requestProfile(id);
 		int mode = source == 2 ? (known ? 7 : 8) : source == 1 || known ? 5 : 6;
 		showScreen(new ProfileScreen(mode, data, false));

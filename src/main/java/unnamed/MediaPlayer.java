@@ -431,11 +431,16 @@ public class MediaPlayer {
 				receiveRooms(stanza);
 			} else if ("result".equals(type) || "error".equals(type) || "set".equals(type)) {
 				String id = stanza.getAttribute("id");
-				// the answers to the session and to roster sets wait for no one: the roster push tells
+				// the answers to the session, to roster sets (the roster push tells) and to stored data wait
+				// for no one, nor does a profile without a vCard
 				boolean unawaited = "sess".equals(id)
-						|| !"set".equals(type) && id != null && id.startsWith("roster");
+						|| !"set".equals(type) && id != null && (id.startsWith("roster") || id.startsWith("store"))
+						|| "error".equals(type) && id != null && id.startsWith("vcard");
+				// a byte stream's offer, opening, data and close come as messages (2) to answer
+				boolean stream = "set".equals(type) && (InputHelper.find(stanza, "si", InputHelper.SI) != null
+						|| InputHelper.find(stanza, null, InputHelper.IBB) != null);
 				if (!unawaited) {
-					(listener != null ? listener : app).onResult(stanza, "error".equals(type) ? 4 : 3);
+					(listener != null ? listener : app).onResult(stanza, "error".equals(type) ? 4 : stream ? 2 : 3);
 				}
 			} else if ("get".equals(type)) {
 				send("<iq type='" + (InputHelper.child(stanza, "ping") != null ? "result" : "error") + "' to='"
@@ -501,6 +506,9 @@ public class MediaPlayer {
 					}
 				}
 			}
+		} else if ("message".equals(stanza.name) && service().equals(from)
+				&& InputHelper.find(stanza, "file", InputHelper.GALLERY) != null) {
+			receiveFile(InputHelper.find(stanza, "file", InputHelper.GALLERY));
 		} else if ("message".equals(stanza.name) && from != null
 				&& InputHelper.find(stanza, "x", "http://jabber.org/protocol/rosterx") != null) {
 			receiveContacts(from, InputHelper.find(stanza, "x", "http://jabber.org/protocol/rosterx"));
@@ -564,6 +572,16 @@ public class MediaPlayer {
 			}
 		}
 		app.refresh();
+	}
+
+	/** A file someone put in the user's gallery: a new received file (6) or voice message (7). */
+	private void receiveFile(InputItem file) {
+		AppController app = MediaPlayer.getContext();
+		String sender = file.getAttribute("from");
+		Contact c = app.findContact(sender);
+		ContactRepository.addEvent("voicemessage".equals(file.getAttribute("type")) ? 7 : 6,
+				new Recipient(0, sender, c != null ? c.name : sender, null, false), file.getAttribute("name"));
+		app.updateStatus(true);
 	}
 
 	/**
@@ -1031,12 +1049,13 @@ public class MediaPlayer {
 
 	/** Asks for a user's vCard. */
 	public void requestProfile(String jid) {
-		iq("get", jid, "<vCard xmlns='vcard-temp'/>");
+		send("<iq type='get' id='vcard" + (++nextId) + "'" + (jid != null ? " to='" + esc(jid) + "'" : "")
+				+ "><vCard xmlns='vcard-temp'/></iq>");
 	}
 
 	/** Publishes the own vCard. */
 	public void sendProfile(ProfileData p) {
-		iq("set", null, "<vCard xmlns='vcard-temp'><NICKNAME>" + esc(nick()) + "</NICKNAME><BDAY>" + esc(p.year) + "-" + esc(p.month) + "-" + esc(p.day)
+		store("<vCard xmlns='vcard-temp'><NICKNAME>" + esc(nick()) + "</NICKNAME><BDAY>" + esc(p.year) + "-" + esc(p.month) + "-" + esc(p.day)
 				+ "</BDAY><GENDER>" + esc(p.gender) + "</GENDER><ADR><CTRY>" + esc(p.country) + "</CTRY><REGION>"
 				+ esc(p.region) + "</REGION><LOCALITY>" + esc(p.city) + "</LOCALITY></ADR></vCard>");
 	}
@@ -1044,8 +1063,13 @@ public class MediaPlayer {
 	// ---- account settings kept on the server ------------------------------------------------
 
 	public void requestPhoneSettings(String action, String number, String code, String pin) {
-		iq("get".equals(action) ? "get" : "set", null, "<query xmlns='jabber:iq:private'><phone xmlns='talkbridge:phone'>"
-				+ (number != null ? "<number>" + esc(number) + "</number>" : "") + "</phone></query>");
+		String query = "<query xmlns='jabber:iq:private'><phone xmlns='talkbridge:phone'>"
+				+ (number != null ? "<number>" + esc(number) + "</number>" : "") + "</phone></query>";
+		if ("get".equals(action)) {
+			iq("get", null, query);
+		} else {
+			store(query);
+		}
 	}
 
 	public void requestBuzzSettings() {
@@ -1057,12 +1081,12 @@ public class MediaPlayer {
 	}
 
 	public void sendBuzzSettings(boolean receive) {
-		iq("set", null, "<query xmlns='jabber:iq:private'><buzz xmlns='talkbridge:buzz'><x xmlns='jabber:x:data' type='submit'>"
+		store("<query xmlns='jabber:iq:private'><buzz xmlns='talkbridge:buzz'><x xmlns='jabber:x:data' type='submit'>"
 				+ field("terima buzz", receive ? "1" : "0") + "</x></buzz></query>");
 	}
 
 	public void sendEmailSettings(String address) {
-		iq("set", null, "<query xmlns='jabber:iq:private'><email xmlns='talkbridge:email'><address>" + esc(address)
+		store("<query xmlns='jabber:iq:private'><email xmlns='talkbridge:email'><address>" + esc(address)
 				+ "</address></email></query>");
 	}
 
@@ -1296,6 +1320,11 @@ public class MediaPlayer {
 	private void iq(String type, String to, String child) {
 		send("<iq type='" + type + "' id='q" + (++nextId) + "'" + (to != null ? " to='" + esc(to) + "'" : "") + ">"
 				+ child + "</iq>");
+	}
+
+	/** Stores data of the user's own on the server; no one waits for the answer. */
+	private void store(String child) {
+		send("<iq type='set' id='store" + (++nextId) + "'>" + child + "</iq>");
 	}
 
 	/** Sends a stanza now when signed in, else keeps it for then. */

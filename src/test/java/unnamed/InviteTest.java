@@ -44,5 +44,12 @@ public class InviteTest {
 				}
 			}
 		});
+		// the wait ends with the notice that the request was done
+		Phone.waitFor(app, "the notice", new Phone.Check() {
+			public boolean ok(AppController a) {
+				return a.getCurrentScreen() instanceof DialogScreen
+						&& DialogScreen.getDialogType((DialogScreen) a.getCurrentScreen()) == 2;
+			}
+		});
 	}
 }
