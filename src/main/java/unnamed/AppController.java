@@ -495,6 +495,8 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 	public void onConnectionEvent(int type) {
 		if (type == 1) {
 			loggedIn = true;
+			ownProfile = new ProfileData("", "", "", null, "", "", "");
+			session.requestProfile(null);
 			if (homeOnConnect && !silentConnect && screen instanceof LoginForm) {
 				// signed in from the sign-in form with a changed account: its main screen
 				showHome();
@@ -512,9 +514,17 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 	 * dialog with a notice.
 	 */
 	public void onResult(InputItem result, int status) {
-		if (InputHelper.isProfile(result) && screen instanceof ProfileScreen && shownProfile != null) {
-			InputHelper.readProfile(result, shownProfile);
-			screen.rebuildScreen();
+		if (InputHelper.isProfile(result)) {
+			// the own vCard (asked at sign-in) or the one of the profile on show
+			String from = result.getAttribute("from");
+			boolean own = from == null || account != null && from.equals(account.username + "@" + AppSettings.getDomain());
+			ProfileData data = own ? ownProfile : shownProfile;
+			if (data != null) {
+				InputHelper.readProfile(result, data);
+			}
+			if (!own && screen instanceof ProfileScreen) {
+				screen.rebuildScreen();
+			}
 			return;
 		}
 		// the main screen asks as the listener itself: what comes here was asked from a form it replaced
@@ -1195,14 +1205,9 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 	 */
 	public void showProfile(String id, int source) {
 		if (id == null) {
-			if (ownProfile == null) {
-				ownProfile = new ProfileData("", "", "", null, "", "", "");
-			}
 			ownProfile.contact = new Contact(account != null ? account.username : "", profile.displayName, null,
 					"none", 0, null);
 			shownProfile = ownProfile;
-			session.setListener((KeyEventListener) null);
-			session.requestProfile(null);
 			showScreen(new ProfileScreen(source == 7 ? 9 : 10, ownProfile, false));
 			return;
 		}
@@ -1216,8 +1221,6 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 		ProfileData data = new ProfileData("", "", "", null, "", "", "");
 		data.contact = c;
 		shownProfile = data;
-		// the vCard comes to the controller, which fills the profile on show
-		session.setListener((KeyEventListener) null);
 		session.requestProfile(id);
 		int mode = source == 2 ? (known ? 7 : 8) : source == 1 || known ? 5 : 6;
 		showScreen(new ProfileScreen(mode, data, false));
@@ -1375,9 +1378,12 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 		showScreen(new FileTransferScreen(mode, file));
 	}
 
-	/** Asks the server for the gallery list of the current media type. */
+	/**
+	 * Asks the server for the gallery list of the current media type for the screen that asks;
+	 * the main screen reads the list and opens it.
+	 */
 	public void loadGallery(KeyEventListener listener) {
-		session.setListener(listener);
+		session.setListener(getMainScreen());
 		session.requestGallery(galleryFilter);
 	}
 

@@ -193,7 +193,7 @@ public class Contact {
 
 	/** A contact on the home service, whose server holds profiles, files and voice messages. */
 	public boolean isHome() {
-		return network.equals(firstLabel(AppSettings.getDomain()));
+		return "nimbuzz".equals(network);
 	}
 
 	public boolean isSelectable() {

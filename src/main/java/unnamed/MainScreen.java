@@ -654,6 +654,10 @@ public class MainScreen extends BaseScreen
 				if (app.canRecord(true))
 					app.showContactScreen(19,(Contact)null);
 				break;
+
+			case 108:
+				app.showMediaScreen(51,null,false,null,null,0L);
+				break;
 		}
 	}
 	
@@ -749,6 +753,7 @@ public class MainScreen extends BaseScreen
 	{
 		int i = 0;
 		int len = 5;
+		len++; // the online gallery
 		boolean call = false;
 		boolean buzz = false;
 		boolean media = false;
@@ -784,6 +789,7 @@ public class MainScreen extends BaseScreen
 		cmds[i++] = new Command(101, "Kotak masukl"+unread,null,true,false);
 		cmds[i++] = new Command();
 		cmds[i++] = new Command(102, "Terkirim",null,true,false);
+		cmds[i++] = new Command(108, "Galeri online",null,true,false);
 		cmds[i++] = new Command();
 		cmds[i++] = new Command(106, "kirim teks pesan",null,chat,false);
 		if (buzz)

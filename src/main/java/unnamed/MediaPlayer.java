@@ -439,8 +439,10 @@ public class MediaPlayer {
 				// a byte stream's offer, opening, data and close come as messages (2) to answer
 				boolean stream = "set".equals(type) && (InputHelper.find(stanza, "si", InputHelper.SI) != null
 						|| InputHelper.find(stanza, null, InputHelper.IBB) != null);
+				// a vCard goes to the controller, which fills the profile it is for
+				boolean profile = InputHelper.find(stanza, "vCard", "vcard-temp") != null;
 				if (!unawaited) {
-					(listener != null ? listener : app).onResult(stanza, "error".equals(type) ? 4 : stream ? 2 : 3);
+					(listener != null && !profile ? listener : app).onResult(stanza, "error".equals(type) ? 4 : stream ? 2 : 3);
 				}
 			} else if ("get".equals(type)) {
 				send("<iq type='" + (InputHelper.child(stanza, "ping") != null ? "result" : "error") + "' to='"

@@ -73,6 +73,20 @@ final class Peer {
 		return upTo;
 	}
 
+	/** Sends a file to the gallery of user@localhost through the services, as the app uploads one. */
+	void upload(String to, String name, byte[] data, boolean voice) throws Exception {
+		String id = "up" + System.nanoTime();
+		send("<iq type='set' id='u1' to='services.localhost'><upload xmlns='urn:talkbridge:gallery' id='" + id + "' name='"
+				+ name + "' size='" + data.length + "' voice='" + voice + "' duration='3000'><to>" + to
+				+ "@localhost</to></upload></iq>");
+		await("id='u1'");
+		send("<iq type='set' id='u2' to='services.localhost'><start xmlns='urn:talkbridge:gallery' id='" + id + "'/></iq>");
+		await("id='u2'");
+		send("<iq type='set' id='u3' to='services.localhost'><data xmlns='http://jabber.org/protocol/ibb' sid='" + id
+				+ "' seq='0'>" + Base64.getEncoder().encodeToString(data) + "</data></iq>");
+		await("<complete");
+	}
+
 	void close() throws Exception {
 		socket.close();
 	}

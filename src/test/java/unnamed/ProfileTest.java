@@ -55,7 +55,6 @@ public class ProfileTest {
 
 		// Profilku: the birthday is entered and saved; the server keeps it
 		main.onCommand(new Command(48, null));
-		Thread.sleep(500);
 		((TextFieldItem) app.getCurrentScreen().getFocusedItem()).setText("3");
 		Phone.press(app, 0, Canvas.DOWN);
 		((TextFieldItem) app.getCurrentScreen().getFocusedItem()).setText("12");

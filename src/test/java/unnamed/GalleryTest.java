@@ -1,0 +1,96 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class GalleryTest {
+
+	/** Waits for the file screen in that mode (its field, as the screen shows no mode). */
+	static void waitForScreen(AppController app, final int mode) throws Exception {
+		final Field field = FileTransferScreen.class.getDeclaredField("mode");
+		field.setAccessible(true);
+		Phone.waitFor(app, "mode " + mode, new Phone.Check() {
+			public boolean ok(AppController a) {
+				try {
+					return a.getCurrentScreen() instanceof FileTransferScreen && field.getInt(a.getCurrentScreen()) == mode;
+				} catch (IllegalAccessException e) {
+					return false;
+				}
+			}
+		});
+	}
+
+	static void waitForDialog(AppController app, final int type) throws Exception {
+		Phone.waitFor(app, "dialog " + type, new Phone.Check() {
+			public boolean ok(AppController a) {
+				return a.getCurrentScreen() instanceof DialogScreen
+						&& DialogScreen.getDialogType((DialogScreen) a.getCurrentScreen()) == type;
+			}
+		});
+	}
+
+	@Test
+	public void aPhotoInTheGalleryIsLinkedForwardedAndDeleted() throws Exception {
+		AppController app = Phone.start();
+		long n = System.currentTimeMillis() % 100000;
+		final String user = "gal" + n;
+		Phone.signIn(app, user, true);
+		Peer bob = new Peer("galbob" + n);
+		bob.send("<presence to='" + user + "@localhost' type='subscribed'/>");
+		app.getConnection().setPresence(5, bob.user + "@localhost", null, 0);
+		final String id = bob.user + "@localhost";
+		Phone.waitFor(app, "bob in the contacts", new Phone.Check() {
+			public boolean ok(AppController a) {
+				return a.findContact(id) != null && !a.findContact(id).isPending();
+			}
+		});
+		byte[] photo = "not really a png".getBytes("UTF-8");
+		bob.upload(user, "pantai.png", photo, false);
+
+		// Pesan > Galeri online > Images: bob's photo; fire opens it
+		app.getMainScreen().onCommand(new Command(108, null));
+		for (int i = 0; i < 4; i++) {
+			Phone.press(app, 0, Canvas.DOWN);
+		}
+		Phone.press(app, 0, Canvas.FIRE);
+		waitForScreen(app, 20);
+		Phone.press(app, 0, Canvas.FIRE);
+		waitForScreen(app, 10);
+
+		// "Download file to your phone": the link the browser is offered gives the photo
+		Phone.press(app, 0, Canvas.FIRE);
+		waitForDialog(app, 53);
+		InputStream in = new URL(app.pendingUrl).openStream();
+		ByteArrayOutputStream got = new ByteArrayOutputStream();
+		for (int b = in.read(); b != -1; b = in.read()) {
+			got.write(b);
+		}
+		assertArrayEquals(photo, got.toByteArray());
+		Phone.press(app, BaseScreen.KEY_SOFT_LEFT, 0);
+
+		// again: "Forward file" to bob, who is told of it
+		waitForScreen(app, 20);
+		Phone.press(app, 0, Canvas.FIRE);
+		Phone.press(app, 0, Canvas.DOWN);
+		Phone.press(app, 0, Canvas.FIRE);
+		waitForScreen(app, 50);
+		Phone.press(app, 0, Canvas.FIRE);
+		Phone.press(app, BaseScreen.KEY_SOFT_LEFT, 0);
+		bob.await("name='pantai.png'");
+
+		// "Delete", "Ya": the server deletes it
+		waitForScreen(app, 20);
+		Phone.press(app, BaseScreen.KEY_SOFT_LEFT, 0);
+		Phone.press(app, BaseScreen.KEY_SOFT_RIGHT, 0);
+		waitForDialog(app, 2);
+		bob.close();
+	}
+}

@@ -1,0 +1,58 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class ReceiveVoiceTest {
+
+	@Test
+	public void aVoiceMessageReceivedIsStreamedDownAndPlayed() throws Exception {
+		AppController app = Phone.start();
+		long n = System.currentTimeMillis() % 100000;
+		final String user = "hear" + n;
+		Phone.signIn(app, user, true);
+
+		// carla sends 3 s of AMR: a new voice message
+		byte[] voice = new byte[6 + 150 * 32];
+		System.arraycopy("#!AMR\n".getBytes("UTF-8"), 0, voice, 0, 6);
+		for (int f = 0; f < 150; f++) {
+			voice[6 + f * 32] = 0x3C;
+		}
+		Peer carla = new Peer("carla" + n);
+		carla.upload(user, "salam.amr", voice, true);
+		Phone.waitFor(app, "the new voice message", new Phone.Check() {
+			public boolean ok(AppController a) {
+				return ContactRepository.countUnread(7) == 1;
+			}
+		});
+
+		// the right soft key opens it; "Download and play": the stream comes in, it plays
+		Phone.press(app, BaseScreen.KEY_SOFT_RIGHT, 0);
+		GalleryTest.waitForScreen(app, 15);
+		final BaseScreen item = app.getCurrentScreen();
+		Phone.press(app, 0, Canvas.FIRE);
+		GalleryTest.waitForDialog(app, 66);
+		Field bytes = FileTransferScreen.class.getDeclaredField("mediaBytes");
+		bytes.setAccessible(true);
+		assertEquals(voice.length, ((byte[]) bytes.get(item)).length);
+
+		// the clip's end (3 s) gives the screen back its mode, now with "Play"
+		final Field mode = FileTransferScreen.class.getDeclaredField("mode");
+		mode.setAccessible(true);
+		Phone.waitFor(app, "the end of the clip", new Phone.Check() {
+			public boolean ok(AppController a) {
+				try {
+					return mode.getInt(item) == 15;
+				} catch (IllegalAccessException e) {
+					return false;
+				}
+			}
+		});
+		carla.close();
+	}
+}

@@ -1,0 +1,49 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** The first voice message runs the audio test (5 s recorded, played back, heard), then records and sends. */
+public class VoiceMessageTest {
+
+	@Test
+	public void afterTheAudioTestAVoiceMessageIsRecordedAndSent() throws Exception {
+		AppController app = Phone.start();
+		long n = System.currentTimeMillis() % 100000;
+		final String user = "vm" + n;
+		Phone.signIn(app, user, true);
+		Peer bob = new Peer("vmbob" + n);
+		bob.send("<presence to='" + user + "@localhost' type='subscribed'/>");
+		app.getConnection().setPresence(5, bob.user + "@localhost", null, 0);
+		final String id = bob.user + "@localhost";
+		Phone.waitFor(app, "bob in the contacts", new Phone.Check() {
+			public boolean ok(AppController a) {
+				return a.findContact(id) != null;
+			}
+		});
+
+		// bob's menu, "kirim Pesan suara": the audio test first; "Record", then "Listen"
+		MainScreen main = app.getMainScreen();
+		main.setSelected(app.findContact(id));
+		main.onCommand(new Command(92, null));
+		GalleryTest.waitForDialog(app, 62);
+		Phone.press(app, BaseScreen.KEY_SOFT_RIGHT, 0);
+		Thread.sleep(5500);
+		GalleryTest.waitForScreen(app, 41);
+		Phone.press(app, 0, Canvas.FIRE);
+		Thread.sleep(5500);
+		GalleryTest.waitForDialog(app, 7);
+
+		// heard: the voice message to bob; "Record", "Stop", "Send"
+		Phone.press(app, BaseScreen.KEY_SOFT_RIGHT, 0);
+		GalleryTest.waitForDialog(app, 58);
+		Phone.press(app, BaseScreen.KEY_SOFT_RIGHT, 0);
+		Thread.sleep(1000);
+		Phone.press(app, BaseScreen.KEY_SOFT_LEFT, 0);
+		GalleryTest.waitForScreen(app, 40);
+		Phone.press(app, BaseScreen.KEY_SOFT_LEFT, 0);
+		bob.await("type='voicemessage'");
+		bob.close();
+	}
+}
