@@ -85,6 +85,7 @@ public class GalleryTest {
 		Phone.press(app, 0, Canvas.FIRE);
 		Phone.press(app, BaseScreen.KEY_SOFT_LEFT, 0);
 		bob.await("name='pantai.png'");
+		waitForDialog(app, 2);
 
 		// "Delete", "Ya": the server deletes it
 		waitForScreen(app, 20);
