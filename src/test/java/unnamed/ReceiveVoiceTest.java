@@ -1,6 +1,6 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 
 import java.lang.reflect.Field;
 
@@ -22,6 +22,7 @@ public class ReceiveVoiceTest {
 		System.arraycopy("#!AMR\n".getBytes("UTF-8"), 0, voice, 0, 6);
 		for (int f = 0; f < 150; f++) {
 			voice[6 + f * 32] = 0x3C;
+			voice[7 + f * 32] = (byte) (0x80 + f);
 		}
 		Peer carla = new Peer("carla" + n);
 		carla.upload(user, "salam.amr", voice, true);
@@ -39,7 +40,7 @@ public class ReceiveVoiceTest {
 		GalleryTest.waitForDialog(app, 66);
 		Field bytes = FileTransferScreen.class.getDeclaredField("mediaBytes");
 		bytes.setAccessible(true);
-		assertEquals(voice.length, ((byte[]) bytes.get(item)).length);
+		assertArrayEquals(voice, (byte[]) bytes.get(item));
 
 		// the clip's end (3 s) gives the screen back its mode, now with "Play"
 		final Field mode = FileTransferScreen.class.getDeclaredField("mode");
