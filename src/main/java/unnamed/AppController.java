@@ -1205,6 +1205,9 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 	 */
 	public void showProfile(String id, int source) {
 		if (id == null) {
+			if (ownProfile == null) {
+				ownProfile = new ProfileData("", "", "", null, "", "", "");
+			}
 			ownProfile.contact = new Contact(account != null ? account.username : "", profile.displayName, null,
 					"none", 0, null);
 			shownProfile = ownProfile;
