@@ -26,12 +26,7 @@ public class AccountSettingsTest {
 
 		// Nomor telpon: none yet, "Ya" to the question opens the number form
 		main.onCommand(new Command(46, null));
-		Phone.waitFor(app, "the question", new Phone.Check() {
-			public boolean ok(AppController a) {
-				return a.getCurrentScreen() instanceof DialogScreen
-						&& DialogScreen.getDialogType((DialogScreen) a.getCurrentScreen()) == 43;
-			}
-		});
+		Phone.waitForDialog(app, 43);
 		Phone.press(app, BaseScreen.KEY_SOFT_RIGHT, 0);
 		((TextFieldItem) app.getCurrentScreen().getFocusedItem()).setText("+628111222");
 		Phone.press(app, BaseScreen.KEY_SOFT_LEFT, 0);

@@ -24,7 +24,7 @@ public class CameraTestTest {
 			Phone.press(app, 0, Canvas.DOWN);
 		}
 		Phone.press(app, 0, Canvas.FIRE);
-		GalleryTest.waitForDialog(app, 3);
+		Phone.waitForDialog(app, 3);
 		String shown = ((DialogScreen) app.getCurrentScreen()).message;
 		assertTrue(shown, shown.startsWith("Foto percobaan: 160x120"));
 	}

@@ -34,15 +34,6 @@ public class ConnectTest {
 		});
 	}
 
-	private static void waitForDialog(AppController app, final int type) throws InterruptedException {
-		Phone.waitFor(app, "dialog " + type, new Phone.Check() {
-			public boolean ok(AppController a) {
-				return a.getCurrentScreen() instanceof DialogScreen
-						&& DialogScreen.getDialogType((DialogScreen) a.getCurrentScreen()) == type;
-			}
-		});
-	}
-
 	@Test
 	public void cancelWhileConnectingLeavesTheAccountSignedOutOnTheForm() throws Exception {
 		String user = "slow" + System.currentTimeMillis() % 100000;
@@ -52,7 +43,7 @@ public class ConnectTest {
 		delay = 1500;
 		app.setAccount(new Account(user, "secret", user, "", false), false);
 		app.showScreen(app.getCurrentScreen(), true);
-		waitForDialog(app, 1);
+		Phone.waitForDialog(app, 1);
 
 		Phone.press(app, BaseScreen.KEY_SOFT_LEFT, 0); // Cancel
 		Phone.waitFor(app, "the sign-in form", new Phone.Check() {
@@ -71,7 +62,7 @@ public class ConnectTest {
 		refused = true;
 		app.setAccount(new Account("perm", "secret", "perm", "", false), false);
 		app.showScreen(app.getCurrentScreen(), true);
-		waitForDialog(app, 33);
+		Phone.waitForDialog(app, 33);
 		assertFalse(app.isLoggedIn());
 		assertEquals(app, DialogScreen.getListener((DialogScreen) app.getCurrentScreen()));
 	}

@@ -16,14 +16,7 @@ public class ContactListStoreTest {
 		Peer bob = new Peer("kept" + n);
 		final String user = "keeper" + n;
 		Phone.signIn(app, user, true);
-		bob.send("<presence to='" + user + "@localhost' type='subscribed'/>");
-		app.getConnection().setPresence(5, bob.user + "@localhost", null, 0);
-		final String id = bob.user + "@localhost";
-		Phone.waitFor(app, "bob in the contacts", new Phone.Check() {
-			public boolean ok(AppController a) {
-				return a.findContact(id) != null && a.findContact(id).subscription == 1;
-			}
-		});
+		String id = Phone.addContact(app, user, bob);
 
 		// Pengaturan kontak: "Store contact list on phone", OK: the list is synchronized and kept
 		app.getMainScreen().onCommand(new Command(36, null));

@@ -28,15 +28,6 @@ public class GalleryTest {
 		});
 	}
 
-	static void waitForDialog(AppController app, final int type) throws Exception {
-		Phone.waitFor(app, "dialog " + type, new Phone.Check() {
-			public boolean ok(AppController a) {
-				return a.getCurrentScreen() instanceof DialogScreen
-						&& DialogScreen.getDialogType((DialogScreen) a.getCurrentScreen()) == type;
-			}
-		});
-	}
-
 	@Test
 	public void aPhotoInTheGalleryIsLinkedForwardedAndDeleted() throws Exception {
 		AppController app = Phone.start();
@@ -44,14 +35,7 @@ public class GalleryTest {
 		final String user = "gal" + n;
 		Phone.signIn(app, user, true);
 		Peer bob = new Peer("galbob" + n);
-		bob.send("<presence to='" + user + "@localhost' type='subscribed'/>");
-		app.getConnection().setPresence(5, bob.user + "@localhost", null, 0);
-		final String id = bob.user + "@localhost";
-		Phone.waitFor(app, "bob in the contacts", new Phone.Check() {
-			public boolean ok(AppController a) {
-				return a.findContact(id) != null && !a.findContact(id).isPending();
-			}
-		});
+		Phone.addContact(app, user, bob);
 		byte[] photo = "not really a png".getBytes("UTF-8");
 		bob.upload(user, "pantai.png", photo, false);
 
@@ -67,7 +51,7 @@ public class GalleryTest {
 
 		// "Download file to your phone": the link the browser is offered gives the photo
 		Phone.press(app, 0, Canvas.FIRE);
-		waitForDialog(app, 53);
+		Phone.waitForDialog(app, 53);
 		InputStream in = new URL(app.pendingUrl).openStream();
 		ByteArrayOutputStream got = new ByteArrayOutputStream();
 		for (int b = in.read(); b != -1; b = in.read()) {
@@ -85,13 +69,13 @@ public class GalleryTest {
 		Phone.press(app, 0, Canvas.FIRE);
 		Phone.press(app, BaseScreen.KEY_SOFT_LEFT, 0);
 		bob.await("name='pantai.png'");
-		waitForDialog(app, 2);
+		Phone.waitForDialog(app, 2);
 
 		// "Delete", "Ya": the server deletes it
 		waitForScreen(app, 20);
 		Phone.press(app, BaseScreen.KEY_SOFT_LEFT, 0);
 		Phone.press(app, BaseScreen.KEY_SOFT_RIGHT, 0);
-		waitForDialog(app, 2);
+		Phone.waitForDialog(app, 2);
 		bob.close();
 	}
 }

@@ -45,11 +45,6 @@ public class InviteTest {
 			}
 		});
 		// the wait ends with the notice that the request was done
-		Phone.waitFor(app, "the notice", new Phone.Check() {
-			public boolean ok(AppController a) {
-				return a.getCurrentScreen() instanceof DialogScreen
-						&& DialogScreen.getDialogType((DialogScreen) a.getCurrentScreen()) == 2;
-			}
-		});
+		Phone.waitForDialog(app, 2);
 	}
 }

@@ -22,12 +22,7 @@ public class PasswordRecoveryTest {
 		Phone.press(app, BaseScreen.KEY_SOFT_LEFT, 0);
 
 		// no account has the number (or no service answers it): an error, over the chooser
-		Phone.waitFor(app, "the answer", new Phone.Check() {
-			public boolean ok(AppController a) {
-				return a.getCurrentScreen() instanceof DialogScreen
-						&& DialogScreen.getDialogType((DialogScreen) a.getCurrentScreen()) == 40;
-			}
-		});
+		Phone.waitForDialog(app, 40);
 		Phone.press(app, BaseScreen.KEY_SOFT_RIGHT, 0);
 		assertTrue(app.getCurrentScreen() instanceof LoginForm);
 		assertTrue(app.getCurrentScreen().getFocusedItem() instanceof CheckBoxItem);

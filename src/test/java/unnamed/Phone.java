@@ -58,6 +58,29 @@ final class Phone {
 		}
 	}
 
+	/** Waits for the dialog of that type on top. */
+	static void waitForDialog(AppController app, final int type) throws InterruptedException {
+		waitFor(app, "dialog " + type, new Check() {
+			public boolean ok(AppController a) {
+				return a.getCurrentScreen() instanceof DialogScreen
+						&& DialogScreen.getDialogType((DialogScreen) a.getCurrentScreen()) == type;
+			}
+		});
+	}
+
+	/** The peer agrees and the app subscribes: the peer is a contact whose presence the app sees; its id. */
+	static String addContact(AppController app, String user, Peer peer) throws Exception {
+		peer.send("<presence to='" + user + "@localhost' type='subscribed'/>");
+		app.getConnection().setPresence(5, peer.user + "@localhost", null, 0);
+		final String id = peer.user + "@localhost";
+		waitFor(app, "the new contact", new Check() {
+			public boolean ok(AppController a) {
+				return a.findContact(id) != null && !a.findContact(id).isPending();
+			}
+		});
+		return id;
+	}
+
 	/** Types the text into the text box on show and chooses its first command (OK). */
 	static void type(String text) throws Exception {
 		Display display = Display.getDisplay(Nimbuzz.getInstance());

@@ -2,33 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
 public class PhoneBookBackupTest {
-
-	private static String stored() {
-		Vector entries = SettingsStore.getPhoneBook();
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < entries.size(); i++) {
-			Contact entry = (Contact) entries.elementAt(i);
-			sb.append(i > 0 ? "," : "").append(entry.getName()).append(' ').append(entry.numbers[0]);
-		}
-		return sb.toString();
-	}
-
-	private static void waitForNotice(AppController app, final String text) throws Exception {
-		Phone.waitFor(app, text, new Phone.Check() {
-			public boolean ok(AppController a) {
-				return a.getCurrentScreen() instanceof DialogScreen
-						&& DialogScreen.getDialogType((DialogScreen) a.getCurrentScreen()) == 3;
-			}
-		});
-		Phone.press(app, BaseScreen.KEY_SOFT_RIGHT, 0);
-	}
 
 	@Test
 	public void thePhoneBookBackedUpComesBackAfterItsEntryWasDeleted() throws Exception {
@@ -53,11 +31,12 @@ public class PhoneBookBackupTest {
 		// "Backup phone book", start: the server keeps it
 		book.onCommand(new Command(7, null));
 		Phone.press(app, BaseScreen.KEY_SOFT_LEFT, 0);
-		waitForNotice(app, "backed up");
+		Phone.waitForDialog(app, 3);
+		Phone.press(app, BaseScreen.KEY_SOFT_RIGHT, 0);
 
 		// the entry deleted on the phone, "Restore phone book" brings it back
 		SettingsStore.delete(((Contact) SettingsStore.getPhoneBook().elementAt(0)).id);
-		assertEquals("", stored());
+		assertEquals("", PhoneBookTest.stored());
 		Phone.waitFor(app, "the phone book shown again", new Phone.Check() {
 			public boolean ok(AppController a) {
 				return a.getCurrentScreen() instanceof PhoneBookScreen;
@@ -66,7 +45,8 @@ public class PhoneBookBackupTest {
 		book = (PhoneBookScreen) app.getCurrentScreen();
 		book.onCommand(new Command(8, null));
 		Phone.press(app, BaseScreen.KEY_SOFT_LEFT, 0);
-		waitForNotice(app, "restored");
-		assertEquals("Budi 08123456", stored());
+		Phone.waitForDialog(app, 3);
+		Phone.press(app, BaseScreen.KEY_SOFT_RIGHT, 0);
+		assertEquals("Budi 08123456", PhoneBookTest.stored());
 	}
 }

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 public class PhoneBookTest {
 
-	private static String stored() {
+	static String stored() {
 		Vector entries = SettingsStore.getPhoneBook();
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < entries.size(); i++) {

@@ -11,14 +11,7 @@ public class PhotoTest {
 		final String user = "cam" + n;
 		Phone.signIn(app, user, true);
 		Peer bob = new Peer("cambob" + n);
-		bob.send("<presence to='" + user + "@localhost' type='subscribed'/>");
-		app.getConnection().setPresence(5, bob.user + "@localhost", null, 0);
-		final String id = bob.user + "@localhost";
-		Phone.waitFor(app, "bob in the contacts", new Phone.Check() {
-			public boolean ok(AppController a) {
-				return a.findContact(id) != null;
-			}
-		});
+		String id = Phone.addContact(app, user, bob);
 
 		// bob's menu, "kirim photo": the camera; "Capture", then "Send" from the preview
 		MainScreen main = app.getMainScreen();
@@ -29,7 +22,7 @@ public class PhotoTest {
 		GalleryTest.waitForScreen(app, 31);
 		Phone.press(app, BaseScreen.KEY_SOFT_LEFT, 0);
 		bob.await("type='image'");
-		GalleryTest.waitForDialog(app, 2);
+		Phone.waitForDialog(app, 2);
 		bob.close();
 	}
 }

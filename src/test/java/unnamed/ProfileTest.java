@@ -26,14 +26,7 @@ public class ProfileTest {
 				+ "<REGION>Jawa Barat</REGION><LOCALITY>Bandung</LOCALITY></ADR></vCard></iq>");
 		bob.await("id='vc'");
 		Phone.signIn(app, "me" + n, true);
-		bob.send("<presence to='me" + n + "@localhost' type='subscribed'/>");
-		app.getConnection().setPresence(5, bob.user + "@localhost", null, 0);
-		final String id = bob.user + "@localhost";
-		Phone.waitFor(app, "bob in the contacts", new Phone.Check() {
-			public boolean ok(AppController a) {
-				return a.findContact(id) != null;
-			}
-		});
+		String id = Phone.addContact(app, "me" + n, bob);
 
 		// bob's menu, "Profil": his vCard fills the screen
 		MainScreen main = app.getMainScreen();

@@ -37,7 +37,7 @@ public class ReceiveVoiceTest {
 		GalleryTest.waitForScreen(app, 15);
 		final BaseScreen item = app.getCurrentScreen();
 		Phone.press(app, 0, Canvas.FIRE);
-		GalleryTest.waitForDialog(app, 66);
+		Phone.waitForDialog(app, 66);
 		Field bytes = FileTransferScreen.class.getDeclaredField("mediaBytes");
 		bytes.setAccessible(true);
 		assertArrayEquals(voice, (byte[]) bytes.get(item));

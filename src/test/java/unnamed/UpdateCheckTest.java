@@ -13,12 +13,7 @@ public class UpdateCheckTest {
 
 		// Pengaturan > pengaturan aplikasi > Check for update: the test server knows a newer one
 		app.getMainScreen().onCommand(new Command(41, null));
-		Phone.waitFor(app, "the offer", new Phone.Check() {
-			public boolean ok(AppController a) {
-				return a.getCurrentScreen() instanceof DialogScreen
-						&& DialogScreen.getDialogType((DialogScreen) a.getCurrentScreen()) == 14;
-			}
-		});
+		Phone.waitForDialog(app, 14);
 		assertTrue(app.pendingUrl.startsWith("http://"));
 	}
 }

@@ -14,30 +14,23 @@ public class VoiceMessageTest {
 		final String user = "vm" + n;
 		Phone.signIn(app, user, true);
 		Peer bob = new Peer("vmbob" + n);
-		bob.send("<presence to='" + user + "@localhost' type='subscribed'/>");
-		app.getConnection().setPresence(5, bob.user + "@localhost", null, 0);
-		final String id = bob.user + "@localhost";
-		Phone.waitFor(app, "bob in the contacts", new Phone.Check() {
-			public boolean ok(AppController a) {
-				return a.findContact(id) != null;
-			}
-		});
+		String id = Phone.addContact(app, user, bob);
 
 		// bob's menu, "kirim Pesan suara": the audio test first; "Record", then "Listen"
 		MainScreen main = app.getMainScreen();
 		main.setSelected(app.findContact(id));
 		main.onCommand(new Command(92, null));
-		GalleryTest.waitForDialog(app, 62);
+		Phone.waitForDialog(app, 62);
 		Phone.press(app, BaseScreen.KEY_SOFT_RIGHT, 0);
 		Thread.sleep(5500);
 		GalleryTest.waitForScreen(app, 41);
 		Phone.press(app, 0, Canvas.FIRE);
 		Thread.sleep(5500);
-		GalleryTest.waitForDialog(app, 7);
+		Phone.waitForDialog(app, 7);
 
 		// heard: the voice message to bob; "Record", "Stop", "Send"
 		Phone.press(app, BaseScreen.KEY_SOFT_RIGHT, 0);
-		GalleryTest.waitForDialog(app, 58);
+		Phone.waitForDialog(app, 58);
 		Phone.press(app, BaseScreen.KEY_SOFT_RIGHT, 0);
 		Thread.sleep(1000);
 		Phone.press(app, BaseScreen.KEY_SOFT_LEFT, 0);
