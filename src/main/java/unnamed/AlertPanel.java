@@ -212,6 +212,7 @@ public class AlertPanel extends Item {
 			if (timeLimit > 0 && elapsed >= timeLimit) {
 				elapsed = timeLimit;
 				animating = false;
+				owner.app.timeUp(owner);
 			}
 			if (visibleBar && bar != null && timeLimit > 0) {
 				bar.setIndeterminate(false);

@@ -96,7 +96,6 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 
 	private Contact[] recipients;
 	private boolean pickAfterTest;
-	private boolean audioTested;
 	private long countdown;
 	/** Id of the upload whose bytes are being sent. */
 	String uploadId;
@@ -199,13 +198,13 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 		if (id == 20) {
 			showScreen(new AddContactForm(2, null, (ScreenListener) null));
 		} else {
-			openDialog(new DialogScreen(id, (Contact) null, null, this));
+			openDialog(new DialogScreen(id, (Contact) null, null, new Answer(this)));
 		}
 	}
 
 	/** Opens a dialog that has no text of its own. */
 	public void showScreen(int type, CommandListener listener) {
-		openDialog(new DialogScreen(type, (Contact) null, null, listener));
+		openDialog(new DialogScreen(type, (Contact) null, null, new Answer(listener)));
 	}
 
 	private void switchTo(BaseScreen next) {
@@ -230,10 +229,17 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 		switchTo(next);
 	}
 
+	/**
+	 * Goes back. A dialog on top closes; under a wait (1, 38) or a transfer (51, 52, 67) going
+	 * back ends the wait of the screen that asked, and that screen is left too.
+	 */
 	public void goBack() {
 		if (dialog != null) {
+			int type = DialogScreen.getDialogType(dialog);
 			dismiss();
-			return;
+			if (type != 1 && type != 38 && type != 51 && type != 52 && type != 67) {
+				return;
+			}
 		}
 		closeInput();
 		if (history.isEmpty()) {
@@ -333,24 +339,24 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 	public void showDialog(int type, Contact contact, String title, String msg, CommandListener listener,
 			Object options) {
 		if (options instanceof String[]) {
-			openDialog(new DialogScreen(type, title, (String[]) options, listener));
+			openDialog(new DialogScreen(type, title, (String[]) options, new Answer(listener)));
 		} else {
-			openDialog(new DialogScreen(type, contact, title, msg, listener));
+			openDialog(new DialogScreen(type, contact, title, msg, new Answer(listener)));
 		}
 	}
 
 	public void showDialog(int type, Contact contact, String msg, CommandListener listener) {
-		openDialog(new DialogScreen(type, contact, msg, listener));
+		openDialog(new DialogScreen(type, contact, msg, new Answer(listener)));
 	}
 
 	/** A notice: info (closes by itself) or error (closed with OK). */
 	public void showMessage(String text, boolean isError, boolean b) {
-		openDialog(new DialogScreen(isError ? 40 : 2, null, text, this));
+		openDialog(new DialogScreen(isError ? 40 : 2, null, text, new Answer(this)));
 	}
 
 	/** Opens one of the dialogs 8-13 (connection choices and their help). */
 	public void performAction(int type, Object a, Object b, Object c) {
-		openDialog(new DialogScreen(type, (Contact) null, null, this));
+		openDialog(new DialogScreen(type, (Contact) null, null, new Answer(this)));
 	}
 
 	/** Shows a dialog over the screen and starts its time-out (and a countdown set before). */
@@ -366,6 +372,7 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 		next.restartTimeout();
 		if (countdown > 0) {
 			next.setTimeLimit(countdown);
+			next.setAnimating(true);
 			countdown = 0;
 		}
 		canvas.repaint();
@@ -383,6 +390,17 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 			screen.shown();
 		}
 		canvas.repaint();
+	}
+
+	/** A dialog's timed run (a recording or a playback) is over: its listener is told, as at a time-out. */
+	void timeUp(final BaseScreen ended) {
+		display.callSerially(new Runnable() {
+			public void run() {
+				if (ended == dialog) {
+					DialogScreen.getListener(dialog).onDismissed(DialogScreen.getDialogType(dialog));
+				}
+			}
+		});
 	}
 
 	public Object getActiveAlert() {
@@ -495,6 +513,8 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 	public void onConnectionEvent(int type) {
 		if (type == 1) {
 			loggedIn = true;
+			// the account is kept on the phone once the server has taken it
+			SettingsStore.save(account);
 			ownProfile = new ProfileData("", "", "", null, "", "", "");
 			session.requestProfile(null);
 			if (homeOnConnect && !silentConnect && screen instanceof LoginForm) {
@@ -624,11 +644,18 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 	/** Sets and stores the account; a new user is registered on the next connect. */
 	public void setAccount(Account newAccount, boolean isNewUser) {
 		account = newAccount;
-		SettingsStore.save(newAccount);
 		profile.displayName = newAccount.username;
 		session.register = isNewUser;
 		loggedIn = false;
+		clearGroups();
+	}
+
+	/** The groups are built again from the contacts; the main screen takes them when it is shown. */
+	private void clearGroups() {
 		groups = null;
+		if (mainScreen != null) {
+			mainScreen.closeScreen();
+		}
 	}
 
 	public boolean isLoggedIn() {
@@ -662,7 +689,7 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 		session.connectionListeners = old.connectionListeners;
 		loggedIn = false;
 		contacts.removeAllElements();
-		groups = null;
+		clearGroups();
 	}
 
 	/** Connects with the flags set before. */
@@ -1282,7 +1309,15 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 	// ---- messages --------------------------------------------------------------------------
 
 	/** A message folder (8 all). */
+	/** Returns to the message folders: a fresh list takes the place of the one left behind, if any. */
 	public void showInbox(int folder) {
+		for (int i = history.size() - 1; i >= 0; i--) {
+			if (history.elementAt(i) instanceof MessageListScreen) {
+				history.setSize(i);
+				replaceScreen(new MessageListScreen(folder, false));
+				return;
+			}
+		}
 		showScreen(new MessageListScreen(folder, false));
 	}
 
@@ -1327,6 +1362,10 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 	public ChatRoomGroup getChatRooms() {
 		if (chatRooms == null) {
 			chatRooms = new ChatRoomGroup("Rum chat");
+			Vector visited = ContactRepository.getRooms();
+			for (int i = 0; i < visited.size(); i++) {
+				chatRooms.addRoom(new ChatRoom((String) visited.elementAt(i)));
+			}
 		}
 		return chatRooms;
 	}
@@ -1358,6 +1397,9 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 	}
 
 	public void addOpenRoom(ChatRoom room) {
+		if (getChatRooms().findRoom(room.name) == null) {
+			ContactRepository.addRoom(room.name);
+		}
 		getChatRooms().addRoom(room);
 		joinPassword = null;
 		if (mainScreen != null) {
@@ -1374,7 +1416,13 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 			fts.setMediaBytes((byte[]) media);
 			fts.setDurationMs(durationMs);
 		}
-		showScreen(fts);
+		if ((mode == 20 || mode == 21) && screen instanceof FileTransferScreen) {
+			// a gallery list takes the place of the gallery page it was chosen on: its Back turns it
+			// into that page
+			replaceScreen(fts);
+		} else {
+			showScreen(fts);
+		}
 	}
 
 	public void showMediaItem(int mode, FileItem file) {
@@ -1420,7 +1468,7 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 			showDialog(40, null, "Telpon ini tidak bisa merekam suara.", this);
 			return false;
 		}
-		if (audioTested) {
+		if (settings().audioTested) {
 			return true;
 		}
 		pickAfterTest = pick;
@@ -1439,7 +1487,8 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 
 	/** The audio test ended; when heard the voice message goes on. */
 	public void finishAudioTest(boolean heard, boolean proceed) {
-		audioTested = heard;
+		settings().audioTested = heard;
+		saveSettings();
 		dismiss();
 		if (!proceed) {
 			goBack();
@@ -1451,7 +1500,7 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 	}
 
 	public void showAudioHelp() {
-		showDialog(61, null, null, this);
+		showDialog(61, Contact.combine(recipients != null ? recipients : new Contact[0]), null, this);
 	}
 
 	/** Records from the microphone under dialog 59 (voice message) or 63 (audio test). */
@@ -1476,7 +1525,7 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 			}, dialogType == 59 ? 30000 : 5000);
 		} catch (Exception e) {
 			stopRecorder();
-			showDialog(61, null, null, this);
+			showAudioHelp();
 		}
 	}
 
@@ -1509,6 +1558,46 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 			replaceScreen(fts);
 		} else {
 			showScreen(fts);
+		}
+	}
+
+	/**
+	 * A dialog's listener as the controller hands it on: once the listener has taken the dialog's
+	 * answer or its time-out, the dialog closes, unless the listener opened another in its place.
+	 */
+	private class Answer implements CommandListener {
+
+		private final CommandListener listener;
+
+		Answer(CommandListener listener) {
+			this.listener = listener;
+		}
+
+		public void onPrimary(int type) {
+			if (listener != null) {
+				listener.onPrimary(type);
+			}
+			close();
+		}
+
+		public void onSecondary(int type) {
+			if (listener != null) {
+				listener.onSecondary(type);
+			}
+			close();
+		}
+
+		public void onDismissed(int type) {
+			if (listener != null) {
+				listener.onDismissed(type);
+			}
+			close();
+		}
+
+		private void close() {
+			if (dialog != null && DialogScreen.getListener(dialog) == this) {
+				dismiss();
+			}
 		}
 	}
 

@@ -69,9 +69,16 @@ public class ContactListView extends Item {
 	public void rebuild() {
 		Object selected = getSelectedItem();
 		int old = cursor;
+		Settings settings = owner.app.getSettings();
 		rows.removeAllElements();
 		for (int i = 0; i < groups.size(); i++) {
 			ContactGroup group = (ContactGroup) groups.elementAt(i);
+			// the contact-list settings: offline contacts hidden, sorted by community; with
+			// auto-collapse only the group of the selected row stays open
+			group.setFilters(settings.hideInactive, settings.sortByCommunity);
+			if (settings.autoCollapse && selected != group && group.getVisibleContacts().indexOf(selected) < 0) {
+				group.expanded = false;
+			}
 			group.listIndex = rows.size();
 			rows.addElement(group);
 			if (group.expanded) {
@@ -82,7 +89,7 @@ public class ContactListView extends Item {
 			}
 		}
 		ChatRoomGroup rooms = owner.app.getChatRooms();
-		if (rooms != null) {
+		if (rooms != null && !settings.hideRoomGroups) {
 			rows.addElement(rooms);
 			for (int j = 0; rooms.expanded && j < rooms.getItemCount(); j++) {
 				rows.addElement(rooms.getRooms().elementAt(j));

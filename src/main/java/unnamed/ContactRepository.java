@@ -90,6 +90,29 @@ public final class ContactRepository {
 		return type == 1 ? 0 : type == 3 ? 1 : type == 4 ? 2 : type == 6 ? 5 : type == 7 ? 6 : -1;
 	}
 
+	/** Remembers a visited chat room. */
+	public static void addRoom(String name) {
+		try {
+			SettingsStore.put("rooms", 0, name.getBytes("UTF-8"));
+		} catch (IOException e) {
+			// not stored
+		}
+	}
+
+	/** The names of the visited chat rooms, in the order they were visited. */
+	public static Vector getRooms() {
+		Vector names = new Vector();
+		try {
+			Vector records = SettingsStore.getRecords("rooms", new Vector());
+			for (int i = 0; i < records.size(); i++) {
+				names.addElement(new String((byte[]) records.elementAt(i), "UTF-8"));
+			}
+		} catch (Exception e) {
+			// none kept
+		}
+		return names;
+	}
+
 	/** Forgets the visited chat rooms. */
 	public static void clearRooms() {
 		SettingsStore.deleteStore("rooms");

@@ -415,8 +415,28 @@ public class MediaPlayer {
 			answerRecovery(stanza);
 		} else if ("iq".equals(stanza.name)) {
 			if (roster != null) {
+				if ("roster".equals(stanza.getAttribute("id"))) {
+					// the whole list (the one kept on the phone was not its version): who is not in it is gone
+					Contact[] known = app.getAllContacts();
+					for (int i = 0; i < known.length; i++) {
+						boolean listed = false;
+						for (int j = 0; j < roster.children.size() && !listed; j++) {
+							listed = known[i].id.equals(((InputItem) roster.children.elementAt(j)).getAttribute("jid"));
+						}
+						if (!listed) {
+							app.removeContact(known[i]);
+						}
+					}
+				}
 				for (int i = 0; i < roster.children.size(); i++) {
 					receiveItem((InputItem) roster.children.elementAt(i));
+				}
+				// the contact list kept on the phone follows the roster, at the version it stands at
+				Settings settings = app.getSettings();
+				if (settings.storeContacts && roster.getAttribute("ver") != null
+						&& SettingsStore.writeContacts(app.getAllContacts())) {
+					settings.contactListVersion = roster.getAttribute("ver");
+					SettingsStore.save(settings);
 				}
 				if ("set".equals(type)) {
 					send("<iq type='result' id='" + esc(stanza.getAttribute("id")) + "'/>");

@@ -27,6 +27,7 @@ public class PlaybackThread extends Thread {
 			dialog.setProgress((int) Math.min(100, elapsed * 100 / LENGTH));
 			app.refresh();
 			if (elapsed >= LENGTH) {
+				app.timeUp(dialog);
 				return;
 			}
 			try {

@@ -29,6 +29,8 @@ public class Settings {
 	public boolean storeContacts;
 	public boolean hideRoomGroups;
 	public boolean hidePhonebookGroup;
+	/** The audio test was passed: voice messages are recorded without it. */
+	public boolean audioTested;
 	public int callVolume = 80;
 	public int chatVolume = 60;
 	public int messageVolume = 60;
@@ -45,7 +47,7 @@ public class Settings {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		int[] ints = {connectionChoice, maxCallSize, callVolume, chatVolume, messageVolume, callVibration, chatVibration, messageVibration, fontSize, menuFontSize};
-		boolean[] flags = {showOtherNetworks, profileSetupDone, hideCallWarning, callsEnabled, hideInactive, sortByCommunity, autoCollapse, locationChoice, storeContacts, hideRoomGroups, hidePhonebookGroup};
+		boolean[] flags = {showOtherNetworks, profileSetupDone, hideCallWarning, callsEnabled, hideInactive, sortByCommunity, autoCollapse, locationChoice, storeContacts, hideRoomGroups, hidePhonebookGroup, audioTested};
 		for (int i = 0; i < ints.length; i++) {
 			out.writeInt(ints[i]);
 		}
@@ -86,6 +88,7 @@ public class Settings {
 		s.storeContacts = in.readBoolean();
 		s.hideRoomGroups = in.readBoolean();
 		s.hidePhonebookGroup = in.readBoolean();
+		s.audioTested = in.readBoolean();
 		s.profileTimestamp = in.readLong();
 		s.photoMimeType = in.readUTF();
 		s.cameraResolution = in.readUTF();

@@ -270,7 +270,7 @@ public final class SettingsStore {
 	}
 
 	/** Every record of a store, in the order they were added; ids gets each one's record id. */
-	private static Vector getRecords(String name, Vector ids) throws RecordStoreException {
+	static Vector getRecords(String name, Vector ids) throws RecordStoreException {
 		Vector records = new Vector();
 		RecordStore store = RecordStore.openRecordStore(name, true);
 		try {

@@ -18,6 +18,7 @@ public class ClearRoomsTest {
 		app.showHome();
 		ChatRoom lounge = new ChatRoom("lounge");
 		app.addOpenRoom(lounge);
+		assertEquals("lounge", ContactRepository.getRooms().elementAt(0));
 		ContactListView list = (ContactListView) app.getCurrentScreen().getFocusedItem();
 
 		// rows: "Semua", the rooms node; right opens the node and shows the room under it
@@ -34,5 +35,6 @@ public class ClearRoomsTest {
 		assertEquals(0, app.getChatRooms().getItemCount());
 		assertFalse(app.getChatRooms().expanded);
 		assertNull(list.getItem(2));
+		assertEquals(0, ContactRepository.getRooms().size());
 	}
 }

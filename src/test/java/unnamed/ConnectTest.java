@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -64,6 +63,5 @@ public class ConnectTest {
 		app.showScreen(app.getCurrentScreen(), true);
 		Phone.waitForDialog(app, 33);
 		assertFalse(app.isLoggedIn());
-		assertEquals(app, DialogScreen.getListener((DialogScreen) app.getCurrentScreen()));
 	}
 }

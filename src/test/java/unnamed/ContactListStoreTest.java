@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -31,12 +32,31 @@ public class ContactListStoreTest {
 			}
 		});
 		assertEquals(id, SettingsStore.readContacts()[0].id);
+		Phone.waitFor(app, "the settings page left", new Phone.Check() {
+			public boolean ok(AppController a) {
+				return a.getCurrentScreen() == a.getMainScreen();
+			}
+		});
 
 		// a new session asks only for changes: none, and bob is still there from the phone
 		app.startConnect();
 		Phone.signIn(app, user, false);
 		Thread.sleep(500);
 		assertTrue(app.findContact(id) != null);
+
+		// bob deleted: the list kept on the phone follows, and the next session does not bring him back
+		MainScreen main = app.getMainScreen();
+		main.setSelected(app.findContact(id));
+		main.onCommand(new Command(16, null));
+		main.onCommand(new Command(19, null));
+		Phone.press(app, BaseScreen.KEY_SOFT_RIGHT, 0);
+		bob.await("type='unsubscribe'");
+		Thread.sleep(300);
+		assertEquals(0, SettingsStore.readContacts().length);
+		app.startConnect();
+		Phone.signIn(app, user, false);
+		Thread.sleep(500);
+		assertNull(app.findContact(id));
 		bob.close();
 	}
 }

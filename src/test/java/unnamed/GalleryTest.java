@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertSame;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -71,11 +72,25 @@ public class GalleryTest {
 		bob.await("name='pantai.png'");
 		Phone.waitForDialog(app, 2);
 
-		// "Delete", "Ya": the server deletes it
+		// Back: the gallery page, where the list is chosen again
+		waitForScreen(app, 20);
+		Phone.press(app, BaseScreen.KEY_SOFT_RIGHT, 0);
+		Phone.press(app, 0, Canvas.FIRE);
+		waitForScreen(app, 20);
+
+		// "Delete", "No": the question closes on the list; "Delete", "Ya": the server deletes it
+		Phone.press(app, BaseScreen.KEY_SOFT_LEFT, 0);
+		Phone.press(app, BaseScreen.KEY_SOFT_LEFT, 0);
 		waitForScreen(app, 20);
 		Phone.press(app, BaseScreen.KEY_SOFT_LEFT, 0);
 		Phone.press(app, BaseScreen.KEY_SOFT_RIGHT, 0);
 		Phone.waitForDialog(app, 2);
+
+		// Back twice: home
+		waitForScreen(app, 20);
+		Phone.press(app, BaseScreen.KEY_SOFT_RIGHT, 0);
+		Phone.press(app, BaseScreen.KEY_SOFT_RIGHT, 0);
+		assertSame(app.getMainScreen(), app.getCurrentScreen());
 		bob.close();
 	}
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -28,6 +29,13 @@ public class RoomCreateTest {
 			}
 		});
 		((TextFieldItem) form.getFocusedItem()).setText("rahasia");
+		Phone.press(app, 0, Canvas.DOWN);
+		// two that differ: "maaf password salah", which OK closes, back on the form
+		((TextFieldItem) form.getFocusedItem()).setText("lain");
+		Phone.press(app, BaseScreen.KEY_SOFT_LEFT, 0);
+		Phone.waitForDialog(app, 3);
+		Phone.press(app, BaseScreen.KEY_SOFT_RIGHT, 0);
+		assertSame(form, app.getCurrentScreen());
 		Phone.press(app, 0, Canvas.DOWN);
 		((TextFieldItem) form.getFocusedItem()).setText("rahasia");
 		Phone.press(app, BaseScreen.KEY_SOFT_LEFT, 0);

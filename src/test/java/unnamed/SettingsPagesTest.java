@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -24,9 +25,15 @@ public class SettingsPagesTest {
 	@Test
 	public void pagesStoreWhatIsChangedAndTheNewFontSizeShows() throws Exception {
 		AppController app = Phone.start();
+		app.setAccount(new Account("alice", "secret", "alice", "", false), false);
 		app.showHome();
+		app.updateContact(new Contact("luring@localhost", null, null, "both", 0, null));
 
-		change(app, 36, new int[] {Canvas.FIRE});
+		// contact list: offline contacts hidden, and the rooms node too
+		change(app, 36, new int[] {Canvas.FIRE, Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE});
+		ContactListView list = (ContactListView) app.getMainScreen().getFocusedItem();
+		assertEquals(0, ((ContactGroup) list.getItem(0)).getVisibleContacts().size());
+		assertNull(list.getItem(1));
 		change(app, 49, new int[] {Canvas.RIGHT});
 		change(app, 37, new int[] {Canvas.DOWN, Canvas.DOWN, Canvas.FIRE});
 		// a camera entry without a size is not offered

@@ -42,6 +42,9 @@ public class SubscriptionRequestTest {
 		assertEquals(0, AppSettings.getRequestCount());
 		assertSame(MessageListScreen.class, app.getCurrentScreen().getClass());
 		assertNull(app.getActiveAlert());
+		// Back from the folder: home, not the request answered
+		Phone.press(app, BaseScreen.KEY_SOFT_RIGHT, 0);
+		assertSame(app.getMainScreen(), app.getCurrentScreen());
 		bob.close();
 	}
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertTrue;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -27,16 +29,36 @@ public class VoiceMessageTest {
 		Phone.press(app, 0, Canvas.FIRE);
 		Thread.sleep(5500);
 		Phone.waitForDialog(app, 7);
+		// not heard: the help for bob's message, "Cancel" closes it; "Listen" again
+		Phone.press(app, BaseScreen.KEY_SOFT_LEFT, 0);
+		Phone.waitForDialog(app, 61);
+		Phone.press(app, BaseScreen.KEY_SOFT_LEFT, 0);
+		GalleryTest.waitForScreen(app, 41);
+		Phone.press(app, 0, Canvas.FIRE);
+		Thread.sleep(5500);
+		Phone.waitForDialog(app, 7);
 
-		// heard: the voice message to bob; "Record", "Stop", "Send"
+		// heard, which the phone keeps: the voice message to bob; "Record", "Stop"; "Listen" plays it and closes at its end
 		Phone.press(app, BaseScreen.KEY_SOFT_RIGHT, 0);
 		Phone.waitForDialog(app, 58);
+		assertTrue(SettingsStore.loadSettings().audioTested);
 		Phone.press(app, BaseScreen.KEY_SOFT_RIGHT, 0);
 		Thread.sleep(1000);
 		Phone.press(app, BaseScreen.KEY_SOFT_LEFT, 0);
 		GalleryTest.waitForScreen(app, 40);
+		Phone.press(app, 0, Canvas.FIRE);
+		Phone.waitForDialog(app, 60);
+		GalleryTest.waitForScreen(app, 40);
+
+		// "Send": the notice, then the screen before it
 		Phone.press(app, BaseScreen.KEY_SOFT_LEFT, 0);
 		bob.await("type='voicemessage'");
+		Phone.waitForDialog(app, 2);
+		Phone.waitFor(app, "the main screen", new Phone.Check() {
+			public boolean ok(AppController a) {
+				return a.getCurrentScreen() == a.getMainScreen();
+			}
+		});
 		bob.close();
 	}
 }
