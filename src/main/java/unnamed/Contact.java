@@ -36,8 +36,7 @@ public class Contact {
 	 */
 	public Contact(String id, String name, String network, String subscription, int accountType, String userId) {
 		this.id = id;
-		// a contact on another community through its gateway: its own id, "@" written as "%"
-		this.name = name != null ? name : userPart(id).replace('%', '@');
+		this.name = name != null ? name : userPart(id);
 		if (network == null) {
 			network = "";
 			if (id != null && id.indexOf('@') != -1) {
@@ -69,12 +68,13 @@ public class Contact {
 		return numbers;
 	}
 
+	/** The name a jid shows: a contact on another community through its gateway by its own id ("@" written as "%"). */
 	private static String userPart(String jid) {
 		if (jid == null) {
 			return "";
 		}
 		int at = jid.indexOf('@');
-		return at != -1 ? jid.substring(0, at) : jid;
+		return (at != -1 ? jid.substring(0, at) : jid).replace('%', '@');
 	}
 
 	private static String firstLabel(String domain) {

@@ -64,8 +64,8 @@ public final class ContactRepository {
 	}
 
 	/**
-	 * Stores an event of the given kind for a recipient, e.g. 2 for something sent; a received
-	 * item (1, 3, 4, 6, 7) not read yet is counted new.
+	 * Stores an event of the given kind for a recipient, e.g. 2 for something sent, with the
+	 * recipient's data text; a received item (1, 3, 4, 6, 7) not read yet is counted new.
 	 */
 	public static void addEvent(int type, Recipient r, String text) {
 		MessageItem item = new MessageItem();
@@ -77,7 +77,7 @@ public final class ContactRepository {
 		item.kind = r.kind;
 		item.time = System.currentTimeMillis();
 		try {
-			if (SettingsStore.put("msg" + type, 0, item.toRecord()) != 0 && !item.read && kindOf(type) >= 0) {
+			if (SettingsStore.put("msg" + type, 0, toRecord(item, (String) r.data)) != 0 && !item.read && kindOf(type) >= 0) {
 				AppSettings.countNewItems(kindOf(type), 1);
 			}
 		} catch (IOException e) {

@@ -1533,6 +1533,11 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 	public void onWarning(Exception e, boolean critical) {
 	}
 
+	/** The length of the voice message being played, in seconds (0 unknown). */
+	int getDurationSeconds() {
+		return durationSeconds;
+	}
+
 	public void setDurationMs(long durationMs) {
 		this.durationMs = durationMs;
 	}

@@ -63,7 +63,7 @@ public class InfoBar implements ScreenEvents {
 		}
 		Contact[] to = recipients();
 		for (int i = 0; i < to.length; i++) {
-			app.getConnection().sendChatEvent(to[i], text, 11, false);
+			app.getConnection().sendChatEvent(to[i], text, 11, true);
 		}
 		app.showMessage("Pesan terkirim.", false, false);
 	}

@@ -10,10 +10,15 @@ public class MediaItem extends FileItem {
 		this.date = FormFactory.formatDate(time);
 	}
 
-	/** The file of a voice-message item (folder 7). */
+	/** The file of a voice-message item (folder 7), with its length kept as the item's data. */
 	public static MediaItem fromMessage(MessageItem item) {
 		MediaItem file = new MediaItem(null, false, null, item.time, item.content);
 		file.type = "voicemessage";
+		try {
+			file.duration = Integer.parseInt(ContactRepository.getData(7, item.id));
+		} catch (RuntimeException e) {
+			// no length kept
+		}
 		file.senderId = item.sender;
 		file.id = item.id;
 		return file;

@@ -578,7 +578,12 @@ public class MediaPlayer {
 			app.updateStatus(true);
 			return;
 		}
-		if (body != null && body.length() > 0) {
+		String type = stanza.getAttribute("type");
+		if ((type == null || "normal".equals(type)) && body != null && body.length() > 0) {
+			// a text message of its own: to the inbox, counted new
+			ContactRepository.addEvent(1, new Recipient(0, bare, c.name, null, false), body);
+			app.updateStatus(true);
+		} else if (body != null && body.length() > 0) {
 			chats.showChatState(c, 11);
 			chats.showContactStatus(c);
 			chats.addStatusLine(c, c.name, body, null);
@@ -601,8 +606,12 @@ public class MediaPlayer {
 		AppController app = MediaPlayer.getContext();
 		String sender = file.getAttribute("from");
 		Contact c = app.findContact(sender);
-		ContactRepository.addEvent("voicemessage".equals(file.getAttribute("type")) ? 7 : 6,
-				new Recipient(0, sender, c != null ? c.name : sender, null, false), file.getAttribute("name"));
+		// a voice message keeps its name and length (s), another file its description and name
+		boolean voice = "voicemessage".equals(file.getAttribute("type"));
+		String desc = InputHelper.childText(file, "desc");
+		ContactRepository.addEvent(voice ? 7 : 6, new Recipient(0, sender, c != null ? c.name : sender,
+				voice ? file.getAttribute("duration") : file.getAttribute("name"), false),
+				voice ? file.getAttribute("name") : desc != null ? desc : "");
 		app.updateStatus(true);
 	}
 
@@ -884,14 +893,14 @@ public class MediaPlayer {
 
 	// ---- chat -------------------------------------------------------------------------------
 
-	/** 11 message, 12 typing, 13 buzz, 14 paused, 15 gone. */
-	public void sendChatEvent(Contact to, String text, int type, boolean b) {
-		String child = type == 13 ? "<attention xmlns='urn:xmpp:attention:0'/>"
+	/** 11 message, 12 typing, 13 buzz, 14 paused, 15 gone; a text message of its own (not in a chat) when single. */
+	public void sendChatEvent(Contact to, String text, int type, boolean single) {
+		String child = single ? "" : type == 13 ? "<attention xmlns='urn:xmpp:attention:0'/>"
 				: "<" + (type == 12 ? "composing" : type == 14 ? "paused" : type == 15 ? "gone" : "active")
 						+ " xmlns='http://jabber.org/protocol/chatstates'/>";
 		String body = (type == 11 || type == 13) && text != null ? "<body>" + esc(text) + "</body>" : "";
-		send("<message to='" + esc(to.id) + "' type='" + (type == 13 ? "headline" : "chat") + "'>" + body + child
-				+ "</message>");
+		send("<message to='" + esc(to.id) + "' type='" + (single ? "normal" : type == 13 ? "headline" : "chat") + "'>"
+				+ body + child + "</message>");
 	}
 
 	/** A message to a group chat or room, both rooms of the conference service. */
@@ -906,17 +915,17 @@ public class MediaPlayer {
 		Object chat = MediaPlayer.getContext().getSelection().getSelected();
 		String group = chat instanceof ContactGroup ? ((ContactGroup) chat).groupId
 				: chat instanceof ChatRoom ? ((ChatRoom) chat).name : null;
-		StringBuffer sb = new StringBuffer("<x xmlns='http://jabber.org/protocol/muc#user'>");
 		for (int i = 0; i < jids.length; i++) {
 			boolean member = false;
 			for (int m = 0; members != null && m < members.size(); m++) {
 				member |= ((Contact) members.elementAt(m)).matches(jids[i]);
 			}
+			// one invitation a message: the room reads only the first of a message
 			if (!member) {
-				sb.append("<invite to='").append(esc(jids[i])).append("'/>");
+				send("<message to='" + room(group) + "'><x xmlns='http://jabber.org/protocol/muc#user'><invite to='"
+						+ esc(jids[i]) + "'/></x></message>");
 			}
 		}
-		send("<message to='" + room(group) + "'>" + sb.append("</x></message>").toString());
 	}
 
 	public void leaveGroup(String group) {
@@ -1198,7 +1207,7 @@ public class MediaPlayer {
 	public void uploadFile(Contact[] to, String name, String size, String description, String requestId,
 			boolean voice, long durationMs) {
 		StringBuffer sb = new StringBuffer("<upload xmlns='urn:talkbridge:gallery' id='" + esc(requestId) + "' name='"
-				+ esc(name) + "' size='" + esc(size) + "' voice='" + voice + "' duration='" + durationMs + "'>");
+				+ esc(name) + "' size='" + esc(size) + "' voice='" + voice + "' duration='" + (durationMs + 500) / 1000 + "'>");
 		if (description != null) {
 			sb.append("<desc>").append(esc(description)).append("</desc>");
 		}

@@ -1,8 +1,9 @@
 package unnamed;
 
 /**
- * Moves the progress bar of the playback dialog (66) once a second while it is up; a voice
- * message lasts at most 30 seconds.
+ * Moves the progress bar of the playback dialog (66) once a second while it is up, over the
+ * voice message's length (at most 30 seconds, also when it is not known); at its end the dialog
+ * is over.
  */
 public class PlaybackThread extends Thread {
 
@@ -21,17 +22,18 @@ public class PlaybackThread extends Thread {
 			return;
 		}
 		DialogScreen dialog = (DialogScreen) alert;
+		long length = owner.getDurationSeconds() > 0 ? Math.min(LENGTH, owner.getDurationSeconds() * 1000L) : LENGTH;
 		long start = System.currentTimeMillis();
 		while (app.getActiveAlert() == dialog) {
 			long elapsed = System.currentTimeMillis() - start;
-			dialog.setProgress((int) Math.min(100, elapsed * 100 / LENGTH));
+			dialog.setProgress((int) Math.min(100, elapsed * 100 / length));
 			app.refresh();
-			if (elapsed >= LENGTH) {
+			if (elapsed >= length) {
 				app.timeUp(dialog);
 				return;
 			}
 			try {
-				Thread.sleep(1000);
+				Thread.sleep(Math.min(1000, length - elapsed));
 			} catch (InterruptedException e) {
 				return;
 			}

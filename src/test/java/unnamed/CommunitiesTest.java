@@ -46,6 +46,7 @@ public class CommunitiesTest {
 			}
 		});
 		assertEquals("Jabber", app.findContact(id).community);
+		assertEquals("bob" + n + "@jabber.example", app.findContact(id).name);
 		assertTrue(app.getCurrentScreen() instanceof MainScreen);
 		bob.close();
 	}

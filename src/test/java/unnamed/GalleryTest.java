@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import java.io.ByteArrayOutputStream;
@@ -39,6 +40,19 @@ public class GalleryTest {
 		Phone.addContact(app, user, bob);
 		byte[] photo = "not really a png".getBytes("UTF-8");
 		bob.upload(user, "pantai.png", photo, false);
+
+		// its notice: the right soft key opens it, with its description; Back
+		Phone.waitFor(app, "the photo received", new Phone.Check() {
+			public boolean ok(AppController a) {
+				return ContactRepository.countUnread(6) == 1;
+			}
+		});
+		Phone.press(app, BaseScreen.KEY_SOFT_RIGHT, 0);
+		waitForScreen(app, 12);
+		Field file = FileTransferScreen.class.getDeclaredField("fileInfo");
+		file.setAccessible(true);
+		assertEquals("kiriman pantai.png", ((FileItem) file.get(app.getCurrentScreen())).description);
+		Phone.press(app, BaseScreen.KEY_SOFT_RIGHT, 0);
 
 		// Pesan > Galeri online > Images: bob's photo; fire opens it
 		app.getMainScreen().onCommand(new Command(108, null));

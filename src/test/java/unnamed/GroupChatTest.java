@@ -12,8 +12,10 @@ public class GroupChatTest {
 		AppController app = Phone.start();
 		long n = System.currentTimeMillis() % 100000;
 		Peer bob = new Peer("gbob" + n);
+		Peer carl = new Peer("gcarl" + n);
 		Phone.signIn(app, "gann" + n, true);
 		app.updateContact(new Contact(bob.user + "@localhost", null, null, "both", 0, null));
+		app.updateContact(new Contact(carl.user + "@localhost", null, null, "both", 0, null));
 
 		// "Conference" > "Muali grup chat": the chat of all contacts opens, bob gets the invitation
 		app.getMainScreen().onCommand(new Command(6, null));
@@ -25,6 +27,9 @@ public class GroupChatTest {
 		String invite = bob.await("</message>");
 		String room = chat.groupId + "@conference.localhost";
 		assertTrue(invite, invite.indexOf("from='" + room + "'") > 0 && invite.indexOf("<invite") > 0);
+		// each contact is invited: carl too
+		carl.await("<invite");
+		carl.close();
 
 		// bob accepts: he joins the room and shows up as a member
 		bob.send("<presence to='" + room + "/" + bob.user + "'><x xmlns='http://jabber.org/protocol/muc'/></presence>");

@@ -61,6 +61,19 @@ public class OneToOneChatTest {
 		bob.await("<gone");
 		assertTrue(app.getCurrentScreen() instanceof MainScreen);
 		assertEquals(0, chats.getItems().size());
+
+		// "kirim teks pesan": a message of its own, not a chat; bob's answer goes to the inbox, new
+		app.getMainScreen().setSelected(c);
+		app.getMainScreen().onCommand(new Command(91, null));
+		Phone.type("besok rapat");
+		assertTrue(bob.await("<body>besok rapat</body>").indexOf("type='normal'") > 0);
+		bob.send("<message to='" + ann + "'><body>baik</body></message>");
+		Phone.waitFor(app, "bob's message in the inbox", new Phone.Check() {
+			public boolean ok(AppController a) {
+				return ContactRepository.countUnread(1) == 1;
+			}
+		});
+		assertEquals(0, chats.getItems().size());
 		bob.close();
 	}
 }

@@ -77,7 +77,7 @@ final class Peer {
 	void upload(String to, String name, byte[] data, boolean voice) throws Exception {
 		String id = "up" + System.nanoTime();
 		send("<iq type='set' id='u1' to='services.localhost'><upload xmlns='urn:talkbridge:gallery' id='" + id + "' name='"
-				+ name + "' size='" + data.length + "' voice='" + voice + "' duration='3000'><to>" + to
+				+ name + "' size='" + data.length + "' voice='" + voice + "' duration='3'><desc>kiriman " + name + "</desc><to>" + to
 				+ "@localhost</to></upload></iq>");
 		await("id='u1'");
 		send("<iq type='set' id='u2' to='services.localhost'><start xmlns='urn:talkbridge:gallery' id='" + id + "'/></iq>");

@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import java.lang.reflect.Field;
 
@@ -36,24 +38,18 @@ public class ReceiveVoiceTest {
 		Phone.press(app, BaseScreen.KEY_SOFT_RIGHT, 0);
 		GalleryTest.waitForScreen(app, 15);
 		final BaseScreen item = app.getCurrentScreen();
+		Field file = FileTransferScreen.class.getDeclaredField("fileInfo");
+		file.setAccessible(true);
+		assertEquals(3, ((FileItem) file.get(item)).duration);
 		Phone.press(app, 0, Canvas.FIRE);
 		Phone.waitForDialog(app, 66);
 		Field bytes = FileTransferScreen.class.getDeclaredField("mediaBytes");
 		bytes.setAccessible(true);
 		assertArrayEquals(voice, (byte[]) bytes.get(item));
 
-		// the clip's end (3 s) gives the screen back its mode, now with "Play"
-		final Field mode = FileTransferScreen.class.getDeclaredField("mode");
-		mode.setAccessible(true);
-		Phone.waitFor(app, "the end of the clip", new Phone.Check() {
-			public boolean ok(AppController a) {
-				try {
-					return mode.getInt(item) == 15;
-				} catch (IllegalAccessException e) {
-					return false;
-				}
-			}
-		});
+		// the clip's end (3 s) closes the playback and gives the screen back its mode, now with "Play"
+		GalleryTest.waitForScreen(app, 15);
+		assertSame(item, app.getCurrentScreen());
 		carla.close();
 	}
 }
