@@ -11,11 +11,16 @@ interfaces = { "127.0.0.1" }
 c2s_ports = { 5222 }
 component_interfaces = { "127.0.0.1" }
 component_ports = { 5347 }
+-- XMPP over HTTP (BOSH) for the HTTP connection type, at /http-bind; plain sign-in allowed there too
+http_ports = { 5280 }
+http_interfaces = { "127.0.0.1" }
+https_ports = { }
+consider_bosh_secure = true
 
 modules_enabled = {
-	"roster"; "saslauth"; "disco"; "private"; "vcard"; "register"; "ping"; "posix";
+	"roster"; "saslauth"; "disco"; "private"; "vcard"; "register"; "ping"; "posix"; "bosh";
 }
-modules_disabled = { "s2s"; "tls"; "http"; "c2s_timeout" }
+modules_disabled = { "s2s"; "tls"; "c2s_timeout" }
 
 allow_registration = true
 c2s_require_encryption = false

@@ -9,7 +9,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
-import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Display;
 
@@ -22,9 +21,10 @@ import com.nimbuzz.Nimbuzz;
  * The XMPP session: server address from the app properties, the listener that gets request
  * results, the listeners of connection events and the requests the screens make. Each request is
  * written as the XMPP stanza it stands for; until the session is signed in it waits in the
- * outbox. openSession connects (Connector "socket://host:port"), registers a new account in-band,
- * signs in with SASL PLAIN, binds a resource, asks for the roster and reads the stanzas that
- * arrive (kXML2), which it hands to the controller and the screens on the display's thread.
+ * outbox. openSession connects (a Transport: "socket://host:port", or for connection type 2 BOSH
+ * at the app property Server-Bosh), registers a new account in-band, signs in with SASL PLAIN,
+ * binds a resource, asks for the roster and reads the stanzas that arrive (kXML2), which it hands
+ * to the controller and the screens on the display's thread.
  */
 public class MediaPlayer {
 
@@ -53,7 +53,7 @@ public class MediaPlayer {
 	boolean register;
 	/** A guest session (anonymous sign-in on the guest host) that only carries a password recovery. */
 	boolean guest;
-	/** 1 socket, 2 HTTP polling. */
+	/** 1 socket, 2 HTTP (BOSH). */
 	int connectionType = 1;
 	Vector connectionListeners = new Vector();
 	/** The stanzas waiting to be sent, oldest first. */
@@ -133,7 +133,7 @@ public class MediaPlayer {
 	/**
 	 * Connects, then signs in in the background (registering first for a new account). The
 	 * socket opens in the caller's thread (never the display's), so a refused permission reaches
-	 * the caller as a SecurityException.
+	 * the caller as a SecurityException; the HTTP requests run on the transport's own threads.
 	 */
 	public void openSession() {
 		final int mine;
@@ -145,7 +145,8 @@ public class MediaPlayer {
 		}
 		StreamConnection s = null;
 		try {
-			s = (StreamConnection) Connector.open("socket://" + host + ":" + port);
+			s = new Transport(connectionType == 2 ? Nimbuzz.getInstance().getAppProperty("Server-Bosh")
+					: "socket://" + host + ":" + port);
 		} catch (IOException e) {
 			// no socket: the sign-in below reports the failure
 		}

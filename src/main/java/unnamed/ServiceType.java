@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * The transport the session connects over (1 socket, 2 HTTP polling), as chosen in the connection
+ * The transport the session connects over (1 socket, 2 HTTP: BOSH), as chosen in the connection
  * dialogs; restart runs the connection test again with it.
  */
 public class ServiceType {
 
-	/** 1 socket, 2 HTTP polling. */
+	/** 1 socket, 2 HTTP (BOSH). */
 	int mode = 1;
 
 	public void setMode(int mode) {
