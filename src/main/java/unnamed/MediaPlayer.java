@@ -146,7 +146,7 @@ public class MediaPlayer {
 		StreamConnection s = null;
 		try {
 			s = new Transport(connectionType == 2 ? Nimbuzz.getInstance().getAppProperty("Server-Bosh")
-					: "socket://" + host + ":" + port);
+					: "socket://" + host + ":" + port, context.getDataCounter());
 		} catch (IOException e) {
 			// no socket: the sign-in below reports the failure
 		}
@@ -176,6 +176,8 @@ public class MediaPlayer {
 			busy = false;
 		}
 		if (wasOpen) {
+			// the data counter is kept with the settings when a session ends
+			SettingsStore.save(context.getSettings());
 			fireEvent(6);
 		}
 	}

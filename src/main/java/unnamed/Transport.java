@@ -12,20 +12,21 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
- * The session's line to the server: a socket
+ * The session's line to the server, its bytes both ways added to the data counter: a socket
  * ("socket://host:port"), or for the HTTP connection type XMPP over BOSH (XEP-0124, XEP-0206) at
  * an http:// address. Over BOSH what the session writes goes out in the bodies of HTTP POSTs and
  * the stanzas of the answers come back as one stream, so the session reads and writes the same
  * stanzas either way: a stream header it writes opens the BOSH session (or restarts the stream
  * after SASL) and is answered with a header of its own, "</stream:stream>" ends the session. Two
  * threads send the requests: one is held by the server until it has stanzas, the other carries
- * what the session wrote.
+ * what the session wrote. Over BOSH the counter counts the HTTP bodies.
  */
 final class Transport extends InputStream implements StreamConnection, Runnable {
 
 	private static final String HEADER = "<stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams'>";
 	private static final String XBOSH = " xmpp:version='1.0' xmlns:xmpp='urn:xmpp:xbosh'";
 
+	private final DataCounter counter;
 	private StreamConnection socket;
 	private InputStream socketIn;
 	private OutputStream socketOut;
@@ -48,7 +49,8 @@ final class Transport extends InputStream implements StreamConnection, Runnable 
 	private IOException failure;
 
 	/** Opens the socket at once (a refused permission reaches the caller); a BOSH session starts with the first header. */
-	Transport(String address) throws IOException {
+	Transport(String address, DataCounter counter) throws IOException {
+		this.counter = counter;
 		if (address != null && address.startsWith("socket:")) {
 			socket = (StreamConnection) Connector.open(address);
 			socketIn = socket.openInputStream();
@@ -60,6 +62,11 @@ final class Transport extends InputStream implements StreamConnection, Runnable 
 		}
 	}
 
+	private synchronized void count(int sent, int received) {
+		counter.bytesSent += sent;
+		counter.bytesReceived += received;
+	}
+
 	// ---- the stream of the stanzas ----------------------------------------------------------
 
 	public int read() throws IOException {
@@ -69,7 +76,9 @@ final class Transport extends InputStream implements StreamConnection, Runnable 
 
 	public int read(byte[] b, int off, int len) throws IOException {
 		if (socket != null) {
-			return socketIn.read(b, off, len);
+			int n = socketIn.read(b, off, len);
+			count(0, Math.max(n, 0));
+			return n;
 		}
 		synchronized (this) {
 			try {
@@ -106,6 +115,7 @@ final class Transport extends InputStream implements StreamConnection, Runnable 
 		if (socket != null) {
 			socketOut.write(data);
 			socketOut.flush();
+			count(data.length, 0);
 			return;
 		}
 		String xml = new String(data, "UTF-8");
@@ -256,6 +266,7 @@ final class Transport extends InputStream implements StreamConnection, Runnable 
 				answer.write(buf, 0, n);
 			}
 			in.close();
+			count(data.length, answer.size());
 			return new String(answer.toByteArray(), "UTF-8");
 		} finally {
 			http.close();

@@ -53,7 +53,8 @@ public class ConnectionTypeTest {
 		String log = new String(Files.readAllBytes(Paths.get(dir, "prosody.log")), "UTF-8");
 		assertTrue(Pattern.compile(" bosh\\S*\\tinfo\\tAuthenticated as hann" + n + "@localhost").matcher(log).find());
 
-		// a message goes both ways over it
+		// a message goes both ways over it, counted in the data counter
+		long received = app.getDataCounter().bytesReceived;
 		app.getConnection().sendChatEvent(new Contact(bob.user + "@localhost", null, null, "both", 0, null), "lewat http", 11, false);
 		bob.await("<body>lewat http</body>");
 		final int before = AppSettings.newItemCounts[4];
@@ -63,6 +64,7 @@ public class ConnectionTypeTest {
 				return AppSettings.newItemCounts[4] > before;
 			}
 		});
+		assertTrue(app.getDataCounter().bytesReceived > received);
 		bob.close();
 	}
 }

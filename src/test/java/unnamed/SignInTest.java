@@ -45,6 +45,8 @@ public class SignInTest {
 		// "Simpan password" stayed ticked: the next start signs in without asking
 		assertEquals("secret", SettingsStore.load().password);
 		assertFalse(SettingsStore.load().hidePassword);
+		// the session counts its bytes for the data counter page
+		assertTrue(app.getDataCounter().bytesSent > 0 && app.getDataCounter().bytesReceived > 0);
 	}
 
 	private static void signIn(AppController app, String user, String password) {
