@@ -42,7 +42,6 @@ final class Transport extends InputStream implements StreamConnection, Runnable 
 	private byte[] input = new byte[0];
 	private int pos;
 	private boolean restart;
-	private boolean terminate;
 	private boolean closed;
 	/** Requests waiting for their answers. */
 	private int open;
@@ -119,6 +118,7 @@ final class Transport extends InputStream implements StreamConnection, Runnable 
 			return;
 		}
 		String xml = new String(data, "UTF-8");
+		String last = null;
 		synchronized (this) {
 			int i = xml.indexOf("<stream:stream");
 			if (i >= 0) {
@@ -129,12 +129,16 @@ final class Transport extends InputStream implements StreamConnection, Runnable 
 				xml = xml.substring(end + 1);
 			}
 			i = xml.indexOf("</stream:stream>");
-			if (i >= 0) {
-				terminate = true;
-				xml = xml.substring(0, i);
+			pending.append(qualified(i >= 0 ? xml.substring(0, i) : xml));
+			if (i >= 0 && sid != null) {
+				last = body(" type='terminate'", pending.toString());
+				closed = true;
 			}
-			pending.append(qualified(xml));
 			notifyAll();
+		}
+		// the end is sent at once, before the phone may leave the application
+		if (last != null) {
+			post(last);
 		}
 	}
 
@@ -219,25 +223,18 @@ final class Transport extends InputStream implements StreamConnection, Runnable 
 	 * stanzas when no other request does. At most two requests wait at a time (hold 1).
 	 */
 	private synchronized String next() throws InterruptedException {
-		while (!(terminate && sid != null) && !closed
-				&& !(to != null && open < 2 && (sid == null ? open == 0 : restart || pending.length() > 0 || open == 0))) {
+		while (!closed && !(to != null && open < 2 && (sid == null ? open == 0 : restart || pending.length() > 0 || open == 0))) {
 			wait();
 		}
-		String attributes = "";
-		if (terminate && sid != null) {
-			terminate = false;
-			attributes = " type='terminate'";
-		} else if (closed) {
+		if (closed) {
 			return null;
-		} else if (sid == null) {
-			attributes = " to='" + to + "' wait='30' hold='1' ver='1.6'" + XBOSH;
-		} else if (restart) {
-			restart = false;
-			open++;
-			return body(" to='" + to + "' xmpp:restart='true'" + XBOSH, "");
 		}
 		open++;
-		String body = body(attributes, pending.toString());
+		if (restart) {
+			restart = false;
+			return body(" to='" + to + "' xmpp:restart='true'" + XBOSH, "");
+		}
+		String body = body(sid == null ? " to='" + to + "' wait='30' hold='1' ver='1.6'" + XBOSH : "", pending.toString());
 		pending.setLength(0);
 		return body;
 	}
