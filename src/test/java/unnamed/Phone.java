@@ -97,8 +97,29 @@ final class Phone {
 				(javax.microedition.lcdui.Command) ((Vector) commands.invoke(box)).elementAt(0), box);
 	}
 
-	/** Presses a key on the screen shown now. */
-	static void press(AppController app, int keyCode, int gameAction) {
-		app.getCurrentScreen().keyPressed(keyCode, gameAction);
+	/** Presses a key on the screen shown now, on the display's thread after what came before, as the phone does. */
+	static void press(final AppController app, final int keyCode, final int gameAction) throws Exception {
+		final Throwable[] thrown = new Throwable[1];
+		final Object done = new Object();
+		synchronized (done) {
+			Display.getDisplay(Nimbuzz.getInstance()).callSerially(new Runnable() {
+				public void run() {
+					try {
+						app.getCurrentScreen().keyPressed(keyCode, gameAction);
+					} catch (Throwable t) {
+						thrown[0] = t;
+					}
+					synchronized (done) {
+						done.notify();
+					}
+				}
+			});
+			done.wait(5000);
+		}
+		if (thrown[0] instanceof Exception) {
+			throw (Exception) thrown[0];
+		} else if (thrown[0] != null) {
+			throw (Error) thrown[0];
+		}
 	}
 }

@@ -81,14 +81,14 @@ public class RoomChatTest {
 	}
 
 	/** "Kelola rum", one of its actions (15-18), on the first name it lists. */
-	private static void manage(AppController app, RoomChatScreen chats, int action) throws InterruptedException {
+	private static void manage(AppController app, RoomChatScreen chats, int action) throws Exception {
 		chats.onCommand(new Command(action, null));
 		listed(app, chats);
 		Phone.press(app, BaseScreen.KEY_SOFT_LEFT, 0);
 	}
 
 	/** "melihat pengguna rum", then an entry (0 add, 1 private chat, 2 profile) of bob's menu. */
-	private static void member(AppController app, RoomChatScreen chats, int entry) throws InterruptedException {
+	private static void member(AppController app, RoomChatScreen chats, int entry) throws Exception {
 		chats.onCommand(new Command(5, null));
 		assertTrue(listed(app, chats).startsWith("mbob"));
 		Phone.press(app, 0, Canvas.FIRE);

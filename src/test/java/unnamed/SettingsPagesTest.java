@@ -13,7 +13,7 @@ import org.junit.Test;
 public class SettingsPagesTest {
 
 	/** Opens a page from the main screen's "pengaturan aplikasi" menu and presses keys on it. */
-	private static void change(AppController app, int command, int[] gameActions) {
+	private static void change(AppController app, int command, int[] gameActions) throws Exception {
 		app.getMainScreen().onCommand(new Command(command, null));
 		assertTrue(app.getCurrentScreen() instanceof SettingsScreen);
 		for (int i = 0; i < gameActions.length; i++) {

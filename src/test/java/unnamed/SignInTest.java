@@ -49,7 +49,7 @@ public class SignInTest {
 		assertTrue(app.getDataCounter().bytesSent > 0 && app.getDataCounter().bytesReceived > 0);
 	}
 
-	private static void signIn(AppController app, String user, String password) {
+	private static void signIn(AppController app, String user, String password) throws Exception {
 		((TextFieldItem) app.getCurrentScreen().getFocusedItem()).setText(user);
 		Phone.press(app, 0, Canvas.DOWN);
 		((TextFieldItem) app.getCurrentScreen().getFocusedItem()).setText(password);
