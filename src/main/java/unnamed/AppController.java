@@ -641,7 +641,7 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 		return account;
 	}
 
-	/** Sets and stores the account; a new user is registered on the next connect. */
+	/** Sets the account, stored once the server takes it; a new user is registered on the next connect. */
 	public void setAccount(Account newAccount, boolean isNewUser) {
 		account = newAccount;
 		profile.displayName = newAccount.username;
@@ -1308,8 +1308,7 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 
 	// ---- messages --------------------------------------------------------------------------
 
-	/** A message folder (8 all). */
-	/** Returns to the message folders: a fresh list takes the place of the one left behind, if any. */
+	/** A message folder (8 all); a fresh list takes the place of one left behind, which going back returns to. */
 	public void showInbox(int folder) {
 		for (int i = history.size() - 1; i >= 0; i--) {
 			if (history.elementAt(i) instanceof MessageListScreen) {
