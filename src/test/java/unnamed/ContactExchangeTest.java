@@ -30,11 +30,7 @@ public class ContactExchangeTest {
 		String sent = bob.await("</message>");
 		assertTrue(sent, sent.indexOf("carol" + n + "@localhost") > 0 && sent.indexOf("<group>Teman</group>") > 0);
 		// the notice "has/have been sent" closes by itself and leaves for the main screen
-		Phone.waitFor(app, "home", new Phone.Check() {
-			public boolean ok(AppController a) {
-				return a.getCurrentScreen() instanceof MainScreen;
-			}
-		});
+		Phone.waitForHome(app);
 
 		// bob sends carol (known already, so left out) and dave; checking the first row adds dave
 		bob.send("<message to='ann" + n + "@localhost'><x xmlns='http://jabber.org/protocol/rosterx'>"

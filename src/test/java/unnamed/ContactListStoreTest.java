@@ -32,11 +32,7 @@ public class ContactListStoreTest {
 			}
 		});
 		assertEquals(id, SettingsStore.readContacts()[0].id);
-		Phone.waitFor(app, "the settings page left", new Phone.Check() {
-			public boolean ok(AppController a) {
-				return a.getCurrentScreen() == a.getMainScreen();
-			}
-		});
+		Phone.waitForHome(app);
 
 		// a new session asks only for changes: none, and bob is still there from the phone
 		app.startConnect();

@@ -68,6 +68,15 @@ final class Phone {
 		});
 	}
 
+	/** Waits for the main screen, with no dialog over it. */
+	static void waitForHome(AppController app) throws InterruptedException {
+		waitFor(app, "the main screen", new Check() {
+			public boolean ok(AppController a) {
+				return a.getCurrentScreen() == a.getMainScreen();
+			}
+		});
+	}
+
 	/** The peer agrees and the app subscribes: the peer is a contact whose presence the app sees; its id. */
 	static String addContact(AppController app, String user, Peer peer) throws Exception {
 		peer.send("<presence to='" + user + "@localhost' type='subscribed'/>");

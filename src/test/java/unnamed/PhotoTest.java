@@ -23,11 +23,7 @@ public class PhotoTest {
 		Phone.press(app, BaseScreen.KEY_SOFT_LEFT, 0);
 		bob.await("type='image'");
 		Phone.waitForDialog(app, 2);
-		Phone.waitFor(app, "the main screen", new Phone.Check() {
-			public boolean ok(AppController a) {
-				return a.getCurrentScreen() == a.getMainScreen();
-			}
-		});
+		Phone.waitForHome(app);
 		bob.close();
 	}
 }

@@ -54,11 +54,7 @@ public class VoiceMessageTest {
 		Phone.press(app, BaseScreen.KEY_SOFT_LEFT, 0);
 		bob.await("type='voicemessage'");
 		Phone.waitForDialog(app, 2);
-		Phone.waitFor(app, "the main screen", new Phone.Check() {
-			public boolean ok(AppController a) {
-				return a.getCurrentScreen() == a.getMainScreen();
-			}
-		});
+		Phone.waitForHome(app);
 		bob.close();
 	}
 }
