@@ -1206,9 +1206,10 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 		showScreen(new ProfileScreen(mode, data, hasMore));
 	}
 
+	/** A results page takes the place of the search form or page it was asked from. */
 	public void showResults(int mode, Vector results, boolean hasMore, boolean last, int first, int lastShown,
 			int total) {
-		showScreen(new ProfileScreen(mode, results, hasMore || !last, first, lastShown, total));
+		replaceScreen(new ProfileScreen(mode, results, hasMore || !last, first, lastShown, total));
 	}
 
 	/** The contact whose profile is opened next; from a dialog (a buzz) it opens at once. */

@@ -452,6 +452,7 @@ public class ProfileScreen extends BaseScreen implements
             mode = 3;
             initFlags();
             updateLayout();
+            rebuildScreen();
 			break;
 			
 		case 7:

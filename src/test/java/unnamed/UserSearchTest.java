@@ -44,6 +44,24 @@ public class UserSearchTest {
 		ProfileScreen second = results(app, first);
 		assertNull(second.leftLabel);
 
+		// Kembali: the search form, which refuses an empty search and runs a new one; its Kembali
+		// leaves the search
+		Phone.press(app, BaseScreen.KEY_SOFT_RIGHT, 0);
+		assertEquals("Search", second.leftLabel);
+		Phone.press(app, BaseScreen.KEY_SOFT_LEFT, 0);
+		Phone.waitForDialog(app, 40);
+		Phone.press(app, BaseScreen.KEY_SOFT_RIGHT, 0);
+		((TextFieldItem) second.getFocusedItem()).setText("cari" + n + "xk");
+		Phone.press(app, BaseScreen.KEY_SOFT_LEFT, 0);
+		second = results(app, second);
+		Phone.press(app, BaseScreen.KEY_SOFT_RIGHT, 0);
+		Phone.press(app, BaseScreen.KEY_SOFT_RIGHT, 0);
+		Phone.waitForHome(app);
+		app.getMainScreen().onCommand(new Command(53, null));
+		((TextFieldItem) app.getCurrentScreen().getFocusedItem()).setText("cari" + n + "xk");
+		Phone.press(app, BaseScreen.KEY_SOFT_LEFT, 0);
+		second = results(app, form);
+
 		// fire on it, "Tambahakan ke kontak": the user is in the contacts, asked
 		Phone.press(app, 0, Canvas.FIRE);
 		Phone.press(app, 0, Canvas.FIRE);
