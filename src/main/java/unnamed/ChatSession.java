@@ -4,8 +4,8 @@ import java.util.Vector;
 
 /**
  * The open chats (contacts, contact groups and rooms): the tabs of the controller's chat screen.
- * setContact, prepare and open start or continue a chat with a contact, in the mode ChatMode
- * holds; mode 2 opens the text input at once.
+ * setContact, prepare and open act on a contact in the mode ChatMode holds: 1 its chat, 2 a text
+ * message, 3 a call, 4 a buzz.
  */
 public class ChatSession {
 
@@ -28,19 +28,19 @@ public class ChatSession {
 		this.contact = contact;
 	}
 
-	/** Adds the contact's chat tab if it is not open yet. */
+	/** A contact with an open chat is that chat's contact (a sender not in the contacts too), so its tab is used. */
 	public void prepare() {
-		if (!hasChatWith(contact)) {
-			MediaPlayer.getContext().getSelection().addItem((Object) contact);
+		Vector chats = getChats();
+		for (int i = 0; i < chats.size(); i++) {
+			if (chats.elementAt(i) instanceof Contact && ((Contact) chats.elementAt(i)).isSame(contact)) {
+				contact = (Contact) chats.elementAt(i);
+			}
 		}
 	}
 
-	/** Shows the contact's chat tab. */
+	/** Carries out the mode on the contact as the contact's menu on the main screen does. */
 	public void open() {
-		AppController app = MediaPlayer.getContext();
-		app.show(contact);
-		if (ChatMode.current == 2) {
-			app.getSelection().onSelect();
-		}
+		Notifier.setPending(ChatMode.current);
+		MediaPlayer.getContext().getInfoBar().show(contact);
 	}
 }

@@ -22,10 +22,15 @@ public class InfoBar implements ScreenEvents {
 
 	/** Takes the queued action and clears it. */
 	public void show() {
+		show(selection != null ? selection : (Object) MediaPlayer.getContext().findGroup("Semua"));
+	}
+
+	/** Carries out the queued action on a contact or group and clears it. */
+	public void show(Object on) {
 		AppController app = MediaPlayer.getContext();
 		int action = Notifier.pending;
 		Notifier.pending = 0;
-		target = selection != null ? selection : (Object) app.findGroup("Semua");
+		target = on;
 		if (target == null) {
 			return;
 		}

@@ -221,6 +221,9 @@ public class ListView extends Item {
 				// a subscription request opens its accept / refuse screen
 				owner.app.showAuthorization(1, (Contact) AppSettings.getRequests().elementAt(m.id), false);
 			} else if (m.sender != null) {
+				// an item looked at is read
+				ContactRepository.setRead(m.type, m.id, true);
+				m.read = true;
 				Command[] commands = new Command[] { new Command(14, "Mulai chat"), new Command(13, "Panggil"),
 						new Command(15, "kirim teks pesan"), new Command(16, "Buzz") };
 				owner.openSubMenu(commands, null, m.name != null ? m.name : m.sender);
