@@ -616,6 +616,11 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
             selected = "";
         return selected;
     }
+    /** The resolution ticked on the camera page, stored or not, for its test; null for Default. */
+    String getTestResolution() {
+        String resolution = getSelectedResolution();
+        return resolution.length() == 0 ? null : resolution;
+    }
     /**
      * Defaults to medium (2) when no menu size is checked, unlike the content size, which defaults
      * to 0.

@@ -6,8 +6,8 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
 /**
- * The camera test of the camera settings: takes one snapshot at the chosen resolution, closes the
- * wait dialog (38) and tells the size of the picture, or the error.
+ * The camera test of the camera settings: takes one snapshot at the resolution ticked on the page
+ * (stored or not yet), closes the wait dialog (38) and tells the size of the picture, or the error.
  */
 public class SyncThread extends Thread {
 
@@ -29,8 +29,7 @@ public class SyncThread extends Thread {
 			video.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, app.getCanvas());
 			video.setVisible(false);
 			camera.start();
-			String resolution = app.getSettings().cameraResolution;
-			byte[] shot = video.getSnapshot(resolution == null || resolution.length() == 0 ? null : resolution);
+			byte[] shot = video.getSnapshot(owner.getTestResolution());
 			Image image = Image.createImage(shot, 0, shot.length);
 			listener.onSecondary(38);
 			app.showDialog(3, null, "Foto percobaan: " + image.getWidth() + "x" + image.getHeight() + ", "
