@@ -308,18 +308,22 @@ public class ChatListModel extends Item {
 				}
 			}
 		}
-		if (line.rows == null) {
+		// the rows are made whole before the line gets them: the screen is painted on another
+		// thread than the one that adds lines
+		MessageBody[] rows = line.rows;
+		if (rows == null) {
 			MessageBody body = line.style == NOTICE ? null : MessageBody.parse(line.text);
-			line.rows = body != null && body.parts != null ? body.wrapLines(font(), w) : null;
-			if (line.rows == null) {
+			rows = body != null && body.parts != null ? body.wrapLines(font(), w) : null;
+			if (rows == null) {
 				String[] texts = Localizer.wrapText(line.text, font(), w, w, true);
-				line.rows = new MessageBody[texts.length];
+				rows = new MessageBody[texts.length];
 				for (int i = 0; i < texts.length; i++) {
-					line.rows[i] = new MessageBody(texts[i]);
+					rows[i] = new MessageBody(texts[i]);
 				}
 			}
+			line.rows = rows;
 		}
-		return line.rows;
+		return rows;
 	}
 
 	private int rowHeight(MessageBody row) {
