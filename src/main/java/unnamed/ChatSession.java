@@ -28,13 +28,22 @@ public class ChatSession {
 		this.contact = contact;
 	}
 
-	/** A contact with an open chat is that chat's contact (a sender not in the contacts too), so its tab is used. */
-	public void prepare() {
+	/** The contact of the open chat with this id (someone not in the contacts too), or null. */
+	public Contact findChat(String id) {
 		Vector chats = getChats();
 		for (int i = 0; i < chats.size(); i++) {
-			if (chats.elementAt(i) instanceof Contact && ((Contact) chats.elementAt(i)).isSame(contact)) {
-				contact = (Contact) chats.elementAt(i);
+			if (chats.elementAt(i) instanceof Contact && ((Contact) chats.elementAt(i)).matches(id)) {
+				return (Contact) chats.elementAt(i);
 			}
+		}
+		return null;
+	}
+
+	/** A contact with an open chat is that chat's contact, so its tab is used. */
+	public void prepare() {
+		Contact open = findChat(contact.id);
+		if (open != null) {
+			contact = open;
 		}
 	}
 

@@ -559,9 +559,8 @@ public class MediaPlayer {
 		String bare = from.indexOf('/') != -1 ? from.substring(0, from.indexOf('/')) : from;
 		Contact c = app.findContact(bare);
 		boolean known = c != null;
-		for (int i = 0; c == null && i < chats.getItems().size(); i++) {
-			Object chat = chats.getItems().elementAt(i);
-			c = chat instanceof Contact && ((Contact) chat).matches(bare) ? (Contact) chat : null;
+		if (c == null) {
+			c = app.getChatSession().findChat(bare);
 		}
 		if (c == null) {
 			// someone not in the contacts, whose presence the user does not see: online while writing
