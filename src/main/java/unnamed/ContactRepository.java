@@ -85,6 +85,16 @@ public final class ContactRepository {
 		}
 	}
 
+	/** Items of a kind about to be deleted, all or the one of id (> 0): the unread ones are no longer new. */
+	static void forget(int type, int id) {
+		Vector unread = getItems(type, true);
+		for (int i = 0; kindOf(type) >= 0 && i < unread.size(); i++) {
+			if (id == 0 || ((MessageItem) unread.elementAt(i)).id == id) {
+				AppSettings.countNewItems(kindOf(type), -1);
+			}
+		}
+	}
+
 	/** The new-item kind of a folder of received items (see AppSettings), -1 for the others. */
 	private static int kindOf(int type) {
 		return type == 1 ? 0 : type == 3 ? 1 : type == 4 ? 2 : type == 6 ? 5 : type == 7 ? 6 : -1;

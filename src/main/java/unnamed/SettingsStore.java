@@ -242,16 +242,13 @@ public final class SettingsStore {
 
 	/** Deletes every item of a folder; the unread ones are no longer new. */
 	public static void clearMessages(int folder) {
-		Vector unread = ContactRepository.getItems(folder, true);
-		for (int i = 0; i < unread.size(); i++) {
-			ContactRepository.setRead(folder, ((MessageItem) unread.elementAt(i)).id, true);
-		}
+		ContactRepository.forget(folder, 0);
 		deleteStore("msg" + folder);
 	}
 
 	/** Deletes one item of a folder; unread, it is no longer new. */
 	public static void deleteMessage(int folder, int id) {
-		ContactRepository.setRead(folder, id, true);
+		ContactRepository.forget(folder, id);
 		deleteRecord("msg" + folder, id);
 	}
 
