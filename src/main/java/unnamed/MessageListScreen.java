@@ -235,6 +235,9 @@ public class MessageListScreen extends BaseScreen implements CommandListener, Co
 				if (contact == null)
 				{
 					contact = new Contact(item.sender, item.name, null, null, 0, null);
+					// Such a sender shows no presence: taken as online, as when they write in a
+					// chat, so the chat takes input.
+					contact.updatePresence(new PresenceInfo(null, 2, 0));
 				}
 				selectedContact = contact;
 				app.getChatSession().setContact(selectedContact);

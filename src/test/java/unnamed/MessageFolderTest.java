@@ -21,7 +21,7 @@ public class MessageFolderTest {
 	}
 
 	@Test
-	public void anItemsMenuBuzzesTextsCallsAndChatsWithItsSenderWhoIsNoContactAndTheItemIsRead() throws Exception {
+	public void anItemsMenuBuzzesTextsCallsAndChatsWithItsSenderWhoIsNoContactInATabThatTakesInputAndTheItemIsRead() throws Exception {
 		AppController app = Phone.start();
 		long n = System.currentTimeMillis() % 100000;
 		Peer bob = new Peer("fbob" + n);
@@ -69,6 +69,12 @@ public class MessageFolderTest {
 			tabs += chats.elementAt(i) instanceof Contact && ((Contact) chats.elementAt(i)).matches(bob.user + "@localhost") ? 1 : 0;
 		}
 		assertEquals(1, tabs);
+
+		// the tab takes input: the right soft key "Chat", and the line reaches bob as a chat
+		Phone.press(app, BaseScreen.KEY_SOFT_RIGHT, 0);
+		bob.await("<composing");
+		Phone.type("Halo bob");
+		assertTrue(bob.await("<body>Halo bob</body>").indexOf("type='chat'") > 0);
 		bob.close();
 	}
 
