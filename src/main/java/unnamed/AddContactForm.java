@@ -1160,7 +1160,7 @@ public class AddContactForm extends BaseScreen
                 }
                 break;
             case 18:
-                if (selectionList.countSelected() == 0) {
+                if (selectionList == null || selectionList.countSelected() == 0) {
                     app.showDialog(2,
                             null, "There are no contacts selected.", this);
                 } else {
@@ -1169,7 +1169,7 @@ public class AddContactForm extends BaseScreen
                 }
                 break;
             case 19:
-                if (selectionList.countSelected() == 0) {
+                if (selectionList == null || selectionList.countSelected() == 0) {
                     app.showDialog(2,
                             null, "There are no contacts selected.", this);
                 } else {

@@ -279,7 +279,7 @@ public class ContactGroupEditScreen extends BaseScreen implements
 			}
 		}
 		app.getConnection().updateGroups(ids, aliases, groups);
-		this.groups.removeElement(group);
+		app.getGroups().removeElement(group);
 		app.getCurrentScreen().refreshView();
 		updateLayout();
 		app.dismiss();

@@ -885,7 +885,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 				updateMediaState();
 				rebuildScreen();
 			}
-		} else if (this.mode == 30) {
+		} else if (this.mode == 30 && leftLabel != null) {
 			openPhotoPreview();
 		} else if (this.mode == 40) {
 			if (listenButton != null && listenButton.isFocused()) {
@@ -1196,8 +1196,8 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 								}
 							} else {
 								// chunk out of sequence: abort the file transfer
-								resetTransfer();
 								aborted = true;
+								resetTransfer();
 								this.app.showScreen(68, this);
 								this.app.getConnection().replyData(bResult.getAttribute("id"), true);
 							}

@@ -1871,14 +1871,15 @@ public class MainScreen extends BaseScreen
 			else if (selected != null && selected instanceof ContactGroupState)
 			{
 				ContactGroupState groupState 	= (ContactGroupState)selected;
-				// Unlike the branches above, the result of nextGroup is used without a null check.
 				group 				= listView.nextGroup(selIndex,groupState.expanded);			
-				sendToRecipient(txt,-1,group,group.listIndex);
+				if (group != null)
+					sendToRecipient(txt,-1,group,group.listIndex);
 			}
 			else if (selected != null)
 			{
 				group 				= listView.nextGroup(selIndex,false);			
-				sendToRecipient(txt,-1,group,group.listIndex);
+				if (group != null)
+					sendToRecipient(txt,-1,group,group.listIndex);
 			}
 		}
 	}

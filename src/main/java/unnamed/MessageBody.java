@@ -310,8 +310,8 @@ public class MessageBody
 								{
 									// last part gets added to current buffer
 									lineBuffer.addElement(new MessagePart(1, wrapped[i], -1, -1));
-									// adjust line width
-									lineWidth += f.stringWidth(wrapped[i]);
+									// adjust line width: after a wrap the piece opens a new line
+									lineWidth = (i > 0 ? 2 : lineWidth) + f.stringWidth(wrapped[i]);
 								}
 							}
 						}
@@ -458,7 +458,7 @@ public class MessageBody
 		MessagePart smallest = array[startIndex];
 		for (int i = startIndex+1; i < array.length; i++)
 		{
-			// Takes array[i] when the current pick is before it, so order follows isBefore as
+			// Takes array[i] when it starts before the current pick, so order follows isBefore as
 			// defined by MessagePart.
 			if (smallest.isBefore(array[i]))
 			{

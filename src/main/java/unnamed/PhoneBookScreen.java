@@ -724,10 +724,10 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 		items = this.contactList.getItems();
 								
 		int index;
-		// The matching label is taken out of the list rows only; phoneNumbers and displayNames are
-		// not shortened here.
+		// The first row whose label matches is selected; the rows, phoneNumbers and displayNames
+		// stay as they are.
 		if(items != null && (index = FormFactory.indexOf(items, name)) != -1){				
-			this.contactList.removeItem(index);
+			this.contactList.setSelectedIndex(index);
 			this.contactList.refresh();
 									
 			this.app.refresh();

@@ -523,17 +523,17 @@ public class ProfileScreen extends BaseScreen implements
 	 * @param u Unspecified
 	 */
 	private void selectOnlyOne(CheckBoxItem m, CheckBoxItem f, CheckBoxItem u) {
-		// Checks run in the order male, female, unspecified; the first checked box wins and the
-		// other two are cleared. If none is checked, nothing changes. Null boxes are skipped.
-		if (m != null && m.isChecked()) {
+		// The box just checked, the focused one, wins and the other two are cleared. If no box
+		// is focused and checked, nothing changes. Null boxes are skipped.
+		if (m != null && m.isChecked() && m.isFocused()) {
 			if (f != null) f.setChecked(false);
 			if (u != null) u.setChecked(false);
 		}
-		else if (f != null && f.isChecked()) {
+		else if (f != null && f.isChecked() && f.isFocused()) {
 			if (m != null) m.setChecked(false);
 			if (u != null) u.setChecked(false);
 		}
-		else if (u != null && u.isChecked()) {
+		else if (u != null && u.isChecked() && u.isFocused()) {
 			if (m != null) m.setChecked(false);
 			if (f != null) f.setChecked(false);
 		}

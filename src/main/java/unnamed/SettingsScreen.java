@@ -274,8 +274,8 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
         headerItem = new TextItem(gap, 17, 2, 0, 2, 2, this, (this.app.getConnection().getConnectionType() == 2) ? "HTTP" : "TCP", super.font);
         this.addItem(headerItem);
         Font font = Font.getFont(super.font.getFace(), 4, super.font.getSize());
-        // Bold variant (style 4) of the text font, used so the button label stands out from plain
-        // text.
+        // Underlined variant (style 4) of the text font, as the other links and buttons, so the
+        // button label stands out from plain text.
         this.contactUsButton = new CheckBoxItem(0, 65, 12, 0, 4, 2, this, font, null, null, null, "Contact Talkora");
         this.contactUsButton.setSelectable(true);
         this.addItem(this.contactUsButton);
@@ -763,6 +763,9 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
                                 // The preview is hidden; the camera only runs to take the test
                                 // shot.
                                 this.videoControl.setVisible(false);
+                            } else {
+                                error = true;
+                                this.app.showDialog(40, null, "Sorry, but your phone doesn't allow taking photos from a 3rd party application like Chatterbox.", this);
                             }
                         }
                     } catch (IOException e) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -34,6 +36,14 @@ public class MessageBodyTest {
 		assertEquals(":-)", body.getPartText(1));
 		assertFalse(body.isSmileyPart(2));
 		assertEquals(">:)", body.getPartText(3));
+	}
+
+	@Test
+	public void theLineAWrappedTextEndsOnKeepsRoomForTheNextEmoticon() {
+		// room for the emoticon and " aaaa": the second "aaaa" opens the second line, the emoticon follows it there
+		Font f = Font.getDefaultFont();
+		MessageBody body = MessageBody.parse(":D aaaa aaaa :D");
+		assertEquals(2, body.wrapLines(f, 2 + MessageBody.getSmileyWidth() + f.stringWidth(" aaaa") + 1).length);
 	}
 
 	@Test

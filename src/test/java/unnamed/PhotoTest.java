@@ -10,6 +10,12 @@ public class PhotoTest {
 		long n = System.currentTimeMillis() % 100000;
 		final String user = "cam" + n;
 		Phone.signIn(app, user, true);
+
+		// "kirim photo" to contacts picked, with none yet: "Selanjutnya" says none is selected
+		app.showContactScreen(18, null);
+		Phone.press(app, BaseScreen.KEY_SOFT_RIGHT, 0);
+		Phone.waitForDialog(app, 2);
+		app.showHome();
 		Peer bob = new Peer("cambob" + n);
 		String id = Phone.addContact(app, user, bob);
 

@@ -46,16 +46,22 @@ public class ProfileTest {
 		assertEquals("17.05.1990 F Indonesia Jawa Barat", p.day + "." + p.month + "." + p.year + " " + p.gender + " " + p.country + " " + p.region);
 		app.goBack();
 
-		// Profilku: the birthday is entered and saved; the server keeps it
+		// Profilku: the birthday and gender are entered and saved; the server keeps them
 		main.onCommand(new Command(48, null));
 		((TextFieldItem) app.getCurrentScreen().getFocusedItem()).setText("3");
 		Phone.press(app, 0, Canvas.DOWN);
 		((TextFieldItem) app.getCurrentScreen().getFocusedItem()).setText("12");
 		Phone.press(app, 0, Canvas.DOWN);
 		((TextFieldItem) app.getCurrentScreen().getFocusedItem()).setText("1985");
+		// Male checked, then Female: the last one checked is the gender
+		Phone.press(app, 0, Canvas.DOWN);
+		Phone.press(app, 0, Canvas.DOWN);
+		Phone.press(app, 0, Canvas.FIRE);
+		Phone.press(app, 0, Canvas.DOWN);
+		Phone.press(app, 0, Canvas.FIRE);
 		Phone.press(app, BaseScreen.KEY_SOFT_LEFT, 0);
 		bob.send("<iq type='get' id='mine' to='me" + n + "@localhost'><vCard xmlns='vcard-temp'/></iq>");
-		bob.await("<BDAY>1985-12-3</BDAY>");
+		bob.await("<BDAY>1985-12-3</BDAY><GENDER>F</GENDER>");
 		bob.close();
 	}
 }

@@ -15,6 +15,7 @@ public class SignOutTest {
 		AppController app = Phone.start();
 		String user = "bye" + System.currentTimeMillis() % 100000;
 		Phone.signIn(app, user, true);
+		Phone.waitForHome(app);
 
 		((MainScreen) app.getCurrentScreen()).onCommand(new Command(4, "Keluar", null, true, false));
 		assertEquals(16, DialogScreen.getDialogType((DialogScreen) app.getCurrentScreen()));
