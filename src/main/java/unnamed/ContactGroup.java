@@ -10,7 +10,7 @@ public class ContactGroup extends ContactGroupState {
 	private Vector contacts = new Vector();
 	private Vector visibleContacts = new Vector();
 	private boolean onlineOnly;
-	private boolean includeNames;
+	private boolean sortByNetwork;
 	/** The group's row in the contact list, kept current by the list. */
 	public int listIndex;
 
@@ -77,9 +77,9 @@ public class ContactGroup extends ContactGroupState {
 		return count;
 	}
 
-	public void setFilters(boolean onlineOnly, boolean includeNames) {
+	public void setFilters(boolean onlineOnly, boolean sortByNetwork) {
 		this.onlineOnly = onlineOnly;
-		this.includeNames = includeNames;
+		this.sortByNetwork = sortByNetwork;
 		rebuildVisible();
 	}
 
@@ -127,12 +127,12 @@ public class ContactGroup extends ContactGroupState {
 		} else {
 			key = new StringBuffer().append("").append("2").toString();
 		}
-		if (this.includeNames) {
-			String domain = contact.network;
-			if (domain.equals("nimbuzz")) {
-				domain = "\u0000";
+		if (this.sortByNetwork) {
+			String network = contact.network;
+			if (network.equals("nimbuzz")) {
+				network = "\u0000";
 			}
-			key = new StringBuffer().append(key).append(domain).toString();
+			key = new StringBuffer().append(key).append(network).toString();
 		}
 		return new StringBuffer().append(key).append(contact.name).toString();
 	}
@@ -213,15 +213,15 @@ public class ContactGroup extends ContactGroupState {
 		return result;
 	}
 
-	public boolean hasVisibleOnline() {
-		boolean visibleOnline = false;
+	public boolean hasVisibleContact() {
+		boolean found = false;
 		int cnt = this.visibleContacts.size();
 		for (int i = 0; i < cnt; i++) {
 			if (((Contact) this.visibleContacts.elementAt(i)).isVisible()) {
-				visibleOnline = true;
+				found = true;
 				break;
 			}
 		}
-		return visibleOnline;
+		return found;
 	}
 }

@@ -63,8 +63,7 @@ public class ContactGroupEditScreen extends BaseScreen implements
 		// remove missing members
 		for (int i = 0; i < contacts.size();) {
 			Contact contact = (Contact)contacts.elementAt(i);
-			int index = newMembers.indexOf(contact);
-			if (index == -1) {
+			if (newMembers.indexOf(contact) == -1) {
 				// remove group name from contact
 				if (contact.groups.length < 2) {
 					contact.groups = null;
@@ -95,10 +94,9 @@ public class ContactGroupEditScreen extends BaseScreen implements
 		// insert new members
 		for (int i = 0, len = newMembers.size(); i < len; ++i) {
 			Contact contact = (Contact)newMembers.elementAt(i);
-			int index = contacts.indexOf(contact);
 			// Only contacts that are not yet members get the group name appended and are added to
 			// the group.
-			if (index == -1) {
+			if (contacts.indexOf(contact) == -1) {
 				// add group name to contact
 				String[] groups;
 				if (contact.groups == null) {
@@ -112,7 +110,7 @@ public class ContactGroupEditScreen extends BaseScreen implements
 				contact.groups = groups;
 				
 				// add contact to group
-				group.addContact((Object) contact);
+				group.addContact(contact);
 				
 				// update server
 				modified.addElement(contact);
@@ -199,7 +197,7 @@ public class ContactGroupEditScreen extends BaseScreen implements
 	}
 
 
-	public boolean handleKey(int x, int y) {
+	public boolean handleKey(int keyCode, int gameAction) {
 		return false;
 	}
 	
@@ -243,17 +241,17 @@ public class ContactGroupEditScreen extends BaseScreen implements
 	}
 	
 
-	public void onSecondary(int key) {
+	public void onSecondary(int type) {
 		
 	}
 	
 	
-	public void onDismissed(int buttonId) {
+	public void onDismissed(int type) {
 		app.dismiss();
 	}
 	
 	
-	public void onPrimary(int command) {
+	public void onPrimary(int type) {
 		Vector contacts = group.getContacts();
 		String[] ids = new String[contacts.size()];
 		String[] aliases = new String[contacts.size()];

@@ -169,7 +169,7 @@ public class ContactListView extends Item {
 	}
 
 	/** Sets the height of the view the tree scrolls in. */
-	public void setOffset(int viewHeight) {
+	public void setViewHeight(int viewHeight) {
 		this.viewHeight = viewHeight;
 		layout();
 		redraw(true);

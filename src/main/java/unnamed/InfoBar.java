@@ -22,7 +22,7 @@ public class InfoBar implements ScreenEvents {
 
 	/** Takes the queued action and clears it. */
 	public void show() {
-		show(selection != null ? selection : (Object) MediaPlayer.getContext().findGroup("Semua"));
+		show(selection != null ? selection : MediaPlayer.getContext().findGroup("Semua"));
 	}
 
 	/** Carries out the queued action on a contact or group and clears it. */

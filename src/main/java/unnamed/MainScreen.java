@@ -37,7 +37,7 @@ public class MainScreen extends BaseScreen
 	
 	public MainScreen()
 	{
-		app.getConnection().addConnectionListener((CommandListener2)this);
+		app.getConnection().addConnectionListener(this);
 
 		animationTimer = new AnimationTimer(1,font,itemHeight,this);
 		animationTimer.setEnabled(true);
@@ -52,7 +52,7 @@ public class MainScreen extends BaseScreen
 	
 	public void onShow()
 	{
-		app.getConnection().addConnectionListener((CommandListener2)this);
+		app.getConnection().addConnectionListener(this);
 
 		// Notifications are refreshed only while the screen is active, but the menu is rebuilt and
 		// the list told it is shown on every resume.
@@ -145,7 +145,7 @@ public class MainScreen extends BaseScreen
 		paintNotification(g);
 	}
 	
-	public boolean handleKey(int key, int type)
+	public boolean handleKey(int key, int gameAction)
 	{
 		// the right soft key, under the notification icon, opens the newest items
 		if (key == KEY_SOFT_RIGHT && AppSettings.notificationType != -1)
@@ -204,7 +204,7 @@ public class MainScreen extends BaseScreen
 			{
 				// Presence values are 0, 2 and 4. The same values are written back in case 84, and
 				// updateStatusIcon uses them to pick the status icon.
-				int selected 	= app.getProfile().presence; // 0 online, 2 away, 4 busy
+				int presence 	= app.getProfile().presence; // 0 online, 2 away, 4 busy
 				Image icon		= app.getResources().getImage("nimbuzzonline");
 				Image away 		= app.getResources().getImage("away");
 				Image busy 		= app.getResources().getImage("dnd");
@@ -217,9 +217,9 @@ public class MainScreen extends BaseScreen
 				
 				// The fourth argument is false for the current presence, so that entry cannot be
 				// picked again.
-				cmds[0] = new Command(84,"Online",icon,(selected != 0),false);			
-				cmds[1] = new Command(84,"Away",icon,away,xOff,yOff,(selected != 2),false);
-				cmds[2] = new Command(84,"Busy",icon,busy,xOff,yOff,(selected != 4),false);
+				cmds[0] = new Command(84,"Online",icon,(presence != 0),false);			
+				cmds[1] = new Command(84,"Away",icon,away,xOff,yOff,(presence != 2),false);
+				cmds[2] = new Command(84,"Busy",icon,busy,xOff,yOff,(presence != 4),false);
 				
 				openSubMenu(cmds,c,null);
 				cmds = null;
@@ -236,7 +236,7 @@ public class MainScreen extends BaseScreen
 						app.showMessage("tidak ada kontak",false,false);
 					else
 					{
-						app.showAddressBookScreen(8,contacts);		
+						app.showAddressBookScreen(PhoneBookScreen.INVITE,contacts);		
 						contacts = null;
 					}
 				}
@@ -395,7 +395,7 @@ public class MainScreen extends BaseScreen
 				break;
 				
 			case 97:
-				app.showAddressBookScreen(9, app.getAddressBook());
+				app.showAddressBookScreen(PhoneBookScreen.PHONE_BOOK, app.getAddressBook());
 				break;
 				
 			case 40:
@@ -412,7 +412,7 @@ public class MainScreen extends BaseScreen
 			break;
 								
 			case 41:
-				app.getConnection().setListener((KeyEventListener)this);
+				app.getConnection().setListener(this);
 				app.showDialog(1,null,"Checking if an update is available...",this);
 				app.getConnection().checkForUpdate();
 				break;
@@ -435,13 +435,13 @@ public class MainScreen extends BaseScreen
 				
 			case 46:
 				app.showDialog(1,null,null,"Retrieving phone number settings from Nimbuzz...",this,null);
-				app.getConnection().setListener((KeyEventListener)this);
+				app.getConnection().setListener(this);
 				app.getConnection().requestPhoneSettings("get",null,null,null);
 				break;
 				
 			case 47:
 				app.showDialog(1,null,null,"Retrieving Buzz settings from Nimbuzz...",this,null);
-				app.getConnection().setListener((KeyEventListener)this);
+				app.getConnection().setListener(this);
 				app.getConnection().requestBuzzSettings();
 				break;
 				
@@ -564,7 +564,7 @@ public class MainScreen extends BaseScreen
 				break;
 			
 			case 87:
-				if (isBusySelected())
+				if (isAllGroupSelected())
 					app.showContactScreen(18,(Contact)null);
 				else
 				{	
@@ -585,7 +585,7 @@ public class MainScreen extends BaseScreen
 				break;
 				
 			case 92:
-				if (isBusySelected())
+				if (isAllGroupSelected())
 				{
 					if (app.canRecord(true))
 						app.showContactScreen(19,(Contact)null);
@@ -616,7 +616,7 @@ public class MainScreen extends BaseScreen
 			
 			case 96:
 				app.showDialog(1,null,null,"Retrieving email settings from Nimbuzz...",this,null);
-				app.getConnection().setListener((KeyEventListener)this);
+				app.getConnection().setListener(this);
 				app.getConnection().requestEmailSettings();
 				break;
 				
@@ -641,7 +641,7 @@ public class MainScreen extends BaseScreen
 				ContactGroup all = app.findGroup("Semua");
 				if (all != null)
 				{
-					setSelected((Object)all);
+					setSelected(all);
 					clearSelection();
 					alertAction = 3;
 					Notifier.setPending(2);
@@ -671,23 +671,23 @@ public class MainScreen extends BaseScreen
 		ChatSession session = app.getChatSession();
 		if (session != null)
 		{
-			chat = session.hasChatWith((Object)contact);
+			chat = session.hasChatWith(contact);
 			if (chat)
 				txt = "Continue chat";
 		}
 		chat = contact.canChat(chat);
 		boolean text = contact.canSendText();
 		buzz = contact.canBuzz();
-		boolean voice = contact.hasProfile();
+		boolean profile = contact.hasProfile();
 		boolean send = contact.canSendFile();
 		// create menu
 		int len 	= 6;
-		if (voice)
+		if (profile)
 			len++;
-		boolean media = false;
+		boolean voiceMessage = false;
 		if (app.supportsVoiceMessages())
 		{
-			media = true;
+			voiceMessage = true;
 			len++;
 		}
 		boolean file = false;
@@ -700,7 +700,7 @@ public class MainScreen extends BaseScreen
 		cmds[i++] = new Command(12, txt,null,chat,false);
 		cmds[i++] = new Command(11, "Panggil",null,call,false);
 		cmds[i++] = new Command(91, "kirim teks pesan",null,text,false);
-		if (media)
+		if (voiceMessage)
 			cmds[i++] = new Command(92, "kirim Pesan suara",null,text,false);
 		if (file)
 			cmds[i++] = new Command(76, "Kirim file",null,send,false);
@@ -708,7 +708,7 @@ public class MainScreen extends BaseScreen
 			cmds[i++] = new Command(87, "kirim photo",null,send,false);
 		
 		cmds[i++] = new Command(14, "Buzz",null,buzz,false);
-		if (voice)
+		if (profile)
 			cmds[i++] = new Command(15, "Lihat Profil",null,true,false);
 		cmds[i++] = new Command();
 		cmds[i++] = new Command(16, "Lainnya",null,true,true);
@@ -721,12 +721,12 @@ public class MainScreen extends BaseScreen
 	{
 		int i = 0;
 		// label to expand or collapse the room list
-		String group = getToggleLabel(app.getChatRooms());
+		String label = getToggleLabel(app.getChatRooms());
 		Command[] cmds;
-		if (group != null)
+		if (label != null)
 		{
 			cmds = new Command[9];
-			cmds[i++] = new Command(83,group,null,true,false);
+			cmds[i++] = new Command(83,label,null,true,false);
 			cmds[i++] = new Command();
 		}
 		else
@@ -754,25 +754,25 @@ public class MainScreen extends BaseScreen
 		int i = 0;
 		int len = 5;
 		len++; // the online gallery
-		boolean call = false;
-		boolean buzz = false;
-		boolean media = false;
+		boolean file = false;
+		boolean voiceMessage = false;
+		boolean photo = false;
 		if (app.hasCamera)
 		{
-			media = true;
+			photo = true;
 			len++;
 		}
 		if (app.supportsVoiceMessages())
 		{
-			buzz = true;
+			voiceMessage = true;
 			len++;
 		}
 		
-		boolean chat = false;
+		boolean text = false;
 		
 		ContactGroup all = app.findGroup("Semua");
 		if (all != null)
-			chat = all.canSendMessage();
+			text = all.canSendMessage();
 		
 		boolean files = false;
 		
@@ -784,47 +784,47 @@ public class MainScreen extends BaseScreen
 		if (numUnread > 0)
 			unread += " ("+numUnread+")";
 		// len starts at 5 for the fixed entries. Camera and voice-message support each add one.
-		// call is always false, so the file entry is never added.
+		// file is always false, so the file entry is never added.
 		Command cmds[] = new Command[len];
 		cmds[i++] = new Command(101, "Kotak masukl"+unread,null,true,false);
 		cmds[i++] = new Command();
 		cmds[i++] = new Command(102, "Terkirim",null,true,false);
 		cmds[i++] = new Command(108, "Galeri online",null,true,false);
 		cmds[i++] = new Command();
-		cmds[i++] = new Command(106, "kirim teks pesan",null,chat,false);
-		if (buzz)
+		cmds[i++] = new Command(106, "kirim teks pesan",null,text,false);
+		if (voiceMessage)
 			cmds[i++] = new Command(107, "kirim Pesan suara",null,files,false);
-		if (call)
+		if (file)
 			cmds[i++] = new Command(104, "Kirim file",null,files,false);
-		if (media)
+		if (photo)
 			cmds[i++] = new Command(105, "kirim photo",null,files,false);
 		
 		return cmds;
 	}
 	
-	public void showGroupMenu(ContactGroup contact,boolean forSelectedGroup)
+	public void showGroupMenu(ContactGroup group,boolean allGroup)
 	{
 		int len = 0;
 		
 		len++;
 		len++;			
-		boolean call = contact.hasMatchingContact();				
+		boolean call = group.hasMatchingContact();				
 		
 		ChatSession session = app.getChatSession();
 		String txt = "Muali grup chat";
 		
-		if (session != null && session.findGroupChat(contact.name) != null)
+		if (session != null && session.findGroupChat(group.name) != null)
 			txt = "Continue group chat";
 		
-		boolean chat 	= contact.hasVisibleOnline();
-		boolean text	= contact.canSendMessage();
+		boolean chat 	= group.hasVisibleContact();
+		boolean text	= group.canSendMessage();
 		
-		boolean photo	= contact.canSendMedia();
+		boolean photo	= group.canSendMedia();
 			
 		boolean voice 		= photo;
 			
 		int i = 0;
-		String title = getToggleLabel(contact);
+		String title = getToggleLabel(group);
 		
 		Command cmds[];
 			
@@ -847,8 +847,8 @@ public class MainScreen extends BaseScreen
 		cmds[i++] = new Command(92, "kirim Pesan suara",null,voice,false);
 		cmds[i++] = new Command(14, "Group Buzz",null,false,false);	
 		cmds[i++] = new Command();
-		cmds[i++] = new Command(17, "Lainnya",null,!forSelectedGroup,!forSelectedGroup);
-		showPopup(ContextMenu.create(cmds,this,this,contact.name));				
+		cmds[i++] = new Command(17, "Lainnya",null,!allGroup,!allGroup);
+		showPopup(ContextMenu.create(cmds,this,this,group.name));				
 	}
 	
 	private void showGroupChatMenu(Command command)
@@ -857,7 +857,7 @@ public class MainScreen extends BaseScreen
 		ContactGroup all = app.findGroup("Semua");
 		if (all != null)
 		{
-			setSelected((Object)all);
+			setSelected(all);
 			clearSelection();
 			boolean call = all.hasMatchingContact();
 			ChatSession session = app.getChatSession();
@@ -866,7 +866,7 @@ public class MainScreen extends BaseScreen
 			if (session != null && session.findGroupChat(all.name) != null)
 				txt = "Continue group chat";
 			
-			boolean chat 	= all.hasVisibleOnline();
+			boolean chat 	= all.hasVisibleContact();
 			boolean text	= all.canSendMessage();
 			
 			Command cmds[] = new Command[4];
@@ -958,7 +958,7 @@ public class MainScreen extends BaseScreen
 				// this group gets a null list, both locally and in groups[i].
 				Vector contacts = selectedGroup.getContacts();
 				int len	= contacts.size();
-				String[] names 			= new String[len];
+				String[] ids 			= new String[len];
 				String[] displaynames 	= new String[len];
 				String[][] groups = new String[len][];
 				Contact contact;
@@ -966,7 +966,7 @@ public class MainScreen extends BaseScreen
 				for (int i = 0; i < len; i++)
 				{
 					contact = (Contact)contacts.elementAt(i);
-					names[i] 		= contact.id;
+					ids[i] 		= contact.id;
 					displaynames[i] = contact.getDisplayName();
 					if (contact.groups.length < 2)
 						contact.groups = null;
@@ -987,7 +987,7 @@ public class MainScreen extends BaseScreen
 							
 					}
 				}
-				app.getConnection().updateGroups(names,displaynames,groups);
+				app.getConnection().updateGroups(ids,displaynames,groups);
 				app.getGroups().removeElement(selectedGroup);
 				refreshList();
 				app.refresh();
@@ -1019,13 +1019,13 @@ public class MainScreen extends BaseScreen
 		}
 	}
 		
-	public void onResult(InputItem result,int type)
+	public void onResult(InputItem result,int status)
 	{
 		if (result instanceof InputItem)
 		{	
-			InputItem task = (InputItem)result;
+			InputItem task = result;
 			
-			if (type == 4)
+			if (status == 4)
 			{
 				String error = null;
 				error = SyncResults.getErrorMessage(task);
@@ -1092,8 +1092,7 @@ public class MainScreen extends BaseScreen
 					}
 					else
 					{
-						String msg = MediaItem.describeType(app.galleryFilter);
-						app.showMessage("Tidak"+msg+" in your online gallery.",false,false);
+						app.showMessage("Tidak"+MediaItem.describeType(app.galleryFilter)+" in your online gallery.",false,false);
 					}					
 				}
 				else if (SyncResults.isVoicemailResult(task))
@@ -1130,7 +1129,7 @@ public class MainScreen extends BaseScreen
 		int numNew = 0;
 		int numTypes = 0;
 		int type = -1;
-		// newItemCounts is indexed by the same kind numbers that runMenuAction and runNotifyAction
+		// newItemCounts is indexed by the same kind numbers that openNewItem and openNewItemList
 		// switch on, from 0 to 6. type ends up as the highest index with a nonzero count.
 		for (int i = 0; i < AppSettings.newItemCounts.length; i++)
 		{
@@ -1145,7 +1144,7 @@ public class MainScreen extends BaseScreen
 		if (numNew > 1)
 		{
 			if (numTypes == 1)
-				runNotifyAction(type);
+				openNewItemList(type);
 			else
 			{
 				if (fromInfoBar)
@@ -1155,13 +1154,13 @@ public class MainScreen extends BaseScreen
 			}
 		}
 		else
-			runMenuAction(type);
+			openNewItem(type);
 	}
 	
 	private void showNotificationList()
 	{	
 		// Listener registration is repeated here, as in the constructor and resume().
-		app.getConnection().addConnectionListener((CommandListener2)this);
+		app.getConnection().addConnectionListener(this);
 		// create popup menu
 		if (optionsMenu != null)
 		{
@@ -1183,7 +1182,7 @@ public class MainScreen extends BaseScreen
 	private Command[] buildNotificationItems(boolean fromInfoBar)
 	{	
 		int len = 0;
-		int txt = 0;
+		int inboxEntry = 0;
 	
 		int messageIn = 0;
 		if (!fromInfoBar)
@@ -1200,41 +1199,41 @@ public class MainScreen extends BaseScreen
 		int inboxCmd = 61;
 		if (!fromInfoBar)
 			inboxCmd = 65;
-		String txtIn = "Pesan";
+		String inboxLabel = "Pesan";
 		if (messageIn > 0)
 		{
 			len++;
-			txt = 1;
-			txtIn += " ("+messageIn+")";
+			inboxEntry = 1;
+			inboxLabel += " ("+messageIn+")";
 		}
-		String txtS = "Pesan suara";
+		String voiceLabel = "Pesan suara";
 		if (voiceIn > 0)
 		{
 			len++;
-			txtS = "Pesan suara (" +voiceIn+")";
+			voiceLabel = "Pesan suara (" +voiceIn+")";
 		}
 		else if (fromInfoBar)
 			len++;
-		String txtC = "pesan buzz";
+		String buzzLabel = "pesan buzz";
 		boolean buzz = false;
 		if (buzzIn > 0)
 		{
 			len++;
 			buzz = true;
-			txtC = "pesan buzz ("+buzzIn+")";
+			buzzLabel = "pesan buzz ("+buzzIn+")";
 		}
 		else if (fromInfoBar)
 		{
 			len++;
 			buzz = true;
 		}
-		String txtM = "Panggilan tidak dijawab";
+		String missedLabel = "Panggilan tidak dijawab";
 		boolean miss = false;
 		if (missCalls > 0)
 		{
 			len++;
 			miss = true;
-			txtM = "Panggilan tidak dijawab ("+missCalls+")";
+			missedLabel = "Panggilan tidak dijawab ("+missCalls+")";
 		}
 		else if (fromInfoBar)
 		{
@@ -1242,16 +1241,16 @@ public class MainScreen extends BaseScreen
 			miss = true;
 		}
 		
-		String txtR = "Permintaan";
+		String requestLabel = "Permintaan";
 		boolean auth = false;
 		if (requests > 0)
 		{
 			len++;
 			auth = true;
-			txtR = "Permintaan ("+requests+")";
+			requestLabel = "Permintaan ("+requests+")";
 		}					
 		
-		String txtF = "File diterima";
+		String fileLabel = "File diterima";
 		boolean files = false;
 		
 		int fileCmd = 82;
@@ -1266,7 +1265,7 @@ public class MainScreen extends BaseScreen
 		}
 		
 		if (receivedFiles > 0)
-			txtF = "File diterima"+" ("+receivedFiles+")";
+			fileLabel = "File diterima"+" ("+receivedFiles+")";
 		
 		boolean chat = false;
 		if (app.hasNewChats())
@@ -1277,20 +1276,20 @@ public class MainScreen extends BaseScreen
 		Command[] commands = new Command[len];
 		if (chat)
 			commands[i++] = new Command(60, "Chat baru",null,true,false);
-		// txt is set to 1 only when messageIn > 0, which keeps this entry in step with the len++
+		// inboxEntry is set to 1 only when messageIn > 0, which keeps this entry in step with the len++
 		// above.
-		if (txt > 0)
-			commands[i++] = new Command(inboxCmd, txtIn, null, true, fromInfoBar);
+		if (inboxEntry > 0)
+			commands[i++] = new Command(inboxCmd, inboxLabel, null, true, fromInfoBar);
 		if (voiceIn > 0 || fromInfoBar)			
-			commands[i++] = new Command(89, txtS, null, true, false);
+			commands[i++] = new Command(89, voiceLabel, null, true, false);
 		if (miss)
-			commands[i++] = new Command(62, txtM,null,true,false);
+			commands[i++] = new Command(62, missedLabel,null,true,false);
 		if (files)
-			commands[i++] = new Command(fileCmd, txtF, null, true, false);
+			commands[i++] = new Command(fileCmd, fileLabel, null, true, false);
 		if (buzz)
-			commands[i++] = new Command(63, txtC,null,true,false);
+			commands[i++] = new Command(63, buzzLabel,null,true,false);
 		if (auth)
-			commands[i++] = new Command(64, txtR,null,true,false);
+			commands[i++] = new Command(64, requestLabel,null,true,false);
 		return commands;
 	}
 		
@@ -1302,7 +1301,7 @@ public class MainScreen extends BaseScreen
 	 * AppSettings.newItemCounts, but the repository type used for each differs; for example, kind
 	 * 1 (buzz) looks up repository type 3.
 	 */
-	private void runMenuAction(int type)
+	private void openNewItem(int type)
 	{
 		switch (type)
 		{
@@ -1323,13 +1322,13 @@ public class MainScreen extends BaseScreen
 				{
 					Contact contact = app.findContact(item.sender);					
 					if (contact == null) contact = new Contact(item.sender, item.name, null, "none", 0, null);
-					String item_uuid = ContactRepository.getData(3,item.id);
+					String buzzText = ContactRepository.getData(3,item.id);
 					ContactRepository.setRead(3,item.id,true);
 					// resume() runs before the buzz is shown, so the listener, menu and
 					// notifications are refreshed after the item is marked read.
 					onShow();					
 					
-					app.showDialog(item.kind,contact,item_uuid,app);
+					app.showDialog(item.kind,contact,buzzText,app);
 					app.getConnection().markRead(item.messageId);
 					item = null;
 				}
@@ -1346,10 +1345,10 @@ public class MainScreen extends BaseScreen
 			}
 			case 3: // new authorization request
 			{
-				Vector send = AppSettings.getRequests();
-				if (send != null && send.size() > 0)
+				Vector requests = AppSettings.getRequests();
+				if (requests != null && requests.size() > 0)
 				{
-					Contact contact = (Contact)send.elementAt(0);
+					Contact contact = (Contact)requests.elementAt(0);
 					app.setPendingRequests(AppSettings.getRequestIds());
 					app.showAuthorization(1,contact,true);
 				}
@@ -1372,20 +1371,20 @@ public class MainScreen extends BaseScreen
 		String fileName = "";
 		
 		fileName = ContactRepository.getData(6,item.id);
-		MediaItem messageItem =  new MediaItem(	item.content,
+		MediaItem mediaItem =  new MediaItem(	item.content,
 									   false,
 									   null,
 									   item.time,
 									   fileName);
 									   		
-		messageItem.senderId	= item.sender;
+		mediaItem.senderId	= item.sender;
 												
-		messageItem.id	= item.id;
+		mediaItem.id	= item.id;
 		fileName = null;
-		return messageItem;
+		return mediaItem;
 	}
 	
-	private void runNotifyAction(int type)
+	private void openNewItemList(int type)
 	{
 		// all new items are of one kind: open its list
 		switch (type)
@@ -1448,8 +1447,7 @@ public class MainScreen extends BaseScreen
 		if (item != null)
 		{
 			ContactRepository.setRead(6,item.id,true);
-			MediaItem fileInfo = toDisplayItem(item);
-			app.showMediaItem(12,fileInfo);
+			app.showMediaItem(12,toDisplayItem(item));
 		}		
 	}
 	
@@ -1460,8 +1458,7 @@ public class MainScreen extends BaseScreen
 		if (item != null)
 		{
 			ContactRepository.setRead(7,item.id,true);
-			MediaItem fileInfo = MediaItem.fromMessage(item);
-			app.showMediaItem(15,fileInfo);
+			app.showMediaItem(15,MediaItem.fromMessage(item));
 		}		
 	}
 	
@@ -1487,22 +1484,20 @@ public class MainScreen extends BaseScreen
 
 				Vector contacts = selectedGroup.getContacts();
 				int len	= contacts.size();
-				String[] names 			= new String[len];
+				String[] ids 			= new String[len];
 				String[] displaynames 	= new String[len];
 				String[][] groups 		= new String[len][];
 				Contact contact;
-				String group;
 				for (int i = 0; i < len; i++)
 				{	
 					contact 		= (Contact)contacts.elementAt(i);
-					names[i] 		= contact.id;
+					ids[i] 		= contact.id;
 					displaynames[i] = contact.getDisplayName();
 					// Only the first occurrence of the old name is replaced. The contact's own
 					// array is then sent, not a copy.
 					for (int g = 0; g < contact.groups.length; g++)
 					{
-						group = contact.groups[g];
-						if (group.equals(oldName))
+						if (contact.groups[g].equals(oldName))
 						{
 							contact.groups[g] = name;
 							break;
@@ -1511,7 +1506,7 @@ public class MainScreen extends BaseScreen
 					groups[i]		= contact.groups;
 				}
 				
-				app.getConnection().updateGroups(names,displaynames,groups);
+				app.getConnection().updateGroups(ids,displaynames,groups);
 			}
 		}
 		else
@@ -1792,13 +1787,13 @@ public class MainScreen extends BaseScreen
 		return contacts;
 	}
 	
-	public boolean isBusySelected()
+	public boolean isAllGroupSelected()
 	{
-		boolean busy = false;
+		boolean allGroup = false;
 		Object selected = getSelected();
 		if (selected instanceof ContactGroup)
-			busy = ((ContactGroup)selected).isAllGroup();
-		return busy;
+			allGroup = ((ContactGroup)selected).isAllGroup();
+		return allGroup;
 	}
 	
 	/**
@@ -1809,13 +1804,13 @@ public class MainScreen extends BaseScreen
 	public synchronized void scrollDown()
 	{
 		scrollY += animationTimer.getStep();
-		listView.setOffset(scrollY);
+		listView.setViewHeight(scrollY);
 	}
 	
 	public synchronized void scrollUp()
 	{					
 		scrollY -= animationTimer.getStep();
-		listView.setOffset(scrollY);
+		listView.setViewHeight(scrollY);
 	}
 	
 	
@@ -1836,21 +1831,21 @@ public class MainScreen extends BaseScreen
 			{
 				int groupIndex = -1;
 				int stepsBack = 0;
-				Object group_index;
+				Object row;
 				// walk back to the group the contact belongs to
 				for (int i = selIndex; i >= 0; i--)
 				{
-					group_index = listView.getItem(i);
-					if (group_index != null && group_index instanceof ContactGroup)
+					row = listView.getItem(i);
+					if (row != null && row instanceof ContactGroup)
 					{
-						group = (ContactGroup)group_index;
+						group = (ContactGroup)row;
 						groupIndex = selIndex-stepsBack;
 						break;
 					}
 					stepsBack++;
 				}
 								
-				sendToRecipient(txt,-1,group,groupIndex);
+				selectMatch(txt,-1,group,groupIndex);
  			}
 			else if (selected != null && selected instanceof ContactGroup)
 			{						
@@ -1865,7 +1860,7 @@ public class MainScreen extends BaseScreen
 						group.listIndex = selIndex;
 					
 					if (group != null)
-						sendToRecipient(txt,-1,group,group.listIndex);
+						selectMatch(txt,-1,group,group.listIndex);
 				}
 			}
 			else if (selected != null && selected instanceof ContactGroupState)
@@ -1873,30 +1868,30 @@ public class MainScreen extends BaseScreen
 				ContactGroupState groupState 	= (ContactGroupState)selected;
 				group 				= listView.nextGroup(selIndex,groupState.expanded);			
 				if (group != null)
-					sendToRecipient(txt,-1,group,group.listIndex);
+					selectMatch(txt,-1,group,group.listIndex);
 			}
 			else if (selected != null)
 			{
 				group 				= listView.nextGroup(selIndex,false);			
 				if (group != null)
-					sendToRecipient(txt,-1,group,group.listIndex);
+					selectMatch(txt,-1,group,group.listIndex);
 			}
 		}
 	}
 			
 	/**
 	 * Searches the given group, then each following group in list order, until a match is found or
-	 * the walk returns to the group it began at. tSel holds that first group's list index, so the
+	 * the walk returns to the group it began at. firstIndex holds that first group's list index, so the
 	 * loop ends after one full cycle even when nextGroup keeps returning groups.
 	 */
-	private void sendToRecipient(String txt,int offSet,ContactGroup group,int groupIndex)
+	private void selectMatch(String txt,int offSet,ContactGroup group,int groupIndex)
 	{
 		if (group != null)
 		{
 			int index = findInGroup(txt,group,groupIndex,offSet);
 			boolean noResult = false;
 			
-			int tSel = groupIndex;				
+			int firstIndex = groupIndex;				
 			while (index == -1 && !noResult)
 			{
 				// no results for what was being searched, look at next group
@@ -1905,7 +1900,7 @@ public class MainScreen extends BaseScreen
 				{
 					groupIndex = next.listIndex;
 										
-					if (next.listIndex != tSel)
+					if (next.listIndex != firstIndex)
 					{
 						// search in the next group
 						index = findInGroup(txt,next,groupIndex,-1);
