@@ -145,7 +145,7 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 	}
 
 	public BaseScreen getCurrentScreen() {
-		return dialog != null ? (BaseScreen) dialog : screen;
+		return dialog != null ? dialog : screen;
 	}
 
 	public MainScreen getMainScreen() {
@@ -417,7 +417,7 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 	}
 
 	public void showTextInput(String label, ScreenEvents listener, String title, String initial, int maxLen,
-			int constraints, boolean b1, Object o1, Object o2, boolean b2) {
+			int constraints, boolean chatInput, Object o1, Object o2, boolean smileys) {
 		int size = maxLen > 0 ? maxLen : 250;
 		String text = initial != null && initial.length() <= size ? initial : null;
 		TextBox box;
@@ -1194,7 +1194,7 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 
 	/** The phone book changed: it is shown again, rebuilt, with a notice. */
 	public void showSaved() {
-		replaceScreen(new PhoneBookScreen(9, getAddressBook()));
+		replaceScreen(new PhoneBookScreen(PhoneBookScreen.PHONE_BOOK, getAddressBook()));
 		showMessage("Buku telpon sudah disimpan.", false, false);
 	}
 

@@ -20,7 +20,7 @@ class ConnectTask implements CommandListener, Connection, Runnable {
 
             this.owner.openSession();
 
-        } catch (SecurityException iot) {
+        } catch (SecurityException e) {
             MediaPlayer.getContext().showDialog(33, null, "Error",
                     "Chatwave needs your permission to connect to the internet.",
                     MediaPlayer.getContext(), null);
@@ -53,13 +53,13 @@ class ConnectTask implements CommandListener, Connection, Runnable {
         }
     }
 
-    ConnectTask(MediaPlayer context) {
-        this.owner = context;
+    ConnectTask(MediaPlayer session) {
+        this.owner = session;
         this.status = 0;
         this.loginStep = 0;
     }
 
-    public void onSecondary(int status) {
+    public void onSecondary(int type) {
         this.onCancel();
     }
 
@@ -97,7 +97,7 @@ class ConnectTask implements CommandListener, Connection, Runnable {
         }
     }
 
-    public void onPrimary(int reason) {
+    public void onPrimary(int type) {
         Nimbuzz.quit();
     }
 

@@ -181,13 +181,13 @@ public class InputHelper {
 		InputItem backup = find(i, "backup", PHONEBOOK);
 		Vector entries = new Vector();
 		for (int c = 0; backup != null && c < backup.children.size(); c++) {
-			InputItem e = (InputItem) backup.children.elementAt(c);
-			if (!"entry".equals(e.name)) {
+			InputItem entry = (InputItem) backup.children.elementAt(c);
+			if (!"entry".equals(entry.name)) {
 				continue;
 			}
 			Vector numbers = new Vector();
-			for (int n = 0; n < e.children.size(); n++) {
-				InputItem number = (InputItem) e.children.elementAt(n);
+			for (int n = 0; n < entry.children.size(); n++) {
+				InputItem number = (InputItem) entry.children.elementAt(n);
 				if ("number".equals(number.name)) {
 					numbers.addElement(number);
 				}
@@ -199,7 +199,7 @@ public class InputHelper {
 				texts[n] = number.text;
 				types[n] = toInt(number.getAttribute("type"), 0);
 			}
-			String name = e.getAttribute("name") != null ? e.getAttribute("name").trim() : "";
+			String name = entry.getAttribute("name") != null ? entry.getAttribute("name").trim() : "";
 			int blank = name.indexOf(' ');
 			entries.addElement(new Contact(blank == -1 ? name : name.substring(0, blank),
 					blank == -1 ? "" : name.substring(blank + 1), texts, types));

@@ -35,7 +35,7 @@ public class MediaPlayer {
 	static final String VOICE_EXT = "voice-v1";
 	/**
 	 * The filter keys of ContactGroup.hasMatchingContact, which enables a group call: the two call
-	 * features, under the names the first commit's call site gives them.
+	 * features.
 	 */
 	public static final String FIELD_NAME = CALL_CAPABILITY;
 	public static final String FIELD_NICK = VOICE_CAPABILITY;
@@ -1386,7 +1386,7 @@ public class MediaPlayer {
 		return "conference." + domain;
 	}
 
-	/** The stand-in component that answers what no served server does. */
+	/** The services component, which answers what a plain XMPP server does not. */
 	private String service() {
 		return "services." + domain;
 	}
