@@ -7,6 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -17,7 +18,7 @@ import javax.microedition.media.control.VideoControl;
  * One screen whose content follows mode: file and voice downloads (10-15), gallery list (20-21)
  * and categories (51), camera (30), photo preview (31), voice message sending (40), audio test
  * (41), downloaded voice playback (42) and forwarding (50). Every mode change is followed by
- * updateMediaState and rebuild.
+ * updateAnimationTimer and rebuild.
  */
 public class FileTransferScreen extends BaseScreen implements CommandListener, KeyEventListener, PlayerListener, Callback, DialogListener {
 	private Vector items; // vector of FileItem objects
@@ -96,7 +97,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 
 	private DataReceiver dataReceiver = null;
 
-	private boolean recording = false;
+	private boolean playing = false;
 
 	private boolean aborted = false;
 
@@ -129,7 +130,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 			legacyMode = true;
 		}
 
-		updateMediaState();
+		updateAnimationTimer();
 		markReady();
 	}
 
@@ -144,11 +145,11 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 			legacyMode = true;
 		}
 
-		updateMediaState();
+		updateAnimationTimer();
 		markReady();
 	}
 
-	private void updateMediaState() {
+	private void updateAnimationTimer() {
 		switch (mode) {
 		case 50:
 			// The timer is used only on the forward screen (mode 50). It is created once and
@@ -221,9 +222,9 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 
 		loadTypeIcons();
 
-		int widthPercentages[] = { -1, 3, 1, 2, 0, };
+		int iconIndexes[] = { -1, 3, 1, 2, 0, };
 		galleryList = new ChatRoomList(this.width, this.scrollY, 2, this,
-				this.app.getResources().getImage("file"), this.typeIcons, widthPercentages, this.font);
+				this.app.getResources().getImage("file"), this.typeIcons, iconIndexes, this.font);
 		this.addItem(galleryList);
 
 		// Order matters: onSelect maps focused index 0 to 4 onto the filters all, voicemessage,
@@ -308,8 +309,8 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 				loadTypeIcons();
 			}
 			String[] texts = new String[items.size()];
-			String[] texts2 = new String[items.size()];
-			int[] widthPercentages = new int[items.size()];
+			String[] subtexts = new String[items.size()];
+			int[] iconIndexes = new int[items.size()];
 
 			// build text array
 			for (int i = 0; i < items.size(); i++) {
@@ -320,18 +321,18 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 				if (file != null) {
 					texts[i] = file.getDisplayName();
 					if (file.description != null) {
-						texts2[i] = "Description: " + file.description;
+						subtexts[i] = "Description: " + file.description;
 					}
 					// Holds the typeIndex result: the position in typeIcons as loaded by
 					// loadTypeIcons, or -1 for an unlisted type.
-					widthPercentages[i] = typeIndex(file.type);
+					iconIndexes[i] = typeIndex(file.type);
 				}
 			}
 
 			// build list etc.
 			itemList = new ChatRoomList(this.width, this.scrollY, 2, this,
-					app.getResources().getImage("file"), typeIcons, widthPercentages, this.font);
-			itemList.setSubtexts(texts2);
+					app.getResources().getImage("file"), typeIcons, iconIndexes, this.font);
+			itemList.setSubtexts(subtexts);
 			itemList.setItems(texts);
 
 			addItem(itemList);
@@ -420,17 +421,17 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 			fromStr = from;
 		}
 		// Same layout shift as for files when no sender is shown.
-		int duLayout = 0;
+		int durationLayout = 0;
 		if (fromStr != null && !fromStr.equals("")) {
 			addItem(new AlertScreen(0, 20, 6, 0, 2, 2, this, "From: " + fromStr, this.font));
 		} else {
-			duLayout = 6;
+			durationLayout = 6;
 		}
 
 		String duration = String.valueOf(fileInfo.duration);
 
 		String durationStr = "Duration: " + duration + " s";
-		addItem(new AlertScreen(0, 20, duLayout, 0, 2, 2, this, durationStr, this.font));
+		addItem(new AlertScreen(0, 20, durationLayout, 0, 2, 2, this, durationStr, this.font));
 
 		String date = fileInfo.date;
 
@@ -493,21 +494,21 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 					// 320x240 source gives 1000*160/320 = 500 and 1000*192/240 = 800. The smaller
 					// factor, 500, is applied to both sides, giving 160x120 and keeping the aspect
 					// ratio.
-					int widthPercentage = (1000 * availableWidth) / srcWidth;
-					int heightPercentage = (1000 * availableHeight) / srcHeight;
+					int widthScale = (1000 * availableWidth) / srcWidth;
+					int heightScale = (1000 * availableHeight) / srcHeight;
 
 					// The viewfinder is only ever shrunk; a source that fits in both directions
 					// keeps its own size.
-					if (widthPercentage < 1000 || heightPercentage < 1000) {
+					if (widthScale < 1000 || heightScale < 1000) {
 						// set new size that is smaller than source width and height
-						if (widthPercentage < heightPercentage) {
+						if (widthScale < heightScale) {
 							// common case -> make picture smaller in horizontal size
-							int newWidth = (srcWidth * widthPercentage) / 1000;
-							int newHeight = (srcHeight * widthPercentage) / 1000;
+							int newWidth = (srcWidth * widthScale) / 1000;
+							int newHeight = (srcHeight * widthScale) / 1000;
 							videoControl.setDisplaySize(newWidth, newHeight);
 						} else {
-							int newWidth = (srcWidth * heightPercentage) / 1000;
-							int newHeight = (srcHeight * heightPercentage) / 1000;
+							int newWidth = (srcWidth * heightScale) / 1000;
+							int newHeight = (srcHeight * heightScale) / 1000;
 							videoControl.setDisplaySize(newWidth, newHeight);
 						}
 					}
@@ -541,7 +542,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 					this.font));
 			// Removing the left label disables capturing, because handleSoftKey in mode 30 acts
 			// only when leftLabel is set.
-			setLeftLabel((String) null);
+			setLeftLabel(null);
 		}
 	}
 
@@ -560,7 +561,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 			// The default name is "NIM" plus the current milliseconds. handleSoftKey appends the
 			// extension when sending.
 			String timestamp = "NIM" + System.currentTimeMillis();
-			filenameField = new TextFieldItem(0, 20, 6, 0, 2, 2, this, this.font, 0, 200, "Filename", this.titleFont);
+			filenameField = new TextFieldItem(0, 20, 6, 0, 2, 2, this, this.font, TextField.ANY, 200, "Filename", this.titleFont);
 			filenameField.setText(timestamp);
 			addItem(filenameField);
 
@@ -568,7 +569,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 					"Enter a name for the file or a personal message (optional).", this.font));
 
 			// optional description of the file
-			descriptionField = new TextFieldItem(0, 20, 4, 0, 2, 2, this, this.font, 0, 200, "Description",
+			descriptionField = new TextFieldItem(0, 20, 4, 0, 2, 2, this, this.font, TextField.ANY, 200, "Description",
 					this.titleFont);
 			addItem(descriptionField);
 
@@ -581,7 +582,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 		case 13:
 		case 14:
 		case 15:
-			setLeftLabel((String) null);
+			setLeftLabel(null);
 			setRightLabel("Back");
 			break;
 		case 20:
@@ -611,7 +612,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 		case 10:
 		case 11:
 		case 12:
-			setLeftLabel((String) null);
+			setLeftLabel(null);
 			setRightLabel("Back");
 			break;
 		case 50:
@@ -619,7 +620,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 			setRightLabel("Back");
 			break;
 		case 51:
-			setLeftLabel((String) null);
+			setLeftLabel(null);
 			setRightLabel("Back");
 			break;
 		}
@@ -643,7 +644,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 		// previousMode lets onBack and forwardFile return to the screen that started forwarding.
 		previousMode = mode;
 		mode = 50;
-		updateMediaState();
+		updateAnimationTimer();
 		rebuildScreen();
 	}
 
@@ -672,9 +673,9 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 			}
 			break;
 		case 40:
-			String requestId = "VM" + System.currentTimeMillis();
-			requestId += "J.amr";
-			fileInfo = new FileItem(requestId, false, null, "" + mediaBytes.length, null);
+			String fileName = "VM" + System.currentTimeMillis();
+			fileName += "J.amr";
+			fileInfo = new FileItem(fileName, false, null, "" + mediaBytes.length, null);
 			sendFile();
 			break;
 		case 41:
@@ -730,12 +731,12 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 		// Checked states are indexed like recipients, because buildForwardScreen filled the list
 		// from recipients in order. selectedCount must equal the number of true states, since it
 		// sizes the compacted array.
-		boolean[] selectedContacts = forwardList.getSelectedFlags();
+		boolean[] selectedFlags = forwardList.getSelectedFlags();
 		Contact[] recipientArray = new Contact[selectedCount];
 		int index = 0;
 
-		for (int i = 0; i < selectedContacts.length; i++) {
-			if (selectedContacts[i]) {
+		for (int i = 0; i < selectedFlags.length; i++) {
+			if (selectedFlags[i]) {
 				recipientArray[index] = recipients[i];
 				index++;
 			}
@@ -745,7 +746,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 		// progress dialog is shown and the request is sent.
 		if (file != null) {
 			mode = previousMode;
-			updateMediaState();
+			updateAnimationTimer();
 			rebuildScreen();
 			app.showDialog(1, null, "The file is being forwarded...", this);
 
@@ -806,7 +807,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 			} else {
 				// Outside legacy mode, the file list returns to the category screen of mode 51.
 				mode = 51;
-				updateMediaState();
+				updateAnimationTimer();
 				rebuildScreen();
 			}
 			break;
@@ -834,7 +835,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 			break;
 		case 50:
 			mode = previousMode;
-			updateMediaState();
+			updateAnimationTimer();
 			rebuildScreen();
 			break;
 		case 51:
@@ -882,7 +883,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 					mode = 10;
 				}
 
-				updateMediaState();
+				updateAnimationTimer();
 				rebuildScreen();
 			}
 		} else if (this.mode == 30 && leftLabel != null) {
@@ -905,23 +906,23 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 				switch (galleryList.getCurrentIndex()) {
 				case 0:
 					this.app.galleryFilter = "all";
-					this.app.loadGallery((KeyEventListener) this);
+					this.app.loadGallery(this);
 					break;
 				case 1:
 					this.app.galleryFilter = "voicemessage";
-					this.app.loadGallery((KeyEventListener) this);
+					this.app.loadGallery(this);
 					break;
 				case 2:
 					this.app.galleryFilter = "audio";
-					this.app.loadGallery((KeyEventListener) this);
+					this.app.loadGallery(this);
 					break;
 				case 3:
 					this.app.galleryFilter = "video";
-					this.app.loadGallery((KeyEventListener) this);
+					this.app.loadGallery(this);
 					break;
 				case 4:
 					this.app.galleryFilter = "image";
-					this.app.loadGallery((KeyEventListener) this);
+					this.app.loadGallery(this);
 					break;
 				}
 			}
@@ -963,7 +964,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 
 	private void playMedia() {
 		// ignore while a playback is still running
-		if (recording) {
+		if (playing) {
 			return;
 		}
 
@@ -974,8 +975,8 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 
 		if (mediaBytes != null) {
 			startRecordedPlayback();
-			Contact recipient = new Contact(null, fileInfo.getSenderName(), null, null, 0, null);
-			app.showDialog(66, recipient, null, this);
+			Contact sender = new Contact(null, fileInfo.getSenderName(), null, null, 0, null);
+			app.showDialog(66, sender, null, this);
 			durationSeconds = fileInfo.duration;
 			playbackThread = new PlaybackThread(this);
 			playbackThread.start();
@@ -1036,7 +1037,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 
 		// Switched to 31 before any rebuild, so the preview screen is built.
 		this.mode = 31;
-		updateMediaState();
+		updateAnimationTimer();
 		this.mediaBytes = phBytes;
 		if (mediaBytes != null) {
 			previewImage = Image.createImage(mediaBytes, 0, mediaBytes.length);
@@ -1049,14 +1050,14 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 		releasePlayer();
 	}
 
-	public void onResult(InputItem result, int msgCode) {
+	public void onResult(InputItem result, int status) {
 		if (result instanceof InputItem) {
-			InputItem bResult = (InputItem) result;
+			InputItem stanza = result;
 
 			// Handled here as: 4 error results, 3 upload and gallery results, 2 stream messages.
-			if (msgCode == 4) {
-				if (SyncResults.isError(bResult)) {
-					String errorMessage = SyncResults.getErrorMessage(bResult);
+			if (status == 4) {
+				if (SyncResults.isError(stanza)) {
+					String errorMessage = SyncResults.getErrorMessage(stanza);
 					// A failed voice upload leaves the voice message screen.
 					if (this.mode == 40) {
 						this.app.goBack();
@@ -1067,14 +1068,14 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 					this.app.showMessage(errorMessage, true, false);
 
 					this.app.dismiss();
-				} else if (InputHelper.getErrorCode((InputItem) bResult) == 10
-						|| InputHelper.getErrorCode((InputItem) bResult) == 1) {
+				} else if (InputHelper.getErrorCode(stanza) == 10
+						|| InputHelper.getErrorCode(stanza) == 1) {
 					// For error codes 10 or 1, any running download is reset and the item screen
 					// is closed.
 					resetTransfer();
 					goBackFromItem();
 
-					String errorMessage = SyncResults.getErrorMessage(bResult);
+					String errorMessage = SyncResults.getErrorMessage(stanza);
 
 					if (errorMessage == null) {
 						errorMessage = "Oops, an unknown error occurred.";
@@ -1082,9 +1083,9 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 
 					this.app.showMessage(errorMessage, true, false);
 				}
-			} else if (msgCode == 3) {
-				if (SyncResults.isUploadRequestAccepted(bResult)) {
-					String rId = SyncResults.getRequestId(bResult);
+			} else if (status == 3) {
+				if (SyncResults.isUploadRequestAccepted(stanza)) {
+					String rId = SyncResults.getRequestId(stanza);
 					// Only replies carrying the id of this screen's latest upload are acted on.
 					// resetPhotoState sets the id to "0", which a current millisecond timestamp
 					// does not produce, so later replies for that upload are ignored.
@@ -1093,8 +1094,8 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 						this.app.getConnection().startUpload(requestId);
 					}
 
-				} else if (SyncResults.isUploadReady(bResult)) {
-					String rId = SyncResults.getRequestId(bResult);
+				} else if (SyncResults.isUploadReady(stanza)) {
+					String rId = SyncResults.getRequestId(stanza);
 					if (this.requestId.equals(rId)) {
 
 						this.app.registerUpload(requestId, recipients);
@@ -1112,9 +1113,9 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 							photoPreview.sendData(mediaBytes);
 						}
 					}
-				} else if (SyncResults.isUploadProgress(bResult)) {
+				} else if (SyncResults.isUploadProgress(stanza)) {
 					this.app.confirmUpload();
-				} else if (SyncResults.isUploadComplete(bResult)) {
+				} else if (SyncResults.isUploadComplete(stanza)) {
 					if (legacyMode) {
 						this.app.goBackLegacy();
 					} else {
@@ -1134,11 +1135,11 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 						name = recipients[0].name;
 					}
 
-					Recipient aw = new Recipient(0, id, name, null, true);
+					Recipient recipient = new Recipient(0, id, name, null, true);
 
 					if (this.mode == 40) {
 						String duration = FormFactory.formatTime(durationMs);
-						ContactRepository.addEvent(2, aw,
+						ContactRepository.addEvent(2, recipient,
 								"You have sent a voice message of " + duration + " seconds.");
 						this.app.showMessage("The voice message has been sent.", false, false);
 					} else {
@@ -1148,38 +1149,38 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 							String desc = this.descriptionField.getText().trim();
 							text += ("\n\nDescription:\n" + desc + "");
 						}
-						ContactRepository.addEvent(2, aw, text);
+						ContactRepository.addEvent(2, recipient, text);
 						this.app.showMessage("The file has been sent.", false, false);
 					}
-				} else if (SyncResults.isUploadUrl(bResult)) {
-					String fileUrl = SyncResults.getUploadUrl(bResult);
+				} else if (SyncResults.isUploadUrl(stanza)) {
+					String fileUrl = SyncResults.getUploadUrl(stanza);
 					this.app.pendingUrl = fileUrl;
 					this.app.showScreen(53, this.app);
-				} else if (SyncResults.isDeleted(bResult)) {
+				} else if (SyncResults.isDeleted(stanza)) {
 					this.app.showMessage("The file has been deleted from your online gallery.", false, false);
-				} else if (SyncResults.isForwarded(bResult)) {
+				} else if (SyncResults.isForwarded(stanza)) {
 					if (isDownloadMode()) {
 						goBackFromItem();
 					}
 					this.app.showMessage("The file has been forwarded.", false, false);
 				}
-			} else if (msgCode == 2) {
+			} else if (status == 2) {
 				// The id is taken from every stream message before the aborted check. This lets
 				// onResultCode refuse data on the current stream by name even after an abort.
-				ibbStreamName = bResult.getAttribute("id");
+				ibbStreamName = stanza.getAttribute("id");
 
 				if (!aborted) {
-					if (SyncResults.isStreamOffer(bResult)) {
-						expectedLength = SyncResults.getStreamSize(bResult);
+					if (SyncResults.isStreamOffer(stanza)) {
+						expectedLength = SyncResults.getStreamSize(stanza);
 						dataReceiver.start();
 
 						this.app.getConnection().setListener(this);
-						this.app.getConnection().requestStream(bResult.getAttribute("id"));
-					} else if (SyncResults.isStreamOpen(bResult)) {
+						this.app.getConnection().requestStream(stanza.getAttribute("id"));
+					} else if (SyncResults.isStreamOpen(stanza)) {
 						this.app.getConnection().setListener(this);
-						this.app.getConnection().replyOpen(bResult.getAttribute("id"), false);
-					} else if (SyncResults.isStreamData(bResult)) {
-						char chunkChar = SyncResults.getSequence(bResult);
+						this.app.getConnection().replyOpen(stanza.getAttribute("id"), false);
+					} else if (SyncResults.isStreamData(stanza)) {
+						char chunkChar = SyncResults.getSequence(stanza);
 						if (hasEnoughMemory(chunkChar)) {
 							this.app.getConnection().setListener(this);
 							// The sequence is a 16-bit char, so the expected value wraps. Starting
@@ -1189,17 +1190,17 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 								lastChunkChar = chunkChar;
 								if (receivedData == null) {
 									receivedData = new StringBuffer(new String(ChunkDecoder.decode(SyncResults
-											.getStreamData(bResult))));
+											.getStreamData(stanza))));
 								} else {
 									receivedData.append(new String(ChunkDecoder.decode(SyncResults
-											.getStreamData(bResult))));
+											.getStreamData(stanza))));
 								}
 							} else {
 								// chunk out of sequence: abort the file transfer
 								aborted = true;
 								resetTransfer();
 								this.app.showScreen(68, this);
-								this.app.getConnection().replyData(bResult.getAttribute("id"), true);
+								this.app.getConnection().replyData(stanza.getAttribute("id"), true);
 							}
 							// got a packet
 							if (transferring) {
@@ -1207,7 +1208,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 								// packet wakes the receiver and is acknowledged with false.
 								synchronized (dataReceiver) {
 									dataReceiver.notify();
-									this.app.getConnection().replyData(bResult.getAttribute("id"), false);
+									this.app.getConnection().replyData(stanza.getAttribute("id"), false);
 								}
 							}
 						} else {
@@ -1215,15 +1216,15 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 							aborted = true;
 							resetTransfer();
 							this.app.showScreen(69, this);
-							this.app.getConnection().replyData(bResult.getAttribute("id"), true);
+							this.app.getConnection().replyData(stanza.getAttribute("id"), true);
 						}
-					} else if (SyncResults.isStreamClose(bResult)) {
+					} else if (SyncResults.isStreamClose(stanza)) {
 						// On close, resetTransfer turns the collected data into mediaBytes,
 						// because aborted is false here, and the message is played at once.
 						resetTransfer();
 						playMedia();
 						this.app.getConnection().setListener(this);
-						this.app.getConnection().replyClose(bResult.getAttribute("id"), false);
+						this.app.getConnection().replyClose(stanza.getAttribute("id"), false);
 					}
 				}
 			}
@@ -1242,7 +1243,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 			// cleared.
 			if (items != null && items.size() > 0) {
 				mode = savedMode;
-				updateMediaState();
+				updateAnimationTimer();
 				rebuildScreen();
 			} else {
 				fileInfo = null;
@@ -1345,7 +1346,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 			}
 		} else {
 			mode = savedMode;
-			updateMediaState();
+			updateAnimationTimer();
 			rebuildScreen();
 		}
 
@@ -1357,15 +1358,15 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 			player.stop();
 			player.close();
 			player = null;
-			// recording is cleared only when stop succeeds; on MediaException the player is kept.
-			recording = false;
+			// playing is cleared only when stop succeeds; on MediaException the player is kept.
+			playing = false;
 		} catch (MediaException me) {
 		}
 	}
 
 	private void restoreMode() {
 		mode = returnMode;
-		updateMediaState();
+		updateAnimationTimer();
 		rebuildScreen();
 	}
 
@@ -1379,7 +1380,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 		} else if (mode == 41 && msgCode == 64) {
 			// Only a still-running test playback is stopped here; otherwise the screen simply
 			// refreshes.
-			if (recording && player != null) {
+			if (playing && player != null) {
 				stopPlayer();
 				this.app.showDialog(7, null,
 						"Could you hear the message you recorded?", this);
@@ -1489,12 +1490,12 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 			player = Manager.createPlayer(inStream, "audio/amr");
 			player.realize();
 			// The listener is registered before start, so END_OF_MEDIA reaches playerUpdate, which
-			// closes the player and clears recording.
+			// closes the player and clears playing.
 			player.addPlayerListener(this);
 			player.start();
 			// Set only after start succeeds. On an exception the flag is left unchanged and
 			// onMediaError reports according to the current mode.
-			recording = true;
+			playing = true;
 		} catch (IOException ioe) {
 			onMediaError(ioe);
 		} catch (MediaException me) {
@@ -1550,7 +1551,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 				this.player = null;
 			}
 
-			recording = false;
+			playing = false;
 
 			if (mode == 41) {
 				// ask if recorded voice message was audible
@@ -1593,13 +1594,13 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 			return;
 		}
 
-		String[] lastNames = forwardList.getItems();
+		String[] names = forwardList.getItems();
 
-		if (lastNames == null) {
+		if (names == null) {
 			return;
 		}
 
-		int selectedIndex = FormFactory.indexOf(lastNames, key);
+		int selectedIndex = FormFactory.indexOf(names, key);
 
 		// -1 means no match, and the focus stays where it was.
 		if (selectedIndex != -1) {
@@ -1645,14 +1646,14 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 			expectedLength = 0;
 			chunkCount = 0;
 			dataReceiver = null;
-			recording = false;
-		} catch (OutOfMemoryError re) {
+			playing = false;
+		} catch (OutOfMemoryError e) {
 			AppController.reportOutOfMemory();
 		}
 	}
 
-	private boolean hasEnoughMemory(int chunkSize) {
-		boolean firstTest = false;
+	private boolean hasEnoughMemory(int sequence) {
+		boolean enough = false;
 		Runtime.getRuntime().gc();
 		long mem = Runtime.getRuntime().freeMemory();
 
@@ -1660,10 +1661,10 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 		// 300000 expected bytes, more than 600000 must be free. The factor 100 is on both sides
 		// and does not change the result.
 		if ((100 * mem) > (2 * 100 * expectedLength)) {
-			firstTest = true;
+			enough = true;
 		}
 
-		return firstTest;
+		return enough;
 	}
 
 	private void loadTypeIcons() {

@@ -96,9 +96,9 @@ public class MessageListScreen extends BaseScreen implements CommandListener, Co
 		}
 		else
 		{
-			Vector _items = AppSettings.getRequests();
-			if (_items != null)
-				items = MessageItem.fromFriendRequests(_items);
+			Vector requests = AppSettings.getRequests();
+			if (requests != null)
+				items = MessageItem.fromFriendRequests(requests);
 			else
 				items = null;
 			refreshList();
@@ -273,9 +273,9 @@ public class MessageListScreen extends BaseScreen implements CommandListener, Co
 
 	}
 	
-	public void onConnectionEvent(int vis)
+	public void onConnectionEvent(int type)
 	{
-		if (vis == 1)
+		if (type == 1)
 		{
 			if(isActive())
 			{
@@ -286,7 +286,7 @@ public class MessageListScreen extends BaseScreen implements CommandListener, Co
 		}
 	}
 	
-	public void onDismissed(int noti_top_pane_id)
+	public void onDismissed(int type)
 	{
 		app.dismiss();
 	}

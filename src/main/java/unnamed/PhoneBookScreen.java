@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyEventListener, Callback {
 	public static final int BACKUP = 4;
@@ -43,7 +44,7 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 		this.contactStore = app.getContactStore();
 		// The animation timer starts only in INVITE and PHONE_BOOK; other modes stop any existing
 		// timer.
-		updateProgressBar();
+		updateAnimationTimer();
 		updateCommandVisibility();
 	}
 	
@@ -67,7 +68,7 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 		}
 	}
 	
-	private void updateProgressBar(){
+	private void updateAnimationTimer(){
 		switch(mode){
 			case INVITE:
 			case PHONE_BOOK:
@@ -83,7 +84,7 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 	public void buildScreen(){
 		switch (mode){
 		case BACKUP:
-			setTitle(FormFactory.createTitle(ImageLoader.defaultIcon, this.width, 
+			setTitle(FormFactory.createTitle(ImageLoader.boldFont, this.width, 
 					"Backup phone book"));
 			
 			addItem(new TextItem(1, 20, 4, 
@@ -95,7 +96,7 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 			
 			break;
 		case RESTORE:
-			setTitle(FormFactory.createTitle(ImageLoader.defaultIcon, this.width, 
+			setTitle(FormFactory.createTitle(ImageLoader.boldFont, this.width, 
 					"Restore phone book"));
 								
 			addItem(new TextItem(1, 20, 4, 
@@ -114,17 +115,17 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 			else 
 				title = "Ubah Kontak";
 			
-			setTitle(FormFactory.createTitle(ImageLoader.defaultIcon, this.width, 
+			setTitle(FormFactory.createTitle(ImageLoader.boldFont, this.width, 
 					title));
 			
 			firstNameField = new TextFieldItem(0, 20, 4, 
 					0, 2, 2, this, 
-					this.font, 0, 50, "First name", this.titleFont);
+					this.font, TextField.ANY, 50, "First name", this.titleFont);
 			addItem(firstNameField);
 			
 			lastNameField = new TextFieldItem(0, 20, 2, 
 					0, 2, 2, this, 
-					this.font, 0, 50, "Nama belakang", this.titleFont);
+					this.font, TextField.ANY, 50, "Nama belakang", this.titleFont);
 			addItem(lastNameField);
 			
 			int constraints = FormFactory.getInputMode();
@@ -137,12 +138,12 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 			
 			break;
 		case (INVITE):
-			setTitle(FormFactory.createTitle(ImageLoader.defaultIcon, this.width, 
+			setTitle(FormFactory.createTitle(ImageLoader.boldFont, this.width, 
 					"Undang teman"));
 			buildInviteList();
 			break;
 		case (PHONE_BOOK):
-			setTitle(FormFactory.createTitle(ImageLoader.defaultIcon, this.width, 
+			setTitle(FormFactory.createTitle(ImageLoader.boldFont, this.width, 
 					"Buku telpon"));
 			
 			// With no contacts, contactList stays null, so getItemCount, getCurrentIndex and
@@ -297,7 +298,7 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 		
 	}
 	
-	public boolean handleKey(int x, int y) {
+	public boolean handleKey(int keyCode, int gameAction) {
 		return false;
 	}
 	
@@ -318,7 +319,7 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 			// Switching to BACKUP needs contacts, since startBackup does nothing without them.
 			if(this.contacts != null && this.contacts.length > 0){
 				this.mode = BACKUP;
-				updateProgressBar();
+				updateAnimationTimer();
 				this.updateCommandVisibility();
 				this.rebuildScreen();
 			}			
@@ -326,7 +327,7 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 		
 		case 4:{
 			this.mode = ADD_NEW_CONTACT;
-			updateProgressBar();
+			updateAnimationTimer();
 			this.updateCommandVisibility();
 			this.rebuildScreen();
 			}
@@ -334,7 +335,7 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 			
 		case 8:{
 			this.mode = RESTORE;
-			updateProgressBar();
+			updateAnimationTimer();
 			this.updateCommandVisibility();
 			this.rebuildScreen();
 			}
@@ -413,12 +414,12 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 	}
 	
 	/**
-	 * Despite its name, this replaces rather than removes: an existing match is dropped from the
+	 * Replaces a stored match: an existing match is dropped from the
 	 * store and from SettingsStore, then the given contact is always added and saved, so a restore
 	 * never duplicates a contact.
 	 */
-	private void removeContact(Contact blank){
-		Contact contact = this.contactStore.find(blank);		
+	private void replaceContact(Contact restored){
+		Contact contact = this.contactStore.find(restored);		
 	
 		if(contact != null){
 			this.contactStore.remove(contact);
@@ -426,8 +427,8 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 		}
 		
 		
-		this.contactStore.add(blank);
-		SettingsStore.save(blank);
+		this.contactStore.add(restored);
+		SettingsStore.save(restored);
 	}
 
 	public void onAction() {
@@ -499,7 +500,7 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 			case(RESTORE):
 			case(ADD_NEW_CONTACT):
 				this.mode = PHONE_BOOK;
-				updateProgressBar();
+				updateAnimationTimer();
 				updateCommandVisibility();
 				rebuildScreen();
 				return;			
@@ -632,7 +633,7 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 		InputItem inputItem;
 
 		if(item instanceof InputItem){
-			inputItem = (InputItem)item;
+			inputItem = item;
 
 			if(InputHelper.isComplete(inputItem)){
 				this.app.getConnection().setContacts(this.contacts);
@@ -650,7 +651,7 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 						// returns null.
 						String errorMessage=null;
 
-						InputHelper.checkResult((InputItem)inputItem);
+						InputHelper.checkResult(inputItem);
 
 						if(errorMessage == null)
 							errorMessage = InputHelper.getErrorMessage(inputItem);
@@ -681,7 +682,7 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 
 							if(restoredContacts != null)
 								for(int i = 0; i < restoredContacts.length; i++){
-									this.removeContact(restoredContacts[i]);
+									this.replaceContact(restoredContacts[i]);
 								}
 						app.showDialog(3, null, null, 
 								"Your phone book contacts have been restored.", instance, null);
