@@ -6,6 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 public class AddContactForm extends BaseScreen
         implements CommandListener, Callback {
@@ -319,13 +320,13 @@ public class AddContactForm extends BaseScreen
                 addItem(new TextItem(0, 20, 0, 0, 2, 2, this, hint, font));
             }
             addItem(addressField = new TextFieldItem(0, 20, 4, 0,
-                    2, 2, this, font, 0, 50, "Alamat", titleFont));
+                    2, 2, this, font, TextField.ANY, 50, "Alamat", titleFont));
         } else {
-            boolean liveFlag =
+            boolean liveRegistered =
                     (app.isServiceEnabled("live")) && serviceList != null && serviceList.indexOf("live") != -1;
             // msn is also accepted through a registered "live" service.
             if ((serviceList != null && serviceList.indexOf(serviceName) != -1)
-                    || ((serviceName.equals("msn") && liveFlag))) {
+                    || ((serviceName.equals("msn") && liveRegistered))) {
                 if (serviceName.equals("msn")
                         || serviceName.equals("aim")
                         || serviceName.equals("icq")
@@ -337,7 +338,7 @@ public class AddContactForm extends BaseScreen
                     addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "Masukan alamat email" + serviceLabel + " kontak",
                             font));
                     addItem(addressField = new TextFieldItem(0, 20, 4, 0,
-                            2, 2, this, font, 0, 50, "Alamat", titleFont));
+                            2, 2, this, font, TextField.ANY, 50, "Alamat", titleFont));
                 }
             } else {
                 String message;
@@ -379,7 +380,7 @@ public class AddContactForm extends BaseScreen
                 desc = "You can NOT see when this contact is online and this contact can NOT see when you are online.";
             }
 
-            addItem(aliasField = new TextFieldItem(0, 20, 4, 0, 2, 2, this, font, 0, 100,
+            addItem(aliasField = new TextFieldItem(0, 20, 4, 0, 2, 2, this, font, TextField.ANY, 100,
                     "Alias", titleFont));
             if (contact.getDisplayName() != null) {
                 aliasField.setText(contact.getDisplayName());
@@ -598,16 +599,10 @@ public class AddContactForm extends BaseScreen
     private void buildInviteScreen() {
         setTitle(FormFactory.createTitle(titleFont, width, "ajak teman"));
 
-        String help;
-        String label;
+        addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "-", font));
 
-        help = "-";
-        label = "Text message language";
-        addItem(new TextItem(0, 20, 4, 0, 2, 2, this, help, font));
-
-        int inputMode = FormFactory.getInputMode();
         phoneField = new TextFieldItem(0, 20, 4, 0, 2, 2, this, font,
-                inputMode, 25, "Mobile phone number", titleFont);
+                FormFactory.getInputMode(), 25, "Mobile phone number", titleFont);
         if (savedPhone != null) {
             phoneField.setText(savedPhone);
         } else {
@@ -617,7 +612,7 @@ public class AddContactForm extends BaseScreen
         addItem(phoneField);
 
         addNameField();
-        addLanguagePicker(label);
+        addLanguagePicker("Text message language");
     }
 
     private void buildLanguageScreen() {
@@ -627,8 +622,7 @@ public class AddContactForm extends BaseScreen
             languages = (String[]) data;
         }
         setTitle(FormFactory.createTitle(titleFont, width, "Ajak teman"));
-        String descr = "masukan nama dan pilih bahasa";
-        addItem(new TextItem(0, 20, 4, 0, 2, 2, this, descr, font));
+        addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "masukan nama dan pilih bahasa", font));
         addNameField();
 
         addLanguagePicker("Text message language");
@@ -712,7 +706,7 @@ public class AddContactForm extends BaseScreen
 
     private void addNameField() {
         nameField = new TextFieldItem(0, 20, 4, 4, 2, 2, this, font,
-                0, 18, "Your name", titleFont);
+                TextField.ANY, 18, "Your name", titleFont);
         if (savedName != null) {
             nameField.setText(savedName);
         } else {
@@ -728,14 +722,14 @@ public class AddContactForm extends BaseScreen
 
     private void buildLanguageListScreen() {
         setTitle(FormFactory.createTitle(titleFont, width, "Languages"));
-        Vector vector = (Vector) data;
+        Vector pairs = (Vector) data;
         languageChoice = new ChatRoomList(width, scrollY, 4, this, 3, font);
 
         // Each entry is a pair with the code at 0 and the display name at 1, as read again in
         // handleSelect.
-        String items[] = new String[vector.size()];
-        for (int i = 0; i < vector.size(); i++) {
-            String pair[] = (String[]) vector.elementAt(i);
+        String items[] = new String[pairs.size()];
+        for (int i = 0; i < pairs.size(); i++) {
+            String pair[] = (String[]) pairs.elementAt(i);
             items[i] = pair[1];
         }
         languageChoice.setItems(items);
@@ -752,14 +746,14 @@ public class AddContactForm extends BaseScreen
                 setLeftLabel("Batalkan");
                 break;
             case 3:
-                boolean liveFlag = (app.isServiceEnabled("live")) &&
+                boolean liveRegistered = (app.isServiceEnabled("live")) &&
                         serviceList != null && serviceList.indexOf("live") != -1;
                 if ((!serviceName.equals("msn") && !serviceName.equals("nimbuzz")
                         && !serviceName.equals("gtalk") && (serviceList == null ||
                         serviceList.indexOf(serviceName) == -1))) {
                     setLeftLabel("No");
                     setRightLabel("Yes");
-                } else if (serviceName.equals("msn") && liveFlag) {
+                } else if (serviceName.equals("msn") && liveRegistered) {
                     setRightLabel("OK");
                 } else if ((serviceName.equals("msn") || serviceName.equals("aim") ||
                         serviceName.equals("icq") || serviceName.equals("skype")
@@ -832,7 +826,7 @@ public class AddContactForm extends BaseScreen
     public void onCommand(Command c) {
     }
 
-    public void onDismissed(int code) {
+    public void onDismissed(int type) {
         switch (mode) {
             case 5:
                 // After contacts were sent, leaving mode 5 goes home instead of back.
@@ -847,7 +841,7 @@ public class AddContactForm extends BaseScreen
         }
     }
 
-    public void onSecondary(int code) {
+    public void onSecondary(int type) {
         switch (mode) {
             case 5:
                 if (contactsSent) {
@@ -865,10 +859,10 @@ public class AddContactForm extends BaseScreen
         }
     }
 
-    public void onPrimary(int code) {
-        // Only option codes 2 and 3 lead anywhere.
-        if (code == 2
-                || code == 3) {
+    public void onPrimary(int type) {
+        // Only dialog types 2 and 3 lead anywhere.
+        if (type == 2
+                || type == 3) {
             switch (mode) {
                 case 5:
                     if (contactsSent) {
@@ -896,7 +890,7 @@ public class AddContactForm extends BaseScreen
                 }
                 break;
             case 3: {
-                boolean liveFlag = (app.isServiceEnabled("live")) &&
+                boolean liveRegistered = (app.isServiceEnabled("live")) &&
                         serviceList != null && serviceList.indexOf("live") != -1;
 
                 if (!serviceName.equals("msn") && !serviceName.equals("aim")
@@ -924,12 +918,12 @@ public class AddContactForm extends BaseScreen
                     // AppSettings.getDomain(), which is why the form notes that the domain need
                     // not be typed.
                     if (nimbuzzItem.isChecked()) {
-                        String temp = addressField.getText().trim();
-                        int pos = temp.indexOf("@");
+                        String user = addressField.getText().trim();
+                        int pos = user.indexOf("@");
                         if (pos != -1) {
-                            temp = temp.substring(0, pos);
+                            user = user.substring(0, pos);
                         }
-                        resultId = temp + "@" + AppSettings.getDomain();
+                        resultId = user + "@" + AppSettings.getDomain();
                     } else if (gtalkItem.isChecked() &&
                             addressField.getText().indexOf("@") == -1) {
                         focusItem(addressField);
@@ -973,7 +967,7 @@ public class AddContactForm extends BaseScreen
                     app.showHome();
                     break;
                 }
-                if (serviceName.equals("msn") && liveFlag) {
+                if (serviceName.equals("msn") && liveRegistered) {
                     // The mode changes first, then the animation and flags are updated, so the
                     // rebuilt screen matches the new mode.
                     mode = 2;
@@ -1063,8 +1057,8 @@ public class AddContactForm extends BaseScreen
             case 9:
                 // With no contacts to choose from, the command does nothing.
                 if (contactList != null && contactList.size() > 0) {
-                    int sel = selectionList.countSelected();
-                    if (sel == 0) {
+                    int selectedCount = selectionList.countSelected();
+                    if (selectedCount == 0) {
                         app.showDialog(3,
                                 null, "There are no contacts selected.", this);
                     } else {
@@ -1072,7 +1066,7 @@ public class AddContactForm extends BaseScreen
                             // The selection limit is one less than maxContacts. For example, a
                             // limit of 5 allows 4 selected contacts.
                             int maxConfs = app.getSettings().maxCallSize - 1;
-                            if (sel > maxConfs) {
+                            if (selectedCount > maxConfs) {
                                 String limit = String.valueOf(maxConfs);
                                 app.showDialog(3,
                                         null, "There is a maximum of " + limit +
@@ -1311,10 +1305,10 @@ public class AddContactForm extends BaseScreen
                 break;
             case 13:
             case 15:
-                Vector vector = (Vector) data;
+                Vector pairs = (Vector) data;
                 // With an empty list, or no choice list, the previous language stays selected.
-                if (vector != null && vector.size() > 0 && languageChoice != null) {
-                    String pair[] = (String[]) vector.elementAt(
+                if (pairs != null && pairs.size() > 0 && languageChoice != null) {
+                    String pair[] = (String[]) pairs.elementAt(
                             languageChoice.getSelectedIndex());
                     languageCode = pair[0];
                     languageName = pair[1];

@@ -4,6 +4,7 @@ import com.nimbuzz.Nimbuzz;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 public class LoginForm extends BaseScreen implements CommandListener, ScreenCallback {
 	/**
@@ -67,7 +68,6 @@ public class LoginForm extends BaseScreen implements CommandListener, ScreenCall
 		// Prefilled with "+" because submitForm rejects numbers without a country code.
 		this.phoneField.setText("+");
 		addItem(this.phoneField);
-		Object o = null;
 	}
 
 	private void buildChooserScreen() {
@@ -75,7 +75,7 @@ public class LoginForm extends BaseScreen implements CommandListener, ScreenCall
 		addItem(this.newAccountOption);
 		this.existingAccountOption = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, this.font, this.app.getResources().getImage("nimbuzzonline"), null, null, "Login dengan nama yang terdaftar");
 		addItem(this.existingAccountOption);
-		this.forgotPasswordOption = new CheckBoxItem(0, 20, 12, 0, 4, 2, this, Font.getFont(this.font.getFace(), 4, this.font.getSize()), null, null, null, "Lupa password");
+		this.forgotPasswordOption = new CheckBoxItem(0, 20, 12, 0, 4, 2, this, Font.getFont(this.font.getFace(), Font.STYLE_UNDERLINED, this.font.getSize()), null, null, null, "Lupa password");
 		this.forgotPasswordOption.setSelectable(true);
 		addItem(this.forgotPasswordOption);
 	}
@@ -86,19 +86,18 @@ public class LoginForm extends BaseScreen implements CommandListener, ScreenCall
 		// and the extra fields.
 		this.infoText = new TextItem(0, 20, 2, 0, 2, 2, this, isNewUser ? "Pilih nama dan password untuk daftar baru" : "Masukan Nama dan Password dari nama yang telah terdaftar", this.font);
 		addItem(this.infoText);
-		this.nameField = new TextFieldItem(0, 20, 2, 0, 2, 2, this, this.font, 0, 32, "Nama pengguna", this.titleFont);
+		this.nameField = new TextFieldItem(0, 20, 2, 0, 2, 2, this, this.font, TextField.ANY, 32, "Nama pengguna", this.titleFont);
 		addItem(this.nameField);
-		this.passwordField = new TextFieldItem(0, 20, 2, 0, 2, 2, this, this.font, 65536, 32, "Password", this.titleFont);
+		this.passwordField = new TextFieldItem(0, 20, 2, 0, 2, 2, this, this.font, TextField.PASSWORD, 32, "Password", this.titleFont);
 		addItem(this.passwordField);
 		// The confirm and email fields exist only for new users. submitForm reads them only when
 		// isNewUser is true.
 		if (isNewUser) {
-			this.confirmPasswordField = new TextFieldItem(0, 20, 2, 0, 2, 2, this, this.font, 65536, 32, "Ualngi password", this.titleFont);
+			this.confirmPasswordField = new TextFieldItem(0, 20, 2, 0, 2, 2, this, this.font, TextField.PASSWORD, 32, "Ualngi password", this.titleFont);
 			addItem(this.confirmPasswordField);
-			this.emailField = new TextFieldItem(0, 20, 2, 0, 2, 2, this, this.font, 1, 60, "Email (harao diisi)", this.titleFont);
+			this.emailField = new TextFieldItem(0, 20, 2, 0, 2, 2, this, this.font, TextField.EMAILADDR, 60, "Email (harao diisi)", this.titleFont);
 			addItem(this.emailField);
 			addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "Masukan email jika kamu ingin suatu saat mengembalikannya lagi bila lupa.", this.font));
-			Object o = null;
 		}
 		this.savePasswordOption = new CheckBoxItem(0, 20, 8, 2, 2, 2, this, this.font, 1, "Simpan password");
 		this.savePasswordOption.setChecked(true);
@@ -111,7 +110,7 @@ public class LoginForm extends BaseScreen implements CommandListener, ScreenCall
 			this.savePasswordOption.setChecked(!this.savedAccount.hidePassword);
 		}
 		if (!isNewUser) {
-			this.forgotPasswordOption = new CheckBoxItem(0, 20, 12, 0, 4, 2, this, Font.getFont(this.font.getFace(), 4, this.font.getSize()), null, null, null, "Lupa password");
+			this.forgotPasswordOption = new CheckBoxItem(0, 20, 12, 0, 4, 2, this, Font.getFont(this.font.getFace(), Font.STYLE_UNDERLINED, this.font.getSize()), null, null, null, "Lupa password");
 			this.forgotPasswordOption.setSelectable(true);
 			addItem(this.forgotPasswordOption);
 		}
@@ -123,9 +122,9 @@ public class LoginForm extends BaseScreen implements CommandListener, ScreenCall
 		this.savedAccount = SettingsStore.load();
 		this.infoText = new TextItem(0, 20, 2, 0, 2, 2, this, "Masukan password untuk login", this.font);
 		addItem(this.infoText);
-		this.passwordField = new TextFieldItem(0, 20, 2, 0, 2, 2, this, this.font, 65536, 32, "Password", this.titleFont);
+		this.passwordField = new TextFieldItem(0, 20, 2, 0, 2, 2, this, this.font, TextField.PASSWORD, 32, "Password", this.titleFont);
 		addItem(this.passwordField);
-		this.forgotPasswordOption = new CheckBoxItem(0, 20, 12, 0, 4, 2, this, Font.getFont(this.font.getFace(), 4, this.font.getSize()), null, null, null, "Lupa password");
+		this.forgotPasswordOption = new CheckBoxItem(0, 20, 12, 0, 4, 2, this, Font.getFont(this.font.getFace(), Font.STYLE_UNDERLINED, this.font.getSize()), null, null, null, "Lupa password");
 		this.forgotPasswordOption.setSelectable(true);
 		addItem(this.forgotPasswordOption);
 	}
@@ -164,12 +163,12 @@ public class LoginForm extends BaseScreen implements CommandListener, ScreenCall
 		return false;
 	}
 
-	public void onDismissed(int label) {
+	public void onDismissed(int type) {
 		this.app.dismiss();
 		this.app.refresh();
 	}
 
-	public void onPrimary(int label) {
+	public void onPrimary(int type) {
 		this.app.dismiss();
 		this.app.refresh();
 	}
@@ -177,7 +176,7 @@ public class LoginForm extends BaseScreen implements CommandListener, ScreenCall
 	public void onCommand(Command command) {
 	}
 
-	public void onSecondary(int label) {
+	public void onSecondary(int type) {
 		this.app.dismiss();
 		this.app.refresh();
 	}
@@ -212,8 +211,8 @@ public class LoginForm extends BaseScreen implements CommandListener, ScreenCall
 						focusItem(this.nameField);
 						throw new Exception("Nama pengguna");
 					}
-				} catch (Exception ex2) {
-					this.app.showDialog(3, null, new StringBuffer().append("").append(ex2.getMessage()).append("kamu masukan karakter yang salah").toString(), this);
+				} catch (Exception ex) {
+					this.app.showDialog(3, null, new StringBuffer().append("").append(ex.getMessage()).append("kamu masukan karakter yang salah").toString(), this);
 					return;
 				}
 				if (isNewUser && !this.confirmPasswordField.getText().equals(this.passwordField.getText())) {

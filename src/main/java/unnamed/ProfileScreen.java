@@ -19,7 +19,7 @@ public class ProfileScreen extends BaseScreen implements
 	private int mode;
 	
 	private TextFieldItem searchField;
-	private TextFieldItem negaraField;
+	private TextFieldItem countryField;
 	private TextFieldItem cityField;
 	private TextFieldItem regionField;
 	private TextFieldItem dayField;
@@ -36,8 +36,8 @@ public class ProfileScreen extends BaseScreen implements
 	
 	private static String lastQuery;
 	
-	private int pageIndex = 0;
-	private int shownCount = 0;
+	private int firstResult = 0;
+	private int lastResult = 0;
 	private int totalCount = 0;
 	
 	private Contact selectedContact;
@@ -49,15 +49,15 @@ public class ProfileScreen extends BaseScreen implements
 	
 	
 	/**
-	 * pageIndex, shownCount and totalCount are used only by the result form (mode 4) to build its
+	 * firstResult, lastResult and totalCount are used only by the result form (mode 4) to build its
 	 * paging message.
 	 */
-	public ProfileScreen(int mode, Object data, boolean hasMore, int pageIndex, int shownCount, int totalCount) {
+	public ProfileScreen(int mode, Object data, boolean hasMore, int firstResult, int lastResult, int totalCount) {
 		this.mode = mode;
 		this.data = data;
 		this.hasMore = hasMore;
-		this.pageIndex = pageIndex;
-		this.shownCount = shownCount;
+		this.firstResult = firstResult;
+		this.lastResult = lastResult;
 		this.totalCount = totalCount;
 		// Must run after mode is assigned, because the scroll flag is chosen from it.
 		initFlags();
@@ -121,7 +121,6 @@ public class ProfileScreen extends BaseScreen implements
 		setTitle(FormFactory.createTitle(titleFont, width, title));
 
 
-		Image defaultImg = null;
 		String birthday = "-";
 		// A birthday is shown only when day, month and year are all present. The month text is
 		// 1-based, so "3" becomes month index 2. A non-numeric month keeps "-".
@@ -176,14 +175,12 @@ public class ProfileScreen extends BaseScreen implements
 		// create form
 		setTitle(FormFactory.createTitle(titleFont, width, "Profilku"));
 		
-		Image defaultImg = null;
 		ProfileData data = (ProfileData)this.data;
 		
 		// birthday section label
 		addItem(new TextItem(0, 20, 4, 0, 2, 2, this, "Your birthday", titleFont));
 		
 		// birth day text field
-		defaultImg = null;
 		dayField = new TextFieldItem(0, 20, 4, 2, 2, 2, this, font, TextField.NUMERIC, 2, "Day  (1-31)", titleFont);
 		dayField.setText(data.day);
 		addItem(dayField);
@@ -202,7 +199,6 @@ public class ProfileScreen extends BaseScreen implements
 		addItem(new TextItem(0, 20, 6, 0, 2, 2, this, "Gender", titleFont));
 		
 		// create don't specify check box
-		defaultImg = null;
 		unspecifiedBox = new CheckBoxItem(0, 20, 1, 0, 2, 2, this, font, 2, "Don't specify");
 		unspecifiedBox.setChecked(ProfileData.isUnspecified(data.gender));
 		addItem(unspecifiedBox);
@@ -217,9 +213,9 @@ public class ProfileScreen extends BaseScreen implements
 		addItem(femaleBox);
 		
 		// country
-		negaraField = new TextFieldItem(0, 20, 2, 2, 2, 2, this, font, TextField.ANY, 60, "Negara", titleFont);
-		negaraField.setText(data.country);
-		addItem(negaraField);
+		countryField = new TextFieldItem(0, 20, 2, 2, 2, 2, this, font, TextField.ANY, 60, "Negara", titleFont);
+		countryField.setText(data.country);
+		addItem(countryField);
 		
 		// region
 		regionField = new TextFieldItem(0, 20, 2, 2, 2, 2, this, font, TextField.ANY, 60, "Region/State/Province", titleFont);
@@ -230,8 +226,6 @@ public class ProfileScreen extends BaseScreen implements
 		cityField = new TextFieldItem(0, 20, 2, 2, 2, 2, this, font, TextField.ANY, 60, "Kota", titleFont);
 		cityField.setText(data.city);
 		addItem(cityField);
-		
-		defaultImg = null;
 	}
 	
 	
@@ -240,11 +234,9 @@ public class ProfileScreen extends BaseScreen implements
 	    setTitle(FormFactory.createTitle(titleFont, width, "Cari teman"));
 	    
 	    // create text user interface info
-	    Image defaultImg = null;
 	    addItem(new TextItem(0, 20, 6, 0, 2, 2, this, "Silakan masukan kata dari nama yang kamu cari", font));
 	    
 	    // create search field
-	    defaultImg = null;
 	    searchField = new TextFieldItem(0, 20, 2, 0, 2, 2, this, font, TextField.ANY, 32, "nama", titleFont);
 	    addItem(searchField);
 	}
@@ -261,21 +253,21 @@ public class ProfileScreen extends BaseScreen implements
 		defaultImg = app.getResources().getImage("nimbuzzonline");
 		resultList = new ChatRoomList(width, scrollY, 4,
 			this, defaultImg, defaultImg, font);
-		// A single result with everything shown uses message 4 (page and shown count). More
+		// A single result with everything shown uses message 4 (first and last position). More
 		// results, or more than one result, use message 6, which adds the total. Any other
-		// combination, such as shownCount above totalCount, sets no message.
-		if (shownCount == totalCount && results.size() == 1)
+		// combination, such as lastResult above totalCount, sets no message.
+		if (lastResult == totalCount && results.size() == 1)
 		{
 			// all results shown, only 1 result
 			resultList.setPrompt(Messages.format(4, new String[] {
-				Integer.toString(pageIndex), Integer.toString(shownCount)
+				Integer.toString(firstResult), Integer.toString(lastResult)
 			}), font);
 		}
-		else if ((shownCount < totalCount) || (shownCount == totalCount && results.size() > 1))
+		else if ((lastResult < totalCount) || (lastResult == totalCount && results.size() > 1))
 		{
 			// more results to load, or more than 1 result
 			resultList.setPrompt(Messages.format(6, new String[] {
-				Integer.toString(pageIndex), Integer.toString(shownCount), Integer.toString(totalCount)
+				Integer.toString(firstResult), Integer.toString(lastResult), Integer.toString(totalCount)
 			}), font);
 		}
 		addItem(resultList);
@@ -288,8 +280,6 @@ public class ProfileScreen extends BaseScreen implements
 			items[i] = searchResult.name;
 		}
 		resultList.setItems(items);
-		defaultImg = null;
-		defaultImg = null;
 	}
 	
 
@@ -298,7 +288,7 @@ public class ProfileScreen extends BaseScreen implements
 	}
 
 
-	public boolean handleKey(int x, int y) {
+	public boolean handleKey(int keyCode, int gameAction) {
 		// nothing is needed
 		return false;
 	}
@@ -308,8 +298,7 @@ public class ProfileScreen extends BaseScreen implements
 		switch(mode)
         {
         case 4: {
-            int result = command.id;
-            switch(result)
+            switch(command.id)
             {
             case 2: {
                 app.openChat(selectedContact.id);
@@ -343,9 +332,9 @@ public class ProfileScreen extends BaseScreen implements
 			break;
 			
 		case 8:
-            ProfileData data2 = (ProfileData)this.data;
+            ProfileData profile = (ProfileData)this.data;
             app.goBack();
-            app.openChat(data2.contact.id);
+            app.openChat(profile.contact.id);
 			break;
 			
 		case 3:
@@ -393,7 +382,7 @@ public class ProfileScreen extends BaseScreen implements
 		// Gender comes from the male and female boxes only. The unspecified box is not read here.
 		ProfileData data = new ProfileData(dayField.getText(), monthField.getText(),
 			yearField.getText(), ProfileData.toGender(maleBox.isChecked(),
-			femaleBox.isChecked()), negaraField.getText(), regionField.getText(), cityField.getText());
+			femaleBox.isChecked()), countryField.getText(), regionField.getText(), cityField.getText());
 		// The target passed to submitProfile depends on the mode: 9 gives 7, 10 gives 6, and 2
 		// gives 5.
 		int to = 5;
@@ -406,7 +395,6 @@ public class ProfileScreen extends BaseScreen implements
 			break;
 		}
 		app.submitProfile(data, to);
-		data = null;
 	}
 	
 	
@@ -420,9 +408,8 @@ public class ProfileScreen extends BaseScreen implements
 			// Static so the query outlives this screen. The results screen is a new instance, and
 			// loadMoreResults reuses the query from there.
 			lastQuery = searchField.getText();
-			final String prefix = null;
 			// Page 0 with no name marks a fresh search.
-			startSearch(lastQuery, 0, prefix);
+			startSearch(lastQuery, 0, null);
 		}
 	}
 	
@@ -491,10 +478,10 @@ public class ProfileScreen extends BaseScreen implements
 				SearchItem result = (SearchItem)((Vector)data).elementAt(index);
             	selectedContact = new Contact(result.id, null, null, "none",
             								 8, null);
-            	boolean isConnected = selectedContact.network.equals("nimbuzz");
+            	boolean homeUser = selectedContact.network.equals("nimbuzz");
             	Command[] commands = new Command[] {
 					new Command(2, "Tambahakan ke kontak", null, true, false),
-					new Command(3, "View user profile", null, isConnected, false)};
+					new Command(3, "View user profile", null, homeUser, false)};
 				ContextMenu menu = ContextMenu.create(commands, this, this, selectedContact.name);
 				showPopup(menu);
 			}
@@ -620,8 +607,7 @@ public class ProfileScreen extends BaseScreen implements
 			// with page 1.
 			SearchItem searchResult = (SearchItem)results.elementAt(results.size()-1);
 			if (searchResult != null) {
-				final String prefix = searchResult.name;
-				startSearch(lastQuery, 1, prefix);
+				startSearch(lastQuery, 1, searchResult.name);
 			}
 		}
 	}
@@ -652,7 +638,7 @@ public class ProfileScreen extends BaseScreen implements
 	 */
 	public void onResult(InputItem item, int status) {
 		if (item instanceof InputItem) {
-			InputItem inputItem = (InputItem)item;
+			InputItem inputItem = item;
 			// Status 4 means the request failed. If the item still reports success, errorMessage
 			// closes the progress dialog and maps error code 10 to "not found". Otherwise the
 			// server's message is used, with a generic text when it has none.
@@ -690,8 +676,8 @@ public class ProfileScreen extends BaseScreen implements
 	public void showSearchResults(InputItem inputItem) {
 		Vector results = InputHelper.getResults(inputItem);
 		boolean last = false;
-		int pageNum = 0;
-		int shown = 0;
+		int first = 0;
+		int lastShown = 0;
 		int total = 0;
 		if (results != null) {
 			InputItem item = inputItem.getItem();
@@ -705,10 +691,10 @@ public class ProfileScreen extends BaseScreen implements
 			}
 			if (results.size() > 0) {
 				int[] range = InputHelper.getRange(item);
-				pageNum = range[0];
-				// shown is the position of the last result on this page. A range starting at 11
+				first = range[0];
+				// lastShown is the position of the last result on this page. A range starting at 11
 				// with 10 results gives 11 + 10 - 1 = 20.
-				shown = pageNum + results.size() - 1;
+				lastShown = first + results.size() - 1;
 				total = range[1];
 			}
 		}
@@ -717,7 +703,7 @@ public class ProfileScreen extends BaseScreen implements
 		app.dismiss();
 		// display results
 		if (results != null && results.size() > 0) {
-			app.showResults(4, results, false, last, pageNum, shown, total);
+			app.showResults(4, results, false, last, first, lastShown, total);
 		} else {
 			app.showMessage("tidak ditemukan", false, false);
 		}
@@ -731,7 +717,7 @@ public class ProfileScreen extends BaseScreen implements
 	private String errorMessage(InputItem inputItem) {
 		app.dismiss();
 		String msg;
-		if (InputHelper.getErrorCode((InputItem)inputItem) == 10) {
+		if (InputHelper.getErrorCode(inputItem) == 10) {
 			msg = "tidak ditemukan";
 		} else {
 			msg = InputHelper.getErrorMessage(inputItem);
@@ -744,27 +730,27 @@ public class ProfileScreen extends BaseScreen implements
 	}
 	
 	
-	public void onPrimary(int command) {
-		if (command == 49) {
+	public void onPrimary(int type) {
+		if (type == 49) {
 			app.dismiss();
 		}
 	}
 	
 	
-	public void onDismissed(int reason) {
-		if (reason == 1) {
+	public void onDismissed(int type) {
+		if (type == 1) {
 			// The listener is cleared so a reply arriving after the user dismissed the progress
 			// dialog is not handled by this screen.
-			app.getConnection().setListener((KeyEventListener) null);
+			app.getConnection().setListener(null);
 			app.dismiss();
 		}
 	}
 	
 	
-	public void onSecondary(int key) {
-		if (key == 1) {
-			// Key 1 cancels the pending search the same way a dismissal does.
-			app.getConnection().setListener((KeyEventListener) null);
+	public void onSecondary(int type) {
+		if (type == 1) {
+			// Type 1 cancels the pending search the same way a dismissal does.
+			app.getConnection().setListener(null);
 			app.dismiss();
 		}
 	}
