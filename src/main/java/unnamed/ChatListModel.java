@@ -98,8 +98,7 @@ public class ChatListModel extends Item {
 
 	/** Opens a tab for the chat, or goes to its tab when it is open already. */
 	public void addChat(Object chat) {
-		int index = open(chat);
-		show(index);
+		show(open(chat));
 	}
 
 	/** Closes the current tab. */

@@ -60,7 +60,7 @@ public class ChatRoomList extends Item {
 	/** A list whose row i shows icons[iconIndex[i]], or icon where the index is negative. */
 	public ChatRoomList(int width, int height, int style, BaseScreen owner, Image icon, Image[] icons,
 			int[] iconIndex, Font font) {
-		this(width, height, style, owner, icon, (Image) null, font);
+		this(width, height, style, owner, icon, null, font);
 		this.icons = icons;
 		this.iconIndex = iconIndex;
 	}

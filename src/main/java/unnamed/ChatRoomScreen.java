@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 /**
  * This screen displays one of several possible sets of Chat Room related
@@ -80,7 +81,7 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
                     addItem(new TextItem(0, 20, 2, 0, 2, 2, this, desc, font));
 
                     // Create the text input field.
-                    nameField = new TextFieldItem(0, 20, 8, 0, 2, 2, this, font, 0, 50, "Rum chat baru", titleFont);
+                    nameField = new TextFieldItem(0, 20, 8, 0, 2, 2, this, font, TextField.ANY, 50, "Rum chat baru", titleFont);
                     addItem(nameField);
                     break;
                 }
@@ -92,11 +93,11 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
                 addItem(new TextItem(0, 20, 2, 0, 2, 2, this, "Masukan password", font));
 
                 // Create the first text input field.
-                passwordField = new TextFieldItem(0, 20, 4, 0, 2, 2, this, font, 65536, 25, "Password", titleFont);
+                passwordField = new TextFieldItem(0, 20, 4, 0, 2, 2, this, font, TextField.PASSWORD, 25, "Password", titleFont);
                 addItem(passwordField);
 
                 // Create the second text input field.
-                confirmPasswordField = new TextFieldItem(0, 20, 2, 0, 2, 2, this, font, 65536, 25, "Ulangi password", titleFont);
+                confirmPasswordField = new TextFieldItem(0, 20, 2, 0, 2, 2, this, font, TextField.PASSWORD, 25, "Ulangi password", titleFont);
                 addItem(confirmPasswordField);
                 break;
 
@@ -106,7 +107,7 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
                         "Silakan masukan (bagian dari) topik atau nama yang kamu inginkan.", font));
 
                 // Create the text input field.
-                searchField = new TextFieldItem(0, 20, 8, 0, 2, 2, this, font, 0, 50, "(Bagian dari) nama", titleFont);
+                searchField = new TextFieldItem(0, 20, 8, 0, 2, 2, this, font, TextField.ANY, 50, "(Bagian dari) nama", titleFont);
                 addItem(searchField);
 
                 // Create the Hide Private Rooms checkbox.
@@ -173,7 +174,7 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
                         "Ini rum pribadi silakan masukan password.", font));
 
                 // Create the password input field.
-                passwordField = new TextFieldItem(0, 20, 8, 0, 2, 2, this, font, 65536, 25, "Password", titleFont);
+                passwordField = new TextFieldItem(0, 20, 8, 0, 2, 2, this, font, TextField.PASSWORD, 25, "Password", titleFont);
                 addItem(passwordField);
                 break;
         }
@@ -236,7 +237,7 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
     /** 
      * Empty implementation of the BaseScreen abstract. 
      */
-    public boolean handleKey(int x, int y) {
+    public boolean handleKey(int keyCode, int gameAction) {
         return false;
     }
 
@@ -247,41 +248,41 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
     }
 
     /**
-     * Repaints the application when a key is pressed.
-     * @param keyCode number of the key that was pressed
+     * Repaints the application when the dialog's right key is pressed.
+     * @param type the dialog type
      */
-    public void onPrimary(int keyCode) {
+    public void onPrimary(int type) {
         app.refresh();
     }
 
     /**
-     * Repaints the application when a key is released.
-     * @param keyCode number of the key that was released
+     * Repaints the application when the dialog's left key is pressed.
+     * @param type the dialog type
      */
-    public void onSecondary(int keyCode) {
+    public void onSecondary(int type) {
         app.refresh();
     }
 
     /**
-     * Repaints the application when a key is repeating.
-     * @param keyCode number of the key that is repeating
+     * Repaints the application when the dialog times out.
+     * @param type the dialog type
      */
-    public void onDismissed(int keyCode) {
+    public void onDismissed(int type) {
         app.refresh();
     }
 
     /**
      * Handles a server response addressed to this screen.
      * @param item        the response received.
-     * @param action      the response status.
+     * @param status      the response status.
      */
-    public void onResult(InputItem item, int action) {
+    public void onResult(InputItem item, int status) {
 
         if (item instanceof InputItem) {
-            InputItem inputItem = (InputItem) item;
+            InputItem inputItem = item;
 
-            // Action 4 marks failure; errors are reported before the response type is examined.
-            if (action == 4) { // The request failed -- show the error message.
+            // Status 4 marks failure; errors are reported before the response type is examined.
+            if (status == 4) { // The request failed -- show the error message.
                 String error = null;
 
                 error = InputHelper.getErrorMessage(inputItem);
@@ -294,7 +295,7 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
 
             } else if (InputHelper.isConfigRequest(inputItem)) {
                 // Chat room creation -- send the password or go to the password screen.
-                if (action == 3) {
+                if (status == 3) {
                     if (mode == 2) {
                         app.getConnection().setPassword(app.getCurrentRoom().name, password);
                     } else {
@@ -307,9 +308,9 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
 
             } else if (InputHelper.isRoomReady(inputItem)) {
                 // The chat room is ready -- display the chat.
-                if (action == 3) {
+                if (status == 3) {
                     ChatRoom chatRoom = app.getCurrentRoom();
-                    app.show((Object) chatRoom);
+                    app.show(chatRoom);
                     app.addOpenRoom(chatRoom);
                     chatRoom.joined = true;
                     app.refresh();
@@ -367,7 +368,7 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
                 // A new search always starts at the first page.
                 pageStart = 0;
                 app.showDialog(1, null, null, "Sedang mencari rum chat...", this, null);
-                // This screen must be the listener so onCommand receives the room list.
+                // This screen must be the listener so onResult receives the room list.
                 app.getConnection().setListener(this);
                 app.getConnection().searchRooms(chatName, 10, pageStart, hidePrivateCheckbox.isChecked());
                 break;
@@ -407,7 +408,7 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
                     return;
                 }
 
-                // Kept so the mode 2 path in onCommand can resend it once configuration succeeds.
+                // Kept so the mode 2 path in onResult can resend it once configuration succeeds.
                 password = pwd1;
                 app.showDialog(1, null, null, "Pembenahan Rum chat '" +
                         roomName + "'...", this, null);
@@ -499,7 +500,7 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
                     ChatRoom chatRoom = (ChatRoom) room;
                     if (chatRoom.joined) {
                         // The room has already been joined -- display the chat.
-                        app.show((Object) chatRoom);
+                        app.show(chatRoom);
                     }
                     // A known room the user is no longer in is joined again.
                     if (!chatRoom.joined) {

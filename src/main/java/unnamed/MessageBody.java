@@ -199,8 +199,7 @@ public class MessageBody
 	
 					if (index == 0)
 					{
-						int first = 0;
-						part = text.substring(first, start);
+						part = text.substring(0, start);
 	
 						addText(messageParts, part);
 					}
@@ -458,9 +457,9 @@ public class MessageBody
 		MessagePart smallest = array[startIndex];
 		for (int i = startIndex+1; i < array.length; i++)
 		{
-			// Takes array[i] when it starts before the current pick, so order follows isBefore as
+			// Takes array[i] when it starts before the current pick, so order follows isAfter as
 			// defined by MessagePart.
-			if (smallest.isBefore(array[i]))
+			if (smallest.isAfter(array[i]))
 			{
 				smallest = array[i];
 				index = i;

@@ -21,7 +21,7 @@ public class MessagePart {
 	}
 
 	/** True when the other part comes before this one in the text: the sort then takes the other. */
-	public boolean isBefore(MessagePart other) {
+	public boolean isAfter(MessagePart other) {
 		return other.start < start;
 	}
 }

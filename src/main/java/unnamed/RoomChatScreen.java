@@ -2,7 +2,9 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEventListener, SelectionListener, ScreenEvents {
    private int mode = 1;
@@ -76,7 +78,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
    /**
     * Groups compare name with case, while rooms ignore case.
     */
-   public Object findById(String id) {
+   public Object findById(String name) {
       Object result = null;
       Vector list = this.chatList.getChats();
       if (list != null) {
@@ -86,13 +88,13 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
                Object item = list.elementAt(i);
                if (item instanceof ContactGroup) {
                   ContactGroup group = (ContactGroup)item;
-                  if (group.name.equals(id)) {
+                  if (group.name.equals(name)) {
                      result = group;
                      break;
                   }
                } else if (item instanceof ChatRoom) {
                   ChatRoom croom = (ChatRoom)item;
-                  if (croom.name.toLowerCase().equals(id.toLowerCase())) {
+                  if (croom.name.toLowerCase().equals(name.toLowerCase())) {
                      result = croom;
                      break;
                   }
@@ -320,7 +322,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
          this.updateMenu();
          return;
       case 3:
-         this.openAllowList();
+         this.openCandidateList();
       }
 
    }
@@ -330,7 +332,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
       chatList.setHeight(height);
       chatList.updateLayout();
       setContent(null);
-      setCommands((Command[])null);
+      setCommands(null);
       setLeftLabel(null);
       setRightLabel(null);
       resetScroll();
@@ -346,7 +348,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
    public boolean handleKey(int keyCode, int action) {
       // Any key is consumed and the menu rebuilt, except keyCode 52 under action 2 and keyCode 54
       // under action 5. Those fall through with false.
-      if (action == 2 && keyCode != 52 || action == 5 && keyCode != 54) {
+      if (action == Canvas.LEFT && keyCode != Canvas.KEY_NUM4 || action == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) {
          this.updateMenu();
          return true;
       }
@@ -354,14 +356,14 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
    }
 
    public void onCommand(Command c) {
-      int cLevel = c.id;
+      int commandId = c.id;
       // lastAction is saved before dispatch. updateMenu in modes 2 and 3 reads it, and so does
       // applyMemberAction once the user picks a name.
-      this.lastAction = cLevel;
-      switch(cLevel) {
+      this.lastAction = commandId;
+      switch(commandId) {
       case 1:
       case 8:
-         if (cLevel == 1) {
+         if (commandId == 1) {
             this.app.inputOpen = true;
          }
 
@@ -370,8 +372,8 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
             this.app.getConnection().sendChatEvent((Contact)this.chatList.getCurrent(), null, 12, false);
          }
 
-         if (cLevel == 1) {
-            this.app.showTemplateScreen(2, (SelectionListener)this);
+         if (commandId == 1) {
+            this.app.showTemplateScreen(2, this);
          } else {
             this.showEmoticonPicker(c);
          }
@@ -426,11 +428,11 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
          }
          break;
       case 5:
-         Object member = this.chatList.getCurrent();
+         Object chat = this.chatList.getCurrent();
          Vector choices;
          Contact[] contacts;
-         if (member instanceof ContactGroup) {
-            choices = ((ContactGroup)member).getContacts();
+         if (chat instanceof ContactGroup) {
+            choices = ((ContactGroup)chat).getContacts();
             contacts = null;
             // With no participants, contacts stays null and is passed on as null.
             if (choices != null && choices.size() > 0) {
@@ -439,11 +441,11 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
             }
 
             this.app.showContactScreen(10, null, contacts);
-         } else if (member instanceof ChatRoom) {
-            this.roomName = ((ChatRoom)member).name;
+         } else if (chat instanceof ChatRoom) {
+            this.roomName = ((ChatRoom)chat).name;
             this.app.showDialog(1, null, null, "Tunggu sebentar...", this, null);
             this.app.getConnection().setListener(this);
-            // The reply is expected through onLinkClick as a member list, which switches to mode
+            // The reply is expected through onResult as a member list, which switches to mode
             // 2. roomName is kept for that screen's description.
             this.app.getConnection().requestRoomMembers(this.roomName);
          }
@@ -469,8 +471,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
             int maxUsers = this.app.getSettings().maxCallSize - 1;
             Vector members = FormFactory.filterContacts(selectedGrp.getContacts(), true, new String[]{MediaPlayer.CALL_CAPABILITY, MediaPlayer.VOICE_CAPABILITY}, true);
             if (members.size() > maxUsers) {
-               String sMaxUsers = String.valueOf(maxUsers);
-               this.app.showDialog(3, null, "Maksimal " + sMaxUsers + " contacts that can be invited to a group call.", this);
+               this.app.showDialog(3, null, "Maksimal " + String.valueOf(maxUsers) + " contacts that can be invited to a group call.", this);
                return;
             }
 
@@ -509,7 +510,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
             }
          }
 
-         this.handleLookupResult(cLevel, contactFound, found, selectedHandle);
+         this.handleLookupResult(commandId, contactFound, found, selectedHandle);
          break;
       }
       case 15:
@@ -517,11 +518,11 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
       case 17:
       case 18:
          // These commands assume the current chat is a ChatRoom; the cast throws otherwise. The
-         // candidate list comes back through onLinkClick and opens mode 3 via showNotFound.
+         // candidate list comes back through onResult and opens mode 3 via showCandidates.
          this.roomName = ((ChatRoom)this.chatList.getCurrent()).name;
          this.app.showDialog(1, null, null, "Tunggu sebentar lagi...", this, null);
          this.app.getConnection().setListener(this);
-         switch(cLevel) {
+         switch(commandId) {
          case 15:
             this.app.getConnection().requestKickCandidates(this.roomName);
             break;
@@ -539,11 +540,11 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
          this.showMemberActions(c);
          break;
       case 50:
-         Vector messages;
-         if (null != (messages = MessageBody.loadSmileyCodes(false))) {
-            // c.index must be the position of the emoticon in the getEmoticons list, the same
+         Vector codes;
+         if (null != (codes = MessageBody.loadSmileyCodes(false))) {
+            // c.index must be the position of the emoticon in the loadSmileyCodes list, the same
             // order used to build the picker.
-            this.onCommandText((String)messages.elementAt(c.index));
+            this.onCommandText((String)codes.elementAt(c.index));
          }
       }
 
@@ -553,9 +554,8 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
       switch(cmd) {
       case 11:
          if (contactFound) {
-            String name = contactFromList.name;
             // An existing contact is not added again; only a message is shown.
-            this.app.showDialog(3, null, "sudah ada" + name + "'.", this);
+            this.app.showDialog(3, null, "sudah ada" + contactFromList.name + "'.", this);
          } else {
             this.app.getConnection().setPresence(5, selectedHandle, null, 0);
             this.mode = 1;
@@ -635,7 +635,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
          }
       }
 
-      this.app.showScreen((BaseScreen)this);
+      this.app.showScreen(this);
       this.app.refresh();
    }
 
@@ -653,13 +653,13 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
    }
 
    private void sendToCurrent(String text) {
-      Object matrix = this.chatList.getCurrent();
-      if (matrix instanceof Contact) {
-         this.app.getConnection().sendChatEvent((Contact)matrix, text, 11, false);
-      } else if (matrix instanceof ContactGroup) {
-         this.app.getConnection().sendGroupMessage(((ContactGroup)matrix).groupId, text);
-      } else if (matrix instanceof ChatRoom) {
-         this.app.getConnection().sendGroupMessage(((ChatRoom)matrix).name, text);
+      Object chat = this.chatList.getCurrent();
+      if (chat instanceof Contact) {
+         this.app.getConnection().sendChatEvent((Contact)chat, text, 11, false);
+      } else if (chat instanceof ContactGroup) {
+         this.app.getConnection().sendGroupMessage(((ContactGroup)chat).groupId, text);
+      } else if (chat instanceof ChatRoom) {
+         this.app.getConnection().sendGroupMessage(((ChatRoom)chat).name, text);
       }
 
    }
@@ -701,13 +701,13 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
 
    private void openChatInput() {
       String displayName = null;
-      boolean hasDM = true;
+      boolean inputAllowed = true;
       if (this.chatList.getCurrent() instanceof Contact) {
          Contact contact = (Contact)this.chatList.getCurrent();
          // Input is refused for the same presence and network rule that updateMenu uses. Otherwise
          // the typing event is sent before the input opens.
          if (contact == null || contact.getPresence() == 5 && !contact.network.equals("skype")) {
-            hasDM = false;
+            inputAllowed = false;
          } else {
             this.app.getConnection().sendChatEvent(contact, null, 12, false);
          }
@@ -719,10 +719,10 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
          displayName = ((ChatRoom)this.chatList.getCurrent()).name;
       }
 
-      if (hasDM) {
+      if (inputAllowed) {
          this.app.inputOpen = true;
          // Input is limited to 250 characters.
-         this.app.showTextInput(null, this, "chat dg" + displayName + "", null, 250, 0, true, null, null, MessageBody.hasSmileyImages());
+         this.app.showTextInput(null, this, "chat dg" + displayName + "", null, 250, TextField.ANY, true, null, null, MessageBody.hasSmileyImages());
       }
 
    }
@@ -789,20 +789,20 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
    protected int getScrollY() {
       switch(this.mode) {
       case 1:
-         int rh = this.getListAreaHeight();
+         int areaHeight = this.getListAreaHeight();
          // The thumb position scales the scroll offset into the list area. Example: area 200,
          // offset 100, content 400 gives top - 50, then the header height plus 2 is added.
-         int listy = this.top - this.getScrollOffset() * rh / this.getScrollRange();
+         int thumbY = this.top - this.getScrollOffset() * areaHeight / this.getScrollRange();
          if (this.chatList != null && this.chatList.getHeader() != null) {
-            listy += this.chatList.getHeader().getHeight() + 2;
+            thumbY += this.chatList.getHeader().getHeight() + 2;
          }
 
          // If the thumb would touch the footer, it moves up one pixel.
-         if (listy + this.thumbHeight > this.bottom - this.footerHeight - 1) {
-            --listy;
+         if (thumbY + this.thumbHeight > this.bottom - this.footerHeight - 1) {
+            --thumbY;
          }
 
-         return listy;
+         return thumbY;
       default:
          return super.getScrollY();
       }
@@ -811,14 +811,14 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
    public int getScrollBarHeight() {
       switch(this.mode) {
       case 1:
-         int rh = this.getListAreaHeight();
+         int areaHeight = this.getListAreaHeight();
          // No thumb is drawn when the content fits in the list area.
-         if (this.getScrollRange() != 0 && this.getScrollRange() > rh) {
+         if (this.getScrollRange() != 0 && this.getScrollRange() > areaHeight) {
             // The thumb height is area squared over content height, with a minimum of 1. Example:
             // 200*200/800 = 50, while 10*10/200 = 0 is raised to 1.
-            int hh = rh * rh / this.getScrollRange();
-            hh = hh < 1 ? 1 : hh;
-            return hh;
+            int barHeight = areaHeight * areaHeight / this.getScrollRange();
+            barHeight = barHeight < 1 ? 1 : barHeight;
+            return barHeight;
          } else {
             return 0;
          }
@@ -828,13 +828,13 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
    }
 
    private int getListAreaHeight() {
-      int menuHeight = 0;
+      int headerHeight = 0;
       if (this.chatList != null && this.chatList.getHeader() != null) {
-         menuHeight = this.chatList.getHeader().getHeight();
+         headerHeight = this.chatList.getHeader().getHeight();
       }
 
       // The 2-pixel gap under the header matches the +2 used in getScrollY and drawScrollBar.
-      return this.height - menuHeight - 2;
+      return this.height - headerHeight - 2;
    }
 
    protected void drawScrollBar(Graphics g, int x) {
@@ -849,26 +849,26 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
 
    }
 
-   public void onPrimary(int removeCount) {
+   public void onPrimary(int type) {
       this.app.dismiss();
    }
 
-   public void onSecondary(int addCount) {
+   public void onSecondary(int type) {
       this.app.refresh();
    }
 
-   public void onDismissed(int dir) {
+   public void onDismissed(int type) {
       this.app.refresh();
    }
 
-   public void onResult(InputItem item, int index) {
+   public void onResult(InputItem item, int status) {
       if (item instanceof InputItem) {
-         InputItem input = (InputItem)item;
-         // Link index 4 shows the input's error text, or a fixed notice when there is none.
-         if (index == 4) {
-            String phoneNr;
-            if (null != (phoneNr = InputHelper.getErrorMessage(input))) {
-               this.app.showMessage(phoneNr, true, false);
+         InputItem input = item;
+         // Status 4 (failed) shows the input's error text, or a fixed notice when there is none.
+         if (status == 4) {
+            String error;
+            if (null != (error = InputHelper.getErrorMessage(input))) {
+               this.app.showMessage(error, true, false);
             } else {
                this.app.showMessage("elol", true, false);
             }
@@ -885,16 +885,16 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
             this.app.refresh();
          } else if (InputHelper.isKickList(input)) {
             this.memberNames = InputHelper.getMemberList(input);
-            this.showNotFound("tidak ditemukan");
+            this.showCandidates("tidak ditemukan");
          } else if (InputHelper.isBanList(input)) {
             this.memberNames = InputHelper.getMemberList(input);
-            this.showNotFound("tidak ditemukan");
+            this.showCandidates("tidak ditemukan");
          } else if (InputHelper.isAllowList(input)) {
             this.memberNames = InputHelper.getMemberList(input);
-            this.showNotFound("tidak ditemukan");
+            this.showCandidates("tidak ditemukan");
          } else if (InputHelper.isKickList(input)) {
             this.memberNames = InputHelper.getMemberList(input);
-            this.showNotFound("tidak ditemukan");
+            this.showCandidates("tidak ditemukan");
          }
       }
 
@@ -924,7 +924,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
       this.chatList.addNotice(croom, "GROUP", "Pengguna" + handle + " dilarang di rum ini");
    }
 
-   private void openAllowList() {
+   private void openCandidateList() {
       this.setTitle(FormFactory.createTitle(this.titleFont, this.width, "Pengguna yang  memungkinkan"));
       this.memberList = new ChatRoomList(this.width, this.height, 4, this, 3, this.font);
       this.setContent(this.memberList);
@@ -970,16 +970,16 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
       // Kick and grant take the bare lowercased name. Ban and allow take the name qualified with
       // the domain.
       String memberName = this.memberNames[this.memberList.getSelectedIndex()].toLowerCase();
-      String fullNameName = memberName + "@" + AppSettings.getDomain();
+      String memberJid = memberName + "@" + AppSettings.getDomain();
       switch(this.lastAction) {
       case 15:
          this.app.getConnection().kickUser(this.roomName, memberName);
          break;
       case 16:
-         this.app.getConnection().banUser(this.roomName, fullNameName);
+         this.app.getConnection().banUser(this.roomName, memberJid);
          break;
       case 17:
-         this.app.getConnection().allowUser(this.roomName, fullNameName);
+         this.app.getConnection().allowUser(this.roomName, memberJid);
          break;
       case 18:
          this.app.getConnection().grantModerator(this.roomName, memberName);
@@ -992,10 +992,10 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
    }
 
    /**
-    * handle is the notice text shown when no list was received. With a list, the screen switches
+    * notice is the text shown when no list was received. With a list, the screen switches
     * to mode 3 for picking a target.
     */
-   private void showNotFound(String handle) {
+   private void showCandidates(String notice) {
       if (this.memberNames != null) {
          this.app.dismiss();
          this.mode = 3;
@@ -1003,7 +1003,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
          this.rebuildScreen();
          this.app.refresh();
       } else {
-         this.app.showMessage(handle, false, false);
+         this.app.showMessage(notice, false, false);
       }
 
    }

@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Screen that lists stored templates. Mode 1 lets the user add, edit and delete them; mode 2 picks
@@ -99,18 +100,18 @@ public class TemplatePickerScreen extends BaseScreen implements CommandListener,
 			initialized = false;
 		}
 		
-		String formField = null;
+		String title = null;
 		
 		// set title field
 		switch (mode) {
 			case 1:
-				formField = FormFactory.createTitle(titleFont, width, "Ubah template");
-				setTitle(formField);
+				title = FormFactory.createTitle(titleFont, width, "Ubah template");
+				setTitle(title);
 				break;
 				
 			case 2:
-				formField = FormFactory.createTitle(titleFont, width, "Pilih template");
-				setTitle(formField);
+				title = FormFactory.createTitle(titleFont, width, "Pilih template");
+				setTitle(title);
 				break;
 		}
 		
@@ -144,7 +145,7 @@ public class TemplatePickerScreen extends BaseScreen implements CommandListener,
 	public void paint(Graphics g) {
 	}
 	
-	public boolean handleKey(int keyCode, int ascii) {
+	public boolean handleKey(int keyCode, int gameAction) {
 		return false;
 	}
 	
@@ -167,7 +168,7 @@ public class TemplatePickerScreen extends BaseScreen implements CommandListener,
 				// overwriting the last one edited.
 				editTemplate = null;
 				app.showTextInput(null, this, "teks Template", 
-						null, 250, 0, false, null, null, false);
+						null, 250, TextField.ANY, false, null, null, false);
 			}
 			
 		} else if (type == 2) {
@@ -255,7 +256,7 @@ public class TemplatePickerScreen extends BaseScreen implements CommandListener,
 					
 					editTemplate = null;
 					app.showTextInput(null, this, "teks Template", 
-						null, 250, 0, false, null, null, false);
+						null, 250, TextField.ANY, false, null, null, false);
 				}
 				
 				break;
@@ -303,7 +304,7 @@ public class TemplatePickerScreen extends BaseScreen implements CommandListener,
 					// edit an item
 					editTemplate = selectedTemplate;
 					app.showTextInput(null, this, "teks Template", 
-							editTemplate.text, 250, 0, false, null, null, false);
+							editTemplate.text, 250, TextField.ANY, false, null, null, false);
 				}
 				
 				break;
