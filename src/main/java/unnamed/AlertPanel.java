@@ -45,7 +45,7 @@ public class AlertPanel extends Item {
 	/** An option list under a caption. */
 	public AlertPanel(boolean framed, int x, int y, BaseScreen owner, int width, int height, Font font,
 			String[] options, Object unused1, Object unused2, boolean unused3, String title) {
-		this(framed, x, y, owner, width, height, font, (String) null, null, false, false, null, false, title);
+		this(framed, x, y, owner, width, height, font, null, null, false, false, null, false, title);
 		Command[] commands = new Command[options.length];
 		for (int i = 0; i < options.length; i++) {
 			commands[i] = new Command(i, options[i]);

@@ -60,7 +60,7 @@ public abstract class BaseScreen {
 	private String title;
 	private Image statusIcon;
 	protected String leftLabel;
-	private String rightKey;
+	private String rightLabel;
 	private Command[] commands;
 	private final Vector items = new Vector();
 	protected int focusedIndex = -1;
@@ -292,7 +292,7 @@ public abstract class BaseScreen {
 		setContent(null);
 		hint = null;
 		leftLabel = null;
-		rightKey = null;
+		rightLabel = null;
 		commands = null;
 		buildScreen();
 		built = true;
@@ -307,7 +307,7 @@ public abstract class BaseScreen {
 	}
 
 	public void setRightLabel(String label) {
-		rightKey = label;
+		rightLabel = label;
 		repaint();
 	}
 
@@ -447,7 +447,7 @@ public abstract class BaseScreen {
 		g.setColor(0xFFFFFF);
 		g.setFont(font);
 		String left = menuOpen ? "Pilih" : commands != null && commandsEnabled ? "Menu" : leftLabel;
-		String right = menuOpen ? "Tutup" : rightKey;
+		String right = menuOpen ? "Tutup" : rightLabel;
 		if (left != null) {
 			g.drawString(left, 2, ch - 2, Graphics.BOTTOM | Graphics.LEFT);
 		}
@@ -519,7 +519,7 @@ public abstract class BaseScreen {
 				onAction();
 			}
 		} else if (keyCode == KEY_SOFT_RIGHT) {
-			if (rightKey != null) {
+			if (rightLabel != null) {
 				onBack();
 			}
 		} else {

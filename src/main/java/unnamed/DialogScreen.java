@@ -124,23 +124,23 @@ public class DialogScreen extends BaseScreen {
         case 9:
         case 10:
             str = "Choose a connection:";
-        	String opt0 = "Use socket connection", opt1 = "Use HTTP connection";
+        	String socketLabel = "Use socket connection", httpLabel = "Use HTTP connection";
             if(dialogType == 9) {
             	str = "Urgh, the socket connection failed!";
-            	opt0 = "Retry socket connection";
-            	opt1 = "Use HTTP connection";
+            	socketLabel = "Retry socket connection";
+            	httpLabel = "Use HTTP connection";
             } else if(dialogType == 10) {
             	str = "Urgh, the HTTP connection failed!";
-            	opt0 = "Use socket connection";
-            	opt1 = "Retry HTTP connection";
+            	socketLabel = "Use socket connection";
+            	httpLabel = "Retry HTTP connection";
             }
             // These option fields are static, so the most recent connection dialog built replaces
             // the items that applyConnectionChoice reads.
             headerItem = new TextItem(width / 2, 17, 2, 0, 2, 2, this, str, font);
             addItem(headerItem);
-            socketOption = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, font, app.getResources().getImage("nimbuzzonline"), null, null, opt0);
+            socketOption = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, font, app.getResources().getImage("nimbuzzonline"), null, null, socketLabel);
 			addItem(socketOption);
-			httpOption = new CheckBoxItem(0, 20, 2, 0, 2, 2, this, font, app.getResources().getImage("nimbuzzonline"), null, null, opt1);
+			httpOption = new CheckBoxItem(0, 20, 2, 0, 2, 2, this, font, app.getResources().getImage("nimbuzzonline"), null, null, httpLabel);
 			addItem(httpOption);
 			webOption = new CheckBoxItem(0, 20, 2, 0, 2, 2, this, font, app.getResources().getImage("nimbuzzonline"), null, null, "Use Talkbridge Web");
 			addItem(webOption);
@@ -327,21 +327,21 @@ public class DialogScreen extends BaseScreen {
 		case 51:
 		case 52:
 		case 67:
-			int barHeight = 6;
-			progressBar = new ProgressBar(0, 17, 2, 0, barHeight, barHeight, this, canvas, null, canvas.getHeight());
+			int sidePadding = 6;
+			progressBar = new ProgressBar(0, 17, 2, 0, sidePadding, sidePadding, this, canvas, null, canvas.getHeight());
 			progressBar.setIndeterminate(true);
 			progressBar.setShowText(false);
-			String t = "Mengirim file";
-			String str2 = "The file is being sent. Depending on the size this can take a few minutes.";
+			String progressTitle = "Mengirim file";
+			String progressText = "The file is being sent. Depending on the size this can take a few minutes.";
 			if(dialogType == 52) {
-				t = "Mengirim pesan";
-				str2 = "The voice message is being sent. Depending on the size, this can take some time.";
+				progressTitle = "Mengirim pesan";
+				progressText = "The voice message is being sent. Depending on the size, this can take some time.";
 			}
 			if(dialogType == 67) {
-				t = "Mengambil file";
-				str2 = "The file is being downloaded. Depending on the size this can take a few minutes.";
+				progressTitle = "Mengambil file";
+				progressText = "The file is being downloaded. Depending on the size this can take a few minutes.";
 			}
-			popup = new AlertPanel(this, getAvailableWidth() - 5, contentHeight, canvas, progressBar, true, t, str2);
+			popup = new AlertPanel(this, getAvailableWidth() - 5, contentHeight, canvas, progressBar, true, progressTitle, progressText);
 			addItem(popup);
 			break;
         case 53:
@@ -367,21 +367,21 @@ public class DialogScreen extends BaseScreen {
             break;
         case 59:
         case 63:
-			String str3;
+			String wrappedTitle;
         	if(dialogType == 59) {
-				str3 = FormFactory.createTitle(titleFont, width, "Voice message to " + contact.name + ""); 
+				wrappedTitle = FormFactory.createTitle(titleFont, width, "Voice message to " + contact.name + ""); 
         	} else {
-				str3 = FormFactory.createTitle(titleFont, width, "Audio test"); 
+				wrappedTitle = FormFactory.createTitle(titleFont, width, "Audio test"); 
         	}
-        	setTitle(str3);
-			barHeight = 6;
-			progressBar = new ProgressBar(0, 17, 2, 0, barHeight, barHeight, this, canvas, null, canvas.getHeight());
+        	setTitle(wrappedTitle);
+			sidePadding = 6;
+			progressBar = new ProgressBar(0, 17, 2, 0, sidePadding, sidePadding, this, canvas, null, canvas.getHeight());
 			progressBar.setIndeterminate(true);
 			progressBar.setShowText(false);
         	// The popup title is the same wrapped text passed to setTitle. The red colour, live
         	// mode and auto start let the recording bar run by itself up to the time limit: 30 s
         	// for a voice message (59), 5 s for the audio test (63).
-        	popup = new AlertPanel(this, getAvailableWidth() - 5, contentHeight, canvas, progressBar, false, str3, "Recording...");
+        	popup = new AlertPanel(this, getAvailableWidth() - 5, contentHeight, canvas, progressBar, false, wrappedTitle, "Recording...");
         	popup.setColor(0xff0000);
         	popup.setLive(true);
         	popup.setAutoStart(true);
@@ -395,16 +395,16 @@ public class DialogScreen extends BaseScreen {
         case 60:
         case 64:
         	if(dialogType == 60) {
-				str3 = FormFactory.createTitle(titleFont, width, "Voice message to " + contact.name + ""); 
+				wrappedTitle = FormFactory.createTitle(titleFont, width, "Voice message to " + contact.name + ""); 
         	} else {
-				str3 = FormFactory.createTitle(titleFont, width, "Audio test"); 
+				wrappedTitle = FormFactory.createTitle(titleFont, width, "Audio test"); 
         	}
-        	setTitle(str3);
-			barHeight = 6;
-			progressBar = new ProgressBar(0, 17, 2, 0, barHeight, barHeight, this, canvas, null, canvas.getHeight());
+        	setTitle(wrappedTitle);
+			sidePadding = 6;
+			progressBar = new ProgressBar(0, 17, 2, 0, sidePadding, sidePadding, this, canvas, null, canvas.getHeight());
 			progressBar.setIndeterminate(true);
 			progressBar.setShowText(false);
-        	popup = new AlertPanel(this, getAvailableWidth() - 5, contentHeight, canvas, progressBar, false, str3, "Playing your recorded voice message...");
+        	popup = new AlertPanel(this, getAvailableWidth() - 5, contentHeight, canvas, progressBar, false, wrappedTitle, "Playing your recorded voice message...");
         	popup.setVisibleBar(true);
         	// The shared player item is added before the popup, so it comes first in the item
         	// order.
@@ -425,8 +425,8 @@ public class DialogScreen extends BaseScreen {
 			addItem(popup);
             break;
         case 66:
-			barHeight = 6;
-			progressBar = new ProgressBar(0, 17, 2, 0, barHeight, barHeight, this, canvas, null, canvas.getHeight());
+			sidePadding = 6;
+			progressBar = new ProgressBar(0, 17, 2, 0, sidePadding, sidePadding, this, canvas, null, canvas.getHeight());
 			progressBar.setIndeterminate(true);
 			progressBar.setShowText(true);
         	popup = new AlertPanel(this, getAvailableWidth() - 5, contentHeight, canvas, progressBar, false, "Playing...", "Pesan suara dari" + contact.name + "");
@@ -513,7 +513,7 @@ public class DialogScreen extends BaseScreen {
     public void paint(Graphics g) {
     }
 	
-    public boolean handleKey(int type, int y) {
+    public boolean handleKey(int keyCode, int gameAction) {
         return false;
     }
     
@@ -581,7 +581,7 @@ public class DialogScreen extends BaseScreen {
             settings.profileSetupDone = true;
 			settings.profileTimestamp = Nimbuzz.getTimestamp();
 	        SettingsStore.save(settings);
-			app.showProfile((String) null, 7);
+			app.showProfile(null, 7);
 		} else if (dialogType != 20 && dialogType != 21 && dialogType != 22 && dialogType != 23
 				&& dialogType != 24 && dialogType != 34 && dialogType != 25 && dialogType != 26
 				&& dialogType != 65 && dialogType != 67 && listener != null) {
@@ -931,9 +931,9 @@ public class DialogScreen extends BaseScreen {
     	}
 	}
 	
-	public void setAnimating(boolean status) {
+	public void setAnimating(boolean animating) {
     	if(popup != null) {
-        	popup.setAnimating(status);
+        	popup.setAnimating(animating);
     	}
 	}
 

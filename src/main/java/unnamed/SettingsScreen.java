@@ -4,6 +4,7 @@ import com.nimbuzz.Nimbuzz;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -32,7 +33,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
     private CheckBoxItem socketBox;
     private CheckBoxItem httpBox;
     private CheckBoxItem webClientBox;
-    private CheckBoxItem miscBox;
+    private CheckBoxItem alwaysUseBox;
     private ProgressBar soundSlider;
     private ProgressBar vibrateSlider;
     private CheckBoxItem smallFontBox;
@@ -76,7 +77,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
     public void buildScreen() {
         // Half the screen width, passed to the data counter and about pages as the x position of
         // their items.
-        final int gap = super.width / 2;
+        final int centerX = super.width / 2;
         switch (this.mode) {
             case 1: {
                 this.buildContactSettings();
@@ -93,11 +94,11 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
                 break;
             }
             case 5: {
-                this.buildDataCounter(gap);
+                this.buildDataCounter(centerX);
                 break;
             }
             case 6: {
-                this.buildAbout(gap);
+                this.buildAbout(centerX);
                 break;
             }
             case 7: {
@@ -230,12 +231,12 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
     /**
      * Reads the shared counter object; onReset later clears the same object in place.
      */
-    private void buildDataCounter(final int gap) {
+    private void buildDataCounter(final int centerX) {
         this.setTitle(FormFactory.createTitle(super.titleFont, super.width, "Data counter"));
         this.dataCounter = this.app.getDataCounter();
-        TextItem headerItem = new TextItem(gap, 17, 4, 0, 2, 2, this, "Data sent and received since", super.textFont);
+        TextItem headerItem = new TextItem(centerX, 17, 4, 0, 2, 2, this, "Data sent and received since", super.textFont);
         this.addItem(headerItem);
-        headerItem = new TextItem(gap, 17, 4, 0, 2, 2, this, new StringBuffer().append(FormFactory.formatDate(this.dataCounter.startTime)).append(" ").append(FormFactory.formatTime(this.dataCounter.startTime)).toString(), super.titleFont);
+        headerItem = new TextItem(centerX, 17, 4, 0, 2, 2, this, new StringBuffer().append(FormFactory.formatDate(this.dataCounter.startTime)).append(" ").append(FormFactory.formatTime(this.dataCounter.startTime)).toString(), super.titleFont);
         this.addItem(headerItem);
         final String sent = FormFactory.formatKilobytes(this.dataCounter.bytesSent);
         // Sent and received sizes are formatted as kilobytes, and " kB" is appended after
@@ -247,36 +248,36 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
         this.addItem(headerItem);
     }
 
-    private void buildAbout(final int gap) {
+    private void buildAbout(final int centerX) {
         this.setTitle(FormFactory.createTitle(super.titleFont, super.width, new StringBuffer().append("Tentang").append("Talkora").toString()));
         final Image logo = ImageLoader.getImage(this.app.getMediaManager().getImageSource(), 6);
         if (logo != null) {
-            this.addItem(new IconItem(gap, 17, 10, 4, 0, 0, this, logo));
+            this.addItem(new IconItem(centerX, 17, 10, 4, 0, 0, this, logo));
         }
-        TextItem headerItem = new TextItem(gap, 17, 4, 0, 2, 2, this, "Version:", super.titleFont);
+        TextItem headerItem = new TextItem(centerX, 17, 4, 0, 2, 2, this, "Version:", super.titleFont);
         this.addItem(headerItem);
-        headerItem = new TextItem(gap, 17, 2, 0, 2, 2, this, "0.9.5", super.textFont);
+        headerItem = new TextItem(centerX, 17, 2, 0, 2, 2, this, "0.9.5", super.textFont);
         this.addItem(headerItem);
         final String revision = new StringBuffer().append("revision: ").append("1935").toString();
-        headerItem = new TextItem(gap, 17, 2, 0, 2, 2, this, revision, super.textFont);
+        headerItem = new TextItem(centerX, 17, 2, 0, 2, 2, this, revision, super.textFont);
         this.addItem(headerItem);
-        headerItem = new TextItem(gap, 17, 4, 0, 2, 2, this, "Copyright:", super.titleFont);
+        headerItem = new TextItem(centerX, 17, 4, 0, 2, 2, this, "Copyright:", super.titleFont);
         this.addItem(headerItem);
-        headerItem = new TextItem(gap, 17, 2, 0, 2, 2, this, Nimbuzz.getInstance().getAppProperty("Copyright"), super.textFont);
+        headerItem = new TextItem(centerX, 17, 2, 0, 2, 2, this, Nimbuzz.getInstance().getAppProperty("Copyright"), super.textFont);
         this.addItem(headerItem);
-        headerItem = new TextItem(gap, 17, 4, 0, 2, 2, this, "Built for:", super.titleFont);
+        headerItem = new TextItem(centerX, 17, 4, 0, 2, 2, this, "Built for:", super.titleFont);
         this.addItem(headerItem);
-        headerItem = new TextItem(gap, 17, 2, 0, 2, 2, this, new StringBuffer().append(Nimbuzz.getBuildTarget()).append(" - ").append(Nimbuzz.getBuildVariant()).toString(), super.textFont);
+        headerItem = new TextItem(centerX, 17, 2, 0, 2, 2, this, new StringBuffer().append(Nimbuzz.getBuildTarget()).append(" - ").append(Nimbuzz.getBuildVariant()).toString(), super.textFont);
         this.addItem(headerItem);
-        headerItem = new TextItem(gap, 17, 4, 0, 2, 2, this, "Connection type:", super.titleFont);
+        headerItem = new TextItem(centerX, 17, 4, 0, 2, 2, this, "Connection type:", super.titleFont);
         this.addItem(headerItem);
         // Any connection type other than 2 is shown as TCP, including the web client type 3.
-        headerItem = new TextItem(gap, 17, 2, 0, 2, 2, this, (this.app.getConnection().getConnectionType() == 2) ? "HTTP" : "TCP", super.font);
+        headerItem = new TextItem(centerX, 17, 2, 0, 2, 2, this, (this.app.getConnection().getConnectionType() == 2) ? "HTTP" : "TCP", super.font);
         this.addItem(headerItem);
-        Font font = Font.getFont(super.font.getFace(), 4, super.font.getSize());
+        Font buttonFont = Font.getFont(super.font.getFace(), Font.STYLE_UNDERLINED, super.font.getSize());
         // Underlined variant (style 4) of the text font, as the other links and buttons, so the
         // button label stands out from plain text.
-        this.contactUsButton = new CheckBoxItem(0, 65, 12, 0, 4, 2, this, font, null, null, null, "Contact Talkora");
+        this.contactUsButton = new CheckBoxItem(0, 65, 12, 0, 4, 2, this, buttonFont, null, null, null, "Contact Talkora");
         this.contactUsButton.setSelectable(true);
         this.addItem(this.contactUsButton);
     }
@@ -360,7 +361,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
         } else {
             this.resolutionBoxes[0].setChecked(true);
         }
-        Font testFont = Font.getFont(super.textFont.getFace(), 4, super.textFont.getSize());
+        Font testFont = Font.getFont(super.textFont.getFace(), Font.STYLE_UNDERLINED, super.textFont.getSize());
         this.testResolutionButton = new CheckBoxItem(0, 20, 2, 0, 4, 2, this, testFont, null, null, null, "Test resolution");
         this.testResolutionButton.setSelectable(true);
         this.addItem(this.testResolutionButton);
@@ -420,7 +421,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
         // Only left (game code 2) and right (game code 5) on the alert pages, excluding key codes
         // 52 and 54, start a preview; returning false leaves the key to the normal handling that
         // moves the slider.
-        if ((this.mode == 2 || this.mode == 3 || this.mode == 4) && ((gameCode == 2 && keyCode != 52) || (gameCode == 5 && keyCode != 54))) {
+        if ((this.mode == 2 || this.mode == 3 || this.mode == 4) && ((gameCode == Canvas.LEFT && keyCode != Canvas.KEY_NUM4) || (gameCode == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6))) {
             if (super.getFocusedItem() == this.soundSlider) {
                 // The sound is loaded only once per screen. Modes 3 and 4 both use the "chat"
                 // sound.
@@ -495,7 +496,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
                         return;
                     }
                     // Drops the contact list stored on the phone
-                    SettingsStore.writeContacts((Contact[]) null);
+                    SettingsStore.writeContacts(null);
                     this.settings.storeContacts = false;
                     changed = true;
                     break;
@@ -544,7 +545,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
                 // three boxes is checked, with the web client (3) as the fallback when none is.
                 // This is the only mode that writes settings to storage here; the new type is used
                 // at the next login.
-                if (this.mode == 7 || this.miscBox.isChecked()) {
+                if (this.mode == 7 || this.alwaysUseBox.isChecked()) {
                     if (this.socketBox.isChecked()) {
                         this.settings.connectionChoice = 1;
                     }
@@ -709,16 +710,16 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
             }
         }
         else if (this.mode == 10) {
-            boolean changed = false;
+            boolean resolutionFocused = false;
             // A resolution box press only updates the radio selection; any other press in mode 10
             // starts the preview path.
             for (int i = 0; i < this.resolutionBoxes.length; i++) {
                 if (this.resolutionBoxes[i].isFocused()) {
-                    changed = true;
+                    resolutionFocused = true;
                     break;
                 }
             }
-            if (changed) {
+            if (resolutionFocused) {
                 for (int i = 0; i < this.resolutionBoxes.length; i++) {
                     if (!this.resolutionBoxes[i].isFocused() && 
                         this.resolutionBoxes[i].isChecked()) {
@@ -845,7 +846,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
      */
     public void onResult(final InputItem item, final int resultCode) {
         if (item instanceof InputItem) {
-            final InputItem input = (InputItem)item;
+            final InputItem input = item;
             if (InputHelper.isSuccessful(input)) {
                 final String result = InputHelper.getValue(input);
                 if (result != null && SettingsStore.writeContacts(this.app.getAllContacts())) {
