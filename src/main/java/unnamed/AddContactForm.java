@@ -440,7 +440,7 @@ public class AddContactForm extends BaseScreen
 
         contactList = app.getContacts(false);
         if (contactList != null) {
-            selectionList = new ChatRoomList(width, scrollY, 4, this, 1, font);
+            selectionList = new ChatRoomList(width, viewHeight, 4, this, 1, font);
             addItem(selectionList);
             selectionList.setPrompt("Select the contact(s) to send to '" + contact.name +
                     "':", font);
@@ -475,7 +475,7 @@ public class AddContactForm extends BaseScreen
 
     private void buildReceivedContactScreen() {
         setTitle(FormFactory.createTitle(titleFont, width, "Kontak diterima"));
-        selectionList = new ChatRoomList(width, scrollY, 4, this, 1, font);
+        selectionList = new ChatRoomList(width, viewHeight, 4, this, 1, font);
         addItem(selectionList);
         selectionList.setPrompt("'" + contact.name + " ' telah mngirimu konrak berikut. kamu ingin menambahkannya ke daftar kontak kamu?",
                 font);
@@ -493,7 +493,7 @@ public class AddContactForm extends BaseScreen
         setTitle(FormFactory.createTitle(titleFont, width, "Pilih kontak"));
         loadContacts(0);
         if (contactList != null) {
-            selectionList = new ChatRoomList(width, scrollY, 4, this, 1, font);
+            selectionList = new ChatRoomList(width, viewHeight, 4, this, 1, font);
             addItem(selectionList);
             selectionList.setPrompt("Pilih kontak.", font);
 
@@ -530,7 +530,7 @@ public class AddContactForm extends BaseScreen
                     }
                 }
 
-                selectionList = new ChatRoomList(width, scrollY, 4, this, 1, font);
+                selectionList = new ChatRoomList(width, viewHeight, 4, this, 1, font);
                 addItem(selectionList);
                 selectionList.setPrompt("Pilih kontak.", font);
                 selectionList.setItems(items);
@@ -557,7 +557,7 @@ public class AddContactForm extends BaseScreen
                     }
                 }
 
-                selectionList = new ChatRoomList(width, scrollY, 4, this, 1, font);
+                selectionList = new ChatRoomList(width, viewHeight, 4, this, 1, font);
                 addItem(selectionList);
                 selectionList.setPrompt("Pilih kontak.", font);
                 selectionList.setItems(items);
@@ -589,7 +589,7 @@ public class AddContactForm extends BaseScreen
             items[i] = members[i].name;
         }
 
-        selectionList = new ChatRoomList(width, scrollY, 4, this, 1, font);
+        selectionList = new ChatRoomList(width, viewHeight, 4, this, 1, font);
         addItem(selectionList);
         selectionList.setPrompt("Pilih kontak.", font);
 
@@ -642,7 +642,7 @@ public class AddContactForm extends BaseScreen
             loadContacts(2);
         }
         if (contactList != null) {
-            selectionList = new ChatRoomList(width, scrollY, 4, this, 1, font);
+            selectionList = new ChatRoomList(width, viewHeight, 4, this, 1, font);
             addItem(selectionList);
             selectionList.setPrompt(prompt, font);
 
@@ -723,7 +723,7 @@ public class AddContactForm extends BaseScreen
     private void buildLanguageListScreen() {
         setTitle(FormFactory.createTitle(titleFont, width, "Languages"));
         Vector pairs = (Vector) data;
-        languageChoice = new ChatRoomList(width, scrollY, 4, this, 3, font);
+        languageChoice = new ChatRoomList(width, viewHeight, 4, this, 3, font);
 
         // Each entry is a pair with the code at 0 and the display name at 1, as read again in
         // handleSelect.
@@ -1410,20 +1410,20 @@ public class AddContactForm extends BaseScreen
     }
 
     public synchronized void scrollDown() {
-        // Shows and hides shift scrollY by the same animation step, so each onShown must be paired
+        // Shows and hides shift viewHeight by the same animation step, so each onShown must be paired
         // with an onHide or the list drifts off its position.
-        scrollY += animationTimer.getStep();
+        viewHeight += animationTimer.getStep();
         if (selectionList != null) {
-            selectionList.setScrollY(scrollY);
+            selectionList.setViewHeight(viewHeight);
             selectionList.setTopIndex(0);
             selectionList.refresh();
         }
     }
 
     public synchronized void scrollUp() {
-        scrollY -= animationTimer.getStep();
+        viewHeight -= animationTimer.getStep();
         if (selectionList != null) {
-            selectionList.setScrollY(scrollY);
+            selectionList.setViewHeight(viewHeight);
         }
     }
 

@@ -654,7 +654,7 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 	private void clearGroups() {
 		groups = null;
 		if (mainScreen != null) {
-			mainScreen.closeScreen();
+			mainScreen.invalidate();
 		}
 	}
 

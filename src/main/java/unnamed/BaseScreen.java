@@ -30,7 +30,7 @@ public abstract class BaseScreen {
 	protected Font font;
 	protected Font titleFont;
 	/** The font of dialog popups: small, so a popup holds more text. */
-	protected Font canvas;
+	protected Font dialogFont;
 	/** The font of the settings pages: medium whatever size is chosen, so they stay readable. */
 	protected Font textFont;
 	protected int width;
@@ -39,7 +39,7 @@ public abstract class BaseScreen {
 	protected int bottom;
 	protected int footerHeight;
 	protected int thumbHeight;
-	protected int scrollY;
+	protected int viewHeight;
 	protected int itemHeight;
 	protected AnimationTimer animationTimer;
 	protected boolean initialized;
@@ -91,7 +91,7 @@ public abstract class BaseScreen {
 		}
 		font = bodyFont;
 		titleFont = boldFont;
-		canvas = popupFont;
+		dialogFont = popupFont;
 		textFont = fixedFont;
 		Canvas screen = app.getCanvas();
 		footerHeight = font.getHeight() + 4;
@@ -99,7 +99,7 @@ public abstract class BaseScreen {
 		bottom = screen.getHeight() - footerHeight;
 		width = screen.getWidth();
 		height = bottom - top;
-		scrollY = height;
+		viewHeight = height;
 		itemHeight = font.getHeight() + 2;
 	}
 
@@ -268,7 +268,7 @@ public abstract class BaseScreen {
 	}
 
 	/** Marks the screen to be built again: now when it is shown, else the next time it is shown. */
-	public void closeScreen() {
+	public void invalidate() {
 		built = false;
 		if (isActive()) {
 			rebuildScreen();

@@ -205,7 +205,7 @@ public class ChatRoomList extends Item {
 	// ---- scrolling ------------------------------------------------------------------------
 
 	/** Sets the height of the view the list scrolls in. */
-	public void setScrollY(int viewHeight) {
+	public void setViewHeight(int viewHeight) {
 		this.viewHeight = viewHeight;
 		height = padTop + measure(width) + padBottom;
 		clampOffset();

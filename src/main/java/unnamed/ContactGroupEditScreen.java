@@ -153,7 +153,7 @@ public class ContactGroupEditScreen extends BaseScreen implements
 			setTitle(FormFactory.createTitle(titleFont, width, "Ubah" + group.name + ""));
 			
 			// create contact picker
-			contactPicker = new ChatRoomList(width, scrollY, 4,
+			contactPicker = new ChatRoomList(width, viewHeight, 4,
 				this, 1, font);
 			addItem(contactPicker);
 			// list message
@@ -319,9 +319,9 @@ public class ContactGroupEditScreen extends BaseScreen implements
 	 * Scrolls down by one step and moves the contact picker along.
 	 */
 	public synchronized void scrollDown() {
-		scrollY += animationTimer.getStep();
+		viewHeight += animationTimer.getStep();
 		if (contactPicker != null) {
-			contactPicker.setScrollY(scrollY);
+			contactPicker.setViewHeight(viewHeight);
 			// Scrolling down resets the picker's top index to 0 on every step; scrolling up leaves
 			// it unchanged.
 			contactPicker.setTopIndex(0);
@@ -334,9 +334,9 @@ public class ContactGroupEditScreen extends BaseScreen implements
 	 * Scrolls up by one step and moves the contact picker along.
 	 */
 	public synchronized void scrollUp() {
-		scrollY -= animationTimer.getStep();
+		viewHeight -= animationTimer.getStep();
 		if (contactPicker != null) {
-			contactPicker.setScrollY(scrollY);
+			contactPicker.setViewHeight(viewHeight);
 		}
 	}
 	

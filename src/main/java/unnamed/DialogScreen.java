@@ -103,10 +103,10 @@ public class DialogScreen extends BaseScreen {
 			}
 			if(options != null) {
 				popup = new AlertPanel(true, 2, 2,
-					this, getAvailableWidth() - 5, contentHeight, canvas, options, null, null, true, title);
+					this, getAvailableWidth() - 5, contentHeight, dialogFont, options, null, null, true, title);
 			} else {
 				popup = new AlertPanel(true, 2, 2,
-					this, getAvailableWidth() - 5, contentHeight, canvas, message, null, true, true, null, true, title);
+					this, getAvailableWidth() - 5, contentHeight, dialogFont, message, null, true, true, null, true, title);
 			}
 			addItem(popup);
             break;
@@ -117,7 +117,7 @@ public class DialogScreen extends BaseScreen {
         	// 35, 58, 59, 60, 61 and 66 have the same requirement.
         	str = "" + contact.name + " says:" + "\n\n" + message;
 			popup = new AlertPanel(true, 2, 2,
-				this, getAvailableWidth() - 5, contentHeight, canvas, str, null, false, true, null, false, "Buzz");
+				this, getAvailableWidth() - 5, contentHeight, dialogFont, str, null, false, true, null, false, "Buzz");
 			addItem(popup);
             break;
         case 8:
@@ -146,7 +146,7 @@ public class DialogScreen extends BaseScreen {
 			addItem(webOption);
 			// alwaysUseOption starts checked whenever a connection choice has already been stored,
 			// so confirming again keeps that choice unless the user unchecks it.
-			alwaysUseOption = new CheckBoxItem(0, 20, 8, 2, 2, 2, this, canvas, 1, "Always use this connection");
+			alwaysUseOption = new CheckBoxItem(0, 20, 8, 2, 2, 2, this, dialogFont, 1, "Always use this connection");
 			addItem(alwaysUseOption);
 			if(app.getSettings().connectionChoice > 0)
 				alwaysUseOption.setChecked(true);
@@ -155,24 +155,24 @@ public class DialogScreen extends BaseScreen {
         case 12:
         case 13:
 			popup = new AlertPanel(true, 2, 2,
-				this, getAvailableWidth() - 5, contentHeight, canvas, "Connection to the Talkbridge server failed, either because of (temporary) insufficient network coverage or incorrect network settings on your phone. Please visit http://services.talkbridge.example/redir/mobile/website, adjust your settings and try again, or use Talkbridge Web Client.", null, false, true, null, false, "Info");
+				this, getAvailableWidth() - 5, contentHeight, dialogFont, "Connection to the Talkbridge server failed, either because of (temporary) insufficient network coverage or incorrect network settings on your phone. Please visit http://services.talkbridge.example/redir/mobile/website, adjust your settings and try again, or use Talkbridge Web Client.", null, false, true, null, false, "Info");
 			addItem(popup);
             break;
         case 14:
 			popup = new AlertPanel(true, 2, 2,
-				this, getAvailableWidth() - 5, contentHeight, canvas, message, null, false, true, null, false, "Info");
+				this, getAvailableWidth() - 5, contentHeight, dialogFont, message, null, false, true, null, false, "Info");
 			addItem(popup);
             break;
         case 17:
         	str = "Sambungan terputus dari" + contact.name + ". Do you want to reconnect?";
 			popup = new AlertPanel(true, 2, 2,
-				this, getAvailableWidth() - 5, contentHeight, canvas, str, null, false, true, null, false, "Question");
+				this, getAvailableWidth() - 5, contentHeight, dialogFont, str, null, false, true, null, false, "Question");
 			addItem(popup);
             break;
         case 18:
         	str = "In 10 seconds you will be redirected to Talkbridge Web. Press 'Other' if you want to choose a different way to use Talkbridge.";
 			popup = new AlertPanel(true, 2, 2,
-				this, getAvailableWidth() - 5, contentHeight, canvas, str, null, false, true, null, false, "Info");
+				this, getAvailableWidth() - 5, contentHeight, dialogFont, str, null, false, true, null, false, "Info");
 			addItem(popup);
             break;
         case 19:
@@ -181,7 +181,7 @@ public class DialogScreen extends BaseScreen {
         	addItem(iconStatus);
         	str = "You can add Google Talk contacts by selecting 'Add new contact' on the main menu.";
 			popup = new AlertPanel(true, 2, 2,
-				this, getAvailableWidth() - 5, contentHeight - iconStatus.getHeight(), canvas, str, null, false, true, null, false, "Info");
+				this, getAvailableWidth() - 5, contentHeight - iconStatus.getHeight(), dialogFont, str, null, false, true, null, false, "Info");
 			addItem(popup);
         	break;
         case 20:
@@ -243,12 +243,12 @@ public class DialogScreen extends BaseScreen {
     		// null service".
     		str = "The " + name + " service is not (yet) running. It will be available soon!  ";
             popup = new AlertPanel(true, 2, 2,
-				this, getAvailableWidth() - 5, contentHeight - iconStatus.getHeight(), canvas, str, null, false, true, iconStatus, false, "Info");
+				this, getAvailableWidth() - 5, contentHeight - iconStatus.getHeight(), dialogFont, str, null, false, true, iconStatus, false, "Info");
 			addItem(popup);
             break;
         case 28:
 			popup = new AlertPanel(true, 2, 2,
-				this, getAvailableWidth() - 5, contentHeight, canvas, "Welcome to Talkbridge!\n\nChoose 'Start test' to test your data connection.", null, false, true, null, false, "Info");
+				this, getAvailableWidth() - 5, contentHeight, dialogFont, "Welcome to Talkbridge!\n\nChoose 'Start test' to test your data connection.", null, false, true, null, false, "Info");
 			addItem(popup);
             break;
 		case 29:
@@ -262,17 +262,17 @@ public class DialogScreen extends BaseScreen {
 			} else if(dialogType == 31)
 				caption = "Error";
 			popup = new AlertPanel(true, 2, 2,
-				this, getAvailableWidth() - 5, contentHeight, canvas, message, null, false, true, null, spinner, caption);
+				this, getAvailableWidth() - 5, contentHeight, dialogFont, message, null, false, true, null, spinner, caption);
 			addItem(popup);
 			break;
         case 32:
         	popup = new AlertPanel(true, 2, 2,
-				this, getAvailableWidth() - 5, contentHeight, canvas, "With Talkbridge you can also call and chat on other instant messaging networks.\n\nDo you want to sign in to other communities?", null, false, true, null, false, "Question");
+				this, getAvailableWidth() - 5, contentHeight, dialogFont, "With Talkbridge you can also call and chat on other instant messaging networks.\n\nDo you want to sign in to other communities?", null, false, true, null, false, "Question");
 			addItem(popup);
             break;
 		case 35:
         	popup = new AlertPanel(true, 2, 2,
-				this, getAvailableWidth() - 5, contentHeight, canvas, "Sambungan terputus dari" + contact.name + ", because you signed in at another location.", null, false, true, null, false, "Info");
+				this, getAvailableWidth() - 5, contentHeight, dialogFont, "Sambungan terputus dari" + contact.name + ", because you signed in at another location.", null, false, true, null, false, "Info");
 			addItem(popup);
             break;
         case 36:
@@ -285,7 +285,7 @@ public class DialogScreen extends BaseScreen {
         	if(name == null) name = "Group";
 			setTitle(FormFactory.createTitle(titleFont, width, "Calling to " + name + "")); 
 			dontShowOption = new CheckBoxItem(0, 20, 6, 2, 2, 2,
-					this, canvas, 1, "Jangan perlihatkan lagi");
+					this, dialogFont, 1, "Jangan perlihatkan lagi");
 			addItem(dontShowOption);
 			
 			String warningText = "You are setting up a call with Talkbridge Voice. " +
@@ -295,40 +295,40 @@ public class DialogScreen extends BaseScreen {
           	  "On some phones you may need to switch back manually to Talkbridge or restart Talkbridge after the call.";
 			// Two body items are added, the fixed warning first and then the caller's message;
 			// bodyItem only keeps a reference to the second one.
-			bodyItem = new TextItem(0, 20, 4, 4, 2, 2, this, warningText, canvas);
+			bodyItem = new TextItem(0, 20, 4, 4, 2, 2, this, warningText, dialogFont);
 			addItem(bodyItem);
-        	bodyItem = new TextItem(0, 20, 4, 4, 2, 2, this, message, canvas);
+        	bodyItem = new TextItem(0, 20, 4, 4, 2, 2, this, message, dialogFont);
 			addItem(bodyItem);
 			break;
         case 39:
         	popup = new AlertPanel(true, 2, 2,
-				this, getAvailableWidth() - 5, contentHeight, canvas, "Dengan Talkbridge kamu bisa bertemu teman baru. Perbaiki profil kamu gar mereka dapat menemukanmu", null, false, true, null, false, "Question");
+				this, getAvailableWidth() - 5, contentHeight, dialogFont, "Dengan Talkbridge kamu bisa bertemu teman baru. Perbaiki profil kamu gar mereka dapat menemukanmu", null, false, true, null, false, "Question");
 			addItem(popup);
             break;
         case 43:
         case 44:
         case 46:
         	popup = new AlertPanel(true, 2, 2,
-				this, getAvailableWidth() - 5, contentHeight, canvas, message, null, false, true, null, false, "Question");
+				this, getAvailableWidth() - 5, contentHeight, dialogFont, message, null, false, true, null, false, "Question");
 			addItem(popup);
             break;
 		case 45:
 			setTitle(FormFactory.createTitle(titleFont, width, "Phone number")); 
         	popup = new AlertPanel(true, 2, 2,
-				this, getAvailableWidth() - 5, contentHeight, canvas, message, null, false, true, null, false, "Info");
+				this, getAvailableWidth() - 5, contentHeight, dialogFont, message, null, false, true, null, false, "Info");
 			addItem(popup);
             break;
 		case 47:
         case 48:
         	popup = new AlertPanel(true, 2, 2,
-				this, getAvailableWidth() - 5, contentHeight, canvas, message, null, false, true, null, false, "Question");
+				this, getAvailableWidth() - 5, contentHeight, dialogFont, message, null, false, true, null, false, "Question");
 			addItem(popup);
             break;
 		case 51:
 		case 52:
 		case 67:
 			int sidePadding = 6;
-			progressBar = new ProgressBar(0, 17, 2, 0, sidePadding, sidePadding, this, canvas, null, canvas.getHeight());
+			progressBar = new ProgressBar(0, 17, 2, 0, sidePadding, sidePadding, this, dialogFont, null, dialogFont.getHeight());
 			progressBar.setIndeterminate(true);
 			progressBar.setShowText(false);
 			String progressTitle = "Mengirim file";
@@ -341,17 +341,17 @@ public class DialogScreen extends BaseScreen {
 				progressTitle = "Mengambil file";
 				progressText = "The file is being downloaded. Depending on the size this can take a few minutes.";
 			}
-			popup = new AlertPanel(this, getAvailableWidth() - 5, contentHeight, canvas, progressBar, true, progressTitle, progressText);
+			popup = new AlertPanel(this, getAvailableWidth() - 5, contentHeight, dialogFont, progressBar, true, progressTitle, progressText);
 			addItem(popup);
 			break;
         case 53:
         	popup = new AlertPanel(true, 2, 2,
-				this, getAvailableWidth() - 5, contentHeight, canvas, "browser akan di buka untuk mengambil file. Lanjutkan?", null, false, true, null, false, "Question");
+				this, getAvailableWidth() - 5, contentHeight, dialogFont, "browser akan di buka untuk mengambil file. Lanjutkan?", null, false, true, null, false, "Question");
 			addItem(popup);
             break;
         case 54:
         	popup = new AlertPanel(true, 2, 2,
-				this, getAvailableWidth() - 5, contentHeight, canvas, "The browser will be started to go to the Talkbridge " +
+				this, getAvailableWidth() - 5, contentHeight, dialogFont, "The browser will be started to go to the Talkbridge " +
         		"contact page. Do you want to continue?", null, false, true, null, false, "Question");
 			addItem(popup);
             break;
@@ -362,7 +362,7 @@ public class DialogScreen extends BaseScreen {
         	data[1] = contact.name;
         	data[2] = FormFactory.formatTime(30000L);
         	popup = new AlertPanel(true, 2, 2,
-				this, getAvailableWidth() - 5, contentHeight, canvas, Messages.format(5, data), null, false, true, null, false, "Pesan suara");
+				this, getAvailableWidth() - 5, contentHeight, dialogFont, Messages.format(5, data), null, false, true, null, false, "Pesan suara");
 			addItem(popup);
             break;
         case 59:
@@ -375,13 +375,13 @@ public class DialogScreen extends BaseScreen {
         	}
         	setTitle(wrappedTitle);
 			sidePadding = 6;
-			progressBar = new ProgressBar(0, 17, 2, 0, sidePadding, sidePadding, this, canvas, null, canvas.getHeight());
+			progressBar = new ProgressBar(0, 17, 2, 0, sidePadding, sidePadding, this, dialogFont, null, dialogFont.getHeight());
 			progressBar.setIndeterminate(true);
 			progressBar.setShowText(false);
         	// The popup title is the same wrapped text passed to setTitle. The red colour, live
         	// mode and auto start let the recording bar run by itself up to the time limit: 30 s
         	// for a voice message (59), 5 s for the audio test (63).
-        	popup = new AlertPanel(this, getAvailableWidth() - 5, contentHeight, canvas, progressBar, false, wrappedTitle, "Recording...");
+        	popup = new AlertPanel(this, getAvailableWidth() - 5, contentHeight, dialogFont, progressBar, false, wrappedTitle, "Recording...");
         	popup.setColor(0xff0000);
         	popup.setLive(true);
         	popup.setAutoStart(true);
@@ -401,10 +401,10 @@ public class DialogScreen extends BaseScreen {
         	}
         	setTitle(wrappedTitle);
 			sidePadding = 6;
-			progressBar = new ProgressBar(0, 17, 2, 0, sidePadding, sidePadding, this, canvas, null, canvas.getHeight());
+			progressBar = new ProgressBar(0, 17, 2, 0, sidePadding, sidePadding, this, dialogFont, null, dialogFont.getHeight());
 			progressBar.setIndeterminate(true);
 			progressBar.setShowText(false);
-        	popup = new AlertPanel(this, getAvailableWidth() - 5, contentHeight, canvas, progressBar, false, wrappedTitle, "Playing your recorded voice message...");
+        	popup = new AlertPanel(this, getAvailableWidth() - 5, contentHeight, dialogFont, progressBar, false, wrappedTitle, "Playing your recorded voice message...");
         	popup.setVisibleBar(true);
         	// The shared player item is added before the popup, so it comes first in the item
         	// order.
@@ -414,22 +414,22 @@ public class DialogScreen extends BaseScreen {
         case 61:
 			setTitle(FormFactory.createTitle(titleFont, width, "Voice message to " + contact.name + "")); 
         	popup = new AlertPanel(true, 2, 2,
-				this, getAvailableWidth() - 5, contentHeight, canvas, "The phone couldn't record your voice. Please, try again by speaking louder or closer to the phone.", null, false, true, null, true, "Info");
+				this, getAvailableWidth() - 5, contentHeight, dialogFont, "The phone couldn't record your voice. Please, try again by speaking louder or closer to the phone.", null, false, true, null, true, "Info");
 			addItem(popup);
             break;
         case 62:
 			setTitle(FormFactory.createTitle(titleFont, width, "Audio test")); 
         	popup = new AlertPanel(true, 2, 2,
-				this, getAvailableWidth() - 5, contentHeight, canvas, "Before sending your first voice message, Talkbridge will" +
+				this, getAvailableWidth() - 5, contentHeight, dialogFont, "Before sending your first voice message, Talkbridge will" +
 						" check if your phone supports audio recording.\nPlease say something after you have pressed '" + "Record" + "'.", null, false, true, null, false, "Info");
 			addItem(popup);
             break;
         case 66:
 			sidePadding = 6;
-			progressBar = new ProgressBar(0, 17, 2, 0, sidePadding, sidePadding, this, canvas, null, canvas.getHeight());
+			progressBar = new ProgressBar(0, 17, 2, 0, sidePadding, sidePadding, this, dialogFont, null, dialogFont.getHeight());
 			progressBar.setIndeterminate(true);
 			progressBar.setShowText(true);
-        	popup = new AlertPanel(this, getAvailableWidth() - 5, contentHeight, canvas, progressBar, false, "Playing...", "Pesan suara dari" + contact.name + "");
+        	popup = new AlertPanel(this, getAvailableWidth() - 5, contentHeight, dialogFont, progressBar, false, "Playing...", "Pesan suara dari" + contact.name + "");
         	addItem(popup);
             break;
         case 68:
@@ -440,7 +440,7 @@ public class DialogScreen extends BaseScreen {
         		str = "Sorry, the message cannot be fully downloaded because there is not enough memory. " +
         				"It is possible that you would not be able to listen to the whole message.";
 			popup = new AlertPanel(true, 2, 2,
-				this, getAvailableWidth() - 5, contentHeight, canvas, str, null, false, true, null, false, "Info");
+				this, getAvailableWidth() - 5, contentHeight, dialogFont, str, null, false, true, null, false, "Info");
 			addItem(popup);
         	break;
         default:
@@ -456,7 +456,7 @@ public class DialogScreen extends BaseScreen {
                 str = "Error";
 			}			
 			popup = new AlertPanel(true, 2, 2,
-				this, getAvailableWidth() - 5, contentHeight, canvas, message, null, false, true, null, false, str);
+				this, getAvailableWidth() - 5, contentHeight, dialogFont, message, null, false, true, null, false, str);
 			addItem(popup);
             break;
         }

@@ -223,7 +223,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 		loadTypeIcons();
 
 		int iconIndexes[] = { -1, 3, 1, 2, 0, };
-		galleryList = new ChatRoomList(this.width, this.scrollY, 2, this,
+		galleryList = new ChatRoomList(this.width, this.viewHeight, 2, this,
 				this.app.getResources().getImage("file"), this.typeIcons, iconIndexes, this.font);
 		this.addItem(galleryList);
 
@@ -236,7 +236,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 		setTitle(FormFactory.createTitle(this.titleFont, this.width, "File forwarding"));
 
 		if (recipients != null) {
-			this.forwardList = new ChatRoomList(this.width, this.scrollY, 4, this, 1, this.font);
+			this.forwardList = new ChatRoomList(this.width, this.viewHeight, 4, this, 1, this.font);
 			this.addItem(forwardList);
 			forwardList.setPrompt("To whom do you want to forward this file?", this.font);
 
@@ -330,7 +330,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 			}
 
 			// build list etc.
-			itemList = new ChatRoomList(this.width, this.scrollY, 2, this,
+			itemList = new ChatRoomList(this.width, this.viewHeight, 2, this,
 					app.getResources().getImage("file"), typeIcons, iconIndexes, this.font);
 			itemList.setSubtexts(subtexts);
 			itemList.setItems(texts);
@@ -489,7 +489,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 
 				try {
 					int availableWidth = this.width - 16;
-					int availableHeight = this.scrollY - 16;
+					int availableHeight = this.viewHeight - 16;
 					// Scale factors are in thousandths. A 176x208 view (16 px margin) with a
 					// 320x240 source gives 1000*160/320 = 500 and 1000*192/240 = 800. The smaller
 					// factor, 500, is applied to both sides, giving 160x120 and keeping the aspect
@@ -521,7 +521,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 				int displayWidth = videoControl.getDisplayWidth();
 				int displayHeight = videoControl.getDisplayHeight();
 				int xOffset = (this.width - displayWidth) / 2; // display center horizontally
-				int yOffset = this.top + (this.scrollY - displayHeight) / 2; // display center vertically
+				int yOffset = this.top + (this.viewHeight - displayHeight) / 2; // display center vertically
 				videoControl.setDisplayLocation(xOffset, yOffset);
 
 				if (player != null) {
@@ -1572,20 +1572,20 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 	public synchronized void scrollDown() {
 		// The view grows by the timer height and the forward list is resized and scrolled to the
 		// top.
-		scrollY += animationTimer.getStep();
+		viewHeight += animationTimer.getStep();
 
 		if (forwardList != null) {
-			forwardList.setScrollY(scrollY);
+			forwardList.setViewHeight(viewHeight);
 			forwardList.setTopIndex(0);
 			forwardList.refresh();
 		}
 	}
 
 	public synchronized void scrollUp() {
-		scrollY -= animationTimer.getStep();
+		viewHeight -= animationTimer.getStep();
 
 		if (forwardList != null) {
-			forwardList.setScrollY(scrollY);
+			forwardList.setViewHeight(viewHeight);
 		}
 	}
 

@@ -91,7 +91,7 @@ public class MainScreen extends BaseScreen
 		updateStatusIcon();
 		
 		// create a list view
-		listView = new ContactListView(width,scrollY,1,1,font,this);
+		listView = new ContactListView(width,viewHeight,1,1,font,this);
 		setContent(listView);
 		
 		groups = app.getGroups();
@@ -1803,14 +1803,14 @@ public class MainScreen extends BaseScreen
 	 */
 	public synchronized void scrollDown()
 	{
-		scrollY += animationTimer.getStep();
-		listView.setViewHeight(scrollY);
+		viewHeight += animationTimer.getStep();
+		listView.setViewHeight(viewHeight);
 	}
 	
 	public synchronized void scrollUp()
 	{					
-		scrollY -= animationTimer.getStep();
-		listView.setViewHeight(scrollY);
+		viewHeight -= animationTimer.getStep();
+		listView.setViewHeight(viewHeight);
 	}
 	
 	

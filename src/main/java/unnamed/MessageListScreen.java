@@ -111,7 +111,7 @@ public class MessageListScreen extends BaseScreen implements CommandListener, Co
 		if (items != null)
 		{
 			// set items
-			listView = new ListView(width, scrollY, this, folderType);
+			listView = new ListView(width, viewHeight, this, folderType);
 			listView.setItems(items);
 			setContent(listView);
 		}

@@ -149,7 +149,7 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 			// With no contacts, contactList stays null, so getItemCount, getCurrentIndex and
 			// getSelectedContact fall back to base behaviour or return null.
 			if(contacts != null && contacts.length > 0){
-				contactList = new ChatRoomList(this.width, (scrollY), 4, this, null,
+				contactList = new ChatRoomList(this.width, (viewHeight), 4, this, null,
 						null, font);
 
 				addItem(contactList);
@@ -237,7 +237,7 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 		
 		if(this.contacts != null && this.contacts.length > 0){
 			
-			contactList = new ChatRoomList(this.width, scrollY, 4,
+			contactList = new ChatRoomList(this.width, viewHeight, 4,
 					this, 1, this.font);
 			this.addItem(contactList);			
 						
@@ -696,11 +696,11 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 		
 		// progress grows by the timer step on each tick; the list is also set back to its first
 		// row and redrawn.
-		this.scrollY += this.animationTimer.getStep();
+		this.viewHeight += this.animationTimer.getStep();
 		
 								
 		if(this.contactList != null){
-			this.contactList.setScrollY(this.scrollY);
+			this.contactList.setViewHeight(this.viewHeight);
 			this.contactList.setTopIndex(0);
 			this.contactList.refresh();
 		}
@@ -709,10 +709,10 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 
 	public synchronized void scrollUp() {
 		
-		this.scrollY -= this.animationTimer.getStep();		
+		this.viewHeight -= this.animationTimer.getStep();		
 		
 		if(this.contactList != null)
-			this.contactList.setScrollY(this.scrollY);
+			this.contactList.setViewHeight(this.viewHeight);
 	}
 
 	public synchronized void selectByName(String name) {

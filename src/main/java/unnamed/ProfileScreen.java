@@ -251,7 +251,7 @@ public class ProfileScreen extends BaseScreen implements
 		Vector results = (Vector)data;
 		// create result list
 		defaultImg = app.getResources().getImage("nimbuzzonline");
-		resultList = new ChatRoomList(width, scrollY, 4,
+		resultList = new ChatRoomList(width, viewHeight, 4,
 			this, defaultImg, defaultImg, font);
 		// A single result with everything shown uses message 4 (first and last position). More
 		// results, or more than one result, use message 6, which adds the total. Any other

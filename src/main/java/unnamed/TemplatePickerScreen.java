@@ -79,7 +79,7 @@ public class TemplatePickerScreen extends BaseScreen implements CommandListener,
 			
 			// setup widgets
 			Image listIcon = app.getResources().getImage("template");
-			templateList = new ChatRoomList(width, scrollY, 0, this, listIcon, listIcon, font);
+			templateList = new ChatRoomList(width, viewHeight, 0, this, listIcon, listIcon, font);
 			addItem(templateList);
 			
 			// show list
@@ -209,10 +209,10 @@ public class TemplatePickerScreen extends BaseScreen implements CommandListener,
 		// delete an item
 		if (deleteAll) {
 			SettingsStore.deleteAll();
-			closeScreen();
+			invalidate();
 		} else {
 			SettingsStore.deleteTemplate(selectedTemplate);
-			closeScreen();
+			invalidate();
 		}
 		
 		app.goBack();
@@ -235,7 +235,7 @@ public class TemplatePickerScreen extends BaseScreen implements CommandListener,
 			
 			// save change
 			SettingsStore.saveTemplate(resultTemplate);
-			closeScreen();
+			invalidate();
 		}
 		
 		// clean up
