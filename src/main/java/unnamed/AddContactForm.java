@@ -1086,7 +1086,7 @@ public class AddContactForm extends BaseScreen
                         if (mode == 7) {
                             app.selectGroup(selected);
                         } else if (mode == 8) {
-                            app.addGroup(selected);
+                            app.startGroupChat(selected);
                         } else if (mode == 9) {
                             app.getCallManager().callGroup(selected, null,
                                     false);
@@ -1103,7 +1103,7 @@ public class AddContactForm extends BaseScreen
                             null, "There are no contacts selected.", this);
                 } else {
                     ContactGroup group = (ContactGroup) app.
-                            getSelection().getSelected();
+                            getChatScreen().getSelected();
                     String jids[] = new String[selectionList.countSelected()];
                     boolean flags[] = selectionList.getSelectedFlags();
                     int selPos = 0;

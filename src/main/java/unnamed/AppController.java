@@ -156,7 +156,7 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 	}
 
 	/** The chat screen, whose current tab is the selected chat. */
-	public RoomChatScreen getSelection() {
+	public RoomChatScreen getChatScreen() {
 		if (chatScreen == null) {
 			chatScreen = new RoomChatScreen();
 			chatScreen.rebuildScreen();
@@ -252,7 +252,7 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 	}
 
 	/** Returns to the screen set by setReturnTarget, dropping what was opened above it. */
-	public void goBackLegacy() {
+	public void goBackToTarget() {
 		if (returnTarget == null) {
 			goBack();
 			return;
@@ -284,12 +284,12 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 	/** The open chats; new chats count as seen. */
 	public void showChatScreen() {
 		AppSettings.countNewItems(4, -AppSettings.newItemCounts[4]);
-		showScreen(getSelection());
+		showScreen(getChatScreen());
 	}
 
 	/** Opens the chat tab of a contact, group or room, or goes to it when it is open already. */
 	public void show(Object chat) {
-		RoomChatScreen chats = getSelection();
+		RoomChatScreen chats = getChatScreen();
 		chats.addItem(chat);
 		setCurrentChat(chat);
 		showScreen(chats);
@@ -1042,7 +1042,7 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 	}
 
 	/** Adds the user to the contacts: roster item and subscription request. */
-	public void openChat(String id) {
+	public void addContact(String id) {
 		session.sendRosterUpdate(id, null, 0, null);
 		session.setPresence(5, id, null, 0);
 		showMessage("Permintaan sudah dikirim.", false, false);
@@ -1055,7 +1055,7 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 	}
 
 	/** The contacts picked in a form start a group chat. */
-	public void addGroup(ContactGroup g) {
+	public void startGroupChat(ContactGroup g) {
 		show(g);
 	}
 

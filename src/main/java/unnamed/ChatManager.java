@@ -12,7 +12,7 @@ public class ChatManager {
 		AppController app = MediaPlayer.getContext();
 		app.dismiss();
 		if (background) {
-			RoomChatScreen chats = app.getSelection();
+			RoomChatScreen chats = app.getChatScreen();
 			if (!chats.contains(contact)) {
 				chats.addItem(contact);
 			}
@@ -37,7 +37,7 @@ public class ChatManager {
 		chat.setGroupId(app.getAccount().username.toLowerCase() + "." + Long.toString(System.currentTimeMillis(), 36));
 		app.show(chat);
 		MediaPlayer session = app.getConnection();
-		session.setListener(app.getSelection());
+		session.setListener(app.getChatScreen());
 		session.enterRoom(chat.groupId);
 		session.setPassword(chat.groupId, null);
 		Vector members = FormFactory.filterContacts(group.getContacts(), true, null, true);

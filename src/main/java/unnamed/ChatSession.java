@@ -12,16 +12,16 @@ public class ChatSession {
 	private Contact contact;
 
 	public Vector getChats() {
-		return MediaPlayer.getContext().getSelection().getItems();
+		return MediaPlayer.getContext().getChatScreen().getItems();
 	}
 
 	public boolean hasChatWith(Object chat) {
-		return MediaPlayer.getContext().getSelection().contains(chat);
+		return MediaPlayer.getContext().getChatScreen().contains(chat);
 	}
 
 	/** The open group chat of the contact group with this name, or null. */
 	public Object findGroupChat(String groupName) {
-		return MediaPlayer.getContext().getSelection().findById(groupName);
+		return MediaPlayer.getContext().getChatScreen().findById(groupName);
 	}
 
 	public void setContact(Contact contact) {

@@ -14,7 +14,7 @@ class ConnectTask implements CommandListener, Connection, Runnable {
             MediaPlayer.getContext().showDialog(1, null, null,
                     "Mencoba sambungan, silakan tunggu.....", this, null);
 
-            this.connection = MediaPlayer.createConnection(this.owner);
+            this.connection = MediaPlayer.getAttachedConnection(this.owner);
 
             MediaPlayer.attachTask(this.owner, this);
 
@@ -32,12 +32,12 @@ class ConnectTask implements CommandListener, Connection, Runnable {
     }
 
     /**
-     * A fresh connection is created on every call, but the session is reopened only when status is
+     * The attached connection is saved on every call, but the session is reopened only when status is
      * not 1. failConnect sets status 2 first, so that path always reconnects.
      */
     private void retryConnect() {
         try {
-            this.connection = MediaPlayer.createConnection(this.owner);
+            this.connection = MediaPlayer.getAttachedConnection(this.owner);
 
             if (this.status != 1) {
                 MediaPlayer.setState(this.owner, 2);

@@ -950,10 +950,6 @@ public class DialogScreen extends BaseScreen {
 		return screen.app;
 	}
 
-	static AppController getParentScreen(DialogScreen screen) {
-		return screen.app;
-	}
-
 	static CommandListener getListener(DialogScreen screen) {
 		return screen.listener;
 	}

@@ -124,7 +124,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 		this.recipients = recipients;
 
 		// Mode 32 is shown as camera mode 30. legacyMode then routes back navigation and upload
-		// completion through goBackLegacy.
+		// completion through goBackToTarget.
 		if (this.mode == 32) {
 			this.mode = 30;
 			legacyMode = true;
@@ -803,7 +803,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 		case 20:
 		case 21:
 			if (legacyMode) {
-				this.app.goBackLegacy();
+				this.app.goBackToTarget();
 			} else {
 				// Outside legacy mode, the file list returns to the category screen of mode 51.
 				mode = 51;
@@ -815,14 +815,14 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 			// The camera is released before leaving the capture screen.
 			releasePlayer();
 			if (legacyMode) {
-				this.app.goBackLegacy();
+				this.app.goBackToTarget();
 			} else {
 				this.app.goBack();
 			}
 			break;
 		case 31:
 			if (legacyMode) {
-				this.app.goBackLegacy();
+				this.app.goBackToTarget();
 			} else {
 				this.app.goBack();
 			}
@@ -992,7 +992,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 		if (e instanceof SecurityException && this.mode == 30) {
 			releasePlayer();
 			if (legacyMode) {
-				this.app.goBackLegacy();
+				this.app.goBackToTarget();
 			} else {
 				this.app.goBack();
 			}
@@ -1117,7 +1117,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 					this.app.confirmUpload();
 				} else if (SyncResults.isUploadComplete(stanza)) {
 					if (legacyMode) {
-						this.app.goBackLegacy();
+						this.app.goBackToTarget();
 					} else {
 						this.app.goBack();
 					}
@@ -1299,7 +1299,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 				}
 			} else if (mode == 30 && msgCode == 40) {
 				if (legacyMode) {
-					this.app.goBackLegacy();
+					this.app.goBackToTarget();
 				} else {
 					this.app.goBack();
 				}

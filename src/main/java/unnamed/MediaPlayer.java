@@ -101,7 +101,7 @@ public class MediaPlayer {
 	}
 
 	/** The session's current connection listener, saved by the connect task. */
-	public static Connection createConnection(MediaPlayer session) {
+	public static Connection getAttachedConnection(MediaPlayer session) {
 		return session.connection;
 	}
 
@@ -473,7 +473,7 @@ public class MediaPlayer {
 			}
 		} else if ("presence".equals(stanza.name) && from != null) {
 			if (from.indexOf("@" + conference()) != -1) {
-				Object chat = app.getSelection().findByName(from.substring(0, from.indexOf('@')));
+				Object chat = app.getChatScreen().findByName(from.substring(0, from.indexOf('@')));
 				if (chat instanceof ContactGroup) {
 					receiveGroupPresence((ContactGroup) chat, stanza);
 					return;
@@ -524,10 +524,10 @@ public class MediaPlayer {
 				}
 				app.updateContact(c);
 				// an open chat tab tells when the contact came or went, and its menu follows
-				if (wasOnline != c.isOnline() && app.getSelection().contains(c)) {
-					app.getSelection().showContactStatus(c);
+				if (wasOnline != c.isOnline() && app.getChatScreen().contains(c)) {
+					app.getChatScreen().showContactStatus(c);
 					if (!c.isOnline()) {
-						app.getSelection().showContactLeft(c);
+						app.getChatScreen().showContactLeft(c);
 					}
 				}
 			}
@@ -555,7 +555,7 @@ public class MediaPlayer {
 	 */
 	private void receiveMessage(InputItem stanza, String from) {
 		AppController app = MediaPlayer.getContext();
-		RoomChatScreen chats = app.getSelection();
+		RoomChatScreen chats = app.getChatScreen();
 		String bare = from.indexOf('/') != -1 ? from.substring(0, from.indexOf('/')) : from;
 		Contact c = app.findContact(bare);
 		boolean known = c != null;
@@ -665,10 +665,10 @@ public class MediaPlayer {
 			}
 		}
 		if ("unavailable".equals(type) && member != null) {
-			app.getSelection().showMemberLeft(group, member);
+			app.getChatScreen().showMemberLeft(group, member);
 		} else if (type == null && member == null) {
 			member = app.findContact(id);
-			app.getSelection().showMemberJoined(group, member != null ? member : new Contact(id, nick, null, "none", 0, null));
+			app.getChatScreen().showMemberJoined(group, member != null ? member : new Contact(id, nick, null, "none", 0, null));
 		}
 	}
 
@@ -680,7 +680,7 @@ public class MediaPlayer {
 	 */
 	private void receiveRoomPresence(ChatRoom room, InputItem stanza) {
 		AppController app = MediaPlayer.getContext();
-		RoomChatScreen chats = app.getSelection();
+		RoomChatScreen chats = app.getChatScreen();
 		String from = stanza.getAttribute("from");
 		String nick = from.substring(from.indexOf('/') + 1);
 		InputItem item = InputHelper.child(InputHelper.find(stanza, "x", "http://jabber.org/protocol/muc#user"), "item");
@@ -730,7 +730,7 @@ public class MediaPlayer {
 	 */
 	private void receiveGroupMessage(InputItem stanza, String from) {
 		AppController app = MediaPlayer.getContext();
-		RoomChatScreen chats = app.getSelection();
+		RoomChatScreen chats = app.getChatScreen();
 		Object chat = chats.findByName(from.substring(0, from.indexOf('@')));
 		String nick = from.indexOf('/') != -1 ? from.substring(from.indexOf('/') + 1) : null;
 		String body = InputHelper.childText(stanza, "body");
@@ -749,7 +749,7 @@ public class MediaPlayer {
 	/** The room of that name the user is in or joining: an open tab, a visited room or the one pending. */
 	private ChatRoom findRoom(String name) {
 		AppController app = MediaPlayer.getContext();
-		Object room = app.getSelection().findByName(name);
+		Object room = app.getChatScreen().findByName(name);
 		if (!(room instanceof ChatRoom)) {
 			room = app.getChatRooms().findRoom(name);
 		}
@@ -914,7 +914,7 @@ public class MediaPlayer {
 
 	/** Invites contacts to the selected group chat; those already in it are skipped. */
 	public void sendGroupInvite(Vector members, String[] jids) {
-		Object chat = MediaPlayer.getContext().getSelection().getSelected();
+		Object chat = MediaPlayer.getContext().getChatScreen().getSelected();
 		String group = chat instanceof ContactGroup ? ((ContactGroup) chat).groupId
 				: chat instanceof ChatRoom ? ((ChatRoom) chat).name : null;
 		for (int i = 0; i < jids.length; i++) {
@@ -964,7 +964,7 @@ public class MediaPlayer {
 	 * kept when empty; a contact group's chat (a tab of that name) is neither.
 	 */
 	public void setPassword(String name, String password) {
-		String listed = MediaPlayer.getContext().getSelection().findByName(name) instanceof ContactGroup ? "0" : "1";
+		String listed = MediaPlayer.getContext().getChatScreen().findByName(name) instanceof ContactGroup ? "0" : "1";
 		send("<iq type='set' id='owner" + (++nextId) + "' to='" + room(name) + "'><query xmlns='http://jabber.org/protocol/muc#owner'>"
 				+ "<x xmlns='jabber:x:data' type='submit'>" + field("FORM_TYPE", "http://jabber.org/protocol/muc#roomconfig")
 				+ field("muc#roomconfig_roomname", name) + field("muc#roomconfig_publicroom", listed)

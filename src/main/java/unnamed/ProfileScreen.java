@@ -301,7 +301,7 @@ public class ProfileScreen extends BaseScreen implements
             switch(command.id)
             {
             case 2: {
-                app.openChat(selectedContact.id);
+                app.addContact(selectedContact.id);
             }
             break;
 
@@ -322,7 +322,7 @@ public class ProfileScreen extends BaseScreen implements
 		case 6:
             ProfileData data = (ProfileData)this.data;
             app.goBack();
-            app.openChat(data.contact.id);
+            app.addContact(data.contact.id);
 			break;
 			
 		case 2:
@@ -334,7 +334,7 @@ public class ProfileScreen extends BaseScreen implements
 		case 8:
             ProfileData profile = (ProfileData)this.data;
             app.goBack();
-            app.openChat(profile.contact.id);
+            app.addContact(profile.contact.id);
 			break;
 			
 		case 3:

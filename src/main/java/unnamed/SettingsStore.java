@@ -101,7 +101,7 @@ public final class SettingsStore {
 	}
 
 	/** Deletes every template. */
-	public static void deleteAll() {
+	public static void deleteTemplates() {
 		deleteStore(TEMPLATES);
 	}
 

@@ -208,7 +208,7 @@ public class TemplatePickerScreen extends BaseScreen implements CommandListener,
 		
 		// delete an item
 		if (deleteAll) {
-			SettingsStore.deleteAll();
+			SettingsStore.deleteTemplates();
 			invalidate();
 		} else {
 			SettingsStore.deleteTemplate(selectedTemplate);

@@ -27,7 +27,7 @@ class TimeoutTask extends TimerTask {
 		} else {
 			if (DialogScreen.getDialogType(this.owner) == 18) {
 				// Type 18 is dismissed without notifying the listener.
-				DialogScreen.getParentScreen(this.owner).showWebClient();
+				DialogScreen.getOwner(this.owner).showWebClient();
 				return;
 			}
 		}

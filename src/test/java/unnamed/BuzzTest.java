@@ -43,8 +43,8 @@ public class BuzzTest {
 
 		// "Terima" opens the chat with bob
 		Phone.press(app, BaseScreen.KEY_SOFT_RIGHT, 0);
-		assertSame(app.getSelection(), app.getCurrentScreen());
-		assertSame(c, app.getSelection().getSelected());
+		assertSame(app.getChatScreen(), app.getCurrentScreen());
+		assertSame(c, app.getChatScreen().getSelected());
 		bob.close();
 	}
 }

@@ -23,13 +23,13 @@ public class ChatScreenTest {
 		bob.send("<message to='sann" + n + "@localhost' type='chat'><body>halo</body></message>");
 		Phone.waitFor(app, "bob's chat", new Phone.Check() {
 			public boolean ok(AppController a) {
-				return a.getSelection().getItems().size() == 1;
+				return a.getChatScreen().getItems().size() == 1;
 			}
 		});
 		eve.send("<message to='sann" + n + "@localhost' type='chat'><body>hai</body></message>");
 		Phone.waitFor(app, "two chats", new Phone.Check() {
 			public boolean ok(AppController a) {
-				return a.getSelection().getItems().size() == 2;
+				return a.getChatScreen().getItems().size() == 2;
 			}
 		});
 		assertEquals(2, AppSettings.newItemCounts[4]);
@@ -37,7 +37,7 @@ public class ChatScreenTest {
 		// the menu's first item is "Chat screen": the tabs, seen now; right goes to the next tab
 		Phone.press(app, BaseScreen.KEY_SOFT_LEFT, 0);
 		Phone.press(app, 0, Canvas.FIRE);
-		RoomChatScreen chats = app.getSelection();
+		RoomChatScreen chats = app.getChatScreen();
 		assertSame(chats, app.getCurrentScreen());
 		assertEquals(0, AppSettings.newItemCounts[4]);
 		assertSame(c, chats.getSelected());

@@ -20,7 +20,7 @@ public class GroupChatTest {
 		// "Conference" > "Muali grup chat": the chat of all contacts opens, bob gets the invitation
 		app.getMainScreen().onCommand(new Command(6, null));
 		app.getMainScreen().onCommand(new Command(12, null));
-		final RoomChatScreen chats = app.getSelection();
+		final RoomChatScreen chats = app.getChatScreen();
 		assertTrue(app.getCurrentScreen() == chats);
 		final ContactGroup chat = (ContactGroup) chats.getSelected();
 		assertEquals("Semua", chat.name);

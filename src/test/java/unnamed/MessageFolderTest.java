@@ -58,7 +58,7 @@ public class MessageFolderTest {
 
 		// "Mulai chat" from both items: one chat tab for bob
 		choose(app, 0);
-		assertTrue(app.getCurrentScreen() == app.getSelection());
+		assertTrue(app.getCurrentScreen() == app.getChatScreen());
 		app.goBack();
 		Phone.press(app, 0, Canvas.DOWN);
 		choose(app, 0);

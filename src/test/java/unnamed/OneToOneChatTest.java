@@ -22,7 +22,7 @@ public class OneToOneChatTest {
 		// bob's menu, "Mulai chat": his tab; the right soft key "Chat" tells bob ann is typing
 		app.getMainScreen().setSelected(c);
 		app.getMainScreen().onCommand(new Command(12, null));
-		final RoomChatScreen chats = app.getSelection();
+		final RoomChatScreen chats = app.getChatScreen();
 		assertSame(chats, app.getCurrentScreen());
 		assertSame(c, chats.getSelected());
 		Phone.press(app, BaseScreen.KEY_SOFT_RIGHT, 0);

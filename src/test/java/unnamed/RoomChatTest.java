@@ -19,7 +19,7 @@ public class RoomChatTest {
 		((TextFieldItem) app.getCurrentScreen().getFocusedItem()).setText("rm" + n);
 		Phone.press(app, BaseScreen.KEY_SOFT_LEFT, 0);
 		RoomCreateTest.room(app, "rm" + n);
-		RoomChatScreen chats = app.getSelection();
+		RoomChatScreen chats = app.getChatScreen();
 		String join = "<presence to='rm" + n + "@conference.localhost/" + bob.user + "'><x xmlns='http://jabber.org/protocol/muc'/></presence>";
 
 		// bob comes in and writes: both show in the room's tab; ann's line reaches bob

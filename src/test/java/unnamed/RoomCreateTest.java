@@ -45,16 +45,16 @@ public class RoomCreateTest {
 		String jid = "rp" + n + "@conference.localhost/bob";
 		bob.send("<presence to='" + jid + "'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
 		bob.await("<not-authorized");
-		final int shown = app.getSelection().getScrollRange();
+		final int shown = app.getChatScreen().getScrollRange();
 		bob.send("<presence to='" + jid + "'><x xmlns='http://jabber.org/protocol/muc'><password>rahasia</password></x></presence>");
 		Phone.waitFor(app, "bob coming in", new Phone.Check() {
 			public boolean ok(AppController a) {
-				return a.getSelection().getScrollRange() > shown;
+				return a.getChatScreen().getScrollRange() > shown;
 			}
 		});
 
 		// ann leaves it; choosing it in a search asks for the password, which lets her in again
-		app.getSelection().onCommand(new Command(2, null));
+		app.getChatScreen().onCommand(new Command(2, null));
 		bob.await("type='unavailable'");
 		app.getMainScreen().onCommand(new Command(29, null));
 		((TextFieldItem) app.getCurrentScreen().getFocusedItem()).setText("rp" + n);
@@ -81,8 +81,8 @@ public class RoomCreateTest {
 	static void room(AppController app, final String name) throws InterruptedException {
 		Phone.waitFor(app, "in room " + name, new Phone.Check() {
 			public boolean ok(AppController a) {
-				Object chat = a.getSelection().getSelected();
-				return a.getCurrentScreen() == a.getSelection() && chat instanceof ChatRoom
+				Object chat = a.getChatScreen().getSelected();
+				return a.getCurrentScreen() == a.getChatScreen() && chat instanceof ChatRoom
 						&& ((ChatRoom) chat).name.equals(name) && ((ChatRoom) chat).joined;
 			}
 		});
