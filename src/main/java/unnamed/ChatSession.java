@@ -21,7 +21,7 @@ public class ChatSession {
 
 	/** The open group chat of the contact group with this name, or null. */
 	public Object findGroupChat(String groupName) {
-		return MediaPlayer.getContext().getChatScreen().findById(groupName);
+		return MediaPlayer.getContext().getChatScreen().findByName(groupName);
 	}
 
 	public void setContact(Contact contact) {

@@ -137,10 +137,10 @@ public class ContactGroup extends ContactGroupState {
 		return new StringBuffer().append(key).append(contact.name).toString();
 	}
 
-	public boolean hasMatchingContact() {
+	public boolean hasCallableContact() {
 		boolean contactFound = false;
 		if (getContactCount() > 0) {
-			Vector result = FormFactory.filterContacts(getContacts(), true, new String[]{MediaPlayer.FIELD_NAME, MediaPlayer.FIELD_NICK}, true);
+			Vector result = FormFactory.filterContacts(getContacts(), true, new String[]{MediaPlayer.CALL_CAPABILITY, MediaPlayer.VOICE_CAPABILITY}, true);
 			if (result != null && result.size() > 0) {
 				contactFound = true;
 			}

@@ -82,7 +82,7 @@ public class InputHelper {
 	// ---- search and contact list ----------------------------------------------------------
 
 	/** A user-search result. */
-	public static boolean isSuccess(InputItem i) {
+	public static boolean isSearchResult(InputItem i) {
 		return find(i, "query", SEARCH) != null;
 	}
 
@@ -124,12 +124,12 @@ public class InputHelper {
 	}
 
 	/** The answer to a contact-list download. */
-	public static boolean isSuccessful(InputItem i) {
+	public static boolean isRosterResult(InputItem i) {
 		return checkResult(i) && find(i, "query", "jabber:iq:roster") != null;
 	}
 
 	/** The version of the downloaded contact list. */
-	public static String getValue(InputItem i) {
+	public static String getRosterVersion(InputItem i) {
 		InputItem query = find(i, "query", "jabber:iq:roster");
 		return query != null ? query.getAttribute("ver") : null;
 	}
@@ -159,19 +159,19 @@ public class InputHelper {
 	// ---- phone book backup ----------------------------------------------------------------
 
 	/** The server waits for the entries of the backup. */
-	public static boolean isComplete(InputItem i) {
+	public static boolean isBackupReady(InputItem i) {
 		InputItem backup = find(i, "backup", PHONEBOOK);
 		return backup != null && "ready".equals(backup.getAttribute("status"));
 	}
 
 	/** A result (or error) of storing a backup, as against a restore. */
-	public static boolean hasFailed(InputItem i) {
+	public static boolean isBackupResult(InputItem i) {
 		InputItem backup = find(i, "backup", PHONEBOOK);
 		return backup != null && "backup".equals(backup.getAttribute("action"));
 	}
 
 	/** A result (or error) of restoring the backup. */
-	public static boolean isRestored(InputItem i) {
+	public static boolean isRestoreResult(InputItem i) {
 		InputItem backup = find(i, "backup", PHONEBOOK);
 		return backup != null && "restore".equals(backup.getAttribute("action"));
 	}
@@ -238,7 +238,7 @@ public class InputHelper {
 	}
 
 	/** A role list (the candidates to kick or to make moderator); an empty list counts too. */
-	public static boolean isKickList(InputItem i) {
+	public static boolean isRoleList(InputItem i) {
 		InputItem item = child(find(i, "query", MUC_ADMIN), "item");
 		return find(i, "query", MUC_ADMIN) != null && (item == null || item.getAttribute("role") != null);
 	}

@@ -808,7 +808,7 @@ public class MainScreen extends BaseScreen
 		
 		len++;
 		len++;			
-		boolean call = group.hasMatchingContact();				
+		boolean call = group.hasCallableContact();				
 		
 		ChatSession session = app.getChatSession();
 		String txt = "Muali grup chat";
@@ -859,7 +859,7 @@ public class MainScreen extends BaseScreen
 		{
 			setSelected(all);
 			clearSelection();
-			boolean call = all.hasMatchingContact();
+			boolean call = all.hasCallableContact();
 			ChatSession session = app.getChatSession();
 			String txt = "Muali grup chat";
 			

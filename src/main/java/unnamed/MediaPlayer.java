@@ -33,12 +33,6 @@ public class MediaPlayer {
 	public static final String VOICE_CAPABILITY = "urn:xmpp:jingle:apps:rtp:audio";
 	/** The entity-capabilities extension that announces CALL_CAPABILITY in a presence. */
 	static final String VOICE_EXT = "voice-v1";
-	/**
-	 * The filter keys of ContactGroup.hasMatchingContact, which enables a group call: the two call
-	 * features.
-	 */
-	public static final String FIELD_NAME = CALL_CAPABILITY;
-	public static final String FIELD_NICK = VOICE_CAPABILITY;
 	/** A profile field a contact may carry, as a filter key. */
 	public static final String FIELD_PHONE = "TEL";
 
@@ -473,7 +467,7 @@ public class MediaPlayer {
 			}
 		} else if ("presence".equals(stanza.name) && from != null) {
 			if (from.indexOf("@" + conference()) != -1) {
-				Object chat = app.getChatScreen().findByName(from.substring(0, from.indexOf('@')));
+				Object chat = app.getChatScreen().findById(from.substring(0, from.indexOf('@')));
 				if (chat instanceof ContactGroup) {
 					receiveGroupPresence((ContactGroup) chat, stanza);
 					return;
@@ -588,7 +582,7 @@ public class MediaPlayer {
 		} else if (body != null && body.length() > 0) {
 			chats.showChatState(c, 11);
 			chats.showContactStatus(c);
-			chats.addStatusLine(c, c.name, body, null);
+			chats.addChatLine(c, c.name, body, null);
 			if (app.getCurrentScreen() != chats) {
 				AppSettings.countNewItems(4, 1);
 				app.updateStatus(true);
@@ -731,14 +725,14 @@ public class MediaPlayer {
 	private void receiveGroupMessage(InputItem stanza, String from) {
 		AppController app = MediaPlayer.getContext();
 		RoomChatScreen chats = app.getChatScreen();
-		Object chat = chats.findByName(from.substring(0, from.indexOf('@')));
+		Object chat = chats.findById(from.substring(0, from.indexOf('@')));
 		String nick = from.indexOf('/') != -1 ? from.substring(from.indexOf('/') + 1) : null;
 		String body = InputHelper.childText(stanza, "body");
 		if (chat == null || nick == null || nick.equals(nick()) || body == null || body.length() == 0) {
 			return;
 		}
 		Contact speaker = chat instanceof ContactGroup ? app.findContact(nick + "@" + domain) : null;
-		chats.addStatusLine(chat, speaker != null ? speaker.name : nick, body, null);
+		chats.addChatLine(chat, speaker != null ? speaker.name : nick, body, null);
 		if (app.getCurrentScreen() != chats || chats.getSelected() != chat) {
 			AppSettings.countNewItems(4, 1);
 			app.updateStatus(true);
@@ -749,7 +743,7 @@ public class MediaPlayer {
 	/** The room of that name the user is in or joining: an open tab, a visited room or the one pending. */
 	private ChatRoom findRoom(String name) {
 		AppController app = MediaPlayer.getContext();
-		Object room = app.getChatScreen().findByName(name);
+		Object room = app.getChatScreen().findById(name);
 		if (!(room instanceof ChatRoom)) {
 			room = app.getChatRooms().findRoom(name);
 		}
@@ -964,7 +958,7 @@ public class MediaPlayer {
 	 * kept when empty; a contact group's chat (a tab of that name) is neither.
 	 */
 	public void setPassword(String name, String password) {
-		String listed = MediaPlayer.getContext().getChatScreen().findByName(name) instanceof ContactGroup ? "0" : "1";
+		String listed = MediaPlayer.getContext().getChatScreen().findById(name) instanceof ContactGroup ? "0" : "1";
 		send("<iq type='set' id='owner" + (++nextId) + "' to='" + room(name) + "'><query xmlns='http://jabber.org/protocol/muc#owner'>"
 				+ "<x xmlns='jabber:x:data' type='submit'>" + field("FORM_TYPE", "http://jabber.org/protocol/muc#roomconfig")
 				+ field("muc#roomconfig_roomname", name) + field("muc#roomconfig_publicroom", listed)
@@ -1166,7 +1160,7 @@ public class MediaPlayer {
 	}
 
 	/** The phone book entries of a running backup. */
-	public void setContacts(Contact[] entries) {
+	public void sendBackupEntries(Contact[] entries) {
 		StringBuffer sb = new StringBuffer("<backup xmlns='urn:talkbridge:phonebook'>");
 		for (int i = 0; i < entries.length; i++) {
 			String[] numbers = entries[i].getPhoneNumbers();

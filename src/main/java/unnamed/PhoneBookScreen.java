@@ -635,17 +635,17 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 		if(item instanceof InputItem){
 			inputItem = item;
 
-			if(InputHelper.isComplete(inputItem)){
-				this.app.getConnection().setContacts(this.contacts);
+			if(InputHelper.isBackupReady(inputItem)){
+				this.app.getConnection().sendBackupEntries(this.contacts);
 			} else if(result == 4){
-				// Under result 4, hasFailed true reports a failed backup, while isRestored true
+				// Under result 4, isBackupResult true reports a failed backup, while isRestoreResult true
 				// further down reports a failed restore.
-				if(InputHelper.hasFailed(inputItem)){
+				if(InputHelper.isBackupResult(inputItem)){
 					changed = false;
 					app.showDialog(3, null, null, 
 							"Failed to backup your phone book.", instance, null);
 				} else{
-					if(!InputHelper.isRestored(inputItem)){
+					if(!InputHelper.isRestoreResult(inputItem)){
 						// errorMessage is always null here, so the message always comes from
 						// InputHelper.getErrorMessage, and the fixed text is shown only when that
 						// returns null.
@@ -667,17 +667,16 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 					}
 				}
 			} else if(result == 3){
-				// Under result 3, hasFailed true is the branch that reports a completed backup, so
-				// the meaning of hasFailed here is the reverse of the result 4 branch.
-				if(InputHelper.hasFailed(inputItem)){
+				// Under result 3, isBackupResult true reports a completed backup.
+				if(InputHelper.isBackupResult(inputItem)){
 					changed = true;
 					app.showDialog(3, null, null, 
 							"Your phone book contacts have been backed up.", instance, null);
 				} else {
-					if(InputHelper.isRestored(inputItem)){
+					if(InputHelper.isRestoreResult(inputItem)){
 						changed = true;
-						// A successful restore arrives as result 3 with hasFailed false and
-						// isRestored true; each restored contact replaces any stored match.
+						// A successful restore arrives as result 3 with isBackupResult false and
+						// isRestoreResult true; each restored contact replaces any stored match.
 						Contact[] restoredContacts = InputHelper.getRestoredContacts(inputItem);
 
 							if(restoredContacts != null)

@@ -645,7 +645,7 @@ public class ProfileScreen extends BaseScreen implements
 			if (status == 4) {
 				// the request failed
 				String detailedMsg = null;
-				if (InputHelper.isSuccess(inputItem)) {
+				if (InputHelper.isSearchResult(inputItem)) {
 					// there was result with an error
 					detailedMsg = errorMessage(inputItem);
 				}
@@ -661,7 +661,7 @@ public class ProfileScreen extends BaseScreen implements
 				if (detailedMsg != null) {
 					app.showMessage(detailedMsg, true, false);
 				}
-			} else if (InputHelper.isSuccess(inputItem)) {
+			} else if (InputHelper.isSearchResult(inputItem)) {
 				showSearchResults(inputItem);
 			}
 		}

@@ -47,7 +47,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
     * The first match wins. Groups compare groupId and rooms compare name, both ignoring case. A
     * null jid throws.
     */
-   public Object findByName(String jid) {
+   public Object findById(String jid) {
       Object result = null;
       Vector list = this.chatList.getChats();
       if (list != null) {
@@ -78,7 +78,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
    /**
     * Groups compare name with case, while rooms ignore case.
     */
-   public Object findById(String name) {
+   public Object findByName(String name) {
       Object result = null;
       Vector list = this.chatList.getChats();
       if (list != null) {
@@ -247,7 +247,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
 
    }
 
-   public void addStatusLine(Object source, String prefix, String textMessage, String notificationKey) {
+   public void addChatLine(Object source, String prefix, String textMessage, String notificationKey) {
       if (textMessage != null && textMessage.length() > 0) {
          this.chatList.addLine(source, prefix, textMessage, null);
       }
@@ -883,7 +883,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
             }
 
             this.app.refresh();
-         } else if (InputHelper.isKickList(input)) {
+         } else if (InputHelper.isRoleList(input)) {
             this.memberNames = InputHelper.getMemberList(input);
             this.showCandidates("tidak ditemukan");
          } else if (InputHelper.isBanList(input)) {
@@ -892,7 +892,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
          } else if (InputHelper.isAllowList(input)) {
             this.memberNames = InputHelper.getMemberList(input);
             this.showCandidates("tidak ditemukan");
-         } else if (InputHelper.isKickList(input)) {
+         } else if (InputHelper.isRoleList(input)) {
             this.memberNames = InputHelper.getMemberList(input);
             this.showCandidates("tidak ditemukan");
          }

@@ -847,8 +847,8 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
     public void onResult(final InputItem item, final int resultCode) {
         if (item instanceof InputItem) {
             final InputItem input = item;
-            if (InputHelper.isSuccessful(input)) {
-                final String result = InputHelper.getValue(input);
+            if (InputHelper.isRosterResult(input)) {
+                final String result = InputHelper.getRosterVersion(input);
                 if (result != null && SettingsStore.writeContacts(this.app.getAllContacts())) {
                     this.settings.contactListVersion = result;
                     this.settings.storeContacts = true;
