@@ -459,7 +459,7 @@ public class AddContactForm extends BaseScreen
                 }
             }
             // Labels are built after filtering, so row i of the selection list is contactList
-            // element i; handleCommand mode 5 relies on this when mapping the selected flags back
+            // element i; onBack mode 5 relies on this when mapping the selected flags back
             // to contacts.
             String items[] = new String[contactList.size()];
             for (int i = 0; i < contactList.size(); i++) {
@@ -668,7 +668,7 @@ public class AddContactForm extends BaseScreen
         // which the callers treat as "no list".
         contactList = null;
         boolean all = false;
-        // Only filter 0 asks appContext for all contacts; filters 1 and 2 use the default set.
+        // Only filter 0 asks app for all contacts; filters 1 and 2 use the default set.
         if (filter == 0) {
             all = true;
         }
@@ -726,7 +726,7 @@ public class AddContactForm extends BaseScreen
         languageChoice = new ChatRoomList(width, viewHeight, 4, this, 3, font);
 
         // Each entry is a pair with the code at 0 and the display name at 1, as read again in
-        // handleSelect.
+        // onSelect.
         String items[] = new String[pairs.size()];
         for (int i = 0; i < pairs.size(); i++) {
             String pair[] = (String[]) pairs.elementAt(i);
@@ -1063,7 +1063,7 @@ public class AddContactForm extends BaseScreen
                                 null, "There are no contacts selected.", this);
                     } else {
                         if (mode == 9) {
-                            // The selection limit is one less than maxContacts. For example, a
+                            // The selection limit is one less than maxCallSize. For example, a
                             // limit of 5 allows 4 selected contacts.
                             int maxConfs = app.getSettings().maxCallSize - 1;
                             if (selectedCount > maxConfs) {
@@ -1200,7 +1200,7 @@ public class AddContactForm extends BaseScreen
                 break;
             case 3:
                 // Back from the add-contact screen returns to the community choice only when
-                // previewItem is set; otherwise it does nothing.
+                // leftLabel is set; otherwise it does nothing.
                 if (leftLabel != null) {
                     mode = 2;
                     updateAnimation();

@@ -46,7 +46,7 @@ public class ContactGroupEditScreen extends BaseScreen implements
 	
 	private void saveMembership() {
 		Vector contacts = group.getContacts();
-		// The selection flags are indexed like allContacts, because buildForm filled the picker
+		// The selection flags are indexed like allContacts, because buildScreen filled the picker
 		// from allContacts in the same order.
 		Vector newMembers = new Vector(contactPicker.countSelected());
 		

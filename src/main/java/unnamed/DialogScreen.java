@@ -74,7 +74,7 @@ public class DialogScreen extends BaseScreen {
     
     public void onShow() {
     	// Showing the screen cancels any pending timeout but never schedules a new one. Only
-    	// buildPopup and restartTimeout start a timer.
+    	// buildScreen and restartTimeout start a timer.
     	cancelTimeout();
     	if(popup != null) popup.setActive(true);
     }
@@ -135,7 +135,7 @@ public class DialogScreen extends BaseScreen {
             	httpLabel = "Retry HTTP connection";
             }
             // These option fields are static, so the most recent connection dialog built replaces
-            // the items that applyConnectionChoice reads.
+            // the items that onSelect reads.
             headerItem = new TextItem(width / 2, 17, 2, 0, 2, 2, this, str, font);
             addItem(headerItem);
             socketOption = new CheckBoxItem(0, 20, 4, 0, 2, 2, this, font, app.getResources().getImage("nimbuzzonline"), null, null, socketLabel);
@@ -520,7 +520,7 @@ public class DialogScreen extends BaseScreen {
 	public void onCommand(Command command) {
 		int id = command.id;
 		// Commands are only handled for type 31, whose softkeys register command ids 1 and 2 in
-		// setSoftKeys.
+		// updateMenu.
 		if(dialogType == 31) {
             switch (id) {
             case 1: // Restart test
@@ -846,7 +846,7 @@ public class DialogScreen extends BaseScreen {
     
     /**
      * This sets the popup's body text, not a caption. The stored title only takes effect if
-     * buildPopup runs afterwards.
+     * buildScreen runs afterwards.
      */
     public void setPrompt(String str) {
     	this.title = str;

@@ -540,7 +540,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 			addItem(new AlertScreen(1, 20, 4, 0, 2, 2, this,
 					"Sorry, but your phone doesn't allow taking photos from a 3rd party application like Chatterbox.",
 					this.font));
-			// Removing the left label disables capturing, because handleSoftKey in mode 30 acts
+			// Removing the left label disables capturing, because onAction in mode 30 acts
 			// only when leftLabel is set.
 			setLeftLabel(null);
 		}
@@ -558,7 +558,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 			String sizeStr = "File size: " + size + " kB";
 			addItem(new AlertScreen(0, 20, 6, 0, 2, 2, this, sizeStr, this.font));
 
-			// The default name is "NIM" plus the current milliseconds. handleSoftKey appends the
+			// The default name is "NIM" plus the current milliseconds. onAction appends the
 			// extension when sending.
 			String timestamp = "NIM" + System.currentTimeMillis();
 			filenameField = new TextFieldItem(0, 20, 6, 0, 2, 2, this, this.font, TextField.ANY, 200, "Filename", this.titleFont);
@@ -702,7 +702,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 			}
 			break;
 		case 31:
-			// The name must be non-empty and pass isValidFileName before anything is sent.
+			// The name must be non-empty and pass FormFactory.isValidName before anything is sent.
 			if (Localizer.isEmpty(filenameField.getText())) {
 				app.showMessage("The filename field is empty.", true, false);
 			} else if (!FormFactory.isValidName(filenameField.getText())) {
@@ -769,7 +769,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 			this.app.showScreen(51, this);
 		}
 
-		// A fresh id for each upload; onMessage matches replies against it.
+		// A fresh id for each upload; onResult matches replies against it.
 		this.requestId = "" + System.currentTimeMillis();
 
 		this.app.getConnection().setListener(this);
@@ -968,7 +968,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 			return;
 		}
 
-		// Mode 42 is set before playback starts, so onMediaError, playerUpdate and onResultCode
+		// Mode 42 is set before playback starts, so onMediaError, playerUpdate and onSecondary
 		// treat this as downloaded voice playback. restoreMode later returns to returnMode, which
 		// buildVoiceDownloadScreen recorded.
 		mode = 42;
@@ -1166,7 +1166,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 				}
 			} else if (status == 2) {
 				// The id is taken from every stream message before the aborted check. This lets
-				// onResultCode refuse data on the current stream by name even after an abort.
+				// onSecondary refuse data on the current stream by name even after an abort.
 				ibbStreamName = stanza.getAttribute("id");
 
 				if (!aborted) {
@@ -1620,7 +1620,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 		transferring = true;
 		aborted = false;
 		// The receiver is created here but only started when the stream offer arrives in
-		// onMessage.
+		// onResult.
 		dataReceiver = new DataReceiver(this);
 
 		app.getConnection().setListener(this);

@@ -52,7 +52,6 @@ public class InputHelper {
 		return !isErrorStanza(i);
 	}
 
-	/** An error answering a gallery request (list, upload, delete, forward), not a download. */
 	/** The server's error text, or null. */
 	public static String getErrorMessage(InputItem i) {
 		InputItem error = find(i, "error", null);

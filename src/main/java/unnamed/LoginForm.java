@@ -65,7 +65,7 @@ public class LoginForm extends BaseScreen implements CommandListener, ScreenCall
 		this.infoText = new TextItem(0, 20, 2, 0, 2, 2, this, "Masukan nomor telpon untuk menerima detail nama dan pasword kamu melalui sms", this.font);
 		addItem(this.infoText);
 		this.phoneField = new TextFieldItem(0, 20, 6, 0, 2, 2, this, this.font, FormFactory.getInputMode(), 32, "Nomor telpon", this.titleFont);
-		// Prefilled with "+" because submitForm rejects numbers without a country code.
+		// Prefilled with "+" because onAction rejects numbers without a country code.
 		this.phoneField.setText("+");
 		addItem(this.phoneField);
 	}
@@ -82,7 +82,7 @@ public class LoginForm extends BaseScreen implements CommandListener, ScreenCall
 
 	private void buildSignupScreen() {
 		setTitle(FormFactory.createTitle(this.titleFont, this.width, "Daftar"));
-		// isNewUser must already be set (advanceMode or setNewUser) because it selects the text
+		// isNewUser must already be set (onSelect or setNewUser) because it selects the text
 		// and the extra fields.
 		this.infoText = new TextItem(0, 20, 2, 0, 2, 2, this, isNewUser ? "Pilih nama dan password untuk daftar baru" : "Masukan Nama dan Password dari nama yang telah terdaftar", this.font);
 		addItem(this.infoText);
@@ -90,7 +90,7 @@ public class LoginForm extends BaseScreen implements CommandListener, ScreenCall
 		addItem(this.nameField);
 		this.passwordField = new TextFieldItem(0, 20, 2, 0, 2, 2, this, this.font, TextField.PASSWORD, 32, "Password", this.titleFont);
 		addItem(this.passwordField);
-		// The confirm and email fields exist only for new users. submitForm reads them only when
+		// The confirm and email fields exist only for new users. onAction reads them only when
 		// isNewUser is true.
 		if (isNewUser) {
 			this.confirmPasswordField = new TextFieldItem(0, 20, 2, 0, 2, 2, this, this.font, TextField.PASSWORD, 32, "Ualngi password", this.titleFont);
@@ -118,7 +118,7 @@ public class LoginForm extends BaseScreen implements CommandListener, ScreenCall
 
 	private void buildLoginScreen() {
 		setTitle(FormFactory.createTitle(this.titleFont, this.width, "Login"));
-		// submitForm in mode 3 compares the typed password with this account's password.
+		// onAction in mode 3 compares the typed password with this account's password.
 		this.savedAccount = SettingsStore.load();
 		this.infoText = new TextItem(0, 20, 2, 0, 2, 2, this, "Masukan password untuk login", this.font);
 		addItem(this.infoText);

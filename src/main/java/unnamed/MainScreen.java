@@ -1159,7 +1159,7 @@ public class MainScreen extends BaseScreen
 	
 	private void showNotificationList()
 	{	
-		// Listener registration is repeated here, as in the constructor and resume().
+		// Listener registration is repeated here, as in the constructor and onShow().
 		app.getConnection().addConnectionListener(this);
 		// create popup menu
 		if (optionsMenu != null)
@@ -1324,7 +1324,7 @@ public class MainScreen extends BaseScreen
 					if (contact == null) contact = new Contact(item.sender, item.name, null, "none", 0, null);
 					String buzzText = ContactRepository.getData(3,item.id);
 					ContactRepository.setRead(3,item.id,true);
-					// resume() runs before the buzz is shown, so the listener, menu and
+					// onShow() runs before the buzz is shown, so the listener, menu and
 					// notifications are refreshed after the item is marked read.
 					onShow();					
 					
@@ -1797,9 +1797,9 @@ public class MainScreen extends BaseScreen
 	}
 	
 	/**
-	 * The unread offset moves by one animation step per call. Calls must pair with removeUnread so
-	 * the list offset returns to where it started. Both methods are synchronized so the
-	 * read-modify-write on unreadCount cannot interleave.
+	 * The view height moves by one animation step per call. Calls must pair with scrollUp so
+	 * the view height returns to where it started. Both methods are synchronized so the
+	 * read-modify-write on viewHeight cannot interleave.
 	 */
 	public synchronized void scrollDown()
 	{

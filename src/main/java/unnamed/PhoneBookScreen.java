@@ -599,7 +599,7 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 				app.showHome();			
 		}
 		else if(result == 7){
-			// confirmAction 1 is set only by the delete command, so result 7 removes a contact
+			// alertAction 1 is set only by the delete command, so result 7 removes a contact
 			// only after that confirmation in PHONE_BOOK mode.
 			if(this.mode == PHONE_BOOK && this.alertAction == 1){
 				Contact selectedContact = this.getSelectedContact();

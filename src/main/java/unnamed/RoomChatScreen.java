@@ -15,7 +15,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
    private int lastAction;
 
    /**
-    * chatList is only created by openView in mode 1, so the list methods must not be used before
+    * chatList is only created by buildScreen in mode 1, so the list methods must not be used before
     * that.
     */
    public RoomChatScreen() {
@@ -45,9 +45,9 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
 
    /**
     * The first match wins. Groups compare groupId and rooms compare name, both ignoring case. A
-    * null jid throws.
+    * null id throws.
     */
-   public Object findById(String jid) {
+   public Object findById(String id) {
       Object result = null;
       Vector list = this.chatList.getChats();
       if (list != null) {
@@ -57,13 +57,13 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
                Object item = list.elementAt(i);
                if (item instanceof ContactGroup) {
                   ContactGroup group = (ContactGroup)item;
-                  if (group.groupId.toLowerCase().equals(jid.toLowerCase())) {
+                  if (group.groupId.toLowerCase().equals(id.toLowerCase())) {
                      result = group;
                      return result;
                   }
                } else if (item instanceof ChatRoom) {
                   ChatRoom croom = (ChatRoom)item;
-                  if (croom.name.toLowerCase().equals(jid.toLowerCase())) {
+                  if (croom.name.toLowerCase().equals(id.toLowerCase())) {
                      result = croom;
                      return result;
                   }

@@ -58,7 +58,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
 
     /**
      * The alert pages (modes 2-4) turn off horizontal navigation, so left and right reach
-     * handleKeyPressed, which uses them to preview the focused slider; every other mode keeps
+     * handleKey, which uses them to preview the focused slider; every other mode keeps
      * horizontal navigation on.
      */
     private void initFlags() {
@@ -229,7 +229,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
     }
 
     /**
-     * Reads the shared counter object; onReset later clears the same object in place.
+     * Reads the shared counter object; onPrimary later clears the same object in place.
      */
     private void buildDataCounter(final int centerX) {
         this.setTitle(FormFactory.createTitle(super.titleFont, super.width, "Data counter"));
@@ -484,7 +484,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
                 }
                 if (this.settings.storeContacts != this.storeContactsBox.isChecked()) {
                     // Turning storage on waits for a contact sync in the background; storeContacts
-                    // is only set to true in onActionResult after the contacts are written, and
+                    // is only set to true in onResult after the contacts are written, and
                     // that method also navigates back.
                     if (this.storeContactsBox.isChecked()) {
                         if (this.callback != null) {
@@ -507,7 +507,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
                 final int oldSoundLevel = this.settings.callVolume;
                 final int oldVibrateLevel = this.settings.callVibration;
                 // Scales slider steps back to stored units, e.g. step 5 gives volume 50 and
-                // vibration 1000; stop ends any preview started from handleKeyPressed.
+                // vibration 1000; stop ends any preview started from handleKey.
                 this.settings.callVolume = this.soundSlider.getValue() * 10;
                 this.settings.callVibration = this.vibrateSlider.getValue() * 200;
                 changed = (oldSoundLevel != this.settings.callVolume || oldVibrateLevel != this.settings.callVibration);
@@ -533,7 +533,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
                 break;
             }
             case 5: {
-                // Reset needs confirmation; the counters are only cleared in onReset.
+                // Reset needs confirmation; the counters are only cleared in onPrimary.
                 this.app.showDialog(7, null, "yakin akan mereset", this);
                 return;
             }
@@ -728,7 +728,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
                 }
             }
             else {
-                // Dialog 38 stays up until onFinished gets type 38.
+                // Dialog 38 stays up until onSecondary gets type 38.
                 this.app.showDialog(38, null, "Preparing the photo preview ...", this);
                 
                 boolean error = false;

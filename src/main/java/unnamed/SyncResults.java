@@ -11,6 +11,7 @@ public class SyncResults extends InputHelper {
 	private SyncResults() {
 	}
 
+	/** An error answering a gallery request (list, upload, delete, forward), not a download. */
 	public static boolean isError(InputItem i) {
 		InputItem p = find(i, null, GALLERY);
 		return isErrorStanza(i) && p != null && !"voice".equals(p.name) && !"file".equals(p.name);

@@ -174,7 +174,7 @@ public class TemplatePickerScreen extends BaseScreen implements CommandListener,
 		} else if (type == 2) {
 			
 			deleteAll = false;
-			// Captured now because the confirm alert arrives later in onConfirm; deleteAll tells
+			// Captured now because the confirm alert arrives later in onPrimary; deleteAll tells
 			// that callback which delete to run.
 			selectedTemplate = (Template)templates.elementAt(templateList.getCurrentIndex());
 			app.showDialog(7, null, "?", this);
