@@ -350,12 +350,12 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 	}
 
 	/** A notice: info (closes by itself) or error (closed with OK). */
-	public void showMessage(String text, boolean isError, boolean b) {
+	public void showMessage(String text, boolean isError, boolean unused) {
 		openDialog(new DialogScreen(isError ? 40 : 2, null, text, new Answer(this)));
 	}
 
 	/** Opens one of the dialogs 8-13 (connection choices and their help). */
-	public void performAction(int type, Object a, Object b, Object c) {
+	public void performAction(int type, Object unused1, Object unused2, Object unused3) {
 		openDialog(new DialogScreen(type, (Contact) null, null, new Answer(this)));
 	}
 
@@ -417,7 +417,7 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 	}
 
 	public void showTextInput(String label, ScreenEvents listener, String title, String initial, int maxLen,
-			int constraints, boolean chatInput, Object o1, Object o2, boolean smileys) {
+			int constraints, boolean chatInput, Object unused1, Object unused2, boolean smileys) {
 		int size = maxLen > 0 ? maxLen : 250;
 		String text = initial != null && initial.length() <= size ? initial : null;
 		TextBox box;
@@ -1202,7 +1202,7 @@ public class AppController implements CommandListener, CommandListener2, KeyEven
 		showScreen(new ContactGroupEditScreen(mode, g));
 	}
 
-	public void showSearch(int mode, Object data, boolean hasMore, boolean b) {
+	public void showSearch(int mode, Object data, boolean hasMore, boolean unused) {
 		showScreen(new ProfileScreen(mode, data, hasMore));
 	}
 
