@@ -1403,7 +1403,7 @@ public class AddContactForm extends BaseScreen
         return mode;
     }
 
-    public void onProgress(byte[] data, long time) {
+    public void onProgress(byte[] data, long length) {
     }
 
     public void onWarning(Exception error, boolean fatal) {

@@ -5,7 +5,7 @@ public interface DialogListener {
 
 	void onData(byte[] data);
 
-	void onProgress(byte[] data, long time);
+	void onProgress(byte[] data, long length);
 
 	void onWarning(Exception e, boolean fatal);
 
