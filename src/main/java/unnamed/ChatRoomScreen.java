@@ -279,13 +279,12 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
     public void onResult(InputItem item, int status) {
 
         if (item instanceof InputItem) {
-            InputItem inputItem = item;
 
             // Status 4 marks failure; errors are reported before the response type is examined.
             if (status == 4) { // The request failed -- show the error message.
                 String error = null;
 
-                error = InputHelper.getErrorMessage(inputItem);
+                error = InputHelper.getErrorMessage(item);
 
                 if (error != null) {
                     app.showMessage(error, true, false);
@@ -293,7 +292,7 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
                     app.showMessage("Oops, an unknown error occurred.", true, false);
                 }
 
-            } else if (InputHelper.isConfigRequest(inputItem)) {
+            } else if (InputHelper.isConfigRequest(item)) {
                 // Chat room creation -- send the password or go to the password screen.
                 if (status == 3) {
                     if (mode == 2) {
@@ -306,7 +305,7 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
                     }
                 }
 
-            } else if (InputHelper.isRoomReady(inputItem)) {
+            } else if (InputHelper.isRoomReady(item)) {
                 // The chat room is ready -- display the chat.
                 if (status == 3) {
                     ChatRoom chatRoom = app.getCurrentRoom();
@@ -316,16 +315,16 @@ public class ChatRoomScreen extends BaseScreen implements CommandListener, KeyEv
                     app.refresh();
                 }
 
-            } else if (InputHelper.isRoomList(inputItem)) {
+            } else if (InputHelper.isRoomList(item)) {
                 // A search result was received.
-                String[] names = InputHelper.getField(inputItem, 1);
+                String[] names = InputHelper.getField(item, 1);
 
                 // A null names field means no match; the previous results and mode stay in place.
                 if (names != null) {
-                    userCounts = InputHelper.getField(inputItem, 2);
-                    maxUsers = InputHelper.getField(inputItem, 3);
-                    lockedFlags = InputHelper.getField(inputItem, 4);
-                    roomTotal = InputHelper.getTotal(inputItem);
+                    userCounts = InputHelper.getField(item, 2);
+                    maxUsers = InputHelper.getField(item, 3);
+                    lockedFlags = InputHelper.getField(item, 4);
+                    roomTotal = InputHelper.getTotal(item);
                     // Names are assigned last so all four parallel arrays and the total are
                     // replaced together before the rebuild reads them.
                     roomNames = names;

@@ -1052,12 +1052,11 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 
 	public void onResult(InputItem result, int status) {
 		if (result instanceof InputItem) {
-			InputItem stanza = result;
 
 			// Handled here as: 4 error results, 3 upload and gallery results, 2 stream messages.
 			if (status == 4) {
-				if (SyncResults.isError(stanza)) {
-					String errorMessage = SyncResults.getErrorMessage(stanza);
+				if (SyncResults.isError(result)) {
+					String errorMessage = SyncResults.getErrorMessage(result);
 					// A failed voice upload leaves the voice message screen.
 					if (this.mode == 40) {
 						this.app.goBack();
@@ -1068,14 +1067,14 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 					this.app.showMessage(errorMessage, true, false);
 
 					this.app.dismiss();
-				} else if (InputHelper.getErrorCode(stanza) == 10
-						|| InputHelper.getErrorCode(stanza) == 1) {
+				} else if (InputHelper.getErrorCode(result) == 10
+						|| InputHelper.getErrorCode(result) == 1) {
 					// For error codes 10 or 1, any running download is reset and the item screen
 					// is closed.
 					resetTransfer();
 					goBackFromItem();
 
-					String errorMessage = SyncResults.getErrorMessage(stanza);
+					String errorMessage = SyncResults.getErrorMessage(result);
 
 					if (errorMessage == null) {
 						errorMessage = "Oops, an unknown error occurred.";
@@ -1084,8 +1083,8 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 					this.app.showMessage(errorMessage, true, false);
 				}
 			} else if (status == 3) {
-				if (SyncResults.isUploadRequestAccepted(stanza)) {
-					String rId = SyncResults.getRequestId(stanza);
+				if (SyncResults.isUploadRequestAccepted(result)) {
+					String rId = SyncResults.getRequestId(result);
 					// Only replies carrying the id of this screen's latest upload are acted on.
 					// resetPhotoState sets the id to "0", which a current millisecond timestamp
 					// does not produce, so later replies for that upload are ignored.
@@ -1094,8 +1093,8 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 						this.app.getConnection().startUpload(requestId);
 					}
 
-				} else if (SyncResults.isUploadReady(stanza)) {
-					String rId = SyncResults.getRequestId(stanza);
+				} else if (SyncResults.isUploadReady(result)) {
+					String rId = SyncResults.getRequestId(result);
 					if (this.requestId.equals(rId)) {
 
 						this.app.registerUpload(requestId, recipients);
@@ -1113,9 +1112,9 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 							photoPreview.sendData(mediaBytes);
 						}
 					}
-				} else if (SyncResults.isUploadProgress(stanza)) {
+				} else if (SyncResults.isUploadProgress(result)) {
 					this.app.confirmUpload();
-				} else if (SyncResults.isUploadComplete(stanza)) {
+				} else if (SyncResults.isUploadComplete(result)) {
 					if (legacyMode) {
 						this.app.goBackToTarget();
 					} else {
@@ -1152,13 +1151,13 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 						ContactRepository.addEvent(2, recipient, text);
 						this.app.showMessage("The file has been sent.", false, false);
 					}
-				} else if (SyncResults.isUploadUrl(stanza)) {
-					String fileUrl = SyncResults.getUploadUrl(stanza);
+				} else if (SyncResults.isUploadUrl(result)) {
+					String fileUrl = SyncResults.getUploadUrl(result);
 					this.app.pendingUrl = fileUrl;
 					this.app.showScreen(53, this.app);
-				} else if (SyncResults.isDeleted(stanza)) {
+				} else if (SyncResults.isDeleted(result)) {
 					this.app.showMessage("The file has been deleted from your online gallery.", false, false);
-				} else if (SyncResults.isForwarded(stanza)) {
+				} else if (SyncResults.isForwarded(result)) {
 					if (isDownloadMode()) {
 						goBackFromItem();
 					}
@@ -1167,20 +1166,20 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 			} else if (status == 2) {
 				// The id is taken from every stream message before the aborted check. This lets
 				// onSecondary refuse data on the current stream by name even after an abort.
-				ibbStreamName = stanza.getAttribute("id");
+				ibbStreamName = result.getAttribute("id");
 
 				if (!aborted) {
-					if (SyncResults.isStreamOffer(stanza)) {
-						expectedLength = SyncResults.getStreamSize(stanza);
+					if (SyncResults.isStreamOffer(result)) {
+						expectedLength = SyncResults.getStreamSize(result);
 						dataReceiver.start();
 
 						this.app.getConnection().setListener(this);
-						this.app.getConnection().requestStream(stanza.getAttribute("id"));
-					} else if (SyncResults.isStreamOpen(stanza)) {
+						this.app.getConnection().requestStream(result.getAttribute("id"));
+					} else if (SyncResults.isStreamOpen(result)) {
 						this.app.getConnection().setListener(this);
-						this.app.getConnection().replyOpen(stanza.getAttribute("id"), false);
-					} else if (SyncResults.isStreamData(stanza)) {
-						char chunkChar = SyncResults.getSequence(stanza);
+						this.app.getConnection().replyOpen(result.getAttribute("id"), false);
+					} else if (SyncResults.isStreamData(result)) {
+						char chunkChar = SyncResults.getSequence(result);
 						if (hasEnoughMemory(chunkChar)) {
 							this.app.getConnection().setListener(this);
 							// The sequence is a 16-bit char, so the expected value wraps. Starting
@@ -1190,17 +1189,17 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 								lastChunkChar = chunkChar;
 								if (receivedData == null) {
 									receivedData = new StringBuffer(new String(ChunkDecoder.decode(SyncResults
-											.getStreamData(stanza))));
+											.getStreamData(result))));
 								} else {
 									receivedData.append(new String(ChunkDecoder.decode(SyncResults
-											.getStreamData(stanza))));
+											.getStreamData(result))));
 								}
 							} else {
 								// chunk out of sequence: abort the file transfer
 								aborted = true;
 								resetTransfer();
 								this.app.showScreen(68, this);
-								this.app.getConnection().replyData(stanza.getAttribute("id"), true);
+								this.app.getConnection().replyData(result.getAttribute("id"), true);
 							}
 							// got a packet
 							if (transferring) {
@@ -1208,7 +1207,7 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 								// packet wakes the receiver and is acknowledged with false.
 								synchronized (dataReceiver) {
 									dataReceiver.notify();
-									this.app.getConnection().replyData(stanza.getAttribute("id"), false);
+									this.app.getConnection().replyData(result.getAttribute("id"), false);
 								}
 							}
 						} else {
@@ -1216,15 +1215,15 @@ public class FileTransferScreen extends BaseScreen implements CommandListener, K
 							aborted = true;
 							resetTransfer();
 							this.app.showScreen(69, this);
-							this.app.getConnection().replyData(stanza.getAttribute("id"), true);
+							this.app.getConnection().replyData(result.getAttribute("id"), true);
 						}
-					} else if (SyncResults.isStreamClose(stanza)) {
+					} else if (SyncResults.isStreamClose(result)) {
 						// On close, resetTransfer turns the collected data into mediaBytes,
 						// because aborted is false here, and the message is played at once.
 						resetTransfer();
 						playMedia();
 						this.app.getConnection().setListener(this);
-						this.app.getConnection().replyClose(stanza.getAttribute("id"), false);
+						this.app.getConnection().replyClose(result.getAttribute("id"), false);
 					}
 				}
 			}

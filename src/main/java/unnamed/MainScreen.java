@@ -1023,24 +1023,23 @@ public class MainScreen extends BaseScreen
 	{
 		if (result instanceof InputItem)
 		{	
-			InputItem task = result;
 			
 			if (status == 4)
 			{
 				String error = null;
-				error = SyncResults.getErrorMessage(task);
-				if (SyncResults.isUpdateCheckResult(task))
+				error = SyncResults.getErrorMessage(result);
+				if (SyncResults.isUpdateCheckResult(result))
 					app.showDialog(3,null,null,"Great, your version of Nimbuzz is up-to-date!",this,null);
-				else if (error == null && SyncResults.isMediaListResult(task))
+				else if (error == null && SyncResults.isMediaListResult(result))
 					error = "Oops, an unknown error occurred.";	
 				if (error != null)
 					app.showMessage(error,true,false);
 			}
 			else
 			{
-				if (SyncResults.isPhoneNumberResult(task))
+				if (SyncResults.isPhoneNumberResult(result))
 				{
-					String number = SyncResults.getPhoneNumber(task);
+					String number = SyncResults.getPhoneNumber(result);
 					app.getPhoneSettings().hasNumber = (number != null && number.length() > 0);
 					app.getPhoneSettings().number = number;
 					
@@ -1057,31 +1056,31 @@ public class MainScreen extends BaseScreen
 					}
 				}
 				
-				else if (SyncResults.isUpdateCheckResult(task))
+				else if (SyncResults.isUpdateCheckResult(result))
 				{
-					String url = SyncResults.getUpdateUrl(task);
+					String url = SyncResults.getUpdateUrl(result);
 					if (url != null)
-						app.showUpdate(task,url);
+						app.showUpdate(result,url);
 					else
 						app.showDialog(3,null,null,"Great, your version of Nimbuzz is up-to-date!",this,null);
 					// Returns right away so no other result handling runs after an update check.
 					return;
 				}
-				else if (SyncResults.isBuzzSettingsResult(task))
+				else if (SyncResults.isBuzzSettingsResult(result))
 				{
-					app.getPhoneSettings().receiveBuzz = SyncResults.getBoolean(task,"terima buzz");
+					app.getPhoneSettings().receiveBuzz = SyncResults.getBoolean(result,"terima buzz");
 					app.showAccountScreen(1);
 					app.dismiss();
 				}
-				else if (SyncResults.isEmailSettingsResult(task))
+				else if (SyncResults.isEmailSettingsResult(result))
 				{
-					app.getPhoneSettings().email = SyncResults.getEmail(task);
+					app.getPhoneSettings().email = SyncResults.getEmail(result);
 					app.showAccountScreen(3);
 					app.dismiss();
 				}
-				else if (SyncResults.isMediaListResult(task))
+				else if (SyncResults.isMediaListResult(result))
 				{
-					Vector media = SyncResults.getMediaList(task);	
+					Vector media = SyncResults.getMediaList(result);	
 					if (media != null && media.size() > 0)
 					{
 						if (app.galleryFilter.equals("voicemessage"))
@@ -1095,9 +1094,9 @@ public class MainScreen extends BaseScreen
 						app.showMessage("Tidak"+MediaItem.describeType(app.galleryFilter)+" in your online gallery.",false,false);
 					}					
 				}
-				else if (SyncResults.isVoicemailResult(task))
+				else if (SyncResults.isVoicemailResult(result))
 				{
-					String number = SyncResults.getVoicemailNumber(task);
+					String number = SyncResults.getVoicemailNumber(result);
 					if (number == null)
 						number = "";
 					app.showNumberScreen(21,number);

@@ -630,31 +630,27 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 	
 	public void onResult(InputItem item, int result) {
 
-		InputItem inputItem;
-
 		if(item instanceof InputItem){
-			inputItem = item;
-
-			if(InputHelper.isBackupReady(inputItem)){
+			if(InputHelper.isBackupReady(item)){
 				this.app.getConnection().sendBackupEntries(this.contacts);
 			} else if(result == 4){
 				// Under result 4, isBackupResult true reports a failed backup, while isRestoreResult true
 				// further down reports a failed restore.
-				if(InputHelper.isBackupResult(inputItem)){
+				if(InputHelper.isBackupResult(item)){
 					changed = false;
 					app.showDialog(3, null, null, 
 							"Failed to backup your phone book.", instance, null);
 				} else{
-					if(!InputHelper.isRestoreResult(inputItem)){
+					if(!InputHelper.isRestoreResult(item)){
 						// errorMessage is always null here, so the message always comes from
 						// InputHelper.getErrorMessage, and the fixed text is shown only when that
 						// returns null.
 						String errorMessage=null;
 
-						InputHelper.checkResult(inputItem);
+						InputHelper.checkResult(item);
 
 						if(errorMessage == null)
-							errorMessage = InputHelper.getErrorMessage(inputItem);
+							errorMessage = InputHelper.getErrorMessage(item);
 
 						if(errorMessage != null)
 							this.app.showDialog(3, null, errorMessage, this);			
@@ -668,16 +664,16 @@ public class PhoneBookScreen extends BaseScreen implements CommandListener, KeyE
 				}
 			} else if(result == 3){
 				// Under result 3, isBackupResult true reports a completed backup.
-				if(InputHelper.isBackupResult(inputItem)){
+				if(InputHelper.isBackupResult(item)){
 					changed = true;
 					app.showDialog(3, null, null, 
 							"Your phone book contacts have been backed up.", instance, null);
 				} else {
-					if(InputHelper.isRestoreResult(inputItem)){
+					if(InputHelper.isRestoreResult(item)){
 						changed = true;
 						// A successful restore arrives as result 3 with isBackupResult false and
 						// isRestoreResult true; each restored contact replaces any stored match.
-						Contact[] restoredContacts = InputHelper.getRestoredContacts(inputItem);
+						Contact[] restoredContacts = InputHelper.getRestoredContacts(item);
 
 							if(restoredContacts != null)
 								for(int i = 0; i < restoredContacts.length; i++){

@@ -638,19 +638,18 @@ public class ProfileScreen extends BaseScreen implements
 	 */
 	public void onResult(InputItem item, int status) {
 		if (item instanceof InputItem) {
-			InputItem inputItem = item;
 			// Status 4 means the request failed. If the item still reports success, errorMessage
 			// closes the progress dialog and maps error code 10 to "not found". Otherwise the
 			// server's message is used, with a generic text when it has none.
 			if (status == 4) {
 				// the request failed
 				String detailedMsg = null;
-				if (InputHelper.isSearchResult(inputItem)) {
+				if (InputHelper.isSearchResult(item)) {
 					// there was result with an error
-					detailedMsg = errorMessage(inputItem);
+					detailedMsg = errorMessage(item);
 				}
 				else {
-					detailedMsg = InputHelper.getErrorMessage(inputItem);
+					detailedMsg = InputHelper.getErrorMessage(item);
 					if(detailedMsg == null)
 					{
 						detailedMsg =  "oop, kerusakan tak diketahui";
@@ -661,8 +660,8 @@ public class ProfileScreen extends BaseScreen implements
 				if (detailedMsg != null) {
 					app.showMessage(detailedMsg, true, false);
 				}
-			} else if (InputHelper.isSearchResult(inputItem)) {
-				showSearchResults(inputItem);
+			} else if (InputHelper.isSearchResult(item)) {
+				showSearchResults(item);
 			}
 		}
 	}

@@ -863,18 +863,17 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
 
    public void onResult(InputItem item, int status) {
       if (item instanceof InputItem) {
-         InputItem input = item;
-         // Status 4 (failed) shows the input's error text, or a fixed notice when there is none.
+         // Status 4 (failed) shows the item's error text, or a fixed notice when there is none.
          if (status == 4) {
             String error;
-            if (null != (error = InputHelper.getErrorMessage(input))) {
+            if (null != (error = InputHelper.getErrorMessage(item))) {
                this.app.showMessage(error, true, false);
             } else {
                this.app.showMessage("elol", true, false);
             }
-         } else if (InputHelper.isMemberList(input)) {
+         } else if (InputHelper.isMemberList(item)) {
             this.app.dismiss();
-            this.memberNames = InputHelper.getMemberList(input);
+            this.memberNames = InputHelper.getMemberList(item);
             // A null member list leaves the mode unchanged; only the display is refreshed.
             if (this.memberNames != null) {
                this.mode = 2;
@@ -883,17 +882,17 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
             }
 
             this.app.refresh();
-         } else if (InputHelper.isRoleList(input)) {
-            this.memberNames = InputHelper.getMemberList(input);
+         } else if (InputHelper.isRoleList(item)) {
+            this.memberNames = InputHelper.getMemberList(item);
             this.showCandidates("tidak ditemukan");
-         } else if (InputHelper.isBanList(input)) {
-            this.memberNames = InputHelper.getMemberList(input);
+         } else if (InputHelper.isBanList(item)) {
+            this.memberNames = InputHelper.getMemberList(item);
             this.showCandidates("tidak ditemukan");
-         } else if (InputHelper.isAllowList(input)) {
-            this.memberNames = InputHelper.getMemberList(input);
+         } else if (InputHelper.isAllowList(item)) {
+            this.memberNames = InputHelper.getMemberList(item);
             this.showCandidates("tidak ditemukan");
-         } else if (InputHelper.isRoleList(input)) {
-            this.memberNames = InputHelper.getMemberList(input);
+         } else if (InputHelper.isRoleList(item)) {
+            this.memberNames = InputHelper.getMemberList(item);
             this.showCandidates("tidak ditemukan");
          }
       }

@@ -846,9 +846,8 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
      */
     public void onResult(final InputItem item, final int resultCode) {
         if (item instanceof InputItem) {
-            final InputItem input = item;
-            if (InputHelper.isRosterResult(input)) {
-                final String result = InputHelper.getRosterVersion(input);
+            if (InputHelper.isRosterResult(item)) {
+                final String result = InputHelper.getRosterVersion(item);
                 if (result != null && SettingsStore.writeContacts(this.app.getAllContacts())) {
                     this.settings.contactListVersion = result;
                     this.settings.storeContacts = true;
