@@ -471,7 +471,7 @@ public class RoomChatScreen extends BaseScreen implements CommandListener, KeyEv
             int maxUsers = this.app.getSettings().maxCallSize - 1;
             Vector members = FormFactory.filterContacts(selectedGrp.getContacts(), true, new String[]{MediaPlayer.CALL_CAPABILITY, MediaPlayer.VOICE_CAPABILITY}, true);
             if (members.size() > maxUsers) {
-               this.app.showDialog(3, null, "Maksimal " + String.valueOf(maxUsers) + " contacts that can be invited to a group call.", this);
+               this.app.showDialog(3, null, "Maksimal " + maxUsers + " contacts that can be invited to a group call.", this);
                return;
             }
 

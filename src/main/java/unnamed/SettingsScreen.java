@@ -275,7 +275,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, KeyEv
         headerItem = new TextItem(centerX, 17, 2, 0, 2, 2, this, (this.app.getConnection().getConnectionType() == 2) ? "HTTP" : "TCP", super.font);
         this.addItem(headerItem);
         Font buttonFont = Font.getFont(super.font.getFace(), Font.STYLE_UNDERLINED, super.font.getSize());
-        // Underlined variant (style 4) of the text font, as the other links and buttons, so the
+        // Underlined variant of the text font, as the other links and buttons, so the
         // button label stands out from plain text.
         this.contactUsButton = new CheckBoxItem(0, 65, 12, 0, 4, 2, this, buttonFont, null, null, null, "Contact Talkora");
         this.contactUsButton.setSelectable(true);
